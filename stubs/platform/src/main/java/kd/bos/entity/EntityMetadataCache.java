@@ -1,14 +1,61 @@
-// Stand-in for the platform's metadata cache: one type per entity key, learnt from its data.
+// Stand-in for the platform's metadata cache: one type per entity key, learnt from its data and from the
+// parts' entities.properties files ("entity.field=combo:default", "entity.entry=entry").
 package kd.bos.entity;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Enumeration;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.ComboProp;
 
 public class EntityMetadataCache {
 
     private static final Map<String, BillEntityType> TYPES = new ConcurrentHashMap<>();
+    private static Properties fields;
 
     public static MainEntityType getDataEntityType(String entityName) {
-        return TYPES.computeIfAbsent(entityName, BillEntityType::new);
+        return TYPES.computeIfAbsent(entityName, EntityMetadataCache::create);
+    }
+
+    private static BillEntityType create(String entityName) {
+        BillEntityType type = new BillEntityType(entityName);
+        for (String key : fields().stringPropertyNames()) {
+            if (!key.startsWith(entityName + ".")) {
+                continue;
+            }
+            String field = key.substring(entityName.length() + 1);
+            String[] kind = fields().getProperty(key).split(":", 2);
+            String defaultValue = kind.length > 1 ? kind[1] : null;
+            if ("entry".equals(kind[0])) {
+                type.registerEntry(field);
+            } else if ("combo".equals(kind[0])) {
+                type.addProperty(new ComboProp(field, defaultValue));
+            } else {
+                type.addProperty(new DynamicProperty(field, null, defaultValue));
+            }
+        }
+        return type;
+    }
+
+    private static synchronized Properties fields() {
+        if (fields == null) {
+            fields = new Properties();
+            try {
+                Enumeration<URL> files = EntityMetadataCache.class.getClassLoader().getResources("entities.properties");
+                while (files.hasMoreElements()) {
+                    try (InputStream in = files.nextElement().openStream()) {
+                        fields.load(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
+                    }
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return fields;
     }
 }

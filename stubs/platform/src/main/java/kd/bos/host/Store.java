@@ -31,6 +31,18 @@ public class Store {
         OBJECTS.clear();
     }
 
+    /** A copy of everything stored, for a transaction to restore on rollback. */
+    public static synchronized Map<String, Map<Object, DynamicObject>> snapshot() {
+        Map<String, Map<Object, DynamicObject>> copy = new HashMap<>();
+        OBJECTS.forEach((entity, objects) -> copy.put(entity, new LinkedHashMap<>(objects)));
+        return copy;
+    }
+
+    public static synchronized void restore(Map<String, Map<Object, DynamicObject>> snapshot) {
+        OBJECTS.clear();
+        OBJECTS.putAll(snapshot);
+    }
+
     public static long nextId() {
         return IDS.incrementAndGet();
     }

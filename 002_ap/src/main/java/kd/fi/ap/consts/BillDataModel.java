@@ -1,0 +1,7 @@
+package kd.fi.ap.consts;
+
+/**
+ * Base of the bills' field-key classes: the keys that all bills share.
+ */
+public class BillDataModel {
+}

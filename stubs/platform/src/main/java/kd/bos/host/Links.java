@@ -1,0 +1,47 @@
+// The host's links between bills: which target bill was made from which source bill (and entry row).
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Links {
+
+    /** One link: source entity, bill and entry row, target entity, bill and entry row. */
+    public static class Link {
+        public final String sourceEntity;
+        public final long sourceId;
+        public final long sourceEntryId;
+        public final String targetEntity;
+        public final long targetId;
+        public final long targetEntryId;
+
+        public Link(String sourceEntity, long sourceId, long sourceEntryId, String targetEntity, long targetId,
+                    long targetEntryId) {
+            this.sourceEntity = sourceEntity;
+            this.sourceId = sourceId;
+            this.sourceEntryId = sourceEntryId;
+            this.targetEntity = targetEntity;
+            this.targetId = targetId;
+            this.targetEntryId = targetEntryId;
+        }
+    }
+
+    private static final List<Link> LINKS = new ArrayList<>();
+
+    public static synchronized void add(Link link) {
+        LINKS.add(link);
+    }
+
+    public static synchronized void clear() {
+        LINKS.clear();
+    }
+
+    public static synchronized List<Link> all() {
+        return new ArrayList<>(LINKS);
+    }
+
+    /** Drops the links of a deleted target bill. */
+    public static synchronized void removeTarget(String targetEntity, long targetId) {
+        LINKS.removeIf(link -> link.targetEntity.equals(targetEntity) && link.targetId == targetId);
+    }
+}

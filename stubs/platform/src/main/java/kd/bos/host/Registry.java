@@ -1,0 +1,57 @@
+// The host's plug-in registry: every plugins.properties on the classpath, e.g. "op.ap_finapbill.audit=...".
+package kd.bos.host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Properties;
+
+public class Registry {
+
+    private static Properties entries;
+
+    private static synchronized Properties entries() {
+        if (entries == null) {
+            entries = new Properties();
+            try {
+                Enumeration<URL> files = Registry.class.getClassLoader().getResources("plugins.properties");
+                while (files.hasMoreElements()) {
+                    try (InputStream in = files.nextElement().openStream()) {
+                        entries.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+                    }
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return entries;
+    }
+
+    /** The class names registered under a key; several are separated by commas. */
+    public static List<String> classes(String key) {
+        List<String> names = new ArrayList<>();
+        String value = entries().getProperty(key);
+        if (value != null) {
+            for (String name : value.split(",")) {
+                if (!name.trim().isEmpty()) {
+                    names.add(name.trim());
+                }
+            }
+        }
+        return names;
+    }
+
+    /** New instances of the classes registered under a key. */
+    public static <T> List<T> create(String key) {
+        List<T> plugins = new ArrayList<>();
+        for (String name : classes(key)) {
+            plugins.add(kd.bos.dataentity.TypesContainer.createInstance(name));
+        }
+        return plugins;
+    }
+}

@@ -1,0 +1,224 @@
+// The host's start: reads a scenario file (current user and org, data to seed, links, SQL, steps),
+// runs each step as the platform would and prints each step's result as one line of JSON.
+package kd.bos.host;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Method;
+import java.lang.reflect.Type;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.util.TypeUtils;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.operate.result.OperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+
+public class Runner {
+
+    public static void main(String[] args) throws Exception {
+        if (args.length != 1) {
+            System.err.println("usage: start SCENARIO.json");
+            System.exit(2);
+        }
+        String scenario = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
+        for (Object result : run(scenario)) {
+            System.out.println(JSON.toJSONString(result, SerializerFeature.WriteMapNullValue,
+                SerializerFeature.WriteDateUseDateFormat, SerializerFeature.DisableCircularReferenceDetect));
+        }
+    }
+
+    /** Runs a scenario on a fresh store; one result per step. */
+    public static List<Map<String, Object>> run(String scenarioJson) {
+        JSONObject scenario = JSON.parseObject(scenarioJson);
+        Store.clear();
+        Links.clear();
+        RequestContext context = RequestContext.get();
+        context.setCurrUserId(scenario.getLongValue("user"));
+        context.setOrgId(scenario.getLongValue("org"));
+        seed(scenario.getJSONObject("data"));
+        JSONArray links = scenario.getJSONArray("links");
+        for (int i = 0; links != null && i < links.size(); i++) {
+            JSONObject link = links.getJSONObject(i);
+            Links.add(new Links.Link(link.getString("source"), link.getLongValue("sourceId"),
+                link.getLongValue("sourceEntryId"), link.getString("target"), link.getLongValue("targetId"),
+                link.getLongValue("targetEntryId")));
+        }
+        JSONArray sql = scenario.getJSONArray("sql");
+        for (int i = 0; sql != null && i < sql.size(); i++) {
+            DB.execute(null, sql.getString(i));
+        }
+        List<Map<String, Object>> results = new ArrayList<>();
+        JSONArray steps = scenario.getJSONArray("steps");
+        for (int i = 0; steps != null && i < steps.size(); i++) {
+            JSONObject step = steps.getJSONObject(i);
+            Map<String, Object> result = new LinkedHashMap<>();
+            result.put("step", i + 1);
+            try {
+                result.putAll(Steps.run(step));
+            } catch (RuntimeException e) {
+                Throwable cause = e;
+                while (cause.getCause() != null && cause.getMessage() == null) {
+                    cause = cause.getCause();
+                }
+                result.put("error", cause.getMessage() == null ? cause.toString() : cause.getMessage());
+            }
+            results.add(result);
+        }
+        return results;
+    }
+
+    /** Stores the scenario's objects, entity by entity, in the order given. */
+    static void seed(JSONObject data) {
+        if (data == null) {
+            return;
+        }
+        for (String entity : data.keySet()) {
+            JSONArray objects = data.getJSONArray(entity);
+            for (int i = 0; i < objects.size(); i++) {
+                DynamicObject object = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+                fill(object, objects.getJSONObject(i));
+                Store.save(object);
+            }
+        }
+    }
+
+    private static void fill(DynamicObject object, JSONObject values) {
+        for (Map.Entry<String, Object> value : values.entrySet()) {
+            if (value.getValue() instanceof JSONArray && isRows((JSONArray) value.getValue())) {
+                DynamicObjectCollection rows = object.getDynamicObjectCollection(value.getKey());
+                for (Object row : (JSONArray) value.getValue()) {
+                    fill(rows.addNew(), (JSONObject) row);
+                }
+            } else {
+                object.set(value.getKey(), plain(value.getValue()));
+            }
+        }
+    }
+
+    private static boolean isRows(JSONArray array) {
+        return !array.isEmpty() && array.get(0) instanceof JSONObject;
+    }
+
+    /**
+     * A scenario value as the platform keeps it: whole numbers as Long, decimals as BigDecimal,
+     * "yyyy-MM-dd" texts as dates, {"$ref": entity, "id": id} as the stored object it names.
+     */
+    static Object plain(Object value) {
+        if (value instanceof Integer) {
+            return ((Integer) value).longValue();
+        }
+        if (value instanceof String && ((String) value).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
+            try {
+                String text = (String) value;
+                return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+            } catch (ParseException e) {
+                return value;
+            }
+        }
+        if (value instanceof JSONObject && ((JSONObject) value).containsKey("$ref")) {
+            JSONObject ref = (JSONObject) value;
+            DynamicObject stored = Store.get(ref.getString("$ref"), ref.get("id"));
+            if (stored == null) {
+                throw new IllegalArgumentException("no " + ref.getString("$ref") + " with id " + ref.get("id"));
+            }
+            return stored;
+        }
+        return value;
+    }
+
+    /** Calls a method of an object with the JSON arguments turned into its parameter types. */
+    static Object invoke(Object target, String methodName, JSONArray args) {
+        int count = args == null ? 0 : args.size();
+        for (Method method : target.getClass().getMethods()) {
+            if (method.getName().equals(methodName) && method.getParameterCount() == count) {
+                Type[] types = method.getGenericParameterTypes();
+                Object[] values = new Object[count];
+                for (int i = 0; i < count; i++) {
+                    values[i] = TypeUtils.cast(args.get(i), types[i], null);
+                }
+                try {
+                    return method.invoke(target, values);
+                } catch (ReflectiveOperationException e) {
+                    Throwable cause = e.getCause() == null ? e : e.getCause();
+                    throw cause instanceof RuntimeException ? (RuntimeException) cause : new IllegalStateException(cause);
+                }
+            }
+        }
+        throw new IllegalArgumentException(target.getClass().getName() + " has no method " + methodName + " with "
+            + count + " arguments");
+    }
+
+    /** A value as plain maps and lists for printing: objects by their values, references by id. */
+    public static Object print(Object value) {
+        if (value instanceof DynamicObject) {
+            DynamicObject object = (DynamicObject) value;
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (String name : object.valueNames()) {
+                Object field = object.get(name);
+                map.put(name, field instanceof DynamicObject ? ((DynamicObject) field).getPkValue() : print(field));
+            }
+            return map;
+        }
+        if (value instanceof OperationResult) {
+            OperationResult result = (OperationResult) value;
+            Map<String, Object> map = new LinkedHashMap<>();
+            map.put("success", result.isSuccess());
+            map.put("message", result.getMessage());
+            map.put("successPkIds", print(result.getSuccessPkIds()));
+            List<Object> errors = new ArrayList<>();
+            for (OperateInfo info : result.getAllErrorInfo()) {
+                Map<String, Object> error = new LinkedHashMap<>();
+                error.put("pk", info.getPkValue());
+                error.put("message", info.getMessage());
+                errors.add(error);
+            }
+            map.put("errors", errors);
+            return map;
+        }
+        if (value instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((k, v) -> map.put(k, print(v)));
+            return map;
+        }
+        if (value instanceof Collection) {
+            List<Object> list = new ArrayList<>();
+            for (Object item : (Collection<?>) value) {
+                list.add(print(item));
+            }
+            return list;
+        }
+        if (value != null && value.getClass().isArray()) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < Array.getLength(value); i++) {
+                list.add(print(Array.get(value, i)));
+            }
+            return list;
+        }
+        if (value instanceof BigDecimal) {
+            return new BigDecimal(((BigDecimal) value).stripTrailingZeros().toPlainString());
+        }
+        if (value instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
+        }
+        return value;
+    }
+}

@@ -1,0 +1,46 @@
+// Stand-in for the platform's base data service: base data and exchange rates ("bd_exrate": exctable,
+// orgcur, cur, excval, effectdate, quotetype "1" for indirect) from the host's store.
+package kd.bos.servicehelper.basedata;
+
+import java.math.BigDecimal;
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class BaseDataServiceHelper {
+
+    public static DynamicObjectCollection queryBaseData(String entityName, Long orgId, QFilter filter, String selectFields) {
+        return QueryServiceHelper.query(entityName, selectFields, new QFilter[] {filter});
+    }
+
+    private static DynamicObject rate(Long tableId, Long sourceCurrencyId, Long targetCurrencyId, Date date) {
+        QFilter filter = new QFilter("orgcur", "=", sourceCurrencyId).and("cur", "=", targetCurrencyId);
+        if (tableId != null) {
+            filter.and("exctable", "=", tableId);
+        }
+        if (date != null) {
+            filter.and("effectdate", "<=", date);
+        }
+        DynamicObjectCollection rates = QueryServiceHelper.query("bd_exrate", "excval,quotetype",
+            new QFilter[] {filter}, "effectdate desc", 1);
+        return rates.isEmpty() ? null : rates.get(0);
+    }
+
+    /** The rate in force on the date; one for the same currency, null where none is kept. */
+    public static BigDecimal getExchangeRate(Long tableId, Long sourceCurrencyId, Long targetCurrencyId, Date date) {
+        if (sourceCurrencyId != null && sourceCurrencyId.equals(targetCurrencyId)) {
+            return BigDecimal.ONE;
+        }
+        DynamicObject rate = rate(tableId, sourceCurrencyId, targetCurrencyId, date);
+        return rate == null ? null : rate.getBigDecimal("excval");
+    }
+
+    /** Whether the rate of the two currencies is quoted indirectly. */
+    public static boolean getRateConversionConfig(Long sourceCurrencyId, Long targetCurrencyId, Date date) {
+        DynamicObject rate = rate(null, sourceCurrencyId, targetCurrencyId, date);
+        return rate != null && "1".equals(rate.getString("quotetype"));
+    }
+}
