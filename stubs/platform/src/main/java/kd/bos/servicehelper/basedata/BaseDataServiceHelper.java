@@ -1,5 +1,6 @@
-// Stand-in for the platform's base data service: base data and exchange rates ("bd_exrate": exctable,
-// orgcur, cur, excval, effectdate, quotetype "1" for indirect) from the host's store.
+// Stand-in for the platform's base data service: base data, exchange rates ("bd_exrate": exctable, orgcur,
+// cur, excval, effectdate, quotetype "1" for indirect) and unit conversions ("bd_measureunitconv":
+// material, srcunit, desunit, numerator, denominator) from the host's store.
 package kd.bos.servicehelper.basedata;
 
 import java.math.BigDecimal;
@@ -42,5 +43,12 @@ public class BaseDataServiceHelper {
     public static boolean getRateConversionConfig(Long sourceCurrencyId, Long targetCurrencyId, Date date) {
         DynamicObject rate = rate(null, sourceCurrencyId, targetCurrencyId, date);
         return rate != null && "1".equals(rate.getString("quotetype"));
+    }
+
+    /** The material's conversion from one unit to another, or null where none is kept. */
+    public static DynamicObject getMUConv(Long materialId, Long sourceUnitId, Long targetUnitId) {
+        QFilter filter = new QFilter("material", "=", materialId).and("srcunit", "=", sourceUnitId)
+            .and("desunit", "=", targetUnitId);
+        return QueryServiceHelper.queryOne("bd_measureunitconv", "numerator,denominator", new QFilter[] {filter});
     }
 }

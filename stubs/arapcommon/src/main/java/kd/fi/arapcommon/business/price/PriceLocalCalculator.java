@@ -1,0 +1,93 @@
+// Stand-in for the AR/AP module's base-currency calculation of a row: the row calculator's amounts turned into the base currency by the exchange rate.
+package kd.fi.arapcommon.business.price;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
+public class PriceLocalCalculator {
+
+    private final IPriceCalculate calculator;
+    private final BigDecimal rate;
+    private final int precision;
+    private final boolean isCalculate;
+    private final String quotation;
+
+    private BigDecimal amountlocal;
+    private BigDecimal taxlocal;
+    private BigDecimal pricetaxtotallocal;
+    private BigDecimal adjustamt;
+    private BigDecimal adjustamtlocal;
+    private BigDecimal actunitprice;
+    private BigDecimal acttaxunitprice;
+
+    /** Runs the row calculator first and quotes the rate directly (amount x rate). */
+    public PriceLocalCalculator(IPriceCalculate calculator, BigDecimal rate, int precision) {
+        this(calculator, rate, precision, true, "0");
+    }
+
+    /**
+     * With isCalculate false the row calculator's amounts are taken as they are (already known
+     * and set on it). Quotation "1" means an indirect rate: base amount = amount / rate;
+     * otherwise base amount = amount x rate. A missing or zero rate gives zero base amounts.
+     */
+    public PriceLocalCalculator(IPriceCalculate calculator, BigDecimal rate, int precision, boolean isCalculate,
+                                String quotation) {
+        this.calculator = calculator;
+        this.rate = rate == null ? BigDecimal.ZERO : rate;
+        this.precision = precision;
+        this.isCalculate = isCalculate;
+        this.quotation = quotation;
+    }
+
+    /** The tax in the base currency is the base total less the base amount, so the three add up. */
+    public void calculate() {
+        if (isCalculate) {
+            calculator.calculate();
+        }
+        amountlocal = toLocal(calculator.getAmount());
+        pricetaxtotallocal = toLocal(calculator.getPricetaxtotal());
+        taxlocal = pricetaxtotallocal.subtract(amountlocal);
+        adjustamt = calculator.getAdjustamt() == null ? BigDecimal.ZERO : calculator.getAdjustamt();
+        adjustamtlocal = toLocal(adjustamt);
+        actunitprice = calculator.getActunitprice();
+        acttaxunitprice = calculator.getActtaxunitprice();
+    }
+
+    private BigDecimal toLocal(BigDecimal value) {
+        if (value == null || rate.signum() == 0) {
+            return BigDecimal.ZERO.setScale(precision);
+        }
+        if ("1".equals(quotation)) {
+            return value.divide(rate, precision, RoundingMode.HALF_UP);
+        }
+        return value.multiply(rate).setScale(precision, RoundingMode.HALF_UP);
+    }
+
+    public BigDecimal getAmountlocal() {
+        return amountlocal;
+    }
+
+    public BigDecimal getTaxlocal() {
+        return taxlocal;
+    }
+
+    public BigDecimal getPricetaxtotallocal() {
+        return pricetaxtotallocal;
+    }
+
+    public BigDecimal getAdjustamt() {
+        return adjustamt;
+    }
+
+    public BigDecimal getAdjustamtlocal() {
+        return adjustamtlocal;
+    }
+
+    public BigDecimal getActunitprice() {
+        return actunitprice;
+    }
+
+    public BigDecimal getActtaxunitprice() {
+        return acttaxunitprice;
+    }
+}

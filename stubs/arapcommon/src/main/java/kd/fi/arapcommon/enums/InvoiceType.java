@@ -1,0 +1,36 @@
+// Stand-in for the AR/AP module's invoice types: the value kept in a bill's "invoicetype" and the invoice type number (the invoice cloud's type code) it matches.
+package kd.fi.arapcommon.enums;
+
+/**
+ * The numbers follow the invoice cloud's type codes as the project lists them in PZInvTypeEnum
+ * ("2" electronic special invoice, "4" special paper invoice, "11" other); the overseas-sales
+ * invoice, which the cloud list does not carry, is given the next free code, "21".
+ */
+public enum InvoiceType {
+    SE("SE", "2"),
+    SP("SP", "4"),
+    OTHER("OTHER", "11"),
+    OVERSEAS("OVERSEAS", "21");
+
+    private final String value;
+    private final String typeNo;
+
+    InvoiceType(String value, String typeNo) {
+        this.value = value;
+        this.typeNo = typeNo;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    /** The value of the type with the given number; null when no type has it. */
+    public static String getValue(String typeNo) {
+        for (InvoiceType type : values()) {
+            if (type.typeNo.equals(typeNo)) {
+                return type.value;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,61 @@
+// Stand-in for the AR/AP module's split of a bill's payment plan by a split scheme: one plan row per group of detail rows that share the scheme's dimension values.
+package kd.fi.arapcommon.service.plan.split;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public class PlanSplitAndBuilder {
+
+    /**
+     * Rebuilds "planentity": the "detailentry" rows are grouped by the values of the scheme's
+     * detail fields, in the order the groups first appear; each group gives a plan row with the
+     * sums of "e_pricetaxtotal" and "e_pricetaxtotalbase", the group's values in the mapped plan
+     * fields, the bill's due date (else terms date) and settlement type.
+     */
+    public static void splitAndBuild(DynamicObject bill, DynamicObject scheme) {
+        List<String[]> dimensions = new ArrayList<>();
+        for (DynamicObject row : scheme.getDynamicObjectCollection("dimentry")) {
+            dimensions.add(new String[] {row.getString("detailfield"), row.getString("planfield")});
+        }
+        Map<List<Object>, List<DynamicObject>> groups = new LinkedHashMap<>();
+        for (DynamicObject detail : bill.getDynamicObjectCollection("detailentry")) {
+            List<Object> key = new ArrayList<>(dimensions.size());
+            for (String[] dimension : dimensions) {
+                Object value = detail.get(dimension[0]);
+                key.add(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+            }
+            groups.computeIfAbsent(key, k -> new ArrayList<>()).add(detail);
+        }
+        Object dueDate = bill.getDate("duedate") != null ? bill.getDate("duedate") : bill.getDate("termsdate");
+        DynamicObjectCollection plans = bill.getDynamicObjectCollection("planentity");
+        plans.clear();
+        int seq = 1;
+        for (List<DynamicObject> group : groups.values()) {
+            BigDecimal amount = BigDecimal.ZERO;
+            BigDecimal amountBase = BigDecimal.ZERO;
+            for (DynamicObject detail : group) {
+                amount = amount.add(detail.getBigDecimal("e_pricetaxtotal"));
+                amountBase = amountBase.add(detail.getBigDecimal("e_pricetaxtotalbase"));
+            }
+            DynamicObject plan = plans.addNew();
+            plan.set("seq", seq++);
+            for (String[] dimension : dimensions) {
+                plan.set(dimension[1], group.get(0).get(dimension[0]));
+            }
+            plan.set("planpricetax", amount);
+            plan.set("unplanlockamt", amount);
+            plan.set("unplansettleamt", amount);
+            plan.set("planpricetaxloc", amountBase);
+            plan.set("unplansettlelocamt", amountBase);
+            plan.set("planduedate", dueDate);
+            plan.set("plansettletype", bill.getDynamicObject("settlementtype"));
+            plan.set("e_freezestate", "unfreeze");
+        }
+    }
+}

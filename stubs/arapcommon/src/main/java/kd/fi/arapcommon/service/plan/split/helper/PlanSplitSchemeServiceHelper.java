@@ -1,0 +1,50 @@
+// Stand-in for the AR/AP module's plan split schemes: "arap_plansplitscheme" objects (billentity, org, enable, priority, billtype, "dimentry" rows of detailfield and planfield) in the host's store.
+package kd.fi.arapcommon.service.plan.split.helper;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class PlanSplitSchemeServiceHelper {
+
+    /**
+     * The enabled schemes for bills of the entity that the org may use (its own, or ones without
+     * an org), lowest priority number first.
+     */
+    public static DynamicObject[] getMatchSchemes(String entity, long orgId) {
+        List<DynamicObject> schemes = new ArrayList<>();
+        for (DynamicObject scheme : BusinessDataServiceHelper.load("arap_plansplitscheme", null,
+            new QFilter[] {new QFilter("billentity", "=", entity), new QFilter("enable", "=", Boolean.TRUE)})) {
+            long schemeOrg = scheme.getLong("org.id");
+            if (schemeOrg == 0L || schemeOrg == orgId) {
+                schemes.add(scheme);
+            }
+        }
+        schemes.sort(Comparator.comparingInt((DynamicObject scheme) -> scheme.getInt("priority"))
+            .thenComparingLong(scheme -> scheme.getLong("id")));
+        return schemes.toArray(new DynamicObject[0]);
+    }
+
+    /**
+     * The first scheme that fits the bill: one without a bill type, or with the bill's type
+     * ("billtypeid", or "billtype" on bills that name it so). Null when none fits.
+     */
+    public static DynamicObject matchSingleScheme(DynamicObject bill, DynamicObject[] schemes) {
+        DynamicObject billType = bill.getDynamicObject("billtypeid");
+        if (billType == null) {
+            billType = bill.getDynamicObject("billtype");
+        }
+        long billTypeId = billType == null ? 0L : billType.getLong("id");
+        for (DynamicObject scheme : schemes) {
+            long schemeBillType = scheme.getLong("billtype.id");
+            if (schemeBillType == 0L || schemeBillType == billTypeId) {
+                return scheme;
+            }
+        }
+        return null;
+    }
+}
