@@ -108,7 +108,7 @@ public class ServiceFactory {
         serviceMap.put("ApRimExpenseUpgradePlugin", "kd.fi.ap.mservice.upgrade.ApRimExpenseUpgradePlugin");
         serviceMap.put("InvoiceCoordinationService", "kd.fi.ap.mservice.InvoiceCoordinationService");
         // 填充币别编码
-        serviceMap.put("FinApBillCurrencyUpgradePlugin", "kd.fi.ap.mservice.upgrade.FinApBillCurrencyUpgradePlugin");
+        serviceMap.put("FinApBillCurrencyUpgradePlugin", "kd.fi.ap.mservice.upgrade.FinApBillCurrencyUpgradeHandle");
         // 具体结算方案支付处理
         serviceMap.put("ApSchemeSettleService", "kd.fi.ap.mservice.ApSchemeSettleService");
         serviceMap.put("BillVchSyncService", "kd.fi.ap.mservice.kdtx.ec.BillVchSyncServiceImpl");
@@ -123,7 +123,7 @@ public class ServiceFactory {
         serviceMap.put("ApInvoiceUpdateCloudECService", "kd.fi.ap.mservice.kdtx.ec.ApInvoiceUpdateCloudECService");
         serviceMap.put("ApInvoicePullImageECService", "kd.fi.ap.mservice.kdtx.ec.ApInvoicePullImageECService");
 
-        serviceMap.put("ApInvoiceInvTypeUpgradePlugin", "kd.fi.ap.mservice.upgrade.ApInvoiceInvTypeUpgradePlugin");
+        serviceMap.put("ApInvoiceInvTypeUpgradePlugin", "kd.fi.ap.mservice.upgrade.ApInvoiceInvTypeUpgradeHandle");
         serviceMap.put("ApFinInvTypeUpgradePlugin", "kd.fi.ap.mservice.upgrade.ApFinInvTypeUpgradePlugin");
         serviceMap.put("ApUpdateTaxDeductionECService", "kd.fi.ap.mservice.kdtx.ec.ApUpdateTaxDeductionECService");
 
@@ -141,9 +141,9 @@ public class ServiceFactory {
         serviceMap.put("BillTypeParamUpgrade4ProductPlugin", "kd.fi.ap.mservice.upgrade.BillTypeParamUpgrade4ProductPlugin");
         serviceMap.put("LiquidateByPlanUpgradePlugin", "kd.fi.ap.mservice.LiquidateByPlanUpgradePlugin");
         serviceMap.put("ApGetBizBillInfoNewImpl", "kd.fi.arapcommon.service.ApGetBizBillInfoNewImpl");
-        serviceMap.put("FinApAllocatedFieldUpgradePlugin", "kd.fi.ap.mservice.upgrade.FinApAllocatedFieldUpgradePlugin");
+        serviceMap.put("FinApAllocatedFieldUpgradePlugin", "kd.fi.ap.mservice.upgrade.FinApAllocatedFieldUpgradeHandle");
         // AP业务其他应付单-是否费用分摊字段数据生成
-        serviceMap.put("BusApAllocateFieldUpgradePlugin", "kd.fi.ap.mservice.upgrade.BusApAllocateFieldUpgradePlugin");
+        serviceMap.put("BusApAllocateFieldUpgradePlugin", "kd.fi.ap.mservice.upgrade.BusApAllocatedFieldUpgradeHandle");
         // 绩效费用分摊完成ec
         serviceMap.put("PerformanceCostsDisposeFeeShareECService", "kd.fi.arapcommon.service.expenses.PerformanceCostsDisposeFeeShareECService");
         serviceMap.put("CoordAndPrepaidECService", "kd.fi.ap.mservice.kdtx.ec.CoordAndPrepaidECService");

@@ -32,6 +32,33 @@ public class DB {
         }
     }
 
+    /** Starts a database transaction unless one runs; true when this call started it. */
+    public static synchronized boolean begin() {
+        try {
+            if (!connection().getAutoCommit()) {
+                return false;
+            }
+            connection().setAutoCommit(false);
+            return true;
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Ends the transaction that begin started, keeping or dropping its changes. */
+    public static synchronized void end(boolean commit) {
+        try {
+            if (commit) {
+                connection().commit();
+            } else {
+                connection().rollback();
+            }
+            connection().setAutoCommit(true);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static String plain(String sql) {
         String text = sql.trim();
         return text.endsWith(";") ? text.substring(0, text.length() - 1) : text;

@@ -46,6 +46,30 @@ public class Registry {
         return names;
     }
 
+    /** A micro-service by its name, through the project's ServiceFactory as the platform's dispatch reaches it. */
+    public static Object apService(String name) {
+        try {
+            return kd.bos.dataentity.TypesContainer.getOrRegister("kd.fi.ap.servicehelper.ServiceFactory")
+                .getMethod("getService", String.class).invoke(null, name);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw (RuntimeException) e.getCause();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * An application's service: the class registered as "biz.cloud.app.service", else for the AP
+     * application the one its ServiceFactory names; null where none is there.
+     */
+    public static Object bizService(String cloud, String app, String service) {
+        List<String> names = classes("biz." + cloud + "." + app + "." + service);
+        if (!names.isEmpty()) {
+            return kd.bos.dataentity.TypesContainer.createInstance(names.get(0));
+        }
+        return "fi".equals(cloud) && "ap".equals(app) ? apService(service) : null;
+    }
+
     /** New instances of the classes registered under a key. */
     public static <T> List<T> create(String key) {
         List<T> plugins = new ArrayList<>();

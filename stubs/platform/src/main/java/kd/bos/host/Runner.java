@@ -22,9 +22,11 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
@@ -145,6 +147,36 @@ public class Runner {
         return value;
     }
 
+    /**
+     * A JSON argument as plain Java values: whole numbers as Long, objects as maps (of the class that
+     * an "@type" names, e.g. a compensating service's parameter), references as stored objects.
+     */
+    @SuppressWarnings("unchecked")
+    static Object deep(Object value) {
+        if (value instanceof JSONObject && ((JSONObject) value).containsKey("$ref")) {
+            return plain(value);
+        }
+        if (value instanceof JSONObject) {
+            JSONObject object = (JSONObject) value;
+            Map<String, Object> map = object.containsKey("@type")
+                ? (Map<String, Object>) TypesContainer.createInstance(object.getString("@type")) : new LinkedHashMap<>();
+            object.forEach((k, v) -> {
+                if (!"@type".equals(k)) {
+                    map.put(k, deep(v));
+                }
+            });
+            return map;
+        }
+        if (value instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (Object item : (JSONArray) value) {
+                list.add(deep(item));
+            }
+            return list;
+        }
+        return value instanceof Integer ? Long.valueOf((Integer) value) : value;
+    }
+
     /** Calls a method of an object with the JSON arguments turned into its parameter types. */
     static Object invoke(Object target, String methodName, JSONArray args) {
         int count = args == null ? 0 : args.size();
@@ -153,7 +185,7 @@ public class Runner {
                 Type[] types = method.getGenericParameterTypes();
                 Object[] values = new Object[count];
                 for (int i = 0; i < count; i++) {
-                    values[i] = TypeUtils.cast(args.get(i), types[i], null);
+                    values[i] = TypeUtils.cast(deep(args.get(i)), types[i], ParserConfig.getGlobalInstance());
                 }
                 try {
                     return method.invoke(target, values);

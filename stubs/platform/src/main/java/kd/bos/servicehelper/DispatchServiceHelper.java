@@ -1,22 +1,19 @@
-// Stand-in for the platform's call of another application's service: runs the class registered as
-// "biz.<cloud>.<app>.<service>" in a plugins.properties, or fails when no such service is there.
+// Stand-in for the platform's call of an application's service: the class registered as
+// "biz.<cloud>.<app>.<service>" in a plugins.properties, or the AP application's ServiceFactory.
 package kd.bos.servicehelper;
 
 import java.lang.reflect.Method;
-import java.util.List;
 
-import kd.bos.dataentity.TypesContainer;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.Registry;
 
 public class DispatchServiceHelper {
 
     public static Object invokeBizService(String cloud, String app, String service, String method, Object... params) {
-        List<String> classes = Registry.classes("biz." + cloud + "." + app + "." + service);
-        if (classes.isEmpty()) {
+        Object target = Registry.bizService(cloud, app, service);
+        if (target == null) {
             throw new KDBizException(String.format("service %s.%s.%s is not available", cloud, app, service));
         }
-        Object target = TypesContainer.createInstance(classes.get(0));
         for (Method candidate : target.getClass().getMethods()) {
             if (candidate.getName().equals(method) && candidate.getParameterCount() == params.length) {
                 try {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's transaction handle: marks a rollback, ends the transaction on close.
+// Stand-in for the platform's transaction handle: marks a rollback, ends the transaction (store and database) on close.
 package kd.bos.db.tx;
 
 import java.util.Map;
@@ -11,8 +11,11 @@ public class TXHandle implements AutoCloseable {
     private final Map<String, Map<Object, DynamicObject>> snapshot;
     private boolean rollback;
 
+    private final boolean database;
+
     TXHandle(boolean own) {
         this.snapshot = own ? Store.snapshot() : null;
+        this.database = own && kd.bos.db.DB.begin();
     }
 
     public void markRollback() {
@@ -26,6 +29,9 @@ public class TXHandle implements AutoCloseable {
     public void close() {
         if (rollback && snapshot != null) {
             Store.restore(snapshot);
+        }
+        if (database) {
+            kd.bos.db.DB.end(!rollback);
         }
         TX.closed(this, !rollback);
     }

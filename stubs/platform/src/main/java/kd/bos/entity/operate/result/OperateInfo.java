@@ -1,7 +1,7 @@
 // Stand-in for the platform's message of an operation on one bill.
 package kd.bos.entity.operate.result;
 
-public class OperateInfo {
+public class OperateInfo implements IOperateInfo {
 
     private Object pkValue;
     private String message;

@@ -49,6 +49,10 @@ public class OperationResult {
         return errorInfos;
     }
 
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return new ArrayList<>(errorInfos);
+    }
+
     public void addErrorInfo(OperateInfo info) {
         errorInfos.add(info);
     }
