@@ -64,6 +64,7 @@ public class Runner {
                 link.getLongValue("sourceEntryId"), link.getString("target"), link.getLongValue("targetId"),
                 link.getLongValue("targetEntryId")));
         }
+        invoiceCloud(scenario.getJSONArray("invoices"));
         JSONArray sql = scenario.getJSONArray("sql");
         for (int i = 0; sql != null && i < sql.size(); i++) {
             DB.execute(null, sql.getString(i));
@@ -86,6 +87,25 @@ public class Runner {
             results.add(result);
         }
         return results;
+    }
+
+    /**
+     * Starts the invoice-cloud stand-in (kept beside the AR/AP module stand-in) on the loopback
+     * address and gives it the scenario's invoices.
+     */
+    static void invoiceCloud(JSONArray invoices) {
+        try {
+            Class<?> server = Class.forName("kd.fi.arapcommon.invcloud.InvoiceCloudServer");
+            server.getMethod("start").invoke(null);
+            server.getMethod("clear").invoke(null);
+            if (invoices != null) {
+                server.getMethod("seed", JSONArray.class).invoke(null, invoices);
+            }
+        } catch (ClassNotFoundException e) {
+            return;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Stores the scenario's objects, entity by entity, in the order given. */
