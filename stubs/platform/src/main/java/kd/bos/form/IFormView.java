@@ -17,6 +17,8 @@ public interface IFormView {
 
     void showForm(FormShowParameter parameter);
 
+    void updateView(String key);
+
     void showTipNotification(String message);
 
     void showErrorNotification(String message);

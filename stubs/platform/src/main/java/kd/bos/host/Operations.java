@@ -1,14 +1,32 @@
-// The host's operation runner: performs an operation's own action on the bills (save stores, delete
-// removes, submit/audit/unsubmit/unaudit move billstatus A->B->C and back) and returns its result.
+// The host's operation runner: fires the plug-ins registered for the entity and operation
+// ("op.<entity>.<operation>") in the platform's order, runs their validators and those registered
+// ("validator.<entity>.<operation>"), stops the bills that fail, performs the operation's own action
+// (save stores, delete removes, submit/audit/unsubmit/unaudit move billstatus A->B->C and back) in a
+// transaction, and returns the result.
 package kd.bos.host;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.plugin.args.InitOperationArgs;
+import kd.bos.entity.validate.AbstractValidator;
 
 public class Operations {
 
@@ -25,20 +43,111 @@ public class Operations {
 
     public static OperationResult run(String operationKey, String entityName, DynamicObject[] bills, OperateOption option) {
         OperationResult result = new OperationResult();
-        for (DynamicObject bill : bills) {
-            String error = act(operationKey, entityName, bill);
-            if (error == null) {
-                result.getSuccessPkIds().add(bill.getPkValue());
-            } else {
-                result.addErrorInfo(new OperateInfo(bill.getPkValue(), error));
+        String key = entityName + "." + operationKey;
+        List<AbstractOperationServicePlugIn> plugins = Registry.create("op." + key);
+        for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.setContext(operationKey, option, result, EntityMetadataCache.getDataEntityType(entityName));
+            plugin.initialize(new InitOperationArgs(operationKey));
+            plugin.onPreparePropertys(new PreparePropertysEventArgs());
+        }
+        AddValidatorsEventArgs validators = new AddValidatorsEventArgs(extended(bills));
+        for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.onAddValidators(validators);
+        }
+        validators.getValidators().addAll(Registry.create("validator." + key));
+        DynamicObject[] passed = validate(validators.getValidators(), entityName, operationKey, option, bills, result);
+        try {
+            BeforeOperationArgs before = new BeforeOperationArgs(operationKey, passed);
+            for (AbstractOperationServicePlugIn plugin : plugins) {
+                plugin.beforeExecuteOperationTransaction(before);
+                if (before.isCancel()) {
+                    return fail(result, passed, before.getCancelMessage());
+                }
             }
+            passed = before.getDataEntities();
+            try (TXHandle tx = TX.required(key)) {
+                try {
+                    BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, passed);
+                    for (AbstractOperationServicePlugIn plugin : plugins) {
+                        plugin.beginOperationTransaction(begin);
+                    }
+                    passed = act(operationKey, entityName, begin.getDataEntities(), result);
+                    EndOperationTransactionArgs end = new EndOperationTransactionArgs(operationKey, passed);
+                    for (AbstractOperationServicePlugIn plugin : plugins) {
+                        plugin.endOperationTransaction(end);
+                    }
+                } catch (RuntimeException e) {
+                    tx.markRollback();
+                    throw e;
+                }
+            }
+            AfterOperationArgs after = new AfterOperationArgs(operationKey, passed);
+            for (AbstractOperationServicePlugIn plugin : plugins) {
+                plugin.afterExecuteOperationTransaction(after);
+            }
+        } catch (RuntimeException e) {
+            return fail(result, passed, e.getMessage() == null ? e.toString() : e.getMessage());
+        }
+        for (DynamicObject bill : passed) {
+            result.getSuccessPkIds().add(bill.getPkValue());
         }
         result.setSuccess(result.getAllErrorInfo().isEmpty());
         return result;
     }
 
-    /** The operation's own action on one bill; the reason it can't be done, or null. */
-    static String act(String operationKey, String entityName, DynamicObject bill) {
+    private static ExtendedDataEntity[] extended(DynamicObject[] bills) {
+        ExtendedDataEntity[] entities = new ExtendedDataEntity[bills.length];
+        for (int i = 0; i < bills.length; i++) {
+            entities[i] = new ExtendedDataEntity(bills[i], i, 0);
+        }
+        return entities;
+    }
+
+    /** Runs the validators in turn on the bills still passing; the bills none stopped. */
+    private static DynamicObject[] validate(List<AbstractValidator> validators, String entityName, String operationKey,
+                                            OperateOption option, DynamicObject[] bills, OperationResult result) {
+        List<DynamicObject> passing = new ArrayList<>(List.of(bills));
+        for (AbstractValidator validator : validators) {
+            validator.setEntityKey(entityName);
+            validator.setOperateKey(operationKey);
+            validator.setOption(option);
+            validator.setDataEntities(extended(passing.toArray(new DynamicObject[0])));
+            validator.validate();
+            Set<Object> failed = new HashSet<>();
+            for (OperateInfo info : validator.getMessages()) {
+                result.addErrorInfo(info);
+                failed.add(String.valueOf(info.getPkValue()));
+            }
+            passing.removeIf(bill -> failed.contains(String.valueOf(bill.getPkValue())));
+        }
+        return passing.toArray(new DynamicObject[0]);
+    }
+
+    private static OperationResult fail(OperationResult result, DynamicObject[] bills, String message) {
+        for (DynamicObject bill : bills) {
+            result.addErrorInfo(new OperateInfo(bill.getPkValue(), message));
+        }
+        result.setMessage(message);
+        result.setSuccess(false);
+        return result;
+    }
+
+    /** The operation's own action on the bills; those it could not act on get a message. */
+    private static DynamicObject[] act(String operationKey, String entityName, DynamicObject[] bills,
+                                       OperationResult result) {
+        List<DynamicObject> done = new ArrayList<>();
+        for (DynamicObject bill : bills) {
+            String error = act(operationKey, entityName, bill);
+            if (error == null) {
+                done.add(bill);
+            } else {
+                result.addErrorInfo(new OperateInfo(bill.getPkValue(), error));
+            }
+        }
+        return done.toArray(new DynamicObject[0]);
+    }
+
+    private static String act(String operationKey, String entityName, DynamicObject bill) {
         String status = bill.getString("billstatus");
         switch (operationKey) {
             case "save":

@@ -1,4 +1,4 @@
-// Stand-in for the AR/AP module's database routes: the route of the base-data tables.
+// Stand-in for the AR/AP module's database routes: the routes of the base-data, payable and cost-accounting tables.
 package kd.fi.arapcommon.consts;
 
 import kd.bos.db.DBRoute;
@@ -6,4 +6,10 @@ import kd.bos.db.DBRoute;
 public class DBRouteConst {
 
     public static final DBRoute BASEDATA = DBRoute.of("basedata");
+
+    /** The payable (and receivable) bill tables. */
+    public static final DBRoute AP = DBRoute.of("ap");
+
+    /** The cost-accounting tables. */
+    public static final DBRoute CAL = DBRoute.of("cal");
 }

@@ -24,6 +24,16 @@ public enum InvoiceType {
         return value;
     }
 
+    /** The number of the type with the given value; null when no type has it. */
+    public static String getTypeNo(String value) {
+        for (InvoiceType type : values()) {
+            if (type.value.equals(value)) {
+                return type.typeNo;
+            }
+        }
+        return null;
+    }
+
     /** The value of the type with the given number; null when no type has it. */
     public static String getValue(String typeNo) {
         for (InvoiceType type : values()) {

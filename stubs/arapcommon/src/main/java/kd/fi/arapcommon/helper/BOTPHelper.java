@@ -1,6 +1,7 @@
-// Stand-in for the AR/AP module's bill-link helper: walks the source-to-target links the host keeps between bills and entry rows.
+// Stand-in for the AR/AP module's bill-link helper: walks the source-to-target links the host keeps between bills and entry rows, and pushes bills to new ones.
 package kd.fi.arapcommon.helper;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -11,7 +12,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.exception.KDBizException;
 import kd.bos.host.Links;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class BOTPHelper {
 
@@ -129,6 +136,130 @@ public class BOTPHelper {
         }
         return result;
     }
+
+    /**
+     * For each given entry row of the entity, the entry rows of upEntity it was made from directly;
+     * rows without such a source are left out. Row ids are unique, so the entry key is not needed
+     * to tell rows apart.
+     */
+    public static Map<Long, Set<Long>> loadSourceRowIdsMap(String entity, String entryKey, Long[] rowIds,
+                                                           String upEntity) {
+        Set<Long> rows = new HashSet<>(Arrays.asList(rowIds));
+        Map<Long, Set<Long>> result = new HashMap<>();
+        for (Links.Link link : Links.all()) {
+            if (entity.equals(link.targetEntity) && upEntity.equals(link.sourceEntity)
+                && rows.contains(link.targetEntryId)) {
+                result.computeIfAbsent(link.targetEntryId, k -> new LinkedHashSet<>()).add(link.sourceEntryId);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * For each given entry row of the entity, the entry rows of targetEntity made from it directly;
+     * rows without such a target are left out.
+     */
+    public static Map<Long, Set<Long>> loadTargetRowIdsMap(String entity, String entryKey, Long[] rowIds,
+                                                           String targetEntity) {
+        Set<Long> rows = new HashSet<>(Arrays.asList(rowIds));
+        Map<Long, Set<Long>> result = new HashMap<>();
+        for (Links.Link link : Links.all()) {
+            if (entity.equals(link.sourceEntity) && targetEntity.equals(link.targetEntity)
+                && rows.contains(link.sourceEntryId)) {
+                result.computeIfAbsent(link.sourceEntryId, k -> new LinkedHashSet<>()).add(link.targetEntryId);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Pushes the source bills to one new, unsaved bill of targetEntity (status "A") and returns it
+     * in a list. A plain stand-in for a conversion rule, whatever ruleId names: the head takes the
+     * first source's same-named fields (not its id, number, status or audit data) and names the
+     * sources ("sourcebilltype", "sourcebillid" of the first, "sourcebillno" of all); every entry
+     * row of every source is copied to the same entry with a new id, remembers its source row in
+     * "entry_lk" rows (entry_lk_sbillid, entry_lk_sid) and, on the AR/AP bills, in
+     * e_sourcebillid/e_sourcebillentryid ("detailentry") or p_sourcebillid/p_sourcebillentryid
+     * ("planentity"); a row starts with nothing locked, settled, invoiced or verified. The links to
+     * the new bill and rows are kept at once. Throws errorMessage
+     * when none of the sources exists.
+     */
+    public static List<DynamicObject> push(String srcEntity, String targetEntity, String ruleId, List<Long> srcBillIds,
+                                           String errorMessage) {
+        DynamicObject[] sources = BusinessDataServiceHelper.load(srcEntity, null,
+            new QFilter[] {new QFilter("id", "in", srcBillIds)});
+        if (sources.length == 0) {
+            throw new KDBizException(errorMessage);
+        }
+        DynamicObject target = BusinessDataServiceHelper.newDynamicObject(targetEntity);
+        long targetId = Store.nextId();
+        DynamicObject first = sources[0];
+        for (String name : new ArrayList<>(first.valueNames())) {
+            Object value = first.get(name);
+            if (!(value instanceof DynamicObjectCollection) && !PUSH_SKIPPED.contains(name)) {
+                target.set(name, value);
+            }
+        }
+        target.set("id", targetId);
+        target.set("billstatus", "A");
+        target.set("sourcebilltype", srcEntity);
+        target.set("sourcebillid", first.getLong("id"));
+        List<String> sourceNumbers = new ArrayList<>();
+        for (DynamicObject source : sources) {
+            long sourceId = source.getLong("id");
+            sourceNumbers.add(source.getString("billno"));
+            boolean linked = false;
+            for (String name : new ArrayList<>(source.valueNames())) {
+                Object value = source.get(name);
+                if (!(value instanceof DynamicObjectCollection)) {
+                    continue;
+                }
+                DynamicObjectCollection targetRows = target.getDynamicObjectCollection(name);
+                for (DynamicObject sourceRow : (DynamicObjectCollection) value) {
+                    DynamicObject row = Store.copy(sourceRow, false);
+                    for (String progress : PUSH_ROW_SKIPPED) {
+                        if (row.valueNames().contains(progress)) {
+                            row.set(progress, BigDecimal.ZERO);
+                        }
+                    }
+                    long rowId = Store.nextId();
+                    row.set("id", rowId);
+                    row.set("seq", targetRows.size() + 1);
+                    DynamicObjectCollection lks = row.getDynamicObjectCollection(name + "_lk");
+                    lks.clear();
+                    DynamicObject lk = lks.addNew();
+                    lk.set(name + "_lk_sbillid", sourceId);
+                    lk.set(name + "_lk_sid", sourceRow.getLong("id"));
+                    if ("detailentry".equals(name)) {
+                        row.set("e_sourcebillid", sourceId);
+                        row.set("e_sourcebillentryid", sourceRow.getLong("id"));
+                    } else if ("planentity".equals(name)) {
+                        row.set("p_sourcebillid", sourceId);
+                        row.set("p_sourcebillentryid", sourceRow.getLong("id"));
+                    }
+                    targetRows.add(row);
+                    Links.add(new Links.Link(srcEntity, sourceId, sourceRow.getLong("id"), targetEntity, targetId, rowId));
+                    linked = true;
+                }
+            }
+            if (!linked) {
+                Links.add(new Links.Link(srcEntity, sourceId, 0L, targetEntity, targetId, 0L));
+            }
+        }
+        target.set("sourcebillno", String.join(",", sourceNumbers));
+        List<DynamicObject> targets = new ArrayList<>(1);
+        targets.add(target);
+        return targets;
+    }
+
+    /** Head fields a push does not carry over from the source. */
+    private static final Set<String> PUSH_SKIPPED = new HashSet<>(Arrays.asList("id", "billno", "billstatus",
+        "auditor", "auditdate", "createtime", "modifytime"));
+
+    /** Row amounts that tell how far a bill has got; a pushed row starts them at zero. */
+    private static final List<String> PUSH_ROW_SKIPPED = Arrays.asList("lockedamt", "settledamt", "settledamtbase",
+        "e_invoicedamt", "verifyamount", "verifyquantity", "planlockedamt", "plansettledamt", "e_lockedamt",
+        "e_settledamt");
 
     private static String node(String entity, long id) {
         return entity + "#" + id;

@@ -1,7 +1,9 @@
 // Stand-in for the AR/AP module's reader of the payable and receivable application parameters, per org, through the platform's parameter service.
 package kd.fi.arapcommon.helper;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -20,7 +22,7 @@ public class SystemParameterHelper {
      * true and in the payable one otherwise. An org without the parameter maps to null.
      */
     public static Map<Long, Object> batchGetAppParameter(Boolean isAr, List<Long> orgIds, String key) {
-        String appId = Boolean.TRUE.equals(isAr) ? AR_APPID : AP_APPID;
+        String appId = appId(isAr);
         Map<Long, Object> values = new HashMap<>(orgIds.size());
         for (Long orgId : orgIds) {
             if (!values.containsKey(orgId)) {
@@ -28,5 +30,54 @@ public class SystemParameterHelper {
             }
         }
         return values;
+    }
+
+    /**
+     * The values of several parameters for each org, by parameter name, read like
+     * batchGetAppParameter. Texts "true" and "false" are given as Booleans; a parameter an org
+     * does not have maps to null.
+     */
+    public static Map<Long, Map<String, Object>> batchGetAppParameters(Boolean isAr, List<Long> orgIds, String[] keys) {
+        String appId = appId(isAr);
+        Map<Long, Map<String, Object>> values = new HashMap<>(orgIds.size());
+        for (Long orgId : orgIds) {
+            if (values.containsKey(orgId)) {
+                continue;
+            }
+            Map<String, Object> orgValues = new LinkedHashMap<>(keys.length);
+            for (String key : keys) {
+                Object value = SystemParamServiceHelper.loadAppParameterFromCache(new AppParam(appId, orgId), key);
+                if ("true".equals(value) || "false".equals(value)) {
+                    value = Boolean.valueOf((String) value);
+                }
+                orgValues.put(key, value);
+            }
+            values.put(orgId, orgValues);
+        }
+        return values;
+    }
+
+    /**
+     * A yes/no payable parameter of the org: true for the value true, "true" or "1"; false when the
+     * org does not have it.
+     */
+    public static boolean getAPBooleanParam(long orgId, String key) {
+        Object value = batchGetAppParameter(Boolean.FALSE, Collections.singletonList(orgId), key).get(orgId);
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        return value != null && ("true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString()));
+    }
+
+    /**
+     * Whether the org settles its payables (receivables when isAr) by payment plan row, that is
+     * whether its settlement mode parameter (ap_003 / ar_003) is 2.
+     */
+    public static boolean isPlanSettle(long orgId, boolean isAr) {
+        return (isAr ? ArApHelper.getArSettleParam(orgId) : ArApHelper.getApSettleParam(orgId)) == 2;
+    }
+
+    private static String appId(Boolean isAr) {
+        return Boolean.TRUE.equals(isAr) ? AR_APPID : AP_APPID;
     }
 }

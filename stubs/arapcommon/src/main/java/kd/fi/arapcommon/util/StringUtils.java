@@ -1,4 +1,4 @@
-// Stand-in for the AR/AP module's text checks: null or blank text counts as empty.
+// Stand-in for the AR/AP module's text helpers: null or blank text counts as empty.
 package kd.fi.arapcommon.util;
 
 public class StringUtils {
@@ -10,5 +10,10 @@ public class StringUtils {
 
     public static boolean isNotEmpty(String text) {
         return !isEmpty(text);
+    }
+
+    /** The text without leading and trailing blanks; null stays null. */
+    public static String trim(String text) {
+        return text == null ? null : text.trim();
     }
 }

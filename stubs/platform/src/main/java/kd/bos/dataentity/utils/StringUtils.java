@@ -23,6 +23,10 @@ public class StringUtils {
         return org.apache.commons.lang3.StringUtils.equals(a, b);
     }
 
+    public static String join(Object[] items, String separator) {
+        return org.apache.commons.lang3.StringUtils.join(items, separator);
+    }
+
     public static String trim(String text) {
         return org.apache.commons.lang3.StringUtils.trim(text);
     }

@@ -3,8 +3,5 @@ package kd.bos.db.tx;
 
 public interface CommitListener {
 
-    void onCommitted();
-
-    default void onRollbacked() {
-    }
+    void onEnded(boolean rollbacked);
 }

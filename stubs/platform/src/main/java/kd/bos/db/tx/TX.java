@@ -33,7 +33,7 @@ public class TX {
 
     public static void addCommitListener(CommitListener listener) {
         if (OPEN.get().isEmpty()) {
-            listener.onCommitted();
+            listener.onEnded(false);
         } else {
             LISTENERS.get().add(listener);
         }
@@ -45,11 +45,7 @@ public class TX {
             List<CommitListener> listeners = new ArrayList<>(LISTENERS.get());
             LISTENERS.get().clear();
             for (CommitListener listener : listeners) {
-                if (committed) {
-                    listener.onCommitted();
-                } else {
-                    listener.onRollbacked();
-                }
+                listener.onEnded(!committed);
             }
         }
     }

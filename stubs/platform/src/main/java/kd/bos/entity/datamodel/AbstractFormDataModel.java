@@ -2,6 +2,7 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 
 public abstract class AbstractFormDataModel implements IDataModel {
@@ -18,6 +19,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     public MainEntityType getDataEntityType() {
         return (MainEntityType) dataEntity.getDataEntityType();
+    }
+
+    public DynamicObjectCollection getEntryEntity(String entryName) {
+        return dataEntity.getDynamicObjectCollection(entryName);
     }
 
     public Object getValue(String name) {

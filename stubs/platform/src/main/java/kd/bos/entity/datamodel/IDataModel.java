@@ -2,6 +2,7 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
@@ -11,6 +12,8 @@ public interface IDataModel {
     DynamicObject getDataEntity(boolean includeEntry);
 
     MainEntityType getDataEntityType();
+
+    DynamicObjectCollection getEntryEntity(String entryName);
 
     Object getValue(String name);
 

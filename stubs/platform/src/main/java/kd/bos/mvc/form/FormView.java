@@ -79,6 +79,10 @@ public class FormView implements IFormView {
         requests.add("form: " + parameter.getFormId());
     }
 
+    public void updateView(String key) {
+        requests.add("update: " + key);
+    }
+
     public void showTipNotification(String message) {
         requests.add("tip: " + message);
     }

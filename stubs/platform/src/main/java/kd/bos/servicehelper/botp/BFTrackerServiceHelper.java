@@ -2,11 +2,14 @@
 package kd.bos.servicehelper.botp;
 
 import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.entity.botp.runtime.BFRow;
+import kd.bos.entity.botp.runtime.BFRowId;
 import kd.bos.host.Links;
 
 public class BFTrackerServiceHelper {
@@ -21,5 +24,19 @@ public class BFTrackerServiceHelper {
             }
         }
         return targets;
+    }
+
+    /** The rows of the given target bills that came directly from a source row, by target bill. */
+    public static Map<Long, List<BFRow>> findDirtSourceBills(String targetEntity, Long[] targetIds) {
+        List<Long> ids = Arrays.asList(targetIds);
+        Map<Long, List<BFRow>> rows = new LinkedHashMap<>();
+        for (Links.Link link : Links.all()) {
+            if (link.targetEntity.equals(targetEntity) && ids.contains(link.targetId)) {
+                rows.computeIfAbsent(link.targetId, k -> new ArrayList<>()).add(new BFRow(
+                    new BFRowId(link.targetEntity, link.targetId, link.targetEntryId),
+                    new BFRowId(link.sourceEntity, link.sourceId, link.sourceEntryId)));
+            }
+        }
+        return rows;
     }
 }

@@ -63,6 +63,16 @@ public class PriceLocalCalculator {
         return value.multiply(rate).setScale(precision, RoundingMode.HALF_UP);
     }
 
+    /** The row's amount without tax in its own currency, as the row calculator gives it. */
+    public BigDecimal getAmount() {
+        return calculator.getAmount();
+    }
+
+    /** The row's amount with tax in its own currency, as the row calculator gives it. */
+    public BigDecimal getPricetaxtotal() {
+        return calculator.getPricetaxtotal();
+    }
+
     public BigDecimal getAmountlocal() {
         return amountlocal;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the AR/AP module's split of a bill's payment plan by a split scheme: one plan row per group of detail rows that share the scheme's dimension values.
+// Stand-in for the AR/AP module's build of a bill's payment plan: by a split scheme one plan row per group of detail rows sharing its dimension values, without one one row per payment term.
 package kd.fi.arapcommon.service.plan.split;
 
 import java.math.BigDecimal;
@@ -9,6 +9,9 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.fi.arapcommon.service.plan.split.entity.DetailGroupData;
+import kd.fi.arapcommon.service.plan.split.entity.PlanRowData;
+import kd.fi.arapcommon.service.plan.split.helper.PlanSplitSchemeServiceHelper;
 
 public class PlanSplitAndBuilder {
 
@@ -56,6 +59,39 @@ public class PlanSplitAndBuilder {
             plan.set("planduedate", dueDate);
             plan.set("plansettletype", bill.getDynamicObject("settlementtype"));
             plan.set("e_freezestate", "unfreeze");
+        }
+    }
+
+    /**
+     * Rebuilds the payment plan of each bill from its current amounts: by the first split scheme
+     * that fits the bill (which is also set as its "splitscheme"), otherwise one plan row per
+     * payment term of the whole bill, worked out by PlanSplitService.
+     */
+    public static void splitAndBuild(DynamicObject[] bills) {
+        for (DynamicObject bill : bills) {
+            DynamicObject scheme = PlanSplitSchemeServiceHelper.matchSingleScheme(bill);
+            if (scheme != null) {
+                bill.set("splitscheme", scheme);
+                splitAndBuild(bill, scheme);
+                continue;
+            }
+            DynamicObjectCollection plans = bill.getDynamicObjectCollection("planentity");
+            plans.clear();
+            List<PlanRowData> rows = new PlanSplitService(bill, new ArrayList<>(0)).execute();
+            int seq = 1;
+            for (PlanRowData row : rows) {
+                DetailGroupData group = row.getGroupData();
+                DynamicObject plan = plans.addNew();
+                plan.set("seq", seq++);
+                plan.set("planpricetax", group.getPriceTaxTotal());
+                plan.set("unplanlockamt", group.getPriceTaxTotal());
+                plan.set("unplansettleamt", group.getPriceTaxTotal());
+                plan.set("planpricetaxloc", group.getPriceTaxTotalLocal());
+                plan.set("unplansettlelocamt", group.getPriceTaxTotalLocal());
+                plan.set("planduedate", row.getDueDate());
+                plan.set("plansettletype", bill.getDynamicObject("settlementtype"));
+                plan.set("e_freezestate", "unfreeze");
+            }
         }
     }
 }

@@ -3,7 +3,9 @@ package kd.fi.arapcommon.service.plan.split.helper;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -46,5 +48,33 @@ public class PlanSplitSchemeServiceHelper {
             }
         }
         return null;
+    }
+
+    /** The first scheme that fits the bill among the schemes of its entity and org; null when none fits. */
+    public static DynamicObject matchSingleScheme(DynamicObject bill) {
+        long orgId = bill.getLong("org.id");
+        return matchSingleScheme(bill, getMatchSchemes(bill.getDataEntityType().getName(), orgId));
+    }
+
+    /**
+     * The scheme's dimensions: each detail field to the plan field it fills, in the order of its
+     * "dimentry" rows. A scheme given as a bare reference is read from the store.
+     */
+    public static Map<String, String> getDimensionMapByScheme(DynamicObject scheme) {
+        Map<String, String> dimensions = new LinkedHashMap<>();
+        if (scheme == null) {
+            return dimensions;
+        }
+        DynamicObject full = scheme;
+        if (full.getDynamicObjectCollection("dimentry").isEmpty()) {
+            DynamicObject stored = BusinessDataServiceHelper.loadSingle(scheme.getPkValue(), "arap_plansplitscheme");
+            if (stored != null) {
+                full = stored;
+            }
+        }
+        for (DynamicObject row : full.getDynamicObjectCollection("dimentry")) {
+            dimensions.put(row.getString("detailfield"), row.getString("planfield"));
+        }
+        return dimensions;
     }
 }

@@ -1,0 +1,27 @@
+// Stand-in for the AR/AP module's unit conversion of quantities: the material's unit conversion rate and the quantity in the base unit.
+package kd.fi.arapcommon.helper;
+
+import java.math.BigDecimal;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.fi.arapcommon.convert.InitConvertHelper;
+
+public class UnitConvertHelper {
+
+    /**
+     * How many units of toUnit one unit of fromUnit is for the material: 1 for the same unit,
+     * numerator / denominator of the material's unit conversion otherwise, null when there is
+     * none.
+     */
+    public static BigDecimal getUnitRateConv(long materialId, long fromUnitId, long toUnitId) {
+        return InitConvertHelper.getUnitRateConv(materialId, fromUnitId, toUnitId);
+    }
+
+    /**
+     * quantity x rate in the base unit, rounded to the unit's precision by its rounding rule;
+     * unrounded without a unit.
+     */
+    public static BigDecimal getBaseunitqty(BigDecimal quantity, BigDecimal rate, DynamicObject baseUnit) {
+        return InitConvertHelper.getBaseunitqty(quantity, rate, baseUnit);
+    }
+}
