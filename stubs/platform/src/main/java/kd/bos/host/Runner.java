@@ -22,6 +22,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.util.TypeUtils;
 
@@ -50,7 +51,7 @@ public class Runner {
 
     /** Runs a scenario on a fresh store; one result per step. */
     public static List<Map<String, Object>> run(String scenarioJson) {
-        JSONObject scenario = JSON.parseObject(scenarioJson);
+        JSONObject scenario = JSON.parseObject(scenarioJson, Feature.OrderedField);
         Store.clear();
         Links.clear();
         RequestContext context = RequestContext.get();
@@ -197,25 +198,49 @@ public class Runner {
         return value instanceof Integer ? Long.valueOf((Integer) value) : value;
     }
 
-    /** Calls a method of an object with the JSON arguments turned into its parameter types. */
-    static Object invoke(Object target, String methodName, JSONArray args) {
+    /** A new object of the class, made with the constructor that takes the JSON arguments. */
+    static Object create(String className, JSONArray args) {
         int count = args == null ? 0 : args.size();
-        for (Method method : target.getClass().getMethods()) {
-            if (method.getName().equals(methodName) && method.getParameterCount() == count) {
-                Type[] types = method.getGenericParameterTypes();
-                Object[] values = new Object[count];
-                for (int i = 0; i < count; i++) {
-                    values[i] = TypeUtils.cast(deep(args.get(i)), types[i], ParserConfig.getGlobalInstance());
-                }
+        for (java.lang.reflect.Constructor<?> constructor : TypesContainer.getOrRegister(className).getConstructors()) {
+            if (constructor.getParameterCount() == count) {
                 try {
-                    return method.invoke(target, values);
+                    return constructor.newInstance(convert(args, constructor.getGenericParameterTypes()));
                 } catch (ReflectiveOperationException e) {
                     Throwable cause = e.getCause() == null ? e : e.getCause();
                     throw cause instanceof RuntimeException ? (RuntimeException) cause : new IllegalStateException(cause);
                 }
             }
         }
-        throw new IllegalArgumentException(target.getClass().getName() + " has no method " + methodName + " with "
+        throw new IllegalArgumentException(className + " has no constructor with " + count + " arguments");
+    }
+
+    private static Object[] convert(JSONArray args, Type[] types) {
+        Object[] values = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            values[i] = TypeUtils.cast(deep(args.get(i)), types[i], ParserConfig.getGlobalInstance());
+        }
+        return values;
+    }
+
+    /**
+     * Calls a method of an object (a static one where the target is a class) with the JSON arguments
+     * turned into its parameter types.
+     */
+    static Object invoke(Object target, String methodName, JSONArray args) {
+        int count = args == null ? 0 : args.size();
+        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (Method method : type.getMethods()) {
+            if (method.getName().equals(methodName) && method.getParameterCount() == count) {
+                try {
+                    return method.invoke(target instanceof Class ? null : target,
+                        convert(args, method.getGenericParameterTypes()));
+                } catch (ReflectiveOperationException e) {
+                    Throwable cause = e.getCause() == null ? e : e.getCause();
+                    throw cause instanceof RuntimeException ? (RuntimeException) cause : new IllegalStateException(cause);
+                }
+            }
+        }
+        throw new IllegalArgumentException(type.getName() + " has no method " + methodName + " with "
             + count + " arguments");
     }
 

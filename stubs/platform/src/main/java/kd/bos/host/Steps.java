@@ -4,9 +4,15 @@ package kd.bos.host;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.TypesContainer;
+
 class Steps {
+
+    /** The AR/AP module's factory of the payable application's services, as its callers reach them. */
+    private static final String API_FACTORY = "kd.fi.arapcommon.factory.ArApServiceAPIFactory";
 
     static Map<String, Object> run(JSONObject step) {
         Map<String, Object> result = new LinkedHashMap<>();
@@ -22,6 +28,15 @@ class Steps {
                 throw new IllegalArgumentException("no service " + step.getString("dispatch"));
             }
             result.put("result", Runner.print(Runner.invoke(service, step.getString("method"), step.getJSONArray("args"))));
+        } else if (step.containsKey("api")) {
+            result.put("api", step.getString("api"));
+            Object service = Runner.invoke(TypesContainer.getOrRegister(API_FACTORY), "getService",
+                new JSONArray(java.util.List.of(step.getString("api"))));
+            result.put("result", Runner.print(Runner.invoke(service, step.getString("method"), step.getJSONArray("args"))));
+        } else if (step.containsKey("new")) {
+            result.put("new", step.getString("new"));
+            Object created = Runner.create(step.getString("new"), step.getJSONArray("with"));
+            result.put("result", Runner.print(Runner.invoke(created, step.getString("method"), step.getJSONArray("args"))));
         } else if (step.containsKey("stored")) {
             result.put("stored", step.getString("stored"));
             result.put("result", Runner.print(Store.all(step.getString("stored"))));
