@@ -7,7 +7,9 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.TypesContainer;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 class Steps {
 
@@ -37,6 +39,18 @@ class Steps {
             result.put("new", step.getString("new"));
             Object created = Runner.create(step.getString("new"), step.getJSONArray("with"));
             result.put("result", Runner.print(Runner.invoke(created, step.getString("method"), step.getJSONArray("args"))));
+        } else if (step.containsKey("operate")) {
+            String entity = step.getString("entity");
+            result.put("operate", step.getString("operate"));
+            OperateOption option = OperateOption.create();
+            JSONObject variables = step.getJSONObject("option");
+            if (variables != null) {
+                variables.forEach((name, value) -> option.setVariableValue(name, String.valueOf(value)));
+            }
+            Object[] ids = step.getJSONArray("ids").stream().map(Runner::plain).toArray();
+            result.put("result", Runner.print(OperationServiceHelper.executeOperate(step.getString("operate"), entity,
+                ids, option)));
+            result.put("stored", Runner.print(Operations.load(entity, ids)));
         } else if (step.containsKey("stored")) {
             result.put("stored", step.getString("stored"));
             result.put("result", Runner.print(Store.all(step.getString("stored"))));
