@@ -218,7 +218,7 @@ public class PayRecManualSettleService implements IManualSettleService{
 						for(DynamicObject mainRow: mainRows) {
 							if(id == mainRow.getLong("id") && entryId == mainRow.getLong("entryid")) {
 								mainObj.set("exchangerate", mainRow.getBigDecimal("exchangerate"));
-								BigDecimal curSettleAmt = mainRow.getBigDecimal("curSettleAmt");
+								BigDecimal curSettleAmt = mainRow.getBigDecimal("cursettleamt");
 								int comparevalue = unSettleAmt.abs().compareTo(curSettleAmt.abs());
 								// Example: unsettled 50 and requested 80 gives 50. Unsettled 100
 								// and requested 80 gives 80.

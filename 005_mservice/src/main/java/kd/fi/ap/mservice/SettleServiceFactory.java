@@ -22,6 +22,13 @@ public class SettleServiceFactory {
             return new PaySelfSettleService();
         } else if (SettleRelationEnum.APLIQUIDATIONSETTLE.getValue().equals(settleRelation)) {
             return new LiquidationSettleService();
+        } else if (SettleRelationEnum.APPAYSETTLE.getValue().equals(settleRelation)) {
+            return new ApPaySettleService();
+        } else if (SettleRelationEnum.APSELF.getValue().equals(settleRelation)) {
+            return new ApSelfSettleService();
+        } else if (SettleRelationEnum.PAYTRANS.getValue().equals(settleRelation)
+                || SettleRelationEnum.PREMSETTLE.getValue().equals(settleRelation)) {
+            return new FinApSrcSettleService(settleRelation);
         }
         throw new KDBizException(ResManager.loadKDString("结算关系%s没有对应的结算服务。", "SettleServiceFactory_0",
                 "fi-ap-mservice", new Object[]{settleRelation}));

@@ -13,6 +13,7 @@ public class FormShowParameter {
     private CloseCallBack closeCallBack;
     private final Map<String, Object> customParams = new HashMap<>();
     private String appId;
+    private String parentPageId;
 
     public String getFormId() {
         return formId;
@@ -20,6 +21,14 @@ public class FormShowParameter {
 
     public void setFormId(String formId) {
         this.formId = formId;
+    }
+
+    public String getParentPageId() {
+        return parentPageId;
+    }
+
+    public void setParentPageId(String parentPageId) {
+        this.parentPageId = parentPageId;
     }
 
     public String getAppId() {

@@ -1,6 +1,8 @@
 // Stand-in for the platform's form view: what a plug-in asks of the screen.
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -18,6 +20,22 @@ public interface IFormView {
     void showForm(FormShowParameter parameter);
 
     void updateView(String key);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    void addClickListeners(Object plugin, String... keys);
+
+    void close();
+
+    void returnDataToParent(Object data);
+
+    IFormView getViewNoPlugin(String pageId);
+
+    void sendFormAction(IFormView view);
+
+    String getPageId();
 
     void showTipNotification(String message);
 

@@ -44,14 +44,17 @@ public class Runner {
         }
         String scenario = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
         for (Object result : run(scenario)) {
-            System.out.println(JSON.toJSONString(result, SerializerFeature.WriteMapNullValue,
+            // A service's own result objects may hold data objects: those print by their values too.
+            com.alibaba.fastjson.serializer.ValueFilter objects = (owner, name, value) ->
+                value instanceof DynamicObject ? print(value) : value;
+            System.out.println(JSON.toJSONString(result, objects, SerializerFeature.WriteMapNullValue,
                 SerializerFeature.WriteDateUseDateFormat, SerializerFeature.DisableCircularReferenceDetect));
         }
     }
 
     /** Runs a scenario on a fresh store; one result per step. */
     public static List<Map<String, Object>> run(String scenarioJson) {
-        JSONObject scenario = JSON.parseObject(scenarioJson, Feature.OrderedField);
+        JSONObject scenario = JSON.parseObject(scenarioJson, Feature.OrderedField, Feature.DisableSpecialKeyDetect);
         Store.clear();
         Links.clear();
         RequestContext context = RequestContext.get();
@@ -143,7 +146,8 @@ public class Runner {
 
     /**
      * A scenario value as the platform keeps it: whole numbers as Long, decimals as BigDecimal,
-     * "yyyy-MM-dd" texts as dates, {"$ref": entity, "id": id} as the stored object it names.
+     * "yyyy-MM-dd" texts as dates, {"$ref": entity, "id": id} as the stored object it names,
+     * {"$new": entity, field: value, ...} as a new object of the entity that is not stored.
      */
     static Object plain(Object value) {
         if (value instanceof Integer) {
@@ -165,16 +169,29 @@ public class Runner {
             }
             return stored;
         }
+        if (value instanceof JSONObject && ((JSONObject) value).containsKey("$new")) {
+            JSONObject values = new JSONObject(new LinkedHashMap<>((JSONObject) value));
+            String entity = (String) values.remove("$new");
+            DynamicObject object = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+            fill(object, values);
+            return object;
+        }
         return value;
     }
 
     /**
      * A JSON argument as plain Java values: whole numbers as Long, objects as maps (of the class that
-     * an "@type" names, e.g. a compensating service's parameter), references as stored objects.
+     * an "@type" names, e.g. a compensating service's parameter), references as the stored objects
+     * loaded (copies, as a caller hands them over: what the service changes and does not save stays
+     * out of the store).
      */
     @SuppressWarnings("unchecked")
     static Object deep(Object value) {
         if (value instanceof JSONObject && ((JSONObject) value).containsKey("$ref")) {
+            DynamicObject stored = (DynamicObject) plain(value);
+            return Store.load(stored.getDataEntityType().getName(), stored.getPkValue());
+        }
+        if (value instanceof JSONObject && ((JSONObject) value).containsKey("$new")) {
             return plain(value);
         }
         if (value instanceof JSONObject) {
@@ -217,9 +234,51 @@ public class Runner {
     private static Object[] convert(JSONArray args, Type[] types) {
         Object[] values = new Object[types.length];
         for (int i = 0; i < types.length; i++) {
-            values[i] = TypeUtils.cast(deep(args.get(i)), types[i], ParserConfig.getGlobalInstance());
+            Object value = deep(args.get(i));
+            try {
+                values[i] = TypeUtils.cast(value, types[i], ParserConfig.getGlobalInstance());
+            } catch (com.alibaba.fastjson.JSONException e) {
+                values[i] = value instanceof Map && types[i] instanceof Class ? construct((Map<?, ?>) value, (Class<?>) types[i]) : null;
+                if (values[i] == null) {
+                    throw e;
+                }
+            }
         }
         return values;
+    }
+
+    /**
+     * A map as a bean that only a constructor with arguments makes (e.g. a parameter fixing its
+     * kind, {"invoiceAdjustEnum": "ADJUST"}): the constructor whose parameter names the map holds,
+     * then the setters of the other keys; null where no constructor fits.
+     */
+    private static Object construct(Map<?, ?> map, Class<?> type) {
+        ParserConfig config = ParserConfig.getGlobalInstance();
+        for (java.lang.reflect.Constructor<?> constructor : type.getConstructors()) {
+            String[] names = com.alibaba.fastjson.util.ASMUtils.lookupParameterNames(constructor);
+            if (names.length != constructor.getParameterCount() || !map.keySet().containsAll(java.util.Arrays.asList(names))) {
+                continue;
+            }
+            try {
+                Object[] arguments = new Object[names.length];
+                for (int i = 0; i < names.length; i++) {
+                    arguments[i] = TypeUtils.cast(map.get(names[i]), constructor.getGenericParameterTypes()[i], config);
+                }
+                Object bean = constructor.newInstance(arguments);
+                for (Map.Entry<?, ?> entry : map.entrySet()) {
+                    for (Method setter : type.getMethods()) {
+                        if (setter.getParameterCount() == 1 && setter.getName().equalsIgnoreCase("set" + entry.getKey())
+                            && !java.util.Arrays.asList(names).contains(entry.getKey())) {
+                            setter.invoke(bean, TypeUtils.cast(entry.getValue(), setter.getGenericParameterTypes()[0], config));
+                        }
+                    }
+                }
+                return bean;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return null;
     }
 
     /**
@@ -244,7 +303,7 @@ public class Runner {
             + count + " arguments");
     }
 
-    /** A value as plain maps and lists for printing: objects by their values, references by id. */
+    /** A value as plain maps and lists for printing: objects by their values, references by id, data sets by rows. */
     public static Object print(Object value) {
         if (value instanceof DynamicObject) {
             DynamicObject object = (DynamicObject) value;
@@ -289,6 +348,13 @@ public class Runner {
                 list.add(print(Array.get(value, i)));
             }
             return list;
+        }
+        if (value instanceof kd.bos.algo.DataSet) {
+            List<Object> rows = new ArrayList<>();
+            for (kd.bos.algo.Row row : (kd.bos.algo.DataSet) value) {
+                rows.add(print(row.values()));
+            }
+            return rows;
         }
         if (value instanceof BigDecimal) {
             return new BigDecimal(((BigDecimal) value).stripTrailingZeros().toPlainString());

@@ -270,6 +270,19 @@ public class Store {
         return found;
     }
 
+    /** The name the object holds a value under, matched without case as the database matches its columns. */
+    private static String heldName(DynamicObject object, String name) {
+        if (object.valueNames().contains(name) || object.getDynamicObjectType().getProperty(name) != null) {
+            return name;
+        }
+        for (String held : object.valueNames()) {
+            if (held.equalsIgnoreCase(name)) {
+                return held;
+            }
+        }
+        return name;
+    }
+
     private static EntryProp entryHolding(DynamicObjectType type, String name) {
         for (IDataEntityProperty property : type.getProperties()) {
             if (property instanceof EntryProp
@@ -341,6 +354,7 @@ public class Store {
                     return "id".equals(segment) ? current : null;
                 }
                 DynamicObject object = (DynamicObject) current;
+                segment = heldName(object, segment);
                 IDataEntityProperty property = object.getDynamicObjectType().getProperty(segment);
                 if (property == null && !object.valueNames().contains(segment)) {
                     EntryProp holder = entryHolding(object.getDynamicObjectType(), segment);

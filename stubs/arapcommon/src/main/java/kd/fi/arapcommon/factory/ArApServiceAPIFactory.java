@@ -1,4 +1,4 @@
-// Stand-in for the AR/AP module's service factory: creates the project's service class registered under a service name.
+// Stand-in for the AR/AP module's service factory: creates the project's service class registered under a service name, and hands out the module's settlement services.
 package kd.fi.arapcommon.factory;
 
 import java.util.HashMap;
@@ -7,6 +7,9 @@ import java.util.Map;
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
+import kd.fi.arapcommon.api.param.ServiceNameEnum;
+import kd.fi.arapcommon.api.settle.ApPaySettleService;
+import kd.fi.arapcommon.api.settle.ISettleService;
 import kd.fi.arapcommon.enums.ApInvoiceServiceEnum;
 
 public class ArApServiceAPIFactory {
@@ -36,5 +39,17 @@ public class ArApServiceAPIFactory {
                 "ArApServiceAPIFactory_0", "fi-arapcommon"), serviceName));
         }
         return TypesContainer.createInstance(className);
+    }
+
+    /**
+     * The module's settlement service of the service name: "appaysettle" settles payables against
+     * payment or payable refund bills. An unknown name is refused.
+     */
+    public static ISettleService getSettleService(String serviceName) {
+        if (ServiceNameEnum.APPAYSETTLE.getValue().equals(serviceName)) {
+            return new ApPaySettleService();
+        }
+        throw new KDBizException(String.format(ResManager.loadKDString("没有名为%s的结算服务。",
+            "ArApServiceAPIFactory_1", "fi-arapcommon"), serviceName));
     }
 }

@@ -1,18 +1,23 @@
-// Stand-in for the AR/AP module's general helper: settlement mode parameters, field setting, numbering, write-back merging and small conversions.
+// Stand-in for the AR/AP module's general helper: settlement mode parameters, field setting, numbering, write-back merging, plan row order, base unit quantities and small conversions.
 package kd.fi.arapcommon.helper;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
+import kd.fi.arapcommon.convert.InitConvertHelper;
 import kd.fi.arapcommon.service.writeback.bill.DisposerInfo;
 
 public class ArApHelper {
@@ -28,6 +33,15 @@ public class ArApHelper {
     /** The receivable settlement mode of the org, parameter ar_003, read like getApSettleParam. */
     public static int getArSettleParam(Object orgId) {
         return settleParam(true, orgId, "ar_003");
+    }
+
+    /** The payable settlement mode (ap_003, as getApSettleParam) of each org. */
+    public static Map<Long, Integer> batchGetApSettleParam(Set<Long> orgIds) {
+        Map<Long, Integer> params = new HashMap<>(orgIds.size());
+        for (Long orgId : orgIds) {
+            params.put(orgId, getApSettleParam(orgId));
+        }
+        return params;
     }
 
     private static int settleParam(boolean isAr, Object orgId, String key) {
@@ -65,6 +79,65 @@ public class ArApHelper {
         CodeRuleServiceHelper.injectNumbers(entity, Collections.singletonList(probe));
         String number = probe.getString("billno");
         return number.isEmpty() ? null : number;
+    }
+
+    /** Whether the entity of the bill has a numbering rule for the org. */
+    public static boolean isExistNumberRule(DynamicObject bill, String orgId) {
+        return CodeRuleServiceHelper.isExist(bill.getDataEntityType().getName(), bill, orgId);
+    }
+
+    /**
+     * Puts each bill's plan rows ("planentity") in the order of their due dates ("planduedate"),
+     * rows without one last, and numbers them ("seq") from 1 again.
+     */
+    public static void sortPlanDueDate(DynamicObject[] bills) {
+        for (DynamicObject bill : bills) {
+            DynamicObjectCollection plans = bill.getDynamicObjectCollection("planentity");
+            plans.sort(Comparator.comparing((DynamicObject plan) -> plan.getDate("planduedate"),
+                Comparator.nullsLast(Comparator.naturalOrder())));
+            for (int i = 0; i < plans.size(); i++) {
+                plans.get(i).set("seq", i + 1);
+            }
+        }
+    }
+
+    /**
+     * Puts right the base unit quantities of payable ("ap_finapbill") detail rows with a material:
+     * the base unit ("e_baseunit") is the material's "baseunit" when missing, a zero conversion rate
+     * ("e_unitconvertrate") is found again from the pricing unit ("measureunit", else the base
+     * unit) to the base unit (1 when the material keeps none), and "e_baseunitqty" is the
+     * "quantity" times the rate, rounded by the base unit. Bills of other entities are left as
+     * they are.
+     */
+    public static void baseUnitQtyCorrection(DynamicObject[] bills, String entity) {
+        if (!"ap_finapbill".equals(entity)) {
+            return;
+        }
+        for (DynamicObject bill : bills) {
+            for (DynamicObject row : bill.getDynamicObjectCollection("detailentry")) {
+                DynamicObject material = row.getDynamicObject("material");
+                if (material == null) {
+                    continue;
+                }
+                DynamicObject baseUnit = row.getDynamicObject("e_baseunit");
+                if (baseUnit == null) {
+                    baseUnit = material.getDynamicObject("baseunit");
+                    row.set("e_baseunit", baseUnit);
+                }
+                BigDecimal rate = row.getBigDecimal("e_unitconvertrate");
+                if (rate.signum() == 0) {
+                    DynamicObject unit = row.getDynamicObject("measureunit");
+                    rate = null;
+                    if (unit != null && baseUnit != null) {
+                        rate = InitConvertHelper.getUnitRateConv(material.getLong("id"), unit.getLong("id"),
+                            baseUnit.getLong("id"));
+                    }
+                    rate = rate == null ? BigDecimal.ONE : rate;
+                    row.set("e_unitconvertrate", rate);
+                }
+                row.set("e_baseunitqty", InitConvertHelper.getBaseunitqty(row.getBigDecimal("quantity"), rate, baseUnit));
+            }
+        }
     }
 
     /**

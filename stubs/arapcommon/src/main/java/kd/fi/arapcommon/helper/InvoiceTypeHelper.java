@@ -1,10 +1,11 @@
-// Stand-in for the AR/AP module's invoice type lookup: "bd_invoicetype" base data in the host's store, found by number.
+// Stand-in for the AR/AP module's invoice type lookup: "bd_invoicetype" base data in the host's store, found by number, and the message for a missing invoice type.
 package kd.fi.arapcommon.helper;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -34,5 +35,10 @@ public class InvoiceTypeHelper {
             ids.put(type.getString("number"), type.getLong("id"));
         }
         return ids;
+    }
+
+    /** The message given when an invoice names no invoice type. */
+    public static String getValidateInfo() {
+        return ResManager.loadKDString("发票类型不能为空，请选择发票类型。", "InvoiceTypeHelper_0", "fi-arapcommon");
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the AR/AP module's reader of the payable and receivable application parameters, per org, through the platform's parameter service.
+// Stand-in for the AR/AP module's reader of the payable and receivable application parameters, per org, through the platform's parameter service, and of its forced amount check (standard configuration "forceValidateAmt").
 package kd.fi.arapcommon.helper;
 
 import java.util.Collections;
@@ -9,6 +9,7 @@ import java.util.Map;
 
 import kd.bos.entity.param.AppParam;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.fi.arapcommon.util.StdConfig;
 
 public class SystemParameterHelper {
 
@@ -75,6 +76,26 @@ public class SystemParameterHelper {
      */
     public static boolean isPlanSettle(long orgId, boolean isAr) {
         return (isAr ? ArApHelper.getArSettleParam(orgId) : ArApHelper.getApSettleParam(orgId)) == 2;
+    }
+
+    /**
+     * One payable parameter of the org: texts "true" and "false" are given as Booleans, other
+     * values as stored; null when the org does not have it.
+     */
+    public static Object getAPAppParameter(long orgId, String key) {
+        Object value = batchGetAppParameter(Boolean.FALSE, Collections.singletonList(orgId), key).get(orgId);
+        if ("true".equals(value) || "false".equals(value)) {
+            return Boolean.valueOf((String) value);
+        }
+        return value;
+    }
+
+    /**
+     * Whether bills get their amounts checked on submit: on unless the standard configuration
+     * "forceValidateAmt" is "false".
+     */
+    public static boolean isForceValidateAmt() {
+        return !"false".equalsIgnoreCase(StdConfig.get("forceValidateAmt"));
     }
 
     private static String appId(Boolean isAr) {

@@ -4,7 +4,7 @@ package kd.fi.arapcommon.service;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 
-public abstract class AbsAutoSettleService {
+public abstract class AbsAutoSettleService implements IAutoSettleService {
 
     /** Settles the bill automatically, as the main side (isMain) or the assistant side. */
     public abstract void autoSettle(DynamicObject obj, boolean isMain) throws KDBizException;

@@ -1,4 +1,4 @@
-// Stand-in for the AR/AP module's expense allocation of a bill: the "allocationentry" rows (a_allocationper percent, a_allocationamt, a_localamt) kept in step with the bill's amount.
+// Stand-in for the AR/AP module's expense allocation of a bill: the "allocationentry" rows (a_allocationper percent, a_allocationamt, a_localamt) kept in step with the bill's amount, rounding differences included.
 package kd.fi.arapcommon.util;
 
 import java.math.BigDecimal;
@@ -79,6 +79,33 @@ public class AllocationUtils {
                     RoundingMode.HALF_UP));
             }
             row.set("a_localamt", toLocal(bill, rowAmt, localPrecision));
+        }
+    }
+
+    /**
+     * For each bill that allocates expenses ("isexpensealloc") and has allocation rows, the last
+     * row takes what the rows fall short of (or exceed) the amount they allocate: the bill's
+     * "amount" when allocating by percent ("allocatebyper"), else its "pricetaxtotal", and in the
+     * base currency "amountbase" or "pricetaxtotalbase".
+     */
+    public static void calculateAndSetAllocDifference(DynamicObject[] bills) {
+        for (DynamicObject bill : bills) {
+            DynamicObjectCollection rows = bill.getDynamicObjectCollection("allocationentry");
+            if (!bill.getBoolean("isexpensealloc") || rows.isEmpty()) {
+                continue;
+            }
+            boolean byPercent = bill.getBoolean("allocatebyper");
+            BigDecimal amount = bill.getBigDecimal(byPercent ? "amount" : "pricetaxtotal");
+            BigDecimal localAmount = bill.getBigDecimal(byPercent ? "amountbase" : "pricetaxtotalbase");
+            BigDecimal allocated = BigDecimal.ZERO;
+            BigDecimal localAllocated = BigDecimal.ZERO;
+            for (DynamicObject row : rows) {
+                allocated = allocated.add(row.getBigDecimal("a_allocationamt"));
+                localAllocated = localAllocated.add(row.getBigDecimal("a_localamt"));
+            }
+            DynamicObject last = rows.get(rows.size() - 1);
+            last.set("a_allocationamt", last.getBigDecimal("a_allocationamt").add(amount.subtract(allocated)));
+            last.set("a_localamt", last.getBigDecimal("a_localamt").add(localAmount.subtract(localAllocated)));
         }
     }
 

@@ -19,6 +19,7 @@ public class SettleSchemeVO {
     private boolean settleSelf;
     private boolean liquidateSettle;
     private boolean onlyByBotp;
+    private boolean onlyByCoreBill;
     private List<Object> recordPks = new ArrayList<>();
 
     /** Whether the amounts are settled (not only matched). */
@@ -63,6 +64,11 @@ public class SettleSchemeVO {
     /** Whether only bills linked to each other (one made from the other) settle together. */
     public void setOnlyByBotp(boolean onlyByBotp) {
         this.onlyByBotp = onlyByBotp;
+    }
+
+    /** Whether only rows made for the same core bill (the order they serve) settle together. */
+    public void setOnlyByCoreBill(boolean onlyByCoreBill) {
+        this.onlyByCoreBill = onlyByCoreBill;
     }
 
     /** The ids of the settle records the settlement made. */

@@ -12,7 +12,7 @@ import kd.bos.entity.operate.result.OperateInfo;
 
 public abstract class AbstractValidator {
 
-    private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
+    protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private String entityKey;
     private String operateKey;
     private OperateOption option = OperateOption.create();
@@ -42,6 +42,11 @@ public abstract class AbstractValidator {
 
     public void setOperateKey(String operateKey) {
         this.operateKey = operateKey;
+    }
+
+    /** The operation's name as the user sees it: its key. */
+    public String getOperationName() {
+        return operateKey;
     }
 
     public OperateOption getOption() {

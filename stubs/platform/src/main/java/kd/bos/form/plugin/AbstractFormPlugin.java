@@ -1,6 +1,8 @@
 // Stand-in for the platform's base of form plug-ins: the view and model the screen host hands in.
 package kd.bos.form.plugin;
 
+import java.util.EventObject;
+
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -23,5 +25,23 @@ public abstract class AbstractFormPlugin {
 
     public IPageCache getPageCache() {
         return view.getPageCache();
+    }
+
+    public <T> T getControl(String key) {
+        return view.getControl(key);
+    }
+
+    /** Asks the screen to call click for these controls. */
+    public void addClickListeners(String... keys) {
+        view.addClickListeners(this, keys);
+    }
+
+    public void initialize() {
+    }
+
+    public void afterCreateNewData(EventObject e) {
+    }
+
+    public void click(EventObject evt) {
     }
 }

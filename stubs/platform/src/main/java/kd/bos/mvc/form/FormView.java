@@ -25,10 +25,73 @@ public class FormView implements IFormView {
     /** What the plug-ins asked: "tip: ...", "error: ...", "form: ...", "operation: ...". */
     private final List<String> requests = new ArrayList<>();
     private final List<FormShowParameter> formsShown = new ArrayList<>();
+    private final Map<String, Boolean> visible = new HashMap<>();
+    private final Map<String, List<Object>> clickListeners = new HashMap<>();
+    private final String pageId = String.valueOf(kd.bos.host.Store.nextId());
+    private Object returnedData;
+    private boolean closed;
+
+    /** The open views by page id, as the platform finds a page's parent. */
+    private static final Map<String, FormView> PAGES = new HashMap<>();
 
     public FormView(FormShowParameter formShowParameter, IDataModel model) {
         this.formShowParameter = formShowParameter;
         this.model = model;
+        PAGES.put(pageId, this);
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    public IFormView getViewNoPlugin(String pageId) {
+        return PAGES.get(pageId);
+    }
+
+    public void sendFormAction(IFormView view) {
+        requests.add("send: " + view.getPageId());
+    }
+
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            this.visible.put(key, visible);
+        }
+    }
+
+    public Map<String, Boolean> getVisible() {
+        return visible;
+    }
+
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        requests.add("metadata: " + key + " " + metadata);
+    }
+
+    public void addClickListeners(Object plugin, String... keys) {
+        for (String key : keys) {
+            clickListeners.computeIfAbsent(key, k -> new ArrayList<>()).add(plugin);
+        }
+    }
+
+    /** The plug-ins that asked to hear clicks on the control. */
+    public List<Object> getClickListeners(String key) {
+        return clickListeners.getOrDefault(key, new ArrayList<>());
+    }
+
+    public void close() {
+        closed = true;
+        PAGES.remove(pageId);
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public void returnDataToParent(Object data) {
+        returnedData = data;
+    }
+
+    public Object getReturnedData() {
+        return returnedData;
     }
 
     public IDataModel getModel() {

@@ -26,6 +26,18 @@ public class BFTrackerServiceHelper {
         return targets;
     }
 
+    /** The source bills the given target bills were made from, by source entity. */
+    public static Map<String, HashSet<Long>> findSourceBills(String targetEntity, Long[] targetIds) {
+        List<Long> ids = Arrays.asList(targetIds);
+        Map<String, HashSet<Long>> sources = new LinkedHashMap<>();
+        for (Links.Link link : Links.all()) {
+            if (link.targetEntity.equals(targetEntity) && ids.contains(link.targetId)) {
+                sources.computeIfAbsent(link.sourceEntity, k -> new HashSet<>()).add(link.sourceId);
+            }
+        }
+        return sources;
+    }
+
     /** The rows of the given target bills that came directly from a source row, by target bill. */
     public static Map<Long, List<BFRow>> findDirtSourceBills(String targetEntity, Long[] targetIds) {
         List<Long> ids = Arrays.asList(targetIds);

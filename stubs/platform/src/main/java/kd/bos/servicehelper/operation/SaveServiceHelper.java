@@ -2,6 +2,7 @@
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.host.Store;
 
 public class SaveServiceHelper {
@@ -11,6 +12,10 @@ public class SaveServiceHelper {
             Store.save(object);
         }
         return objects;
+    }
+
+    public static Object[] save(DynamicObjectType type, DynamicObject[] objects) {
+        return save(objects);
     }
 
     public static void update(DynamicObject[] objects) {

@@ -3,7 +3,9 @@ package kd.fi.arapcommon.api.param;
 
 public enum ServiceNameEnum {
     /** Pushing bills to financial payables. */
-    PUSHFINAP("pushfinap");
+    PUSHFINAP("pushfinap"),
+    /** Settling payables against payment or payable refund bills. */
+    APPAYSETTLE("appaysettle");
 
     private final String value;
 

@@ -1,4 +1,4 @@
-// Stand-in for the AR/AP module's payment bill handling: loading payment bills ("cas_paybill") and turning bills into settlement items.
+// Stand-in for the AR/AP module's payment bill handling: loading payment bills ("cas_paybill") and payable refund bills ("ap_paidbill"), and turning bills into settlement items.
 package kd.fi.arapcommon.service.helper;
 
 import java.util.ArrayList;
@@ -14,6 +14,11 @@ public class PayBillHandleHelper {
     /** The payment bills that pass the filters, whole. */
     public static DynamicObject[] loadPay(QFilter[] filters) {
         return BusinessDataServiceHelper.load("cas_paybill", null, filters);
+    }
+
+    /** The payable refund bills ("ap_paidbill") that pass the filters, whole. */
+    public static DynamicObject[] loadPaid(QFilter[] filters) {
+        return BusinessDataServiceHelper.load("ap_paidbill", null, filters);
     }
 
     /**

@@ -56,7 +56,10 @@ public class FinApLockWBServiceHelper {
         writeBack(AP, finApBillIds, infoByTargetRow, BigDecimal.ONE);
     }
 
-    /** Gives each target row's amount back to its source payable (the reverse of directWriteBack). */
+    /**
+     * Gives each target row's amount back to its source payable (the reverse of directWriteBack):
+     * the size of the amount is given back, whichever sign the caller passes.
+     */
     public static void inverseWriteBack(Set<Long> finApBillIds, Map<Long, DisposerInfo> infoByTargetRow) {
         writeBack(AP, finApBillIds, infoByTargetRow, BigDecimal.ONE.negate());
     }
@@ -84,7 +87,14 @@ public class FinApLockWBServiceHelper {
             Long sourceRow = sourceRows.get(entry.getKey());
             Long detailRow = findRow(bill.getDynamicObjectCollection(layout.detailEntry), sourceRow);
             Long planRow = findRow(bill.getDynamicObjectCollection("planentity"), sourceRow);
-            lock(layout, bill, detailRow, planRow, info.getDisposeAmt().multiply(direction));
+            BigDecimal amount = info.getDisposeAmt();
+            if (direction.signum() < 0) {
+                // Giving back moves the lock toward zero by the amount's size, whatever sign the
+                // caller gives it: down on a bill with a positive total, up on a red one.
+                amount = amount.abs().multiply(bill.getBigDecimal(layout.headTotalField).signum() < 0
+                    ? BigDecimal.ONE : BigDecimal.ONE.negate());
+            }
+            lock(layout, bill, detailRow, planRow, amount);
         }
         SaveServiceHelper.save(bills);
     }

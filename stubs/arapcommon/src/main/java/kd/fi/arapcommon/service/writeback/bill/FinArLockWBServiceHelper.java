@@ -19,7 +19,7 @@ public class FinArLockWBServiceHelper {
         FinApLockWBServiceHelper.writeBack(AR, finArBillIds, infoByTargetRow, BigDecimal.ONE);
     }
 
-    /** Gives each target row's amount back to its source receivable. */
+    /** Gives each target row's amount back to its source receivable, by its size as on a payable. */
     public static void inverseWriteBack(Set<Long> finArBillIds, Map<Long, DisposerInfo> infoByTargetRow) {
         FinApLockWBServiceHelper.writeBack(AR, finArBillIds, infoByTargetRow, BigDecimal.ONE.negate());
     }

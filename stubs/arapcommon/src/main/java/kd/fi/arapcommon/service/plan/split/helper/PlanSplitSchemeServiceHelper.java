@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -76,5 +77,21 @@ public class PlanSplitSchemeServiceHelper {
             dimensions.put(row.getString("detailfield"), row.getString("planfield"));
         }
         return dimensions;
+    }
+
+    /**
+     * The dimensions of the scheme with the id, stored as an object of the given type: each detail
+     * field to the plan field it fills, as getDimensionMapByScheme gives them; none when there is
+     * no such scheme.
+     */
+    public static Map<String, String> getDimensionMapBySchemeId(long schemeId, DynamicObjectType schemeType) {
+        String entity = schemeType == null ? "arap_plansplitscheme" : schemeType.getName();
+        DynamicObject scheme = BusinessDataServiceHelper.loadSingle(schemeId, entity);
+        return getDimensionMapByScheme(scheme);
+    }
+
+    /** The detail fields the scheme with the id splits by, in the order of its dimension rows. */
+    public static List<String> getDimensionsBySchemeId(long schemeId, DynamicObjectType schemeType) {
+        return new ArrayList<>(getDimensionMapBySchemeId(schemeId, schemeType).keySet());
     }
 }

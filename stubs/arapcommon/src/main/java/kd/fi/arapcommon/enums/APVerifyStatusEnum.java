@@ -1,0 +1,21 @@
+// Stand-in for the AR/AP module's verify status of a payable against its stock bills, kept in its "verifystatus".
+package kd.fi.arapcommon.enums;
+
+public enum APVerifyStatusEnum {
+    /** Nothing verified yet. */
+    UNVERIFY("unverify"),
+    /** Part of the amount verified. */
+    PARTVERIFY("partverify"),
+    /** The whole amount verified. */
+    VERIFIED("verified");
+
+    private final String value;
+
+    APVerifyStatusEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
