@@ -34,8 +34,13 @@ import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.Control;
+import kd.bos.mvc.form.FormView;
 
 public class Runner {
+
+    /** The views that a step's arguments opened, printed with the step's result. */
+    static final ThreadLocal<List<FormView>> VIEWS = ThreadLocal.withInitial(ArrayList::new);
 
     public static void main(String[] args) throws Exception {
         if (args.length != 1) {
@@ -187,6 +192,12 @@ public class Runner {
      */
     @SuppressWarnings("unchecked")
     static Object deep(Object value) {
+        if (value instanceof JSONObject && ((JSONObject) value).containsKey("$view")) {
+            JSONObject view = (JSONObject) value;
+            FormView opened = Screens.openBill(view.getString("$view"), plain(view.get("id")));
+            VIEWS.get().add(opened);
+            return opened;
+        }
         if (value instanceof JSONObject && ((JSONObject) value).containsKey("$ref")) {
             DynamicObject stored = (DynamicObject) plain(value);
             return Store.load(stored.getDataEntityType().getName(), stored.getPkValue());
@@ -311,6 +322,33 @@ public class Runner {
             for (String name : object.valueNames()) {
                 Object field = object.get(name);
                 map.put(name, field instanceof DynamicObject ? ((DynamicObject) field).getPkValue() : print(field));
+            }
+            return map;
+        }
+        if (value instanceof FormView) {
+            FormView view = (FormView) value;
+            Map<String, Object> map = new LinkedHashMap<>();
+            map.put("form", view.getFormShowParameter().getFormId());
+            map.put("requests", view.getRequests());
+            map.put("visible", view.getVisible());
+            map.put("data", view.getModel() == null ? null : print(view.getModel().getDataEntity()));
+            Map<String, Object> controls = new LinkedHashMap<>();
+            view.getControls().forEach((key, control) -> controls.put(key, print(control)));
+            map.put("controls", controls);
+            return map;
+        }
+        if (value instanceof Control) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Method getter : value.getClass().getMethods()) {
+                String name = getter.getName();
+                if (name.startsWith("get") && getter.getParameterCount() == 0 && getter.getDeclaringClass() != Object.class
+                    && getter.getDeclaringClass() != Control.class) {
+                    try {
+                        map.put(Character.toLowerCase(name.charAt(3)) + name.substring(4), print(getter.invoke(value)));
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
             }
             return map;
         }

@@ -17,6 +17,15 @@ class Steps {
     private static final String API_FACTORY = "kd.fi.arapcommon.factory.ArApServiceAPIFactory";
 
     static Map<String, Object> run(JSONObject step) {
+        Runner.VIEWS.get().clear();
+        Map<String, Object> result = steps(step);
+        if (!Runner.VIEWS.get().isEmpty()) {
+            result.put("views", Runner.print(Runner.VIEWS.get()));
+        }
+        return result;
+    }
+
+    private static Map<String, Object> steps(JSONObject step) {
         Map<String, Object> result = new LinkedHashMap<>();
         if (step.containsKey("service")) {
             result.put("service", step.getString("service"));

@@ -124,6 +124,10 @@ public class FormView implements IFormView {
         controls.put(key, control);
     }
 
+    public Map<String, Control> getControls() {
+        return controls;
+    }
+
     @SuppressWarnings("unchecked")
     public <T> T getControl(String key) {
         return (T) controls.get(key);

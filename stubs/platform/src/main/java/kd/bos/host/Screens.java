@@ -1,0 +1,59 @@
+// The host's screens: opens a bill's view on a model, with the controls that the parts' forms.properties
+// name for the form ("<form>.<control key>=<control class>").
+package kd.bos.host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Enumeration;
+import java.util.Properties;
+
+import kd.bos.dataentity.TypesContainer;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
+import kd.bos.mvc.bill.BillModel;
+import kd.bos.mvc.bill.BillView;
+
+public class Screens {
+
+    private static Properties controls;
+
+    private static synchronized Properties controls() {
+        if (controls == null) {
+            controls = new Properties();
+            try {
+                Enumeration<URL> files = Screens.class.getClassLoader().getResources("forms.properties");
+                while (files.hasMoreElements()) {
+                    try (InputStream in = files.nextElement().openStream()) {
+                        controls.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+                    }
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return controls;
+    }
+
+    /** A bill view on the stored bill, or on a new one where the id is null or not stored. */
+    public static BillView openBill(String formId, Object id) {
+        DynamicObject bill = id == null ? null : Store.load(formId, id);
+        if (bill == null) {
+            bill = new DynamicObject(EntityMetadataCache.getDataEntityType(formId));
+        }
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        BillView view = new BillView(parameter, new BillModel(bill));
+        for (String key : controls().stringPropertyNames()) {
+            if (key.startsWith(formId + ".")) {
+                Control control = TypesContainer.createInstance(controls().getProperty(key));
+                view.addControl(key.substring(formId.length() + 1), control);
+            }
+        }
+        return view;
+    }
+}
