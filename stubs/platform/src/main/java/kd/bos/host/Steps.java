@@ -39,10 +39,10 @@ class Steps {
                 throw new IllegalArgumentException("no service " + step.getString("dispatch"));
             }
             result.put("result", Runner.print(Runner.invoke(service, step.getString("method"), step.getJSONArray("args"))));
-        } else if (step.containsKey("api")) {
-            result.put("api", step.getString("api"));
+        } else if (step.containsKey("factory")) {
+            result.put("factory", step.getString("factory"));
             Object service = Runner.invoke(TypesContainer.getOrRegister(API_FACTORY), "getService",
-                new JSONArray(java.util.List.of(step.getString("api"))));
+                new JSONArray(java.util.List.of(step.getString("factory"))));
             result.put("result", Runner.print(Runner.invoke(service, step.getString("method"), step.getJSONArray("args"))));
         } else if (step.containsKey("new")) {
             result.put("new", step.getString("new"));

@@ -47,7 +47,7 @@ class InvoiceAdjustDiffServiceTest {
 
     private static String pre(long billId, String kind) {
         return """
-            {"api": "ap_invoiceadjust", "method": "preAdjustDiff", "args": [[{"$ref": "ap_finapbill", "id": %d}], {"invoiceAdjustEnum": "%s"}]}
+            {"factory": "ap_invoiceadjust", "method": "preAdjustDiff", "args": [[{"$ref": "ap_finapbill", "id": %d}], {"invoiceAdjustEnum": "%s"}]}
             """.formatted(billId, kind);
     }
 

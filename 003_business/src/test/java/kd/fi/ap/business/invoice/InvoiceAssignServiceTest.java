@@ -56,8 +56,8 @@ class InvoiceAssignServiceTest {
     void theF7ListsOnlyBillsThatCanBeAssignedToTheChosenOne() {
         List<Map<String, Object>> results = Runner.run("{" + DATA + """
             "steps": [
-              {"api": "ap_invoiceassign", "method": "showInvoiceF7", "args": [null, [{"$ref": "ap_finapbill", "id": 1}]]},
-              {"api": "ap_invoiceassign", "method": "showFinApF7", "args": [null, [{"$ref": "ap_invoice", "id": 32}]]}]}
+              {"factory": "ap_invoiceassign", "method": "showInvoiceF7", "args": [null, [{"$ref": "ap_finapbill", "id": 1}]]},
+              {"factory": "ap_invoiceassign", "method": "showFinApF7", "args": [null, [{"$ref": "ap_invoice", "id": 32}]]}]}
             """);
         assertEquals(List.of(31L), listed(results.get(0).get("result"), "ap_invoice"));
         ListShowParameter finApList = (ListShowParameter) results.get(1).get("result");
@@ -69,11 +69,11 @@ class InvoiceAssignServiceTest {
     void assignmentIsRefusedForBillsThatCannotTakeIt() {
         List<Map<String, Object>> results = Runner.run("{" + DATA + """
             "steps": [
-              {"api": "ap_invoiceassign", "method": "validateFin", "args": [[{"$ref": "ap_finapbill", "id": 1}, {"$ref": "ap_finapbill", "id": 2}]]},
-              {"api": "ap_invoiceassign", "method": "validateInvoice", "args": [[{"$ref": "ap_invoice", "id": 31}, {"$ref": "ap_invoice", "id": 32}]]},
-              {"api": "ap_invoiceassign", "method": "validateInvoice", "args": [[{"$ref": "ap_invoice", "id": 31}, {"$ref": "ap_invoice", "id": 33}]]},
-              {"api": "ap_invoiceassign", "method": "validateInvoice", "args": [[{"$ref": "ap_invoice", "id": 34}]]},
-              {"api": "ap_invoiceassign", "method": "validateInvoice", "args": [[{"$ref": "ap_invoice", "id": 31}]]}]}
+              {"factory": "ap_invoiceassign", "method": "validateFin", "args": [[{"$ref": "ap_finapbill", "id": 1}, {"$ref": "ap_finapbill", "id": 2}]]},
+              {"factory": "ap_invoiceassign", "method": "validateInvoice", "args": [[{"$ref": "ap_invoice", "id": 31}, {"$ref": "ap_invoice", "id": 32}]]},
+              {"factory": "ap_invoiceassign", "method": "validateInvoice", "args": [[{"$ref": "ap_invoice", "id": 31}, {"$ref": "ap_invoice", "id": 33}]]},
+              {"factory": "ap_invoiceassign", "method": "validateInvoice", "args": [[{"$ref": "ap_invoice", "id": 34}]]},
+              {"factory": "ap_invoiceassign", "method": "validateInvoice", "args": [[{"$ref": "ap_invoice", "id": 31}]]}]}
             """);
         assertEquals("财务应付单:AP-2表头未开票应付金额为0,无法指定！", results.get(0).get("result"));
         assertEquals("请选择结算组织+往来类型+往来户+结算币别相同的收票单进行指定应付。", results.get(1).get("result"));

@@ -34,7 +34,7 @@ class FinApCollectInvServiceImplTest {
                {"serialNo": "SN-1", "invoiceCode": "044001", "invoiceNo": "0001", "invoiceType": "4", "invoiceDate": "2026-11-20",
                 "buyerTaxNo": "91BUYER", "salerName": "Steel Ltd", "invoiceAmount": 100, "totalTaxAmount": 13, "totalAmount": 113}],
              "steps": [
-               {"api": "ap_finapcollect", "method": "collectInvoice", "args": [{"operateKey": "submit"}, [{"$ref": "ap_finapbill", "id": 1}]]},
+               {"factory": "ap_finapcollect", "method": "collectInvoice", "args": [{"operateKey": "submit"}, [{"$ref": "ap_finapbill", "id": 1}]]},
                {"stored": "ap_invoice"},
                {"stored": "ap_finapbill"}]}
             """.formatted(serialNo));
