@@ -86,9 +86,8 @@ public class PeriodBillImport extends ApAbstractImport{
         BigDecimal realPrice = this.parseBigDecimal(entry.get("actprice"));
         if (unitPrice.compareTo(new BigDecimal(0)) > 0) {
             if ("PERCENT".equals(discountType)) {
-                // divide with scale 4 only (no rounding mode argument) uses the legacy int
-                // rounding constant 4, which is ROUND_HALF_UP.
-                realPrice = unitPrice.multiply(new BigDecimal(1).subtract(discountRate.divide(new BigDecimal(100), 4)));
+                // The rates are divided to scale 4, rounded half up.
+                realPrice = unitPrice.multiply(new BigDecimal(1).subtract(discountRate.divide(new BigDecimal(100), 4, java.math.RoundingMode.HALF_UP)));
             } else if ("PERUNIT".equals(discountType)) {
                 realPrice = unitPrice.subtract(discountRate);
             } else {
@@ -100,7 +99,7 @@ public class PeriodBillImport extends ApAbstractImport{
 
         BigDecimal actualPrice = this.parseBigDecimal(entry.get("actpricetax"));
         if (realPrice.compareTo(new BigDecimal(0)) > 0) {
-            actualPrice = realPrice.multiply(new BigDecimal(1).add(taxRate.divide(new BigDecimal(100), 4)));
+            actualPrice = realPrice.multiply(new BigDecimal(1).add(taxRate.divide(new BigDecimal(100), 4, java.math.RoundingMode.HALF_UP)));
             entry.put("actpricetax", actualPrice.toPlainString());
         }
 
@@ -118,7 +117,7 @@ public class PeriodBillImport extends ApAbstractImport{
 
         BigDecimal tax = this.parseBigDecimal(entry.get("e_tax"));
         if (realPrice.compareTo(new BigDecimal(0)) > 0) {
-            tax = realPrice.multiply(quantity).multiply(taxRate.divide(new BigDecimal(100), 4));
+            tax = realPrice.multiply(quantity).multiply(taxRate.divide(new BigDecimal(100), 4, java.math.RoundingMode.HALF_UP));
             entry.put("e_tax", tax);
         }
 

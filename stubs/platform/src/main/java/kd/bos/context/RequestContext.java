@@ -43,6 +43,11 @@ public class RequestContext {
         this.userName = userName;
     }
 
+    /** The address the request came from; the host runs without a client, so none. */
+    public String getClientUrl() {
+        return null;
+    }
+
     public String getAccountId() {
         return accountId;
     }

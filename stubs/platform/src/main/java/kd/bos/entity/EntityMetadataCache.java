@@ -1,16 +1,20 @@
 // Stand-in for the platform's metadata cache: one type per entity key, learnt from its data and from the
-// parts' entities.properties files ("entity.field=combo:default", "entity.entry=entry").
+// parts' entities.properties files ("entity.field=combo:default", "entity.entry=entry[:row field,...]", "boolean[:default]",
+// "decimal[:default]", "ref:<referenced entity>"; "entity.entry.field=..." for a field of an entry's rows).
 package kd.bos.entity;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 
 public class EntityMetadataCache {
@@ -31,12 +35,31 @@ public class EntityMetadataCache {
             String field = key.substring(entityName.length() + 1);
             String[] kind = fields().getProperty(key).split(":", 2);
             String defaultValue = kind.length > 1 ? kind[1] : null;
+            // "entry.field" is a field of the entry's rows.
+            DynamicObjectType owner = type;
+            int dot = field.indexOf('.');
+            if (dot > 0) {
+                owner = type.registerEntry(field.substring(0, dot));
+                field = field.substring(dot + 1);
+            }
             if ("entry".equals(kind[0])) {
-                type.registerEntry(field);
+                DynamicObjectType rowType = owner.registerEntry(field);
+                for (String rowField : defaultValue == null ? new String[0] : defaultValue.split(",")) {
+                    if (!rowField.trim().isEmpty() && rowType.getProperty(rowField.trim()) == null) {
+                        rowType.addProperty(new DynamicProperty(rowField.trim(), null, null));
+                    }
+                }
             } else if ("combo".equals(kind[0])) {
-                type.addProperty(new ComboProp(field, defaultValue));
+                owner.addProperty(new ComboProp(field, defaultValue));
+            } else if ("boolean".equals(kind[0])) {
+                owner.addProperty(new DynamicProperty(field, Boolean.class, Boolean.valueOf(defaultValue)));
+            } else if ("decimal".equals(kind[0])) {
+                owner.addProperty(new DynamicProperty(field, BigDecimal.class,
+                    new BigDecimal(defaultValue == null ? "0" : defaultValue)));
+            } else if ("ref".equals(kind[0])) {
+                owner.addProperty(new BasedataProp(field, defaultValue));
             } else {
-                type.addProperty(new DynamicProperty(field, null, defaultValue));
+                owner.addProperty(new DynamicProperty(field, null, defaultValue));
             }
         }
         return type;

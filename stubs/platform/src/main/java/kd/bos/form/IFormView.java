@@ -21,6 +21,8 @@ public interface IFormView {
 
     void updateView(String key);
 
+    void updateView(String key, int row);
+
     void setVisible(Boolean visible, String... keys);
 
     void updateControlMetadata(String key, Map<String, Object> metadata);

@@ -1,8 +1,11 @@
 // The host's links between bills: which target bill was made from which source bill (and entry row).
 package kd.bos.host;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class Links {
 
@@ -28,12 +31,24 @@ public class Links {
 
     private static final List<Link> LINKS = new ArrayList<>();
 
+    /** What each target row has written back to a source row's field (kd.bos.host.WriteBacks), by key. */
+    private static final Map<String, BigDecimal> WRITTEN = new HashMap<>();
+
     public static synchronized void add(Link link) {
         LINKS.add(link);
     }
 
     public static synchronized void clear() {
         LINKS.clear();
+        WRITTEN.clear();
+    }
+
+    public static synchronized BigDecimal written(String key) {
+        return WRITTEN.getOrDefault(key, BigDecimal.ZERO);
+    }
+
+    public static synchronized void write(String key, BigDecimal amount) {
+        WRITTEN.put(key, amount);
     }
 
     public static synchronized List<Link> all() {

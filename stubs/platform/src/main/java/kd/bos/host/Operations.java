@@ -1,17 +1,23 @@
 // The host's operation runner: fires the plug-ins registered for the entity and operation
 // ("op.<entity>.<operation>") in the platform's order, runs their validators and those registered
 // ("validator.<entity>.<operation>"), stops the bills that fail, performs the operation's own action
-// (save stores, delete removes, submit/audit/unsubmit/unaudit move billstatus A->B->C and back) in a
-// transaction, and returns the result.
+// (save stores, delete and noprotocoldelete remove, submit/audit/unsubmit/unaudit move billstatus A->B->C and back,
+// writing only what the operation changed on the bill,
+// disable/enable set a base data's enable to "0"/"1") in a transaction,
+// each bill's action followed by the write-back to the bills it was converted from (WriteBacks), and returns the result.
 package kd.bos.host;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
@@ -44,6 +50,18 @@ public class Operations {
     public static OperationResult run(String operationKey, String entityName, DynamicObject[] bills, OperateOption option) {
         OperationResult result = new OperationResult();
         String key = entityName + "." + operationKey;
+        if ("save".equals(operationKey)) {
+            for (DynamicObject bill : bills) {
+                if (DynamicObject.toBigDecimal(bill.get("id")).signum() == 0) {
+                    bill.set("id", Store.nextId());
+                }
+            }
+        }
+        // The bills as the operation got them: moving a bill's status writes only what the operation changed.
+        Map<String, DynamicObject> loaded = new HashMap<>();
+        for (DynamicObject bill : bills) {
+            loaded.put(String.valueOf(bill.getPkValue()), Store.copy(bill, false));
+        }
         List<AbstractOperationServicePlugIn> plugins = Registry.create("op." + key);
         for (AbstractOperationServicePlugIn plugin : plugins) {
             plugin.setContext(operationKey, option, result, EntityMetadataCache.getDataEntityType(entityName));
@@ -71,7 +89,7 @@ public class Operations {
                     for (AbstractOperationServicePlugIn plugin : plugins) {
                         plugin.beginOperationTransaction(begin);
                     }
-                    passed = act(operationKey, entityName, begin.getDataEntities(), result);
+                    passed = act(operationKey, entityName, begin.getDataEntities(), loaded, result);
                     EndOperationTransactionArgs end = new EndOperationTransactionArgs(operationKey, passed);
                     for (AbstractOperationServicePlugIn plugin : plugins) {
                         plugin.endOperationTransaction(end);
@@ -133,12 +151,13 @@ public class Operations {
     }
 
     /** The operation's own action on the bills; those it could not act on get a message. */
-    private static DynamicObject[] act(String operationKey, String entityName, DynamicObject[] bills,
+    private static DynamicObject[] act(String operationKey, String entityName, DynamicObject[] bills, Map<String, DynamicObject> loaded,
                                        OperationResult result) {
         List<DynamicObject> done = new ArrayList<>();
         for (DynamicObject bill : bills) {
-            String error = act(operationKey, entityName, bill);
+            String error = act(operationKey, entityName, bill, loaded.get(String.valueOf(bill.getPkValue())));
             if (error == null) {
+                WriteBacks.run(operationKey, entityName, bill);
                 done.add(bill);
             } else {
                 result.addErrorInfo(new OperateInfo(bill.getPkValue(), error));
@@ -147,35 +166,99 @@ public class Operations {
         return done.toArray(new DynamicObject[0]);
     }
 
-    private static String act(String operationKey, String entityName, DynamicObject bill) {
+    private static String act(String operationKey, String entityName, DynamicObject bill, DynamicObject before) {
         String status = bill.getString("billstatus");
         switch (operationKey) {
             case "save":
                 Store.save(bill);
                 return null;
             case "delete":
+            case "noprotocoldelete":
                 Store.delete(entityName, bill.getPkValue());
                 Links.removeTarget(entityName, bill.getLong("id"));
                 return null;
             case "submit":
-                return move(bill, status, "A", "B");
+                return move(bill, before, status, "A", "B");
             case "audit":
-                return move(bill, status, "B", "C");
+                return move(bill, before, status, "B", "C");
             case "unsubmit":
-                return move(bill, status, "B", "A");
+                return move(bill, before, status, "B", "A");
             case "unaudit":
-                return move(bill, status, "C", "B");
+                return move(bill, before, status, "C", "B");
+            case "disable":
+            case "enable":
+                bill.set("enable", "enable".equals(operationKey) ? "1" : "0");
+                Store.save(bill);
+                return null;
             default:
                 return null;
         }
     }
 
-    private static String move(DynamicObject bill, String status, String from, String to) {
+    private static String move(DynamicObject bill, DynamicObject before, String status, String from, String to) {
         if (!from.equals(status)) {
             return String.format("bill %s is in status %s, not %s", bill.getString("billno"), status, from);
         }
         bill.set("billstatus", to);
-        Store.save(bill);
+        DynamicObject stored = Store.get(bill.getDataEntityType().getName(), bill.getPkValue());
+        if (stored == null || before == null) {
+            Store.save(bill);
+        } else {
+            DynamicObject written = Store.copy(stored, false);
+            writeChanges(written, bill, before);
+            Store.save(written);
+        }
         return null;
+    }
+
+    /**
+     * Writes onto the stored bill what the operation changed on its copy since it got the bill, the
+     * way the platform writes only changed values: a value the operation left alone keeps what was
+     * stored meanwhile (say amounts that a settlement in the same transaction saved on the bill
+     * itself). An entry whose rows the operation added, removed or reordered is written whole.
+     */
+    private static void writeChanges(DynamicObject stored, DynamicObject bill, DynamicObject before) {
+        for (String name : new ArrayList<>(bill.valueNames())) {
+            Object value = bill.get(name);
+            boolean had = before.valueNames().contains(name);
+            Object old = had ? before.get(name) : null;
+            if (value instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) value;
+                DynamicObjectCollection storedRows = stored.getDynamicObjectCollection(name);
+                if (old instanceof DynamicObjectCollection && sameRows(rows, (DynamicObjectCollection) old)
+                    && sameRows(rows, storedRows)) {
+                    for (int i = 0; i < rows.size(); i++) {
+                        writeChanges(storedRows.get(i), rows.get(i), ((DynamicObjectCollection) old).get(i));
+                    }
+                } else {
+                    stored.set(name, rows);
+                }
+            } else if (!had || !same(value, old)) {
+                stored.set(name, value);
+            }
+        }
+    }
+
+    private static boolean sameRows(DynamicObjectCollection rows, DynamicObjectCollection others) {
+        if (rows.size() != others.size()) {
+            return false;
+        }
+        for (int i = 0; i < rows.size(); i++) {
+            Object pk = rows.get(i).get("id");
+            if (pk == null || !same(pk, others.get(i).get("id"))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean same(Object value, Object old) {
+        if (value instanceof DynamicObject && old instanceof DynamicObject) {
+            return same(((DynamicObject) value).getPkValue(), ((DynamicObject) old).getPkValue());
+        }
+        if (value instanceof Number && old instanceof Number) {
+            return DynamicObject.toBigDecimal(value).compareTo(DynamicObject.toBigDecimal(old)) == 0;
+        }
+        return Objects.equals(value, old);
     }
 }

@@ -1,4 +1,4 @@
-// The host's plug-in registry: every plugins.properties on the classpath, e.g. "op.ap_finapbill.audit=...".
+// The host's plug-in registry: every plugins.properties on the classpath, e.g. "op.ap_finapbill.audit=..."; a key on several lines collects all their classes.
 package kd.bos.host;
 
 import java.io.IOException;
@@ -17,7 +17,20 @@ public class Registry {
 
     private static synchronized Properties entries() {
         if (entries == null) {
-            entries = new Properties();
+            // A key given on several lines (or in several files) collects all their classes, each once.
+            entries = new Properties() {
+                @Override
+                public synchronized Object put(Object key, Object value) {
+                    Object old = get(key);
+                    if (old == null) {
+                        return super.put(key, value);
+                    }
+                    if (List.of(old.toString().split("\\s*,\\s*")).contains(value.toString().trim())) {
+                        return old;
+                    }
+                    return super.put(key, old + "," + value);
+                }
+            };
             try {
                 Enumeration<URL> files = Registry.class.getClassLoader().getResources("plugins.properties");
                 while (files.hasMoreElements()) {

@@ -60,6 +60,19 @@ class Steps {
             result.put("result", Runner.print(OperationServiceHelper.executeOperate(step.getString("operate"), entity,
                 ids, option)));
             result.put("stored", Runner.print(Operations.load(entity, ids)));
+        } else if (step.containsKey("push")) {
+            result.putAll(Conversions.step(step));
+        } else if (step.containsKey("check")) {
+            result.put("check", step.getString("check"));
+            result.put("result", DataChecks.run(step.getString("check"), step.getJSONObject("params")));
+        } else if (step.containsKey("import")) {
+            result.put("import", step.getString("import"));
+            JSONObject option = step.getJSONObject("option");
+            result.put("result", Imports.run(step.getString("import"), step.getJSONArray("rows"),
+                option != null ? option : JSONObject.parseObject("{\"importtype\": \"new\"}")));
+        } else if (step.containsKey("api")) {
+            result.put("api", step.getString("api"));
+            result.put("result", WebApis.call(step.getString("api"), step.getJSONObject("body")));
         } else if (step.containsKey("stored")) {
             result.put("stored", step.getString("stored"));
             result.put("result", Runner.print(Store.all(step.getString("stored"))));

@@ -27,8 +27,10 @@ public class Store {
     private static final Map<String, Map<Object, DynamicObject>> OBJECTS = new HashMap<>();
     private static final AtomicLong IDS = new AtomicLong(100000000L);
 
+    /** Empties the store; ids are generated afresh, so a scenario's new bills get the same ids each run. */
     public static synchronized void clear() {
         OBJECTS.clear();
+        IDS.set(100000000L);
     }
 
     /** A copy of everything stored, for a transaction to restore on rollback. */

@@ -87,10 +87,8 @@ public class FinApPurQtyDataCheck extends AbstractDataCheck {
                 allTarEntryIds.addAll(tarIds);
             }
         }
-        // Confines the query to the downstream rows found, and also requires the bill id to be
-        // among the checked purchase-in ids.
+        // Confines the query to the downstream rows found.
         QFilter filter =  new QFilter("entry.id","in",allTarEntryIds);
-        filter.and(new QFilter("id","in",billIds));
         QFilter[] filters = new QFilter[]{filter};
         // Rows for the same purchase-in entry are matched by entry id, so rows from several
         // estimate bills add together.

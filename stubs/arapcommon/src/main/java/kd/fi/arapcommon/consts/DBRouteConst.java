@@ -10,6 +10,9 @@ public class DBRouteConst {
     /** The payable (and receivable) bill tables. */
     public static final DBRoute AP = DBRoute.of("ap");
 
+    /** The receivable tables' route, which the payable checks use for the shared settle tables. */
+    public static final DBRoute AR = DBRoute.of("ar");
+
     /** The cost-accounting tables. */
     public static final DBRoute CAL = DBRoute.of("cal");
 }

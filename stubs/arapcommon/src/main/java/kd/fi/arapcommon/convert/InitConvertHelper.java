@@ -1,4 +1,4 @@
-// Stand-in for the AR/AP module's set-up of a bill made by conversion: base currency, rate table, quotation and exchange rate from the org's initial settings, and unit conversion of quantities.
+// Stand-in for the AR/AP module's set-up of a bill made by conversion: base currency, rate table, quotation and exchange rate from the org's initial settings, the check of a rate the rule brought, and unit conversion of quantities.
 package kd.fi.arapcommon.convert;
 
 import java.math.BigDecimal;
@@ -7,6 +7,7 @@ import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.botp.ConvertRuleElement;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.fi.arapcommon.helper.BaseDataHelper;
@@ -64,6 +65,17 @@ public class InitConvertHelper {
                     baseCurrencyId, quotation, rateDate);
             }
             bill.set("exchangerate", rate == null ? BigDecimal.ZERO : rate);
+        }
+    }
+
+    /**
+     * Checks the exchange rate a conversion brought: where the rule maps "exchangerate", the rate
+     * must not be below zero (a zero rate is left for the org's rate table, see the constructor).
+     */
+    public static void checkExRate(ConvertRuleElement rule, DynamicObject bill) {
+        if (rule != null && rule.getMapping("exchangerate") != null && bill.getBigDecimal("exchangerate").signum() < 0) {
+            throw new KDBizException(ResManager.loadKDString("单据“%s”的汇率不能小于0，请检查转换规则的汇率取值。",
+                "InitConvertHelper_1", "fi-arapcommon", bill.getString("billno")));
         }
     }
 

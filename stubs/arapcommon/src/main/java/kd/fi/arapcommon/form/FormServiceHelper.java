@@ -1,12 +1,14 @@
-// Stand-in for the AR/AP module's form services: the units of measure each material of a bill's rows may be kept in.
+// Stand-in for the AR/AP module's form services: the units of measure each material of a bill's rows may be kept in, and a bill model's rows held to them.
 package kd.fi.arapcommon.form;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -38,6 +40,23 @@ public class FormServiceHelper {
             }
             unitIds.remove(0L);
             unitIdsByMaterial.put(materialId, unitIds);
+        }
+    }
+
+    /**
+     * On a bill's model: a row of the entry whose unit (unitKey) is not one its material
+     * (materialKey) may be kept in loses the unit, so that the material's base unit takes its place.
+     */
+    public static void checkMeasureUnitRange(IDataModel model, String entryKey, String materialKey, String unitKey) {
+        DynamicObjectCollection rows = model.getEntryEntity(entryKey);
+        Map<Long, Set<Long>> unitIds = new HashMap<>();
+        checkMeasureUnitRange(rows, materialKey, unitIds);
+        for (int i = 0; i < rows.size(); i++) {
+            DynamicObject material = rows.get(i).getDynamicObject(materialKey);
+            DynamicObject unit = rows.get(i).getDynamicObject(unitKey);
+            if (material != null && unit != null && !unitIds.get(material.getLong("id")).contains(unit.getLong("id"))) {
+                model.setValue(unitKey, null, i);
+            }
         }
     }
 }

@@ -59,6 +59,44 @@ public class BOTPHelper {
     }
 
     /**
+     * For each bill, the bills of tarEntity nearest below it: the links are followed downwards
+     * level by level and the first level that holds bills of tarEntity gives them. Bills with none
+     * are left out of the map.
+     */
+    public static Map<Long, List<Long>> loadNearTarBillIds(String entity, String tarEntity, Long[] billIds) {
+        List<Links.Link> links = Links.all();
+        Map<Long, List<Long>> result = new HashMap<>();
+        for (Long billId : billIds) {
+            Set<String> seen = new HashSet<>();
+            Set<String> level = new LinkedHashSet<>();
+            level.add(node(entity, billId));
+            while (!level.isEmpty()) {
+                seen.addAll(level);
+                Set<String> next = new LinkedHashSet<>();
+                List<Long> found = new ArrayList<>();
+                for (Links.Link link : links) {
+                    String target = node(link.targetEntity, link.targetId);
+                    if (level.contains(node(link.sourceEntity, link.sourceId)) && !seen.contains(target)
+                        && next.add(target) && tarEntity.equals(link.targetEntity)) {
+                        found.add(link.targetId);
+                    }
+                }
+                if (!found.isEmpty()) {
+                    result.put(billId, found);
+                    break;
+                }
+                level = next;
+            }
+        }
+        return result;
+    }
+
+    /** The bills made directly from the given bills, by target entity, as the platform's link tracker finds them. */
+    public static Map<String, HashSet<Long>> findTargetBills(String entity, Long[] billIds) {
+        return kd.bos.servicehelper.botp.BFTrackerServiceHelper.findTargetBills(entity, billIds);
+    }
+
+    /**
      * The ids of the bills of srcEntity anywhere above the bill, following the links upwards
      * through every level.
      */

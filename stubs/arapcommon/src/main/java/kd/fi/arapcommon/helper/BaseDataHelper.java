@@ -4,6 +4,8 @@ package kd.fi.arapcommon.helper;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
@@ -29,5 +31,22 @@ public class BaseDataHelper {
             return indirect;
         }
         return direct == null || direct.signum() == 0 ? null : BigDecimal.ONE.divide(direct, 10, RoundingMode.HALF_UP);
+    }
+
+    /**
+     * The table's rate between the two currencies on the date: "quoteType" true where it is quoted
+     * indirectly, "exchangeRate" the rate in that quotation; null when the table keeps none.
+     */
+    public static Map<String, Object> getExchangeRateMap(long tableId, long sourceCurrencyId, long targetCurrencyId,
+                                                         Date date) {
+        boolean indirect = BaseDataServiceHelper.getRateConversionConfig(sourceCurrencyId, targetCurrencyId, date);
+        BigDecimal rate = getExchangeRate(tableId, sourceCurrencyId, targetCurrencyId, indirect ? "1" : "0", date);
+        if (rate == null) {
+            return null;
+        }
+        Map<String, Object> map = new HashMap<>();
+        map.put("quoteType", indirect);
+        map.put("exchangeRate", rate);
+        return map;
     }
 }

@@ -59,6 +59,11 @@ public class InitHelper {
         return init == null ? null : init.getDynamicObject("standardcurrency");
     }
 
+    /** The org's init record itself; null when the org has none. */
+    public DynamicObject getInit() {
+        return init;
+    }
+
     /** The exchange rate table the org converts with. */
     public DynamicObject getExrateTable() {
         return init == null ? null : init.getDynamicObject("exratetable");

@@ -90,6 +90,11 @@ public class SystemParameterHelper {
         return value;
     }
 
+    /** One parameter of the org in the application of that id, as stored; null when the org does not have it. */
+    public static Object getAppParameter(String appId, long orgId, String key) {
+        return SystemParamServiceHelper.loadAppParameterFromCache(new AppParam(appId, orgId), key);
+    }
+
     /**
      * Whether bills get their amounts checked on submit: on unless the standard configuration
      * "forceValidateAmt" is "false".

@@ -19,6 +19,11 @@ public class StringUtils {
         return !isBlank(text);
     }
 
+    /** Whether the value is there and its text not blank. */
+    public static boolean isNotBlank(Object value) {
+        return value != null && isNotBlank(value.toString());
+    }
+
     public static boolean equals(CharSequence a, CharSequence b) {
         return org.apache.commons.lang3.StringUtils.equals(a, b);
     }

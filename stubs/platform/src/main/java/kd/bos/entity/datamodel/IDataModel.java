@@ -22,4 +22,16 @@ public interface IDataModel {
     void setValue(String name, Object value);
 
     void setValue(String name, Object value, int row);
+
+    int getEntryRowCount(String entryName);
+
+    /** Adds that many new rows at the end of the entry; their indexes. */
+    int[] batchCreateNewEntryRow(String entryName, int rowCount);
+
+    void deleteEntryRows(String entryName, int[] rowIndexes);
+
+    /** Values set between beginInit and endInit are set quietly, as loaded data. */
+    void beginInit();
+
+    void endInit();
 }

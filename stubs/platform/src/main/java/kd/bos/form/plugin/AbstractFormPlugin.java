@@ -4,6 +4,9 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 
@@ -43,5 +46,15 @@ public abstract class AbstractFormPlugin {
     }
 
     public void click(EventObject evt) {
+    }
+
+    /** Import events, fired by the host's import on the bill being imported. */
+    public void initImportData(InitImportDataEventArgs e) {
+    }
+
+    public void beforeImportData(BeforeImportDataEventArgs e) {
+    }
+
+    public void afterImportData(ImportDataEventArgs e) {
     }
 }

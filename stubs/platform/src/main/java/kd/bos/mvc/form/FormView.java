@@ -150,6 +150,10 @@ public class FormView implements IFormView {
         requests.add("update: " + key);
     }
 
+    public void updateView(String key, int row) {
+        requests.add("update: " + key + " " + row);
+    }
+
     public void showTipNotification(String message) {
         requests.add("tip: " + message);
     }

@@ -24,6 +24,10 @@ public abstract class AbstractPriceCalculator implements IPriceCalculate {
     protected BigDecimal pricetaxtotal;
     protected BigDecimal actunitprice;
     protected BigDecimal acttaxunitprice;
+    /** Unit prices before the discount, and the row's discount amount. */
+    protected BigDecimal unitprice;
+    protected BigDecimal taxunitprice;
+    protected BigDecimal discountamount = BigDecimal.ZERO;
 
     /**
      * Missing numbers count as zero. The tax rate is a percentage (13 means 13%). The discount
@@ -79,6 +83,26 @@ public abstract class AbstractPriceCalculator implements IPriceCalculate {
     @Override
     public BigDecimal getActtaxunitprice() {
         return acttaxunitprice;
+    }
+
+    @Override
+    public BigDecimal getUnitprice() {
+        return unitprice;
+    }
+
+    @Override
+    public BigDecimal getTaxunitprice() {
+        return taxunitprice;
+    }
+
+    @Override
+    public BigDecimal getDiscountamount() {
+        return discountamount;
+    }
+
+    @Override
+    public BigDecimal getQuantity() {
+        return qty;
     }
 
     @Override

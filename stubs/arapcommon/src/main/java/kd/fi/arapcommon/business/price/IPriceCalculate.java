@@ -22,6 +22,17 @@ public interface IPriceCalculate {
     /** Unit price with tax after the discount. */
     BigDecimal getActtaxunitprice();
 
+    /** Unit price without tax before the discount. */
+    BigDecimal getUnitprice();
+
+    /** Unit price with tax before the discount. */
+    BigDecimal getTaxunitprice();
+
+    /** The row's discount amount. */
+    BigDecimal getDiscountamount();
+
+    BigDecimal getQuantity();
+
     /** The manual adjustment of the row, carried beside its amounts. */
     BigDecimal getAdjustamt();
 }

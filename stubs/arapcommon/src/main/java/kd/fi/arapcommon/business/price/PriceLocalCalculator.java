@@ -19,10 +19,16 @@ public class PriceLocalCalculator {
     private BigDecimal adjustamtlocal;
     private BigDecimal actunitprice;
     private BigDecimal acttaxunitprice;
+    private BigDecimal discountamountlocal;
 
     /** Runs the row calculator first and quotes the rate directly (amount x rate). */
     public PriceLocalCalculator(IPriceCalculate calculator, BigDecimal rate, int precision) {
         this(calculator, rate, precision, true, "0");
+    }
+
+    /** Runs the row calculator first; quotation "1" means an indirect rate (see below). */
+    public PriceLocalCalculator(IPriceCalculate calculator, BigDecimal rate, int precision, String quotation) {
+        this(calculator, rate, precision, true, quotation);
     }
 
     /**
@@ -51,6 +57,7 @@ public class PriceLocalCalculator {
         adjustamtlocal = toLocal(adjustamt);
         actunitprice = calculator.getActunitprice();
         acttaxunitprice = calculator.getActtaxunitprice();
+        discountamountlocal = toLocal(calculator.getDiscountamount());
     }
 
     private BigDecimal toLocal(BigDecimal value) {
@@ -71,6 +78,30 @@ public class PriceLocalCalculator {
     /** The row's amount with tax in its own currency, as the row calculator gives it. */
     public BigDecimal getPricetaxtotal() {
         return calculator.getPricetaxtotal();
+    }
+
+    public BigDecimal getTax() {
+        return calculator.getTax();
+    }
+
+    public BigDecimal getUnitprice() {
+        return calculator.getUnitprice();
+    }
+
+    public BigDecimal getTaxunitprice() {
+        return calculator.getTaxunitprice();
+    }
+
+    public BigDecimal getQuantity() {
+        return calculator.getQuantity();
+    }
+
+    public BigDecimal getDiscountamount() {
+        return calculator.getDiscountamount();
+    }
+
+    public BigDecimal getDiscountamountlocal() {
+        return discountamountlocal;
     }
 
     public BigDecimal getAmountlocal() {

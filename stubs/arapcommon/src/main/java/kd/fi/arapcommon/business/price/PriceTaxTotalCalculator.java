@@ -11,6 +11,10 @@ import java.math.RoundingMode;
 public class PriceTaxTotalCalculator extends AbstractPriceCalculator {
 
     private final BigDecimal givenPricetaxtotal;
+    /** Unit prices that a pushed row brings along and keeps (zero where not given). */
+    private final boolean keepPrices;
+    private final BigDecimal givenUnitprice;
+    private final BigDecimal givenTaxunitprice;
 
     public PriceTaxTotalCalculator(BigDecimal qty, BigDecimal pricetaxtotal, BigDecimal taxRate, String discountMode,
                                    BigDecimal discountRate, int precision) {
@@ -20,8 +24,23 @@ public class PriceTaxTotalCalculator extends AbstractPriceCalculator {
     public PriceTaxTotalCalculator(BigDecimal qty, BigDecimal pricetaxtotal, BigDecimal taxRate, String discountMode,
                                    BigDecimal discountRate, int precision, BigDecimal adjustAmt,
                                    BigDecimal discountAmt) {
+        this(false, BigDecimal.ZERO, BigDecimal.ZERO, qty, pricetaxtotal, taxRate, discountMode, discountRate,
+            precision, adjustAmt, discountAmt);
+    }
+
+    /**
+     * With isBotpPush the row's given unit prices (without and with tax; zero where not given) are
+     * kept instead of being worked out from the total.
+     */
+    public PriceTaxTotalCalculator(boolean isBotpPush, BigDecimal unitprice, BigDecimal taxunitprice, BigDecimal qty,
+                                   BigDecimal pricetaxtotal, BigDecimal taxRate, String discountMode,
+                                   BigDecimal discountRate, int precision, BigDecimal adjustAmt,
+                                   BigDecimal discountAmt) {
         super(qty, taxRate, discountMode, discountRate, precision, adjustAmt, discountAmt);
         this.givenPricetaxtotal = nz(pricetaxtotal);
+        this.keepPrices = isBotpPush;
+        this.givenUnitprice = nz(unitprice);
+        this.givenTaxunitprice = nz(taxunitprice);
     }
 
     /**
@@ -35,5 +54,7 @@ public class PriceTaxTotalCalculator extends AbstractPriceCalculator {
         tax = pricetaxtotal.subtract(amount);
         acttaxunitprice = perUnit(pricetaxtotal);
         actunitprice = acttaxunitprice.divide(taxFactor(), PRICE_SCALE, RoundingMode.HALF_UP);
+        unitprice = keepPrices && givenUnitprice.signum() != 0 ? givenUnitprice : actunitprice;
+        taxunitprice = keepPrices && givenTaxunitprice.signum() != 0 ? givenTaxunitprice : acttaxunitprice;
     }
 }

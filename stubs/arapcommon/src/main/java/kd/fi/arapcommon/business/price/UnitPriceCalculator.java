@@ -11,6 +11,11 @@ public class UnitPriceCalculator extends AbstractPriceCalculator {
     private final BigDecimal price;
 
     public UnitPriceCalculator(BigDecimal qty, BigDecimal price, BigDecimal taxRate, String discountMode,
+                               BigDecimal discountRate, int precision) {
+        this(qty, price, taxRate, discountMode, discountRate, precision, BigDecimal.ZERO, BigDecimal.ZERO);
+    }
+
+    public UnitPriceCalculator(BigDecimal qty, BigDecimal price, BigDecimal taxRate, String discountMode,
                                BigDecimal discountRate, int precision, BigDecimal adjustAmt, BigDecimal discountAmt) {
         super(qty, taxRate, discountMode, discountRate, precision, adjustAmt, discountAmt);
         this.price = nz(price);
@@ -43,5 +48,8 @@ public class UnitPriceCalculator extends AbstractPriceCalculator {
         pricetaxtotal = amount.add(tax);
         actunitprice = actual.setScale(PRICE_SCALE, RoundingMode.HALF_UP);
         acttaxunitprice = actual.multiply(taxFactor()).setScale(PRICE_SCALE, RoundingMode.HALF_UP);
+        unitprice = price;
+        taxunitprice = price.multiply(taxFactor()).setScale(PRICE_SCALE, RoundingMode.HALF_UP);
+        discountamount = round(discount);
     }
 }
