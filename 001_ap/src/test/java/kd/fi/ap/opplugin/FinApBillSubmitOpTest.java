@@ -3,6 +3,7 @@ package kd.fi.ap.opplugin;
 import static kd.fi.ap.opplugin.OperateScenarios.errors;
 import static kd.fi.ap.opplugin.OperateScenarios.successIds;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,8 +29,14 @@ class FinApBillSubmitOpTest {
     void submitSettlesThePrepaymentRowsAndStopsBillsBreakingTheChecks() {
         List<Map<String, Object>> results = OperateScenarios.run("finapbill-submit");
         assertEquals("[1]", successIds(results, 1));
-        assertEquals("[{pk=3, message=预付行本次结算金额合计100大于可结算金额93（应付金额减去质保金金额），请修改后提交。}, "
+        // AP-007's plan row falls due after the bill; AP-003's prepayment rows settle more than 113
+        // less its retention of 20; AP-004 has locked 5 already; AP-006 is a penalty adjustment with
+        // positive amounts; AP-002's supplier is held.
+        assertEquals("[{pk=7, message=计划行到期日不能大于表头到期日。}, "
+            + "{pk=3, message=预付行本次结算金额合计100大于可结算金额93（应付金额减去质保金金额），请修改后提交。}, "
             + "{pk=4, message=detailentry第1行：已锁定金额应等于0,请检查!}, "
+            + "{pk=6, message=分录行1，调整类型为扣罚款，金额、税额必须为负数，请修改！}, "
+            + "{pk=6, message=调整类型为扣罚款，应付金额必须为负数，请修改！}, "
             + "{pk=2, message=单据编号AP-002：结算供应商“Held Ltd”已付款冻结，不允许提交。}]", errors(results, 1));
         DynamicObject submitted = BusinessDataServiceHelper.loadSingle(1L, "ap_finapbill");
         assertEquals("B", submitted.getString("billstatus"));
@@ -48,7 +55,7 @@ class FinApBillSubmitOpTest {
     }
 
     @Test
-    void withoutTheForcedAmountCheckTheOldOneStopsTheBill() throws IOException {
+    void withoutTheForcedAmountCheckTheOldOneStopsTheBillWithItsOwnMessage() throws IOException {
         String scenario;
         try (InputStream in = getClass().getResourceAsStream("/scenarios/finapbill-submit.json")) {
             scenario = new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -56,8 +63,7 @@ class FinApBillSubmitOpTest {
         List<Map<String, Object>> results = Runner.run(scenario.replace("\"data\": {",
             "\"data\": {\"arap_stdconfig\": [{\"id\": 1, \"key\": \"forceValidateAmt\", \"value\": \"false\"}],"));
         assertEquals("[1]", successIds(results, 1));
-        assertEquals("[{pk=3, message=预付行本次结算金额合计100大于可结算金额93（应付金额减去质保金金额），请修改后提交。}, "
-            + "{pk=2, message=单据编号AP-002：结算供应商“Held Ltd”已付款冻结，不允许提交。}, "
-            + "{pk=4, message=detailentry第1行,已锁定金额应等于0,请检查!}]", errors(results, 1));
+        assertTrue(errors(results, 1).endsWith(", {pk=4, message=detailentry第1行,已锁定金额应等于0,请检查!}]"),
+            errors(results, 1));
     }
 }

@@ -8,6 +8,7 @@
 //   target.entry=detailentry      the target entry those rows become
 //   head.<field>=<expression>     a target head field
 //   row.<field>=<expression>      a target entry row field
+//   billrow.<entry>.<field>=<expression>  a field of the one row of another target entry per target bill
 //   writeback.on=save|audit       when a saved target counts on its source rows (see WriteBacks)
 //   writeback.<field>=+<field>    a source row field that the target row field adds to ("-" takes from)
 // An expression is a 'constant' text, a stored object found by one field ("bos_billtype[number=X]"), or a
@@ -182,6 +183,11 @@ public class Conversions {
                 DynamicObject org = Store.load("bos_org", args.getDefOrgId());
                 bill.set("org", org == null ? (Object) args.getDefOrgId() : org);
             }
+            for (Map.Entry<String, Map<String, String>> billRow : rule.getBillRowMappings().entrySet()) {
+                DynamicObject targetRow = bill.getDynamicObjectCollection(billRow.getKey()).addNew();
+                targetRow.set("id", Store.nextId());
+                map(billRow.getValue(), targetRow, from, sourceEntry, rows.get(0));
+            }
             String targetEntry = rule.getTargetEntry();
             if (targetEntry == null) {
                 continue;
@@ -285,6 +291,10 @@ public class Conversions {
                 rule.getHeadMappings().put(key.substring(5), value);
             } else if (key.startsWith("row.")) {
                 rule.getRowMappings().put(key.substring(4), value);
+            } else if (key.startsWith("billrow.") && key.indexOf('.', 8) > 0) {
+                int dot = key.indexOf('.', 8);
+                rule.getBillRowMappings().computeIfAbsent(key.substring(8, dot), k -> new LinkedHashMap<>())
+                    .put(key.substring(dot + 1), value);
             } else if (key.startsWith("writeback.") && !"writeback.on".equals(key)) {
                 rule.getWriteBacks().put(key.substring(10), value);
             }

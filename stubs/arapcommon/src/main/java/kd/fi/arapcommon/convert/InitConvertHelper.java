@@ -74,8 +74,8 @@ public class InitConvertHelper {
      */
     public static void checkExRate(ConvertRuleElement rule, DynamicObject bill) {
         if (rule != null && rule.getMapping("exchangerate") != null && bill.getBigDecimal("exchangerate").signum() < 0) {
-            throw new KDBizException(ResManager.loadKDString("单据“%s”的汇率不能小于0，请检查转换规则的汇率取值。",
-                "InitConvertHelper_1", "fi-arapcommon", bill.getString("billno")));
+            throw new KDBizException(ResManager.loadKDString("转换生成的单据汇率不能小于0，请检查转换规则的汇率取值。",
+                "InitConvertHelper_1", "fi-arapcommon"));
         }
     }
 

@@ -15,6 +15,7 @@ public class ConvertRuleElement {
     private final String targetEntry;
     private final Map<String, String> headMappings = new LinkedHashMap<>();
     private final Map<String, String> rowMappings = new LinkedHashMap<>();
+    private final Map<String, Map<String, String>> billRowMappings = new LinkedHashMap<>();
     private final String writeBackOn;
     private final Map<String, String> writeBacks = new LinkedHashMap<>();
 
@@ -52,6 +53,11 @@ public class ConvertRuleElement {
     /** Target entry row field -> source field path ("<source entry>.<field>" for a row field) or 'constant'. */
     public Map<String, String> getRowMappings() {
         return rowMappings;
+    }
+
+    /** Target entry -> its one row per target bill, made from the source bill: row field -> expression. */
+    public Map<String, Map<String, String>> getBillRowMappings() {
+        return billRowMappings;
     }
 
     /** When a target counts on its source rows: "save" (saved, not deleted) or "audit" (audited). */

@@ -1,0 +1,28 @@
+package kd.fi.ap.formplugin;
+
+import static kd.fi.ap.formplugin.impt.ImportScenarios.row;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.fi.ap.formplugin.impt.ImportScenarios;
+
+/** The opening payable bills' import (FinBillImport), through the host's import step as registered ("ap_finapbill.init"). */
+class FinBillImportTest {
+
+    @Test
+    void storesTheOpeningBillWithItsAmountsAndRefusesTheBillWhoseRowLacksAPrice() {
+        List<Map<String, Object>> results = ImportScenarios.run("import-finapbill-init");
+        assertEquals(List.of("2: 第1行分录录入含税单价关闭时，单价不能为空！"), ImportScenarios.refused(results, 1));
+        List<Map<String, Object>> stored = ImportScenarios.stored(results, 1);
+        assertEquals(1, stored.size());
+        Map<String, Object> bill = stored.get(0);
+        assertEquals(true, bill.get("isperiod"));
+        assertEquals("Steel Ltd", bill.get("asstactname"));
+        assertEquals("13", String.valueOf(row(bill, "detailentry", 0).get("e_tax")));
+        assertEquals("144.8", String.valueOf(bill.get("pricetaxtotal")));
+    }
+}

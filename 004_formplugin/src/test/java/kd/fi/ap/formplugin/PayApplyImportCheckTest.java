@@ -1,0 +1,29 @@
+package kd.fi.ap.formplugin;
+
+import static kd.fi.ap.formplugin.impt.ImportScenarios.row;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.fi.ap.formplugin.impt.ImportScenarios;
+
+/** The payment application's import (PayApplyImportCheck with ApplyPayBillImportHelper), through the host's import step as registered. */
+class PayApplyImportCheckTest {
+
+    @Test
+    void storesTheApplicationUnderItsSettleOrgWithApprovedAmountsAndRefusesTheOneWithoutApplyAmount() {
+        List<Map<String, Object>> results = ImportScenarios.run("import-payapply");
+        assertEquals(List.of("2: 分录第1行：申请金额不允许为0！"), ImportScenarios.refused(results, 1));
+        Map<String, Object> bill = ImportScenarios.stored(results, 1).get(0);
+        assertEquals(100L, ((Number) bill.get("org")).longValue());
+        assertNull(bill.get("sourcebillid"));
+        assertNull(row(bill, "entry", 0).get("lockedamt"));
+        assertEquals("200", String.valueOf(row(bill, "entry", 0).get("e_approvedamt")));
+        assertEquals("300", String.valueOf(bill.get("applyamount")));
+        assertEquals("280", String.valueOf(bill.get("approvalamount")));
+    }
+}
