@@ -76,6 +76,12 @@ class QueryRulesTest {
     }
 
     @Test
+    void constantConditionsMatchEveryBillOrNone() {
+        assertEquals(0, QueryServiceHelper.query("ap_finapbill", "id", new QFilter("1", "!=", "1").toArray()).size());
+        assertEquals(3, QueryServiceHelper.query("ap_finapbill", "id", new QFilter("1", "=", "1").toArray()).size());
+    }
+
+    @Test
     void aliasesNameTheColumns() {
         DynamicObject row = QueryServiceHelper.queryOne("ap_finapbill", "billno as number, org.name orgname",
             new QFilter[] {new QFilter("id", "=", 2L)});

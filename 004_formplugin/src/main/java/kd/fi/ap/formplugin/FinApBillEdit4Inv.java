@@ -294,7 +294,7 @@ public class FinApBillEdit4Inv extends AbstractBillPlugIn implements HyperLinkCl
 			// 设置当前视图
 			collectParam.setFormView(this.getView());
 			// 设置发票工作台返回的数据
-			collectParam.setReturnData((Map<String, Object>) returnData);
+			collectParam.setReturnData((Map) returnData);
 			// 获取发票采集实现
 			final ICollectInvoiceService collectService = (ICollectInvoiceService) ArApServiceAPIFactory
 					.getService(ApInvoiceServiceEnum.FINAPCOLLECT.getValue());

@@ -114,7 +114,7 @@ public class InvCollectEdit extends AbstractFormPlugin {
 				InvoiceCollectParam collectParam = new InvoiceCollectParam();
 				collectParam.setActionId(actionId);
 				collectParam.setFormView(this.getView());
-				collectParam.setReturnData((Map<String,List<Map<String,Object>>>)returnData);
+				collectParam.setReturnData((Map) returnData);
 				
 				//单据无源推单据采集方式
 				ICollectInvoiceService collectService = ArApServiceAPIFactory.getService(ApInvoiceServiceEnum.NOSRCCOLLECT.getValue());

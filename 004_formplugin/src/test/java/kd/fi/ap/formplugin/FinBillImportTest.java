@@ -25,4 +25,13 @@ class FinBillImportTest {
         assertEquals("13", String.valueOf(row(bill, "detailentry", 0).get("e_tax")));
         assertEquals("144.8", String.valueOf(bill.get("pricetaxtotal")));
     }
+
+    @Test
+    void refusesOpeningBillsOnceInitIsFinishedOrdinaryBillsBeforeTheCurrentDateAndUnknownOrgs() {
+        List<Map<String, Object>> results = ImportScenarios.run("import-init-rules");
+        assertEquals(List.of("1: 已结束初始化不允许导入期初单据。", "2: 业务日期不能小于当前日期2026-12-01！", "3: 应付组织信息不存在！"),
+            ImportScenarios.refused(results, 1));
+        assertEquals(List.of("IR-4"), ImportScenarios.stored(results, 1).stream().map(bill -> bill.get("billno")).toList());
+        assertEquals(List.of("1: 应付组织已经结束初始化，不能导入数据！"), ImportScenarios.refused(results, 2));
+    }
 }

@@ -26,4 +26,14 @@ class PayApplyImportCheckTest {
         assertEquals("300", String.valueOf(bill.get("applyamount")));
         assertEquals("280", String.valueOf(bill.get("approvalamount")));
     }
+
+    @Test
+    void refusesApplyAmountsBeyondOrAgainstThePayAmountAndAnOverrideChangingTheSourcesPayAmount() {
+        List<Map<String, Object>> results = ImportScenarios.run("import-payapply-rules");
+        assertEquals(List.of("1: 分录第1行：申请金额应>0且≤应付金额！", "2: 分录第1行：应付金额、申请金额需方向相同！"),
+            ImportScenarios.refused(results, 1));
+        assertEquals("-80", String.valueOf(ImportScenarios.stored(results, 1).get(0).get("applyamount")));
+        assertEquals(List.of("1: 更新引入存在源单时引入应付金额和源单不等！", "2: 目标单据不存在或目标单据不唯一！"),
+            ImportScenarios.refused(results, 2));
+    }
 }

@@ -41,6 +41,12 @@ public class SettleServiceFactory {
     public static IManualSettleService getManualService(String settleRelation) {
         if (SettleRelationEnum.PAYRECSETTLE.getValue().equals(settleRelation)) {
             return new PayRecManualSettleService();
+        } else if (SettleRelationEnum.APPAYSETTLE.getValue().equals(settleRelation)) {
+            return new EntryManualSettleService(new ApPaySettleService());
+        } else if (SettleRelationEnum.APSELF.getValue().equals(settleRelation)) {
+            return new EntryManualSettleService(new ApSelfSettleService());
+        } else if (SettleRelationEnum.PAYSELF.getValue().equals(settleRelation)) {
+            return new EntryManualSettleService(new PaySelfSettleService());
         }
         throw new KDBizException(ResManager.loadKDString("结算关系%s没有对应的手工结算服务。", "SettleServiceFactory_1",
                 "fi-ap-mservice", new Object[]{settleRelation}));

@@ -23,6 +23,11 @@ public class DLock implements AutoCloseable {
         lock.lock();
     }
 
+    /** Takes the lock where no other thread holds it; whether it was taken. */
+    public boolean tryLock() {
+        return lock.tryLock();
+    }
+
     public void unlock() {
         if (lock.isHeldByCurrentThread()) {
             lock.unlock();

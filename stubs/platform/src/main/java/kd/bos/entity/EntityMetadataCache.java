@@ -1,6 +1,6 @@
 // Stand-in for the platform's metadata cache: one type per entity key, learnt from its data and from the
-// parts' entities.properties files ("entity.field=combo:default", "entity.entry=entry[:row field,...]", "boolean[:default]",
-// "decimal[:default]", "ref:<referenced entity>"; "entity.entry.field=..." for a field of an entry's rows).
+// parts' entities.properties files ("entity.field=combo:default", "entity.entry=entry", "boolean[:default]",
+// "decimal[:default]", "date", "text[:default]", "ref:<referenced entity>"; "entity.entry.field=..." for a field of an entry's rows).
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -15,7 +15,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.TextProp;
 
 public class EntityMetadataCache {
 
@@ -43,16 +45,15 @@ public class EntityMetadataCache {
                 field = field.substring(dot + 1);
             }
             if ("entry".equals(kind[0])) {
-                DynamicObjectType rowType = owner.registerEntry(field);
-                for (String rowField : defaultValue == null ? new String[0] : defaultValue.split(",")) {
-                    if (!rowField.trim().isEmpty() && rowType.getProperty(rowField.trim()) == null) {
-                        rowType.addProperty(new DynamicProperty(rowField.trim(), null, null));
-                    }
-                }
+                owner.registerEntry(field);
             } else if ("combo".equals(kind[0])) {
                 owner.addProperty(new ComboProp(field, defaultValue));
             } else if ("boolean".equals(kind[0])) {
-                owner.addProperty(new DynamicProperty(field, Boolean.class, Boolean.valueOf(defaultValue)));
+                owner.addProperty(new BooleanProp(field, Boolean.valueOf(defaultValue)));
+            } else if ("text".equals(kind[0])) {
+                owner.addProperty(new TextProp(field, defaultValue));
+            } else if ("date".equals(kind[0])) {
+                owner.addProperty(new DynamicProperty(field, java.util.Date.class, null));
             } else if ("decimal".equals(kind[0])) {
                 owner.addProperty(new DynamicProperty(field, BigDecimal.class,
                     new BigDecimal(defaultValue == null ? "0" : defaultValue)));

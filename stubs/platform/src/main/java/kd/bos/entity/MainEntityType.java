@@ -31,6 +31,11 @@ public class MainEntityType extends EntityType {
         }
     }
 
+    /** The field of the bill's main org: "org" where the bill has one, else none (""). */
+    public String getMainOrg() {
+        return getProperty("org") != null ? "org" : "";
+    }
+
     public IDataEntityProperty findProperty(String name) {
         IDataEntityProperty property = getProperty(name);
         return property != null ? property : getAllFields().get(name);

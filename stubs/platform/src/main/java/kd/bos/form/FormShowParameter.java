@@ -1,8 +1,10 @@
-// Stand-in for the platform's parameters of a form to show: its form id, caption, open style and custom parameters.
+// Stand-in for the platform's parameters of a form to show: its form id, caption, status, open style and custom parameters.
 package kd.bos.form;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
 
@@ -14,6 +16,7 @@ public class FormShowParameter {
     private final Map<String, Object> customParams = new HashMap<>();
     private String appId;
     private String parentPageId;
+    private OperationStatus status = OperationStatus.ADDNEW;
 
     public String getFormId() {
         return formId;
@@ -21,6 +24,14 @@ public class FormShowParameter {
 
     public void setFormId(String formId) {
         this.formId = formId;
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
     }
 
     public String getParentPageId() {

@@ -25,9 +25,22 @@ public interface IFormView {
 
     void setVisible(Boolean visible, String... keys);
 
+    /** Enables or locks the fields, buttons or toolbar items. */
+    void setEnable(Boolean enable, String... keys);
+
+    /** Enables or locks the fields on one entry row. */
+    void setEnable(Boolean enable, int row, String... keys);
+
+    /** The form that opened this one, where it is still open; null otherwise. */
+    IFormView getParentView();
+
+    void updateView();
+
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     void addClickListeners(Object plugin, String... keys);
+
+    void addItemClickListeners(Object plugin, String... toolbarKeys);
 
     void close();
 
@@ -41,11 +54,23 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
+    /** A tip shown for that many milliseconds. */
+    void showTipNotification(String message, Integer duration);
+
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);
 
     void showMessage(String message);
+
+    void showMessage(String message, String detail, MessageTypes type);
+
+    /** Asks the user; the answer comes back to the listener's plug-in through confirmCallBack. */
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    /** Asks the user, with detail and button captions; the answer and the custom value come back through confirmCallBack. */
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+        ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions, String customValue);
 
     OperationResult invokeOperation(String operationKey);
 

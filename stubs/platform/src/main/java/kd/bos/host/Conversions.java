@@ -11,7 +11,7 @@
 //   billrow.<entry>.<field>=<expression>  a field of the one row of another target entry per target bill
 //   writeback.on=save|audit       when a saved target counts on its source rows (see WriteBacks)
 //   writeback.<field>=+<field>    a source row field that the target row field adds to ("-" takes from)
-// An expression is a 'constant' text, a stored object found by one field ("bos_billtype[number=X]"), or a
+// An expression is a 'constant' text, true or false, a number, a stored object found by one field ("bos_billtype[number=X]"), or a
 // source field path: a head field ("org", "org.name", "id") or, with the source entry's name in front, a
 // field of the source row ("entry.e_amount").
 package kd.bos.host;
@@ -20,6 +20,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -59,7 +60,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 public class Conversions {
 
     /** The flat source rows a target bill was made from, as plug-ins read them from the target. */
-    public static final String CONVERT_SOURCE = "ConvertSource";
+    private static final String CONVERT_SOURCE = "ConvertSource";
 
     /** The push step: {"push": source, "target": entity, "ids": [...], "save": true, "opType": "Draw"}. */
     static Map<String, Object> step(JSONObject step) {
@@ -81,7 +82,13 @@ public class Conversions {
         return result;
     }
 
-    /** Builds the target bills (not saved) from the source bills, one target per source bill. */
+    /**
+     * Builds the target bills (not saved) from the source bills, one target per source bill: initVariable,
+     * beforeBuildRowCondition, afterBuildQueryParemeter (the "id in" filter), beforeGetSourceData (more
+     * filters), the source rows read, afterGetSourceData, the targets made (new ids, status A, their flat
+     * source rows as "ConvertSource"), afterCreateTarget, the field mapping (an unmapped org takes the
+     * push's default org), the rows' links ("<entry>_lk": source entity, bill and row), afterConvert.
+     */
     public static List<DynamicObject> push(String source, String target, List<Object> ids, ConvertOpType opType) {
         ConvertRuleElement rule = rule(source, target);
         if (rule == null) {
@@ -251,6 +258,12 @@ public class Conversions {
     private static Object value(String expression, DynamicObject bill, String entry, DynamicObject row) {
         if (expression.length() >= 2 && expression.startsWith("'") && expression.endsWith("'")) {
             return expression.substring(1, expression.length() - 1);
+        }
+        if ("true".equals(expression) || "false".equals(expression)) {
+            return Boolean.valueOf(expression);
+        }
+        if (expression.matches("-?\\d+(\\.\\d+)?")) {
+            return new BigDecimal(expression);
         }
         Matcher lookup = Pattern.compile("(\\w+)\\[(\\w+)=(.*)]").matcher(expression);
         if (lookup.matches()) {

@@ -33,6 +33,7 @@ import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.datamodel.IDataModel;
@@ -133,7 +134,8 @@ public class Imports {
             List<ImportLogger.ImportLog> logs = new ArrayList<>();
             boolean passed = check.beforeImportData(data, option, logs);
             if (!passed && logs.isEmpty()) {
-                logs.add(new ImportLogger.ImportLog(check.getClass().getSimpleName() + " refused the bill"));
+                logs.add(new ImportLogger.ImportLog(ResManager.loadKDString("%s refused the bill.", "Imports_0",
+                    "bos-host", check.getClass().getSimpleName())));
             }
             logger.addAll(row, logs, !passed);
             if (!passed) {
@@ -276,7 +278,8 @@ public class Imports {
         List<DynamicObject> found = filter == null ? new ArrayList<>()
             : Store.load(entity, new QFilter[] {filter}, null);
         if (found.size() != 1) {
-            throw new KDBizException("no single " + entity + " to override for " + (keys == null ? "billno" : keys));
+            throw new KDBizException(ResManager.loadKDString("No single %1$s to override by %2$s.", "Imports_1", "bos-host",
+                entity, keys == null ? "billno" : keys));
         }
         return found.get(0);
     }
@@ -337,6 +340,9 @@ public class Imports {
             if (type == Boolean.class) {
                 return ((Number) value).intValue() != 0;
             }
+            if (type == String.class) {
+                return value.toString();
+            }
             return ((Number) value).longValue();
         }
         if (type == Boolean.class && value instanceof String) {
@@ -353,7 +359,8 @@ public class Imports {
         if (value.get("id") != null) {
             DynamicObject found = Store.load(entity, Long.valueOf(value.get("id").toString()));
             if (found == null) {
-                throw new KDBizException(String.format("%s: no %s with id %s", field, entity, value.get("id")));
+                throw new KDBizException(ResManager.loadKDString("%1$s: no %2$s with id %3$s.", "Imports_2", "bos-host",
+                    field, entity, value.get("id")));
             }
             return found;
         }
@@ -369,8 +376,8 @@ public class Imports {
         }
         List<DynamicObject> found = Store.load(entity, new QFilter[] {filter}, null);
         if (found.isEmpty()) {
-            throw new KDBizException(String.format("%s: no %s numbered %s", field, entity,
-                value.getString("number") != null ? value.getString("number") : value.getString("name")));
+            throw new KDBizException(ResManager.loadKDString("%1$s: no %2$s numbered %3$s.", "Imports_3", "bos-host",
+                field, entity, value.getString("number") != null ? value.getString("number") : value.getString("name")));
         }
         return found.get(0);
     }

@@ -342,7 +342,8 @@ public class Runner {
             for (Method getter : value.getClass().getMethods()) {
                 String name = getter.getName();
                 if (name.startsWith("get") && getter.getParameterCount() == 0 && getter.getDeclaringClass() != Object.class
-                    && getter.getDeclaringClass() != Control.class) {
+                    && getter.getDeclaringClass() != Control.class
+                    && !kd.bos.dataentity.metadata.IDataEntityProperty.class.isAssignableFrom(getter.getReturnType())) {
                     try {
                         map.put(Character.toLowerCase(name.charAt(3)) + name.substring(4), print(getter.invoke(value)));
                     } catch (ReflectiveOperationException e) {

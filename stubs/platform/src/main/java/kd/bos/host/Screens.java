@@ -17,6 +17,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.form.FormView;
 
 public class Screens {
 
@@ -48,12 +49,17 @@ public class Screens {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
         BillView view = new BillView(parameter, new BillModel(bill));
+        addControls(formId, view);
+        return view;
+    }
+
+    /** Adds to the view the controls that the parts' forms.properties name for the form. */
+    static void addControls(String formId, FormView view) {
         for (String key : controls().stringPropertyNames()) {
             if (key.startsWith(formId + ".")) {
                 Control control = TypesContainer.createInstance(controls().getProperty(key));
                 view.addControl(key.substring(formId.length() + 1), control);
             }
         }
-        return view;
     }
 }

@@ -426,7 +426,8 @@ public class Store {
         if (property.matches("\\s*1\\s*!=\\s*1\\s*") || property.matches("\\s*0\\s*=\\s*1\\s*")) {
             return false;
         }
-        Object actual = context.resolve(property.trim());
+        // A number in place of a field ("1" != "1") is the constant itself, as in SQL.
+        Object actual = property.trim().matches("-?\\d+") ? property.trim() : context.resolve(property.trim());
         Object expected = filter.getValue();
         switch (cp) {
             case "=":

@@ -36,9 +36,8 @@ public class WriteBacks {
         if (!OPERATIONS.contains(operationKey)) {
             return;
         }
-        // Each link row of the bill: {entry, target row, link row}, by source entity.
-        Map<String, List<DynamicObject[]>> bySource = new LinkedHashMap<>();
-        Map<String, String> entries = new LinkedHashMap<>();
+        // Each link row of the bill: {target row, link row}, by source entity and target entry.
+        Map<List<String>, List<DynamicObject[]>> bySource = new LinkedHashMap<>();
         for (String name : new ArrayList<>(bill.valueNames())) {
             Object value = bill.get(name);
             if (!(value instanceof DynamicObjectCollection)) {
@@ -54,17 +53,20 @@ public class WriteBacks {
                     if (source.isEmpty()) {
                         source = bill.getString("sourcebilltype");
                     }
-                    bySource.computeIfAbsent(source, k -> new ArrayList<>()).add(new DynamicObject[] {row, link});
-                    entries.put(source, name);
+                    if (source.isEmpty()) {
+                        continue;
+                    }
+                    bySource.computeIfAbsent(Arrays.asList(source, name), k -> new ArrayList<>())
+                        .add(new DynamicObject[] {row, link});
                 }
             }
         }
-        for (Map.Entry<String, List<DynamicObject[]>> source : bySource.entrySet()) {
-            String entry = entries.get(source.getKey());
+        for (Map.Entry<List<String>, List<DynamicObject[]>> source : bySource.entrySet()) {
+            String entry = source.getKey().get(1);
             if ("save".equals(operationKey)) {
-                keepLinks(source.getKey(), targetEntity, bill.getLong("id"), entry, source.getValue());
+                keepLinks(source.getKey().get(0), targetEntity, bill.getLong("id"), entry, source.getValue());
             }
-            ConvertRuleElement rule = Conversions.rule(source.getKey(), targetEntity);
+            ConvertRuleElement rule = Conversions.rule(source.getKey().get(0), targetEntity);
             if (rule != null && !rule.getWriteBacks().isEmpty() && entry.equals(rule.getTargetEntry())) {
                 writeBack(rule, operationKey, bill, source.getValue());
             }

@@ -24,4 +24,11 @@ class ApBusBillImportTest {
         assertEquals("271", String.valueOf(bill.get("pricetaxtotal")));
         assertEquals("271", String.valueOf(bill.get("uninvoicedamt")));
     }
+
+    @Test
+    void refusesDisabledOrUnknownSettlementTypesAndDiscountsOutsideTheirRange() {
+        assertEquals(List.of("1: 编码为JSFS09的结算方式为禁用状态！", "2: 编码为JSFS77的结算方式在系统内不存在！",
+            "3: BR-3：“明细”第2行，“折扣方式”为“折扣率”时，折扣率范围为[0,100]", "4: 录入含税单价=是时，单位折扣额需≤含税单价且≥0"),
+            ImportScenarios.refused(ImportScenarios.run("import-busbill-rules"), 1));
+    }
 }

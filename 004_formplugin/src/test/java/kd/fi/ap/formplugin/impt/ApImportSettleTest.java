@@ -19,4 +19,14 @@ class ApImportSettleTest {
         assertEquals("ST-001", stored.get(0).get("billno"));
         assertEquals("B-01", stored.get(0).get("batchnumber"));
     }
+
+    @Test
+    void refusesTheWholeImportForMixedOrTakenBatchNumbersAndRowsWithZeroAmounts() {
+        List<Map<String, Object>> results = ImportScenarios.run("import-settle-rules");
+        assertEquals(List.of("0: 引入数据批次号必须一致。"), ImportScenarios.refused(results, 1));
+        assertEquals(List.of("0: 引入结算批号已存在，请检查。"), ImportScenarios.refused(results, 2));
+        assertEquals(List.of("1: 辅方本次结算金额必须录入且不为0，请检查。", "2: 主方本次结算金额必须录入且不为0，请检查。"),
+            ImportScenarios.refused(results, 3));
+        assertEquals(List.of(), ImportScenarios.stored(results, 1));
+    }
 }

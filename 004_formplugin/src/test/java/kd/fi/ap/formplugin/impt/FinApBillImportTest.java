@@ -25,4 +25,28 @@ class FinApBillImportTest {
         assertEquals("144.8", String.valueOf(bill.get("pricetaxtotal")));
         assertEquals("144.8", String.valueOf(row(bill, "planentity", 0).get("planpricetax")));
     }
+
+    @Test
+    void refusesSubmittedBillsAndRowsBothContractCostAndPrepaidAndWorksOutTotalsWithTaxAndGiftRows() {
+        List<Map<String, Object>> results = ImportScenarios.run("import-finapbill-rules");
+        assertEquals(List.of("1: 单据状态为已提交或已审核的单据不允许引入。", "3: 合同履约成本和代垫标识不能同时打开。"),
+            ImportScenarios.refused(results, 1));
+        Map<String, Object> bill = ImportScenarios.stored(results, 1).get(0);
+        assertEquals("100", String.valueOf(row(bill, "detailentry", 0).get("e_amount")));
+        assertEquals("30", String.valueOf(row(bill, "detailentry", 1).get("discountamount")));
+        assertEquals("0", String.valueOf(row(bill, "detailentry", 1).get("e_pricetaxtotal")));
+        assertEquals("113", String.valueOf(bill.get("pricetaxtotal")));
+    }
+
+    @Test
+    void overrideRecalculatesTheNamedRowKeepingTheCurrencyAndRefusesASourceLinkedRowWithoutEntryId() {
+        List<Map<String, Object>> results = ImportScenarios.run("import-finapbill-rules");
+        assertEquals(List.of("2: 更新引入新增分录时，源单id、源单分录id必须为空。"), ImportScenarios.refused(results, 2));
+        Map<String, Object> bill = ImportScenarios.stored(results, 2).get(0);
+        assertEquals(5000L, ((Number) bill.get("id")).longValue());
+        assertEquals(1L, ((Number) bill.get("currency")).longValue());
+        assertEquals(1, ((List<?>) bill.get("detailentry")).size());
+        assertEquals("180.8", String.valueOf(bill.get("pricetaxtotal")));
+        assertEquals("90.8", String.valueOf(row(bill, "detailentry", 0).get("e_uninvoicedamt")));
+    }
 }

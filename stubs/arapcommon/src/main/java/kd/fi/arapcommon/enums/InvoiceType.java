@@ -1,5 +1,7 @@
-// Stand-in for the AR/AP module's invoice types: the value kept in a bill's "invoicetype" and the invoice type number (the invoice cloud's type code) it matches.
+// Stand-in for the AR/AP module's invoice types: the value kept in a bill's "invoicetype", the invoice type number (the invoice cloud's type code) it matches and its name.
 package kd.fi.arapcommon.enums;
+
+import kd.bos.dataentity.resource.ResManager;
 
 /**
  * The numbers follow the invoice cloud's type codes as the project lists them in PZInvTypeEnum
@@ -42,5 +44,19 @@ public enum InvoiceType {
             }
         }
         return null;
+    }
+
+    /** The name of the type as a user reads it. */
+    public String getName() {
+        switch (this) {
+            case SE:
+                return ResManager.loadKDString("增值税电子专用发票", "InvoiceType_0", "fi-arapcommon");
+            case SP:
+                return ResManager.loadKDString("增值税专用发票", "InvoiceType_1", "fi-arapcommon");
+            case OVERSEAS:
+                return ResManager.loadKDString("境外销售发票", "InvoiceType_2", "fi-arapcommon");
+            default:
+                return ResManager.loadKDString("其他发票", "InvoiceType_3", "fi-arapcommon");
+        }
     }
 }

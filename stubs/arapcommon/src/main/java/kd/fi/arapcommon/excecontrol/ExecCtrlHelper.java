@@ -4,6 +4,7 @@ package kd.fi.arapcommon.excecontrol;
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.TypesContainer;
@@ -92,5 +93,20 @@ public class ExecCtrlHelper {
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The text naming the bills that share their information with the one on the screen: the
+     * financial payables' (receivables' when isAr) numbers.
+     */
+    public static String getSameBillMessage(List<String> billNos, boolean isAr) {
+        return getSameBillMessage(billNos, isAr ? ResManager.loadKDString("财务应收单", "ExecCtrlHelper_3", "fi-arapcommon")
+            : ResManager.loadKDString("财务应付单", "ExecCtrlHelper_4", "fi-arapcommon"));
+    }
+
+    /** The text naming the bills of the given bill name that share their information with the one on the screen. */
+    public static String getSameBillMessage(List<String> billNos, String billName) {
+        return String.format(ResManager.loadKDString("与%1$s%2$s的往来户、金额等信息相同。", "ExecCtrlHelper_2",
+            "fi-arapcommon"), billName, String.join("、", billNos == null ? new java.util.ArrayList<>() : billNos));
     }
 }

@@ -1,9 +1,10 @@
-// Stand-in for the AR/AP module's general helper: settlement mode parameters, field setting, numbering, write-back merging, plan row order, base unit quantities and small conversions.
+// Stand-in for the AR/AP module's general helper: settlement mode and other application parameters, the push row limit, field setting, numbering, write-back merging, plan row order, base unit quantities and small conversions.
 package kd.fi.arapcommon.helper;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -19,6 +20,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.fi.arapcommon.convert.InitConvertHelper;
 import kd.fi.arapcommon.service.writeback.bill.DisposerInfo;
+import kd.fi.arapcommon.util.StdConfig;
 
 public class ArApHelper {
 
@@ -48,6 +50,24 @@ public class ArApHelper {
         long org = DynamicObject.toBigDecimal(orgId).longValue();
         Object value = SystemParameterHelper.batchGetAppParameter(isAr, Collections.singletonList(org), key).get(org);
         return DynamicObject.toBigDecimal(value).intValue();
+    }
+
+    /**
+     * The payable (receivable when isAr) application parameter of the org, as the parameter
+     * service keeps it; null when it is not set.
+     */
+    public static Object getParameter(Object orgId, String key, boolean isAr) {
+        long org = DynamicObject.toBigDecimal(orgId).longValue();
+        return SystemParameterHelper.batchGetAppParameter(isAr, Collections.singletonList(org), key).get(org);
+    }
+
+    /**
+     * The most rows one push may make, as text: the standard configuration "bos_max_push_rows"
+     * ("arap_stdconfig"), else 10000.
+     */
+    public static String getMaxPushRows() {
+        String rows = StdConfig.get("bos_max_push_rows");
+        return rows == null || rows.trim().isEmpty() ? "10000" : rows.trim();
     }
 
     /** The value as a number: zero for null or blank, the number a text or number stands for. */
@@ -170,5 +190,14 @@ public class ArApHelper {
         StringWriter text = new StringWriter();
         e.printStackTrace(new PrintWriter(text));
         return text.toString();
+    }
+
+    /** The ids ("id") of the rows, in their order. */
+    public static List<Object> getPks(DynamicObjectCollection rows) {
+        List<Object> pks = new ArrayList<>(rows.size());
+        for (DynamicObject row : rows) {
+            pks.add(row.get("id"));
+        }
+        return pks;
     }
 }

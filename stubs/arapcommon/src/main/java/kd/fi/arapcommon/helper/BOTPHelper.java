@@ -302,4 +302,52 @@ public class BOTPHelper {
     private static String node(String entity, long id) {
         return entity + "#" + id;
     }
+
+    /** The bills the bill was made from directly, by source entity, as the platform's link tracker finds them. */
+    public static Map<String, HashSet<Long>> findSourceBills(String entity, long billId) {
+        return kd.bos.servicehelper.botp.BFTrackerServiceHelper.findSourceBills(entity, new Long[] {billId});
+    }
+
+    /**
+     * For each bill, the bills of targetEntity anywhere below it, following the links downwards
+     * through every level. Bills with none are left out of the map.
+     */
+    public static Map<Long, List<Long>> loadTargetBillIdsMap(String entity, Long[] billIds, String targetEntity) {
+        List<Links.Link> links = Links.all();
+        Map<Long, List<Long>> result = new HashMap<>();
+        for (Long billId : billIds) {
+            Set<Long> found = new LinkedHashSet<>();
+            Set<String> seen = new HashSet<>();
+            List<String> pending = new ArrayList<>();
+            pending.add(node(entity, billId));
+            seen.add(pending.get(0));
+            while (!pending.isEmpty()) {
+                String current = pending.remove(pending.size() - 1);
+                for (Links.Link link : links) {
+                    String target = node(link.targetEntity, link.targetId);
+                    if (current.equals(node(link.sourceEntity, link.sourceId)) && seen.add(target)) {
+                        pending.add(target);
+                        if (targetEntity.equals(link.targetEntity)) {
+                            found.add(link.targetId);
+                        }
+                    }
+                }
+            }
+            if (!found.isEmpty()) {
+                result.put(billId, new ArrayList<>(found));
+            }
+        }
+        return result;
+    }
+
+    /** The bills of upEntity nearest above the one bill, as loadNearUpBillIds finds them; empty when there are none. */
+    public static List<Long> loadNearUpBillIds(String entity, String upEntity, Long billId) {
+        List<Long> ids = loadNearUpBillIds(entity, upEntity, new Long[] {billId}).get(billId);
+        return ids == null ? new ArrayList<>() : ids;
+    }
+
+    /** The bills made directly from the one bill, by target entity, as the platform's link tracker finds them. */
+    public static Map<String, HashSet<Long>> findTargetBills(String entity, Long billId) {
+        return findTargetBills(entity, new Long[] {billId});
+    }
 }

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -34,5 +35,20 @@ public class BookDateHelper {
             }
             bill.set("bookdate", bookDate);
         }
+    }
+
+    /** As setBookDate on bills, for the bill on a screen's model: "bookdate" is set through the model. */
+    public static void setBookDate(IDataModel model, boolean isAr) {
+        DynamicObject bill = model.getDataEntity();
+        Date bookDate = bill.getDate("bizdate");
+        if (bookDate == null) {
+            bookDate = new Date();
+        }
+        DynamicObject close = QueryServiceHelper.queryOne(isAr ? "ar_closeaccount" : "ap_closeaccount", "currentdate",
+            new QFilter[] {new QFilter("org", "=", bill.getLong("org.id"))});
+        if (close != null && close.getDate("currentdate") != null && bookDate.before(close.getDate("currentdate"))) {
+            bookDate = close.getDate("currentdate");
+        }
+        model.setValue("bookdate", bookDate);
     }
 }

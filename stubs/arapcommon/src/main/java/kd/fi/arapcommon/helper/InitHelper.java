@@ -68,4 +68,9 @@ public class InitHelper {
     public DynamicObject getExrateTable() {
         return init == null ? null : init.getDynamicObject("exratetable");
     }
+
+    /** Whether the org's initial settings are made: it has an init record with a start date. */
+    public boolean isFinishSetting() {
+        return init != null && init.getDate("startdate") != null;
+    }
 }

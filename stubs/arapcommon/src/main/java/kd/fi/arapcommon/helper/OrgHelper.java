@@ -38,6 +38,18 @@ public class OrgHelper {
         return ids;
     }
 
+    /** The ids of the orgs ("bos_org") in which the current user holds the permission item on the entity in the application. */
+    public static List<Long> getAuthorizedBankOrgIds(String appId, String entityId, String permissionItem) {
+        long userId = RequestContext.get().getCurrUserId();
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id", null, "number")) {
+            if (permitted(userId, org.getLong("id"), appId, entityId, permissionItem)) {
+                ids.add(org.getLong("id"));
+            }
+        }
+        return ids;
+    }
+
     /**
      * The orgs that have started payables (receivables when isAr), that is whose init record has
      * a start date, and in which the current user holds the permission item on the entity.
@@ -74,5 +86,29 @@ public class OrgHelper {
     private static boolean permitted(Long userId, long orgId, String appId, String entityId, String permissionItem) {
         return PermissionServiceHelper.checkPermission(userId == null ? 0L : userId, "DIM_ORG", orgId, appId,
             entityId, permissionItem) != 0;
+    }
+
+    /**
+     * The org a new bill of the entity starts in: the login org when the current user holds the
+     * permission item there, else the first org getAuthorizedBankOrgIds gives; loaded whole, null
+     * when the user holds the permission in no org.
+     */
+    public static DynamicObject getAuthorizedBankOrg(String appId, String entityId, String permissionItem) {
+        List<Long> orgIds = getAuthorizedBankOrgIds(appId, entityId, permissionItem);
+        if (orgIds.isEmpty()) {
+            return null;
+        }
+        long loginOrgId = RequestContext.get().getOrgId();
+        long orgId = orgIds.contains(loginOrgId) ? loginOrgId : orgIds.get(0);
+        return BusinessDataServiceHelper.loadSingle(orgId, "bos_org");
+    }
+
+    /** The ids of the orgs getAuthorizedInitializedOrgs gives, in its order. */
+    public static List<Long> getAuthorizedInitializedOrgIds(String entityId, String permissionItem, boolean isAr) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject org : getAuthorizedInitializedOrgs(entityId, permissionItem, isAr)) {
+            ids.add(org.getLong("id"));
+        }
+        return ids;
     }
 }

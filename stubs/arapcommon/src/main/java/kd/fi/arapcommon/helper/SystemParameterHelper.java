@@ -1,4 +1,4 @@
-// Stand-in for the AR/AP module's reader of the payable and receivable application parameters, per org, through the platform's parameter service, and of its forced amount check (standard configuration "forceValidateAmt").
+// Stand-in for the AR/AP module's reader and writer of the payable and receivable application parameters, per org ("bos_appparameter" objects: appid, org, name, value, read through the platform's parameter service), and of its forced amount check (standard configuration "forceValidateAmt").
 package kd.fi.arapcommon.helper;
 
 import java.util.Collections;
@@ -7,7 +7,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.param.AppParam;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.fi.arapcommon.util.StdConfig;
 
@@ -101,6 +105,27 @@ public class SystemParameterHelper {
      */
     public static boolean isForceValidateAmt() {
         return !"false".equalsIgnoreCase(StdConfig.get("forceValidateAmt"));
+    }
+
+    /**
+     * Sets the parameters (name to value) of the org in the receivable application when isAr is
+     * true and in the payable one otherwise: a parameter the org has gets the new value, one it
+     * lacks is added.
+     */
+    public static void setSystemParameter(boolean isAr, long orgId, Map<String, Object> params) {
+        String appId = appId(isAr);
+        for (Map.Entry<String, Object> param : params.entrySet()) {
+            DynamicObject stored = BusinessDataServiceHelper.loadSingle("bos_appparameter", "id,appid,org,name,value",
+                new QFilter[] {new QFilter("appid", "=", appId).and("org", "=", orgId).and("name", "=", param.getKey())});
+            if (stored == null) {
+                stored = BusinessDataServiceHelper.newDynamicObject("bos_appparameter");
+                stored.set("appid", appId);
+                stored.set("org", orgId);
+                stored.set("name", param.getKey());
+            }
+            stored.set("value", param.getValue());
+            SaveServiceHelper.save(new DynamicObject[] {stored});
+        }
     }
 
     private static String appId(Boolean isAr) {

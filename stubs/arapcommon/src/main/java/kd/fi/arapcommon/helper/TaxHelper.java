@@ -1,4 +1,4 @@
-// Stand-in for the AR/AP module's tax log: one "arap_taxlog" object in the host's store per financial bill whose tax is reported.
+// Stand-in for the AR/AP module's tax helper: one "arap_taxlog" object in the host's store per financial bill whose tax is reported, and the orgs that calculate tax costs, named by enabled "arap_taxsetting" objects (org, isar, enable).
 package kd.fi.arapcommon.helper;
 
 import java.util.ArrayList;
@@ -7,6 +7,8 @@ import java.util.List;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -39,5 +41,14 @@ public class TaxHelper {
         if (!logs.isEmpty()) {
             SaveServiceHelper.save(logs.toArray(new DynamicObject[0]));
         }
+    }
+
+    /**
+     * Whether the org calculates tax costs on its payables (receivables when isAr): an enabled
+     * "arap_taxsetting" of the org and side (isar true for receivables, unset or false for payables) exists.
+     */
+    public static boolean isNeedTax(long orgId, boolean isAr) {
+        return QueryServiceHelper.exists("arap_taxsetting", new QFilter[] {new QFilter("org", "=", orgId),
+            new QFilter("isar", isAr ? "=" : "!=", Boolean.TRUE), new QFilter("enable", "=", Boolean.TRUE)});
     }
 }

@@ -1,7 +1,8 @@
-// Stand-in for the AR/AP module's unit conversion of quantities: the material's unit conversion rate and the quantity in the base unit.
+// Stand-in for the AR/AP module's unit conversion of quantities: the material's unit conversion rate, the quantity in the base unit and a base quantity back in a unit.
 package kd.fi.arapcommon.helper;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.arapcommon.convert.InitConvertHelper;
@@ -23,5 +24,18 @@ public class UnitConvertHelper {
      */
     public static BigDecimal getBaseunitqty(BigDecimal quantity, BigDecimal rate, DynamicObject baseUnit) {
         return InitConvertHelper.getBaseunitqty(quantity, rate, baseUnit);
+    }
+
+    /**
+     * A base unit quantity in the unit: baseQty / rate, rounded to the unit's precision half up;
+     * unrounded without a unit, and the base quantity itself without a rate.
+     */
+    public static BigDecimal getUnitQty(BigDecimal baseQty, BigDecimal rate, DynamicObject unit) {
+        BigDecimal qty = baseQty == null ? BigDecimal.ZERO : baseQty;
+        if (rate == null || rate.signum() == 0) {
+            return qty;
+        }
+        int scale = unit == null ? Math.max(10, qty.scale()) : unit.getInt("precision");
+        return qty.divide(rate, scale, RoundingMode.HALF_UP);
     }
 }

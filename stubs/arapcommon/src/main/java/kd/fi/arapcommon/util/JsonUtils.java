@@ -1,6 +1,9 @@
 // Stand-in for the AR/AP module's JSON conversion, done with fastjson.
 package kd.fi.arapcommon.util;
 
+import java.util.Collection;
+import java.util.Collections;
+
 import com.alibaba.fastjson.JSON;
 
 public class JsonUtils {
@@ -15,5 +18,10 @@ public class JsonUtils {
             return null;
         }
         return JSON.parseObject(json, type);
+    }
+
+    /** The collection as a JSON array text; "[]" for null. */
+    public static String coll2String(Collection<?> values) {
+        return JSON.toJSONString(values == null ? Collections.emptyList() : values);
     }
 }

@@ -17,6 +17,8 @@ public class DynamicObject extends DataEntityBase {
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Object parent;
     private final DataEntityState state = new DataEntityState();
+    /** Between beginInit and endInit: values set on a screen's data model then raise no change events. */
+    private boolean initializing;
 
     public DynamicObject() {
         this(new DynamicObjectType("dynamicobject"));
@@ -29,6 +31,18 @@ public class DynamicObject extends DataEntityBase {
     public DynamicObject(DynamicObjectType type, Object pk) {
         this(type);
         set("id", pk);
+    }
+
+    public void beginInit() {
+        initializing = true;
+    }
+
+    public void endInit() {
+        initializing = false;
+    }
+
+    public boolean isInitializing() {
+        return initializing;
     }
 
     public DynamicObjectType getDynamicObjectType() {

@@ -11,8 +11,9 @@ public class SerializationUtils {
         return JSON.toJSONString(value);
     }
 
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
-        return JSON.parseArray(json, type);
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> fromJsonStringToList(String json, Class<?> type) {
+        return (List<T>) JSON.parseArray(json, type);
     }
 
     public static <T> T fromJsonString(String json, Class<T> type) {

@@ -1,6 +1,6 @@
 // Stand-in for the platform's conversion rule from a source entity to a target entity: which source entry
 // gives the rows of which target entry, the field mapping (each target field from a source field path or a
-// 'constant') and the write-back of target row values to the source rows. The host reads it from a plain
+// constant; one row of another target entry per bill) and the write-back of target row values to the source rows. The host reads it from a plain
 // rule file of the part that registers the conversion (see kd.bos.host.Conversions).
 package kd.bos.entity.botp;
 

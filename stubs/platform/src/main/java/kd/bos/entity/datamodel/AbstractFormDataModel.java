@@ -1,13 +1,26 @@
-// Stand-in for the platform's base of form data models: the bill the form edits, its values by name.
+// Stand-in for the platform's base of form data models: the bill the form edits, its values by name; the screen's
+// plug-ins hear its changes (a value set, rows added or deleted) unless it is being initialised.
 package kd.bos.entity.datamodel;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public abstract class AbstractFormDataModel implements IDataModel {
@@ -15,6 +28,18 @@ public abstract class AbstractFormDataModel implements IDataModel {
     protected DynamicObject dataEntity;
     /** Between beginInit and endInit. */
     protected boolean init;
+    /** The screen's plug-ins, which hear the model's changes. */
+    private final List<IDataModelListener> listeners = new ArrayList<>();
+    /** The focused row of each entry: its first row, an entry's last added row until another gets the focus. */
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    /** The entry whose rows were last added or focused: a field no entry knows yet is taken to be one of its rows. */
+    protected String focusedEntry;
+    private boolean dataChanged;
+
+    /** The screen host adds the form's plug-ins. */
+    public void addDataModelListener(IDataModelListener listener) {
+        listeners.add(listener);
+    }
 
     public DynamicObject getDataEntity() {
         return dataEntity;
@@ -32,21 +57,112 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return dataEntity.getDynamicObjectCollection(entryName);
     }
 
+    /** A head field's value; for a field of an entry's rows, its value on the entry's focused row (none without rows). */
     public Object getValue(String name) {
-        return dataEntity.get(name);
+        String entry = entryOf(name);
+        if (entry == null) {
+            return dataEntity.get(name);
+        }
+        int row = getEntryCurrentRowIndex(entry);
+        return row < 0 ? null : getValue(name, row);
     }
 
     public Object getValue(String name, int row) {
         return entryRow(name, row).get(name);
     }
 
+    /** Sets a head field; a field of an entry's rows is set on the entry's focused row (nowhere without rows). */
     public void setValue(String name, Object value) {
-        dataEntity.set(name, typed(dataEntity, name, value));
+        String entry = entryOf(name);
+        if (entry == null) {
+            change(dataEntity, name, value, 0);
+        } else if (getEntryCurrentRowIndex(entry) >= 0) {
+            setValue(name, value, getEntryCurrentRowIndex(entry));
+        }
     }
 
     public void setValue(String name, Object value, int row) {
+        change(entryRow(name, row), name, value, row);
+    }
+
+    /**
+     * Sets the value; where it differs from the old one and the model is not being initialised, the listeners
+     * hear beforePropertyChanged and propertyChanged (a change they make in turn is heard the same way).
+     */
+    private void change(DynamicObject target, String name, Object value, int row) {
+        Object newValue = typed(target, name, value);
+        Object oldValue = target.get(name);
+        if (init || dataEntity.isInitializing() || target.isInitializing() || same(oldValue, newValue)) {
+            target.set(name, newValue);
+            return;
+        }
+        IDataEntityProperty known = target.getDynamicObjectType().getProperty(name);
+        ChangeData[] changes = {new ChangeData(row, target, oldValue, newValue)};
+        for (IDataModelListener listener : new ArrayList<>(listeners)) {
+            listener.beforePropertyChanged(new PropertyChangedArgs(known, changes));
+        }
+        target.set(name, newValue);
+        dataChanged = true;
+        PropertyChangedArgs changed = new PropertyChangedArgs(target.getDynamicObjectType().getProperty(name), changes);
+        for (IDataModelListener listener : new ArrayList<>(listeners)) {
+            listener.propertyChanged(changed);
+        }
+    }
+
+    private static boolean same(Object oldValue, Object newValue) {
+        if (oldValue instanceof BigDecimal && newValue instanceof BigDecimal) {
+            return ((BigDecimal) oldValue).compareTo((BigDecimal) newValue) == 0;
+        }
+        if (oldValue instanceof DynamicObject && newValue instanceof DynamicObject) {
+            return Objects.equals(((DynamicObject) oldValue).getPkValue(), ((DynamicObject) newValue).getPkValue());
+        }
+        return Objects.equals(oldValue, newValue);
+    }
+
+    /** Sets a base-data field on an entry row to the object of that number. */
+    public void setItemValueByNumber(String name, String number, int row) {
         DynamicObject target = entryRow(name, row);
-        target.set(name, typed(target, name, value));
+        IDataEntityProperty property = target.getDynamicObjectType().getProperty(name);
+        DynamicObject found = null;
+        if (property instanceof BasedataProp && number != null) {
+            DynamicObject[] objects = BusinessDataServiceHelper.load(((BasedataProp) property).getBaseEntityId(target),
+                "id,number", new QFilter[] {new QFilter("number", "=", number)});
+            found = objects.length == 0 ? null : objects[0];
+        }
+        setValue(name, found, row);
+    }
+
+    /** The name of the entry whose rows hold the field; null for a head field. */
+    private String entryOf(String name) {
+        if (dataEntity.getDynamicObjectType().getProperty(name) != null) {
+            return null;
+        }
+        for (IDataEntityProperty property : dataEntity.getDynamicObjectType().getProperties()) {
+            if (property instanceof EntryProp
+                && ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperty(name) != null) {
+                return property.getName();
+            }
+        }
+        return null;
+    }
+
+    public int getEntryCurrentRowIndex(String entryName) {
+        int rows = getEntryRowCount(entryName);
+        int row = currentRows.getOrDefault(entryName, 0);
+        return rows == 0 ? -1 : Math.min(Math.max(row, 0), rows - 1);
+    }
+
+    public void setEntryCurrentRowIndex(String entryName, int row) {
+        currentRows.put(entryName, row);
+        focusedEntry = entryName;
+    }
+
+    public boolean isDataChanged() {
+        return dataChanged;
+    }
+
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
     }
 
     public int getEntryRowCount(String entryName) {
@@ -55,21 +171,82 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     public int[] batchCreateNewEntryRow(String entryName, int rowCount) {
         DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entryName);
+        return insertRows(entryName, rows.size(), rowCount);
+    }
+
+    /** Adds a row at the end of the entry (the listeners hear afterAddRow); its index, now the focused row. */
+    public int createNewEntryRow(String entryName) {
+        return batchCreateNewEntryRow(entryName, 1)[0];
+    }
+
+    /** Adds rows after the row (at the start for -1); their indexes. */
+    public int[] appendEntryRow(String entryName, int row, int rowCount) {
+        return insertRows(entryName, Math.min(row + 1, getEntryRowCount(entryName)), rowCount);
+    }
+
+    private int[] insertRows(String entryName, int at, int rowCount) {
+        DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entryName);
         int[] indexes = new int[rowCount];
+        RowDataEntity[] added = new RowDataEntity[rowCount];
         for (int i = 0; i < rowCount; i++) {
-            rows.addNew();
-            indexes[i] = rows.size() - 1;
+            DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+            rows.add(at + i, row);
+            indexes[i] = at + i;
+            added[i] = new RowDataEntity(at + i, row);
+        }
+        for (int i = at; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+        if (rowCount > 0) {
+            currentRows.put(entryName, indexes[rowCount - 1]);
+            focusedEntry = entryName;
+            dataChanged = true;
+            if (!init) {
+                AfterAddRowEventArgs event = new AfterAddRowEventArgs(entry(entryName), added);
+                for (IDataModelListener listener : new ArrayList<>(listeners)) {
+                    listener.afterAddRow(event);
+                }
+            }
         }
         return indexes;
     }
 
+    public void deleteEntryRow(String entryName, int row) {
+        deleteEntryRows(entryName, new int[] {row});
+    }
+
+    /** Deletes the rows; the listeners hear beforeDeleteRow (the rows still there) and afterDeleteRow. */
     public void deleteEntryRows(String entryName, int[] rowIndexes) {
         DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entryName);
+        if (!init) {
+            BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(entry(entryName), rowIndexes.clone());
+            for (IDataModelListener listener : new ArrayList<>(listeners)) {
+                listener.beforeDeleteRow(before);
+            }
+        }
         int[] sorted = rowIndexes.clone();
         java.util.Arrays.sort(sorted);
         for (int i = sorted.length - 1; i >= 0; i--) {
             rows.remove(sorted[i]);
         }
+        dataChanged = true;
+        if (!init) {
+            AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entry(entryName), rowIndexes.clone());
+            for (IDataModelListener listener : new ArrayList<>(listeners)) {
+                listener.afterDeleteRow(after);
+            }
+        }
+    }
+
+    /** Removes every row of the entry, quietly. */
+    public void deleteEntryData(String entryName) {
+        dataEntity.getDynamicObjectCollection(entryName).clear();
+        currentRows.remove(entryName);
+    }
+
+    private EntryProp entry(String entryName) {
+        dataEntity.getDynamicObjectCollection(entryName);
+        return (EntryProp) dataEntity.getDynamicObjectType().getProperty(entryName);
     }
 
     public void beginInit() {

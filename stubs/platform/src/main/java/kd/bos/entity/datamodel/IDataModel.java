@@ -15,10 +15,12 @@ public interface IDataModel {
 
     DynamicObjectCollection getEntryEntity(String entryName);
 
+    /** A head field's value; for a field of an entry's rows, its value on the entry's focused row. */
     Object getValue(String name);
 
     Object getValue(String name, int row);
 
+    /** Sets a head field, or a field of an entry's rows on the entry's focused row; the plug-ins hear propertyChanged. */
     void setValue(String name, Object value);
 
     void setValue(String name, Object value, int row);
@@ -29,6 +31,27 @@ public interface IDataModel {
     int[] batchCreateNewEntryRow(String entryName, int rowCount);
 
     void deleteEntryRows(String entryName, int[] rowIndexes);
+
+    /** Adds a row at the end of the entry; its index. */
+    int createNewEntryRow(String entryName);
+
+    /** Adds rows after the row; their indexes. */
+    int[] appendEntryRow(String entryName, int row, int rowCount);
+
+    void deleteEntryRow(String entryName, int row);
+
+    /** Removes every row of the entry. */
+    void deleteEntryData(String entryName);
+
+    /** The entry's focused row; -1 where it has none. */
+    int getEntryCurrentRowIndex(String entryName);
+
+    void setEntryCurrentRowIndex(String entryName, int row);
+
+    /** Sets a base-data field on an entry row to the object of that number. */
+    void setItemValueByNumber(String name, String number, int row);
+
+    void setDataChanged(boolean dataChanged);
 
     /** Values set between beginInit and endInit are set quietly, as loaded data. */
     void beginInit();

@@ -7,12 +7,19 @@ public class ListSelectedRow {
     private Object entryPrimaryKeyValue;
     private String billNo;
 
+    public ListSelectedRow() {
+    }
+
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
     }
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
+    }
+
+    public void setPrimaryKeyValue(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
     }
 
     public Object getEntryPrimaryKeyValue() {

@@ -61,9 +61,4 @@ public class ImportLogger {
     public List<ImportLog> getLogs() {
         return logs;
     }
-
-    /** Whether some message refused this row. */
-    public boolean isFailed(int row) {
-        return logs.stream().anyMatch(log -> log.row == row && log.failed);
-    }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the platform's bill data model: the bill a screen edits, its fields found on the head or an entry row.
+// Stand-in for the platform's bill data model: the bill a screen edits, its fields found on the head or an entry row
+// (a field its types do not know yet, set or read on a row, on a row of the entry last added to or focused).
 package kd.bos.mvc.bill;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -13,6 +14,11 @@ public class BillModel extends AbstractFormDataModel implements IBillModel {
 
     public BillModel(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
+    }
+
+    /** The screen host's refresh: the model now edits the bill as loaded again. */
+    public void reload(DynamicObject bill) {
+        this.dataEntity = bill;
     }
 
     public Object getPKValue() {
@@ -35,6 +41,11 @@ public class BillModel extends AbstractFormDataModel implements IBillModel {
                 && ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperty(name) != null) {
                 return dataEntity.getDynamicObjectCollection(property.getName()).get(row);
             }
+        }
+        // A field the bill's types do not know yet, on a row: a row of the entry last added to or focused.
+        if (focusedEntry != null && dataEntity.getDynamicObjectType().getProperty(name) == null
+            && row >= 0 && row < dataEntity.getDynamicObjectCollection(focusedEntry).size()) {
+            return dataEntity.getDynamicObjectCollection(focusedEntry).get(row);
         }
         return dataEntity;
     }

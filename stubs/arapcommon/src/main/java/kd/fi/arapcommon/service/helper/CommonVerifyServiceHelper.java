@@ -1,7 +1,8 @@
-// Stand-in for the AR/AP module's verification service helper: tells financial verification records from the cost side's write-off records, picks the payables that still verify and takes bills for verification.
+// Stand-in for the AR/AP module's verification service helper: tells financial verification records from the cost side's write-off records, picks the payables that still verify and takes bills for verification; an org verifies on the verification platform rather than the manual screen when it has an enabled "arap_verifyplatform" object (org, enable).
 package kd.fi.arapcommon.service.helper;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -56,5 +57,32 @@ public class CommonVerifyServiceHelper {
         String ctrlType = isAuto ? "autoverify" : "verify";
         ConcurrencyCtrlUtil.addCtrlInTX(mainEntity, ctrlType, mainIds);
         ConcurrencyCtrlUtil.addCtrlInTX(asstEntity, ctrlType, asstIds);
+    }
+
+    /**
+     * Whether the org verifies on the manual verification screen: false when the org has switched
+     * to the verification platform (an enabled "arap_verifyplatform" object of the org).
+     */
+    public static boolean filterManualVerifyEntity(long orgId) {
+        return !QueryServiceHelper.exists("arap_verifyplatform",
+            new QFilter[] {new QFilter("org", "=", orgId), new QFilter("enable", "=", Boolean.TRUE)});
+    }
+
+    /**
+     * Takes the bills of the chosen screen rows for a manual verification until the current
+     * transaction ends: the main rows' bills ("main_id") of the main entity and the assistant
+     * rows' bills ("asst_id") of the assistant entity; refused when another verification holds any.
+     */
+    public static void addManualVerifyLockCtrl(String mainEntity, DynamicObject[] mainRows, String asstEntity,
+                                               DynamicObject[] asstRows) {
+        Set<Long> mainIds = new HashSet<>();
+        for (DynamicObject row : mainRows) {
+            mainIds.add(row.getLong("main_id"));
+        }
+        Set<Long> asstIds = new HashSet<>();
+        for (DynamicObject row : asstRows) {
+            asstIds.add(row.getLong("asst_id"));
+        }
+        verifyAddMutexCtrlInTX(mainIds, mainEntity, asstIds, asstEntity, false);
     }
 }

@@ -61,9 +61,15 @@ public class DynamicObjectType implements IDataEntityType {
     /** Learns a simple property from a value set under its name. */
     public void register(String name, Object value) {
         IDataEntityProperty property = properties.get(name);
-        if (property == null) {
-            addProperty(new DynamicProperty(name, value == null ? null : value.getClass(), null));
-        } else if (property instanceof DynamicProperty && property.getPropertyType() == null && value != null) {
+        if (property == null && value instanceof String) {
+            addProperty(new kd.bos.entity.property.TextProp(name, null));
+        } else if (property == null && value instanceof Boolean) {
+            addProperty(new kd.bos.entity.property.BooleanProp(name, null));
+        } else if (property == null) {
+            addProperty(new DynamicProperty(name, value == null || value instanceof Long ? null : value.getClass(), null));
+        } else if (property instanceof DynamicProperty && property.getPropertyType() == null && value != null
+            && !(value instanceof Long)) {
+            // A whole number (as scenarios and copies give decimal fields too) does not fix the field's type.
             ((DynamicProperty) property).setPropertyType(value.getClass());
         }
     }

@@ -14,6 +14,11 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class PlanSplitSchemeServiceHelper {
 
+    /** The schemes getMatchSchemes gives for the bill's entity and org ("org"). */
+    public static DynamicObject[] getMatchSchemes(DynamicObject bill) {
+        return getMatchSchemes(bill.getDataEntityType().getName(), bill.getLong("org.id"));
+    }
+
     /**
      * The enabled schemes for bills of the entity that the org may use (its own, or ones without
      * an org), lowest priority number first.

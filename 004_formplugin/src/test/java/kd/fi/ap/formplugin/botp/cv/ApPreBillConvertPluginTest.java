@@ -1,0 +1,26 @@
+package kd.fi.ap.formplugin.botp.cv;
+
+import static kd.fi.ap.formplugin.botp.cv.PushScenarios.value;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/** The payment plan of payables pushed from purchase orders (convert.pm_purorderbill.ap_finapbill). */
+class ApPreBillConvertPluginTest {
+
+    @Test
+    void eachPayableGetsOneOpenPlanRowFromItsHead() {
+        List<Map<String, Object>> results = PushScenarios.run("push-purorder");
+        assertEquals("2026-04-30 00:00:00 71 90.4", value(results, 1, "result.0.planentity.0.planduedate") + " "
+            + value(results, 1, "result.0.planentity.0.plansettletype") + " " + value(results, 1, "result.0.planentity.0.planpricetax"));
+        assertEquals("90.4 0 90.4 null", value(results, 1, "result.0.planentity.0.unplanlockamt") + " "
+            + value(results, 1, "result.0.planentity.0.plansettledamt") + " "
+            + value(results, 1, "result.0.planentity.0.unplansettlelocamt") + " " + value(results, 1, "result.0.planentity.1"));
+        // PO-002 is free of charge: one plan row of nothing, due on its own delivery date.
+        assertEquals("2026-05-31 00:00:00 0", value(results, 1, "result.1.planentity.0.planduedate") + " "
+            + value(results, 1, "result.1.planentity.0.unplansettleamt"));
+    }
+}

@@ -1,0 +1,57 @@
+// Stand-in for the platform's entry grid control: the rows the user selected, its column fields, and the plug-ins that hear
+// its data binding and hyperlink clicks.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.field.FieldEdit;
+
+public class EntryGrid extends Control {
+
+    private int[] selectRows = new int[0];
+    private final List<EntryGridBindDataListener> dataBindListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
+
+    public int[] getSelectRows() {
+        return selectRows.clone();
+    }
+
+    /** The host's selection of rows, as the user picks them. */
+    public void select(int... rows) {
+        selectRows = rows.clone();
+    }
+
+    public void addDataBindListener(EntryGridBindDataListener listener) {
+        dataBindListeners.add(listener);
+    }
+
+    public List<EntryGridBindDataListener> dataBindListeners() {
+        return dataBindListeners;
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperClickListeners.add(listener);
+    }
+
+    public List<HyperLinkClickListener> hyperClickListeners() {
+        return hyperClickListeners;
+    }
+
+    /** The field controls of the grid's columns: one per field its rows know. */
+    public List<FieldEdit> getFieldEdits() {
+        List<FieldEdit> fields = new ArrayList<>();
+        EntryProp entry = (EntryProp) getView().getModel().getDataEntityType().getProperty(getKey());
+        for (IDataEntityProperty property : entry.getDynamicCollectionItemPropertyType().getProperties()) {
+            Object control = getView().getControl(property.getName());
+            if (control instanceof FieldEdit) {
+                fields.add((FieldEdit) control);
+            }
+        }
+        return fields;
+    }
+}

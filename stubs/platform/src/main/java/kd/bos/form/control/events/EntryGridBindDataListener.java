@@ -1,0 +1,7 @@
+// Stand-in for the platform's listener of an entry grid showing its rows.
+package kd.bos.form.control.events;
+
+public interface EntryGridBindDataListener {
+
+    void entryGridBindData(EntryGridBindDataEvent e);
+}
