@@ -91,7 +91,7 @@ import kd.bos.orm.query.QFilter;
  * of its own, takes its actions, and where it closed gives its returned data to this screen's closedCallBack.</li>
  * </ul>
  * A plug-in's exception in an action shows as that action's error, as the platform shows it to the user; the
- * screen stays open.
+ * screen stays open. Once the screen closed, its further actions fail.
  */
 public class ScreenHost {
 
@@ -225,11 +225,6 @@ public class ScreenHost {
         }
     }
 
-    /** The screen's view. */
-    public BillView getView() {
-        return view;
-    }
-
     /** Takes the scenario's actions in turn. */
     public void act(JSONArray steps) {
         for (int i = 0; steps != null && cancelMessage == null && i < steps.size(); i++) {
@@ -237,6 +232,9 @@ public class ScreenHost {
             Map<String, Object> done = new LinkedHashMap<>(action);
             done.remove("actions");
             try {
+                if (view.isClosed()) {
+                    throw new IllegalStateException("the screen is closed");
+                }
                 act(action, done);
             } catch (RuntimeException e) {
                 Throwable cause = e;
