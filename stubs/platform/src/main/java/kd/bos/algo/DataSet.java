@@ -82,6 +82,21 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return new DataSet(fields, new ArrayList<>(new LinkedHashSet<>(rest())));
     }
 
+    /** The rest of the rows in the order of the fields ("field" or "field desc"), empty values first going up. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public DataSet orderBy(String[] orderFields) {
+        List<Map<String, Object>> sorted = rest();
+        java.util.Comparator<Map<String, Object>> order = (a, b) -> 0;
+        for (String orderField : orderFields) {
+            String[] parts = orderField.trim().split("\\s+");
+            java.util.Comparator<Map<String, Object>> by = java.util.Comparator.comparing(
+                row -> (Comparable) row.get(parts[0]), java.util.Comparator.nullsFirst(java.util.Comparator.naturalOrder()));
+            order = order.thenComparing(parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? by.reversed() : by);
+        }
+        sorted.sort(order);
+        return new DataSet(fields, sorted);
+    }
+
     public GroupbyDataSet groupBy(String[] groupFields) {
         return new GroupbyDataSet(groupFields == null ? new ArrayList<>() : Arrays.asList(groupFields), rest());
     }

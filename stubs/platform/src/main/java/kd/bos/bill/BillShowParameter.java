@@ -7,6 +7,7 @@ public class BillShowParameter extends FormShowParameter {
 
     private Object pkId;
     private boolean initialized;
+    private boolean hasRight;
 
     public Object getPkId() {
         return pkId;
@@ -23,5 +24,14 @@ public class BillShowParameter extends FormShowParameter {
 
     public void setInitialized(boolean initialized) {
         this.initialized = initialized;
+    }
+
+    /** Whether the bill opens without checking the user's permission on it. */
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
     }
 }

@@ -43,6 +43,11 @@ public class RequestContext {
         this.userName = userName;
     }
 
+    /** The address the client reaches the platform by, with its context path; the host's own. */
+    public String getClientFullContextPath() {
+        return "http://127.0.0.1:8080/ierp/";
+    }
+
     /** The address the request came from; the host runs without a client, so none. */
     public String getClientUrl() {
         return null;

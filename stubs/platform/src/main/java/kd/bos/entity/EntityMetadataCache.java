@@ -1,6 +1,6 @@
 // Stand-in for the platform's metadata cache: one type per entity key, learnt from its data and from the
-// parts' entities.properties files ("entity.field=combo:default", "entity.entry=entry", "boolean[:default]",
-// "decimal[:default]", "date", "text[:default]", "ref:<referenced entity>"; "entity.entry.field=..." for a field of an entry's rows).
+// parts' entities.properties files ("entity.field=combo:default", "entity.entry=entry[:rows of a new bill]", "boolean[:default]",
+// "decimal[:default]", "amount[:default]", "int[:default]", "date[:today]", "text[:default]", "ref:<referenced entity>"; "entity.entry.field=..." for a field of an entry's rows).
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -28,6 +28,23 @@ public class EntityMetadataCache {
         return TYPES.computeIfAbsent(entityName, EntityMetadataCache::create);
     }
 
+    /**
+     * The operations of the entity: plain "bos_operation" objects in the store (entity, key, type, name), each as
+     * its metadata map ("key", "type", "name" by language), in key order.
+     */
+    public static java.util.List<Map<String, Object>> getDataEntityOperate(String entityName) {
+        java.util.List<Map<String, Object>> operations = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject op : kd.bos.servicehelper.QueryServiceHelper.query("bos_operation",
+            "key,type,name", new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("entity", "=", entityName)}, "key")) {
+            Map<String, Object> operation = new java.util.LinkedHashMap<>();
+            operation.put("key", op.getString("key"));
+            operation.put("type", op.getString("type"));
+            operation.put("name", op.getString("name").isEmpty() ? null : Map.of("zh_CN", op.getString("name")));
+            operations.add(operation);
+        }
+        return operations;
+    }
+
     private static BillEntityType create(String entityName) {
         BillEntityType type = new BillEntityType(entityName);
         for (String key : fields().stringPropertyNames()) {
@@ -46,17 +63,26 @@ public class EntityMetadataCache {
             }
             if ("entry".equals(kind[0])) {
                 owner.registerEntry(field);
+                if (defaultValue != null) {
+                    ((kd.bos.entity.property.EntryProp) owner.getProperty(field)).setDefaultRows(Integer.parseInt(defaultValue));
+                }
             } else if ("combo".equals(kind[0])) {
                 owner.addProperty(new ComboProp(field, defaultValue));
             } else if ("boolean".equals(kind[0])) {
                 owner.addProperty(new BooleanProp(field, Boolean.valueOf(defaultValue)));
             } else if ("text".equals(kind[0])) {
                 owner.addProperty(new TextProp(field, defaultValue));
+            } else if ("int".equals(kind[0])) {
+                owner.addProperty(new DynamicProperty(field, Integer.class, Integer.valueOf(defaultValue == null ? "0" : defaultValue)));
             } else if ("date".equals(kind[0])) {
-                owner.addProperty(new DynamicProperty(field, java.util.Date.class, null));
+                // "date:today": a new bill's field starts at today's date.
+                owner.addProperty(new DynamicProperty(field, java.util.Date.class, "today".equals(defaultValue)
+                    ? java.util.Date.from(java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant()) : null));
             } else if ("decimal".equals(kind[0])) {
                 owner.addProperty(new DynamicProperty(field, BigDecimal.class,
                     new BigDecimal(defaultValue == null ? "0" : defaultValue)));
+            } else if ("amount".equals(kind[0])) {
+                owner.addProperty(new kd.bos.entity.property.AmountProp(field, new BigDecimal(defaultValue == null ? "0" : defaultValue)));
             } else if ("ref".equals(kind[0])) {
                 owner.addProperty(new BasedataProp(field, defaultValue));
             } else {
@@ -72,9 +98,17 @@ public class EntityMetadataCache {
             try {
                 Enumeration<URL> files = EntityMetadataCache.class.getClassLoader().getResources("entities.properties");
                 while (files.hasMoreElements()) {
+                    Properties part = new Properties();
                     try (InputStream in = files.nextElement().openStream()) {
-                        fields.load(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
+                        part.load(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
                     }
+                    // A part that says more of a field (a default after the kind) wins over one that names the kind only.
+                    part.forEach((key, value) -> {
+                        Object known = fields.get(key);
+                        if (known == null || !String.valueOf(known).startsWith(value + ":")) {
+                            fields.put(key, value);
+                        }
+                    });
                 }
             } catch (IOException e) {
                 throw new IllegalStateException(e);

@@ -11,7 +11,7 @@ public class FormShowParameter {
     private String formId;
     private String caption;
     private boolean showTitle = true;
-    private final OpenStyle openStyle = new OpenStyle();
+    private OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private final Map<String, Object> customParams = new HashMap<>();
     private String appId;
@@ -70,6 +70,10 @@ public class FormShowParameter {
         return openStyle;
     }
 
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
+    }
+
     public CloseCallBack getCloseCallBack() {
         return closeCallBack;
     }
@@ -88,6 +92,32 @@ public class FormShowParameter {
 
     public void setCustomParam(String name, Object value) {
         customParams.put(name, value);
+    }
+
+    private boolean isolationOrg = true;
+    private boolean hasRight;
+
+    /** Whether a list shown isolates its rows by the user's org. */
+    public boolean isIsolationOrg() {
+        return isolationOrg;
+    }
+
+    public void setIsolationOrg(boolean isolationOrg) {
+        this.isolationOrg = isolationOrg;
+    }
+
+    /** Whether the form opens without checking the user's permission. */
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    /** The form's configuration: it opens as its open style says. */
+    public FormConfig getFormConfig() {
+        return new FormConfig(openStyle.getShowType());
     }
 
     @SuppressWarnings("unchecked")

@@ -13,6 +13,9 @@ public interface IFormView {
 
     FormShowParameter getFormShowParameter();
 
+    /** Keeps the form's show parameters as changed now, for its later requests. */
+    void cacheFormShowParameter();
+
     IPageCache getPageCache();
 
     <T> T getControl(String key);
@@ -52,6 +55,9 @@ public interface IFormView {
 
     String getPageId();
 
+    /** The entity of the form's data. */
+    String getEntityId();
+
     void showTipNotification(String message);
 
     /** A tip shown for that many milliseconds. */
@@ -60,6 +66,12 @@ public interface IFormView {
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);
+
+    /** A success shown for that many milliseconds. */
+    void showSuccessNotification(String message, Integer duration);
+
+    /** A service of the view: the page cache for IPageCache. */
+    <T> T getService(Class<T> type);
 
     void showMessage(String message);
 

@@ -74,7 +74,7 @@ import kd.bos.orm.query.QFilter;
  * <li>{"addRow": entry, "count": n} and {"deleteRow": entry, "row": n or "rows": [...]}: afterAddRow, or
  * beforeDeleteRow and afterDeleteRow (the rows deleted are the grid's selection);</li>
  * <li>{"click": key, "row": n, "toolbar": t, "operate": op}: click for a control plug-ins listen to, else
- * hyperLinkClick for a field of a grid with hyperlink listeners, else a toolbar item: beforeItemClick and
+ * hyperLinkClick for a field of a grid with hyperlink listeners, else (and always where a toolbar is named) a toolbar item: beforeItemClick and
  * itemClick to the plug-ins registered for the toolbar named (every plug-in where none is named: the main
  * toolbar), then the item's operation where one is given;</li>
  * <li>{"operate": key}: beforeDoOperation (a plug-in may cancel), the operation through the operation host on the
@@ -87,6 +87,9 @@ import kd.bos.orm.query.QFilter;
  * <li>{"closed": actionId, "data": ...}: closedCallBack of the form shown with that close call back, to its
  * plug-in (an object, or the plug-ins of a class name), with the data it returns (for a list its selected rows:
  * ids, or {"id": id, "entryId": row id});</li>
+ * <li>{"tree": key, "check": [node ids], "node": id, "parent": id}: the user checks a tree's nodes, and/or clicks a
+ * node (the tree's listeners hear treeNodeClick); {"search": key, "text": t}: enter in a search box; {"tab": key,
+ * "select": page}: the user selects a tab page (its listeners hear tabSelected);</li>
  * <li>{"open": formId, "actions": [...]}: opens the form that this screen showed last with that id as a screen
  * of its own, takes its actions, and where it closed gives its returned data to this screen's closedCallBack.</li>
  * </ul>
@@ -215,6 +218,16 @@ public class ScreenHost {
                 bill.set(property.getName(), value);
             }
         }
+        model.beginInit();
+        for (IDataEntityProperty property : bill.getDynamicObjectType().getProperties()) {
+            // An entry starts with the rows its metadata gives a new bill.
+            if (property instanceof EntryProp && model.getEntryRowCount(property.getName()) == 0) {
+                for (int i = 0; i < ((EntryProp) property).getDefaultRows(); i++) {
+                    model.createNewEntryRow(property.getName());
+                }
+            }
+        }
+        model.endInit();
         String mainOrg = ((MainEntityType) bill.getDataEntityType()).getMainOrg();
         long orgId = RequestContext.get().getOrgId();
         IDataEntityProperty org = bill.getDynamicObjectType().getProperty(mainOrg);
@@ -279,6 +292,18 @@ public class ScreenHost {
             closed(action.getString("closed"), action.get("data"));
         } else if (action.containsKey("open")) {
             done.put("result", open(action.getString("open"), action.getJSONArray("actions")));
+        } else if (action.containsKey("tree")) {
+            kd.bos.form.control.TreeView tree = view.getControl(action.getString("tree"));
+            if (action.containsKey("check")) {
+                tree.check(action.getJSONArray("check").toJavaList(String.class));
+            }
+            if (action.containsKey("node")) {
+                tree.treeNodeClick(action.getString("parent"), action.getString("node"));
+            }
+        } else if (action.containsKey("tab")) {
+            ((kd.bos.form.container.Tab) view.getControl(action.getString("tab"))).select(action.getString("select"));
+        } else if (action.containsKey("search")) {
+            ((kd.bos.form.control.Search) view.getControl(action.getString("search"))).enter(action.getString("text"));
         } else {
             throw new IllegalArgumentException("unknown action: " + action);
         }
@@ -315,7 +340,7 @@ public class ScreenHost {
         if (entry != null && row != null) {
             select(entry, row);
         }
-        if (!listeners.isEmpty()) {
+        if (!listeners.isEmpty() && action.getString("toolbar") == null) {
             for (Object plugin : listeners) {
                 ((AbstractFormPlugin) plugin).click(new EventObject(control));
             }
@@ -364,6 +389,7 @@ public class ScreenHost {
     public OperationResult operate(String key, OperateOption option) {
         view.getRequests().add("operation: " + key);
         AbstractOperate operate = operation(key);
+        operate.setOption(option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.beforeDoOperation(before);

@@ -75,6 +75,8 @@ class Steps {
             result.put("result", WebApis.call(step.getString("api"), step.getJSONObject("body")));
         } else if (step.containsKey("screen")) {
             result.putAll(ScreenHost.step(step));
+        } else if (step.containsKey("list")) {
+            result.putAll(ListHost.step(step));
         } else if (step.containsKey("stored")) {
             result.put("stored", step.getString("stored"));
             result.put("result", Runner.print(Store.all(step.getString("stored"))));

@@ -25,6 +25,12 @@ public class BusinessDataServiceHelper {
         return Store.load(entityName, filters, orderBy).toArray(new DynamicObject[0]);
     }
 
+    /** The first top objects in the order. */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy,
+                                       int top) {
+        return Store.load(entityName, filters, orderBy).stream().limit(Math.max(top, 0)).toArray(DynamicObject[]::new);
+    }
+
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         return load(type.getName(), null, new QFilter[] {new QFilter("id", "in", pks)});
     }

@@ -80,10 +80,11 @@ public class ArApHelper {
 
     /**
      * Sets a field of a bill or row. Field keys are lower case, so a name the object does not know
-     * in another letter case (for example "billNo") is set under its lower-case key.
+     * in another letter case (for example "billNo") is set under its own name, else its lower-case key.
      */
     public static void setFieldValue(DynamicObject object, String key, Object value) {
-        object.set(object.containsProperty(key) ? key : key.toLowerCase(), value);
+        kd.bos.dataentity.metadata.IDataEntityProperty known = object.getDynamicObjectType().getProperty(key);
+        object.set(known != null ? known.getName() : object.containsProperty(key) ? key : key.toLowerCase(), value);
     }
 
     /**

@@ -158,8 +158,9 @@ public class BOTPHelper {
 
     /**
      * For each given entry row of the given source bills, the entry row of a targetEntity bill
-     * made from it (the last link wins when a row went to several). The source entry key is not
-     * needed to tell rows apart, as row ids are unique.
+     * made from it, or the targetEntity row it was made from when targetEntity is upstream (the
+     * revaluation asks an estimated payable's rows for their inbound rows); the last link wins when
+     * a row has several. The source entry key is not needed to tell rows apart, as row ids are unique.
      */
     public static Map<Long, Long> loadSourceRowIdsMap(String srcEntity, String srcEntryKey, Long[] srcBillIds,
                                                       Long[] srcRowIds, String targetEntity) {
@@ -170,6 +171,9 @@ public class BOTPHelper {
             if (srcEntity.equals(link.sourceEntity) && targetEntity.equals(link.targetEntity)
                 && bills.contains(link.sourceId) && rows.contains(link.sourceEntryId)) {
                 result.put(link.sourceEntryId, link.targetEntryId);
+            } else if (srcEntity.equals(link.targetEntity) && targetEntity.equals(link.sourceEntity)
+                && bills.contains(link.targetId) && rows.contains(link.targetEntryId)) {
+                result.put(link.targetEntryId, link.sourceEntryId);
             }
         }
         return result;

@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.EntryProp;
 
@@ -86,6 +87,10 @@ public class DynamicObject extends DataEntityBase {
     public Object get(String name) {
         if (values.containsKey(name)) {
             return values.get(name);
+        }
+        IDataEntityProperty named = type.getProperty(name);
+        if (named != null && !named.getName().equals(name)) {
+            return get(named.getName());
         }
         if (type.getProperty(name) instanceof EntryProp) {
             return getDynamicObjectCollection(name);

@@ -14,6 +14,16 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         setLocaleValue(value);
     }
 
+    /** The text of a map of texts by language. */
+    public static LocaleString fromMap(java.util.Map<String, String> texts) {
+        LocaleString text = new LocaleString();
+        text.putAll(texts);
+        if (text.getLocaleValue() == null && !texts.isEmpty()) {
+            text.setLocaleValue(texts.values().iterator().next());
+        }
+        return text;
+    }
+
     public String getLocaleValue() {
         return get("zh_CN");
     }

@@ -16,7 +16,12 @@ public class AppCache {
             }
 
             public void put(String key, Object value) {
-                values.put(key, value);
+                // A null value empties the key (the map keeps no nulls).
+                if (value == null) {
+                    values.remove(key);
+                } else {
+                    values.put(key, value);
+                }
             }
         };
     }

@@ -67,7 +67,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return row < 0 ? null : getValue(name, row);
     }
 
+    /** A field of a row; a row the entry does not have holds nothing. */
     public Object getValue(String name, int row) {
+        String entry = entryOf(name);
+        if (entry != null && (row < 0 || row >= getEntryRowCount(entry))) {
+            return null;
+        }
         return entryRow(name, row).get(name);
     }
 
@@ -75,7 +80,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void setValue(String name, Object value) {
         String entry = entryOf(name);
         if (entry == null) {
-            change(dataEntity, name, value, 0);
+            change(dataEntity, name, value, -1);
         } else if (getEntryCurrentRowIndex(entry) >= 0) {
             setValue(name, value, getEntryCurrentRowIndex(entry));
         }
@@ -97,6 +102,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return;
         }
         IDataEntityProperty known = target.getDynamicObjectType().getProperty(name);
+        if (known == null) {
+            // The form knows all its fields: one that no data gave yet is learnt from the value before anyone hears it.
+            target.getDynamicObjectType().register(name, newValue);
+            known = target.getDynamicObjectType().getProperty(name);
+        }
         ChangeData[] changes = {new ChangeData(row, target, oldValue, newValue)};
         for (IDataModelListener listener : new ArrayList<>(listeners)) {
             listener.beforePropertyChanged(new PropertyChangedArgs(known, changes));
@@ -172,6 +182,36 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public int[] batchCreateNewEntryRow(String entryName, int rowCount) {
         DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entryName);
         return insertRows(entryName, rows.size(), rowCount);
+    }
+
+    /** Adds the table's rows at the end of the entry with their values, quietly set; their indexes. */
+    public int[] batchCreateNewEntryRow(String entryName, TableValueSetter values) {
+        int[] indexes = batchCreateNewEntryRow(entryName, values.getCount());
+        DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entryName);
+        for (int i = 0; i < indexes.length; i++) {
+            DynamicObject row = rows.get(indexes[i]);
+            for (String field : values.getFields()) {
+                row.set(field, typed(row, field, values.getValue(field, i)));
+            }
+        }
+        return indexes;
+    }
+
+    /** The host sets no context variables: none is ever set. */
+    public Object getContextVariable(String name) {
+        return null;
+    }
+
+    public DynamicObject getEntryRowEntity(String entryName, int row) {
+        return dataEntity.getDynamicObjectCollection(entryName).get(row);
+    }
+
+    /** The property of that name on the bill's head or on an entry's rows; null where none has it. */
+    public IDataEntityProperty getProperty(String name) {
+        IDataEntityProperty property = dataEntity.getDynamicObjectType().getProperty(name);
+        String entry = property == null ? entryOf(name) : null;
+        return entry == null ? property
+            : ((EntryProp) dataEntity.getDynamicObjectType().getProperty(entry)).getDynamicCollectionItemPropertyType().getProperty(name);
     }
 
     /** Adds a row at the end of the entry (the listeners hear afterAddRow); its index, now the focused row. */
@@ -260,7 +300,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     /**
      * A value as the field keeps it, by the field's type in the entity's metadata: a base-data
      * field takes the referenced object for an id (none for an empty id), a decimal field a
-     * BigDecimal, a boolean field a Boolean; other values stay as given.
+     * BigDecimal, an int field an Integer, a boolean field a Boolean, a text field a number's text; other values stay as given.
      */
     protected static Object typed(DynamicObject target, String name, Object value) {
         IDataEntityProperty property = target.getDynamicObjectType().getProperty(name);
@@ -272,8 +312,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (type == BigDecimal.class && value != null && !(value instanceof BigDecimal)) {
             return DynamicObject.toBigDecimal(value);
         }
+        if (type == Integer.class && value instanceof Number && !(value instanceof Integer)) {
+            return ((Number) value).intValue();
+        }
         if (type == Boolean.class && value instanceof String) {
             return "1".equals(value) || Boolean.parseBoolean((String) value);
+        }
+        if (type == String.class && value instanceof Number) {
+            return String.valueOf(value);
         }
         return value;
     }

@@ -30,6 +30,18 @@ public interface IDataModel {
     /** Adds that many new rows at the end of the entry; their indexes. */
     int[] batchCreateNewEntryRow(String entryName, int rowCount);
 
+    /** Adds a row at the end of the entry for each row of the table, filled with its values; their indexes. */
+    int[] batchCreateNewEntryRow(String entryName, TableValueSetter values);
+
+    /** A variable the platform keeps on the model while it works (e.g. "isChangingMainOrg"); null where none is set. */
+    Object getContextVariable(String name);
+
+    /** The row of the entry at that index. */
+    DynamicObject getEntryRowEntity(String entryName, int row);
+
+    /** The property of that name on the bill's head or on an entry's rows; null where none has it. */
+    kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String name);
+
     void deleteEntryRows(String entryName, int[] rowIndexes);
 
     /** Adds a row at the end of the entry; its index. */

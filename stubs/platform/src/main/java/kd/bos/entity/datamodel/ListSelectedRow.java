@@ -1,4 +1,4 @@
-// Stand-in for the platform's selected row of a list: the bill's id, number and entry row.
+// Stand-in for the platform's selected row of a list: the bill's id, number and entry row, the row's index in the list, its main org and bill status.
 package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
@@ -6,6 +6,9 @@ public class ListSelectedRow {
     private Object primaryKeyValue;
     private Object entryPrimaryKeyValue;
     private String billNo;
+    private int rowKey;
+    private Long mainOrgId;
+    private String billStatus;
 
     public ListSelectedRow() {
     }
@@ -36,5 +39,29 @@ public class ListSelectedRow {
 
     public void setBillNo(String billNo) {
         this.billNo = billNo;
+    }
+
+    public int getRowKey() {
+        return rowKey;
+    }
+
+    public void setRowKey(int rowKey) {
+        this.rowKey = rowKey;
+    }
+
+    public Long getMainOrgId() {
+        return mainOrgId;
+    }
+
+    public void setMainOrgId(Long mainOrgId) {
+        this.mainOrgId = mainOrgId;
+    }
+
+    public String getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(String billStatus) {
+        this.billStatus = billStatus;
     }
 }

@@ -10,4 +10,9 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
     public Object[] getPrimaryKeyValues() {
         return stream().map(ListSelectedRow::getPrimaryKeyValue).distinct().toArray();
     }
+
+    /** The rows' indexes in the list. */
+    public int[] getRowKeys() {
+        return stream().mapToInt(ListSelectedRow::getRowKey).toArray();
+    }
 }

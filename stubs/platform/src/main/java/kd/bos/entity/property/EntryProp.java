@@ -8,6 +8,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 public class EntryProp extends DynamicProperty {
 
     private final DynamicObjectType itemType;
+    private int defaultRows;
 
     public EntryProp(String name, DynamicObjectType itemType) {
         super(name, DynamicObjectCollection.class, null);
@@ -16,5 +17,14 @@ public class EntryProp extends DynamicProperty {
 
     public DynamicObjectType getDynamicCollectionItemPropertyType() {
         return itemType;
+    }
+
+    /** The rows a new bill's entry starts with (entities.properties "entity.entry=entry:n"). */
+    public int getDefaultRows() {
+        return defaultRows;
+    }
+
+    public void setDefaultRows(int defaultRows) {
+        this.defaultRows = defaultRows;
     }
 }

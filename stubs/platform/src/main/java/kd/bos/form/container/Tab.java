@@ -1,4 +1,4 @@
-// Stand-in for the platform's tab control: the tab page selected.
+// Stand-in for the platform's tab control: the tab page selected, and the plug-ins that hear the user select one.
 package kd.bos.form.container;
 
 import kd.bos.form.control.Control;
@@ -6,6 +6,19 @@ import kd.bos.form.control.Control;
 public class Tab extends Control {
 
     private String currentTab;
+    private final java.util.List<kd.bos.form.control.events.TabSelectListener> selectListeners = new java.util.ArrayList<>();
+
+    public void addTabSelectListener(kd.bos.form.control.events.TabSelectListener listener) {
+        selectListeners.add(listener);
+    }
+
+    /** The user selects the page: it becomes current and the listeners hear it. */
+    public void select(String tabKey) {
+        currentTab = tabKey;
+        for (kd.bos.form.control.events.TabSelectListener listener : new java.util.ArrayList<>(selectListeners)) {
+            listener.tabSelected(new kd.bos.form.control.events.TabSelectEvent(this, tabKey));
+        }
+    }
 
     public String getCurrentTab() {
         return currentTab;

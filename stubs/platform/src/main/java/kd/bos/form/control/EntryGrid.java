@@ -26,6 +26,16 @@ public class EntryGrid extends Control {
         selectRows = rows.clone();
     }
 
+    /** A plug-in's selection of rows; the focused row as the user's. */
+    public void selectRows(int[] rows, int focusRow) {
+        selectRows = rows.clone();
+    }
+
+    /** The rows of the grid's entry. */
+    public EntryData getEntryData() {
+        return new EntryData(getView().getModel().getEntryEntity(getKey()).toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
+    }
+
     public void addDataBindListener(EntryGridBindDataListener listener) {
         dataBindListeners.add(listener);
     }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's event before a screen closes: whether the close skips the check of changes outside fields.
+// Stand-in for the platform's event before a screen closes: whether the close skips the check of changes outside fields, and whether it checks unsaved changes at all.
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -19,5 +19,16 @@ public class BeforeClosedEvent extends EventObject {
 
     public void setSkipNoField(boolean skipNoField) {
         this.skipNoField = skipNoField;
+    }
+
+    private boolean checkDataChange = true;
+
+    /** Whether the close asks about unsaved changes. */
+    public boolean isCheckDataChange() {
+        return checkDataChange;
+    }
+
+    public void setCheckDataChange(boolean checkDataChange) {
+        this.checkDataChange = checkDataChange;
     }
 }

@@ -5,7 +5,7 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class ComboItem {
 
-    private final LocaleString caption;
+    private LocaleString caption;
     private final String value;
 
     public ComboItem(LocaleString caption, String value) {
@@ -15,6 +15,10 @@ public class ComboItem {
 
     public LocaleString getCaption() {
         return caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
     }
 
     public String getValue() {

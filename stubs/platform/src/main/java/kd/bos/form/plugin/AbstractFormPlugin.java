@@ -112,6 +112,10 @@ public abstract class AbstractFormPlugin implements IDataModelListener {
     public void beforeFieldPostBack(BeforeFieldPostBackEvent e) {
     }
 
+    /** A custom event a page's script sent to the form. */
+    public void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
+
     public void click(EventObject evt) {
     }
 

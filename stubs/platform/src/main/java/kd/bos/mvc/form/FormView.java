@@ -64,6 +64,10 @@ public class FormView implements IFormView {
         PAGES.put(pageId, this);
     }
 
+    public String getEntityId() {
+        return getModel().getDataEntityType().getName();
+    }
+
     public String getPageId() {
         return pageId;
     }
@@ -305,6 +309,11 @@ public class FormView implements IFormView {
         return formsShown;
     }
 
+    @Override
+    public void cacheFormShowParameter() {
+        requests.add("cache show parameter");
+    }
+
     public void showForm(FormShowParameter parameter) {
         if (parameter.getParentPageId() == null) {
             parameter.setParentPageId(pageId);
@@ -347,6 +356,14 @@ public class FormView implements IFormView {
 
     public void showTipNotification(String message, Integer duration) {
         showTipNotification(message);
+    }
+
+    public void showSuccessNotification(String message, Integer duration) {
+        showSuccessNotification(message);
+    }
+
+    public <T> T getService(Class<T> type) {
+        return type == IPageCache.class ? type.cast(getPageCache()) : null;
     }
 
     public OperationResult invokeOperation(String operationKey) {

@@ -13,8 +13,13 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class BaseDataServiceHelper {
 
+    /** The base data that the org sees: its own (useorg, else createorg, where the entity has one) and those of no org. */
     public static DynamicObjectCollection queryBaseData(String entityName, Long orgId, QFilter filter, String selectFields) {
-        return QueryServiceHelper.query(entityName, selectFields, new QFilter[] {filter});
+        kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(entityName);
+        String orgField = type.getProperty("useorg") != null ? "useorg" : type.getProperty("createorg") != null ? "createorg" : null;
+        QFilter visible = orgField == null || orgId == null ? null
+            : new QFilter(orgField, "=", orgId).or(QFilter.isNull(orgField));
+        return QueryServiceHelper.query(entityName, selectFields, new QFilter[] {filter, visible});
     }
 
     private static DynamicObject rate(Long tableId, Long sourceCurrencyId, Long targetCurrencyId, Date date) {

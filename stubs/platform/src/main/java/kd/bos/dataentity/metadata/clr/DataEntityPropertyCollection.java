@@ -19,6 +19,12 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
                 return property;
             }
         }
+        // The platform finds a property whatever the case of its name ("isPeriod" is "isperiod").
+        for (IDataEntityProperty property : this) {
+            if (property.getName().equalsIgnoreCase(name)) {
+                return property;
+            }
+        }
         return null;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's one changed value of a property: the object (head or entry row) it changed on, the row, the old and new value.
+// Stand-in for the platform's one changed value of a property: the object (head or entry row) it changed on, the row (-1 on the head), the old and new value.
 package kd.bos.entity.datamodel.events;
 
 import kd.bos.dataentity.entity.DynamicObject;

@@ -1,0 +1,53 @@
+package kd.fi.ap.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Runner;
+
+/** Manual settlement (form.ap_manualsettle): query the two sides, pick rows, settle the amounts typed in. */
+class ApManualSettlePluginTest {
+
+    @Test
+    void openedOnAPayableItQueriesItsCounterpartysPaymentsAndAPickedSettlementIsRecorded() {
+        List<Map<String, Object>> results = Runner.run("""
+            {"user": 1, "org": 100,
+             "data": {
+               "bos_org": [{"id": 100, "name": "Head office"}],
+               "ap_init": [{"org": {"$ref": "bos_org", "id": 100}, "startdate": "2026-01-01"}],
+               "bd_supplier": [{"id": 8, "name": "Steel"}],
+               "ap_finapbill": [
+                 {"id": 1, "billno": "AP-1", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "asstacttype": "bd_supplier",
+                  "asstact": {"$ref": "bd_supplier", "id": 8}, "bizdate": "2026-11-01", "detailentry": [{"id": 11, "unsettleamt": 300}]},
+                 {"id": 2, "billno": "AP-2", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "asstacttype": "bd_supplier",
+                  "asstact": {"$ref": "bd_supplier", "id": 8}, "bizdate": "2026-11-02", "detailentry": [{"id": 21, "unsettleamt": 50}]}],
+               "cas_paybill": [{"id": 5, "billno": "PAY-1", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "payeetype": "bd_supplier",
+                                "payee": 8, "bizdate": "2026-11-03", "entry": [{"id": 51, "e_unsettledamt": 200}]}]},
+             "steps": [
+               {"screen": "ap_manualsettle", "params": {"finapbills": "[\\"1\\"]", "submitsettle": false, "billstatus": "C"},
+                "actions": [{"click": "bar_settle", "toolbar": "toolbarap", "row": 0, "entry": "mainbill"}]},
+               {"screen": "ap_manualsettle", "actions": [{"click": "btnquery"}, {"set": "cursettleamt", "value": 120, "row": 0},
+                 {"set": "asst_cursettleamt", "value": 120, "row": 0}, {"click": "bar_settle", "toolbar": "toolbarap"}]},
+               {"stored": "ap_settlerecord"}]}
+            """);
+        Map<?, ?> opened = (Map<?, ?>) results.get(0).get("result");
+        // Opened on AP-1: only that payable, and the payments to its supplier; nothing picked on the payment side.
+        assertEquals("[AP-1] [PAY-1]", rows(opened, "mainbill", "billno") + " " + rows(opened, "asstbill", "asst_billno"));
+        assertEquals("error: 请选择辅方需要结算的数据！", ((List<?>) opened.get("requests")).get(2));
+        Map<?, ?> settled = (Map<?, ?>) results.get(1).get("result");
+        assertEquals("success: 结算完成，共生成1条结算记录。", ((List<?>) settled.get("requests")).get(3));
+        // The grids are queried again: what is left to settle.
+        assertEquals("[180, 50] [80]", rows(settled, "mainbill", "unsettleamt") + " " + rows(settled, "asstbill", "asst_unsettleamt"));
+        Map<?, ?> record = (Map<?, ?>) ((List<?>) results.get(2).get("result")).get(0);
+        assertEquals("manual 1 120", record.get("settletype") + " " + record.get("mainbillid") + " " + record.get("mainsettleamt"));
+    }
+
+    private static String rows(Map<?, ?> view, String entry, String field) {
+        return ((List<?>) ((Map<?, ?>) view.get("data")).get(entry)).stream()
+            .map(row -> String.valueOf(((Map<?, ?>) row).get(field))).toList().toString();
+    }
+}

@@ -1,0 +1,122 @@
+package kd.fi.ap.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Runner;
+
+/** The finance AP bill's screen (form.ap_finapbill with all its plug-ins) as a user works it. */
+class FinApBillEditTest {
+
+    private static final String DATA = """
+        "user": 1, "org": 100,
+        "data": {
+          "bd_currency": [{"id": 1, "number": "CNY", "name": "Yuan", "amtprecision": 2, "priceprecision": 4}],
+          "bos_org": [{"id": 100, "number": "100", "name": "Head office", "fisbankroll": true, "fispurchase": true},
+                      {"id": 200, "number": "200", "name": "Branch"}],
+          "bd_exratetable": [{"id": 7, "number": "ER", "name": "Rates"}],
+          "ap_init": [{"org": {"$ref": "bos_org", "id": 100}, "startdate": "2026-01-01",
+                       "standardcurrency": {"$ref": "bd_currency", "id": 1}, "exratetable": {"$ref": "bd_exratetable", "id": 7}}],
+          "bd_supplier": [{"id": 10, "number": "S01", "name": "Supplier one"}],
+          "bd_settlementtype": [{"id": 5, "number": "JSFS", "name": "Cash", "isdefault": true}],
+          "bos_billtype": [{"id": 51, "number": "PUR", "name": "Purchase payable"}, {"id": 52, "number": "BOR", "name": "Prepayment"}],
+          "bos_appparameter": [{"appid": "+HKZHSKFXOX", "org": 100, "name": "ap_024", "value": false}],
+          "ap_finapbill": [
+            {"id": 501, "billno": "AP-501", "billstatus": "A", "org": {"$ref": "bos_org", "id": 100}, "billtypeid": {"$ref": "bos_billtype", "id": 51},
+             "asstacttype": "bd_supplier", "asstact": {"$ref": "bd_supplier", "id": 10}, "currency": {"$ref": "bd_currency", "id": 1},
+             "basecurrency": {"$ref": "bd_currency", "id": 1}, "bizdate": "2026-03-01", "sourcebilltype": "im_purinbill", "isincludetax": true,
+             "exchangerate": 1, "pricetaxtotal": 1130,
+             "detailentry": [{"id": 5011, "quantity": 10, "price": 100, "pricetax": 113, "taxrate": 13, "e_pricetaxtotal": 1130}],
+             "planentity": [{"id": 5012, "planpricetax": 1130}],
+             "inventry": [{"id": 5013, "invid": 601, "i_billno": "INV-601"}], "preentry": [{"id": 5015, "y_billtype": "cas_paybill", "y_billid": 701}]},
+            {"id": 502, "billno": "AP-502", "billstatus": "A", "isperiod": true, "org": {"$ref": "bos_org", "id": 100},
+             "billtypeid": {"$ref": "bos_billtype", "id": 52}, "currency": {"$ref": "bd_currency", "id": 1},
+             "basecurrency": {"$ref": "bd_currency", "id": 1}, "bizdate": "2025-12-01", "pricetaxtotal": 500,
+             "detailentry": [{"id": 5021, "quantity": 1, "price": 500, "e_pricetaxtotal": 500}], "planentity": [{"id": 5022, "planpricetax": 500}]}],
+          "ap_invoice": [{"id": 601, "billno": "INV-601", "billstatus": "C", "invoicestatus": "0", "serialno": "SN-601", "org": {"$ref": "bos_org", "id": 100}}],
+          "er_bd_kdinvoicecloudcfg": [{"org": {"$ref": "bos_org", "id": 100}, "taxregnum": "TAX100", "firmname": "Head office", "clientid": "c1", "clientsecret": "s1"}],
+          "cas_paybill": [{"id": 701, "billno": "PAY-701", "org": {"$ref": "bos_org", "id": 100}, "currency": {"$ref": "bd_currency", "id": 1},
+             "entry": [{"id": 7011, "settleorg": {"$ref": "bos_org", "id": 100}, "e_payableamt": 300, "e_actamt": 300, "e_unsettledamt": 200},
+                       {"id": 7012, "settleorg": {"$ref": "bos_org", "id": 200}, "e_payableamt": 80, "e_actamt": 80, "e_unsettledamt": 80}]}]
+        },
+        "invoices": [{"serialNo": "SN-601", "buyerTaxNo": "TAX100", "invoiceStatus": "3"}],
+        """;
+
+    @Test
+    void newBillFillsDefaultsComputesAmountsAndSubmits() {
+        List<Map<String, Object>> results = Runner.run("{" + DATA + """
+            "steps": [{"screen": "ap_finapbill", "actions": [
+              {"set": "billtypeid", "value": 51}, {"set": "asstacttype", "value": "bd_supplier"}, {"set": "asstact", "value": 10},
+              {"set": "quantity", "value": 10, "row": 0}, {"set": "price", "value": 100, "row": 0}, {"set": "taxrate", "value": 13, "row": 0},
+              {"addRow": "detailentry"}, {"set": "quantity", "value": 1, "row": 1}, {"set": "price", "value": 50, "row": 1},
+              {"deleteRow": "detailentry", "row": 1}, {"operate": "submit"}]},
+              {"screen": "ap_finapbill", "actions": [{"set": "asstact", "value": 10}, {"operate": "submit"}]}]}
+            """);
+        Map<?, ?> bill = (Map<?, ?>) ((Map<?, ?>) results.get(0).get("result")).get("data");
+        // Defaults from the org's init and the default settlement type.
+        assertEquals("1 1 7 5 100 manual", bill.get("currency") + " " + bill.get("basecurrency") + " " + bill.get("exratetable") + " "
+            + bill.get("settlementtype") + " " + bill.get("payorg") + " " + bill.get("billsrctype"));
+        // 10 x 100 at 13%: amounts of the row, the header and the plan row follow; the deleted row counts no more.
+        Map<?, ?> row = (Map<?, ?>) ((List<?>) bill.get("detailentry")).get(0);
+        Map<?, ?> plan = (Map<?, ?>) ((List<?>) bill.get("planentity")).get(0);
+        assertEquals("113 1000 130 1130 1000 130 1130 1130 1", amounts(row.get("pricetax"), row.get("e_amount"), row.get("e_tax"),
+            row.get("e_pricetaxtotal"), bill.get("amount"), bill.get("tax"), bill.get("pricetaxtotal"), plan.get("planpricetax"))
+            + " " + ((List<?>) bill.get("detailentry")).size());
+        // Submitted from the screen: stored as submitted.
+        assertEquals("B 1130", bill.get("billstatus") + " " + amounts(bill.get("pricetaxtotal")));
+        // A bill without a bill type is refused and nothing more is stored.
+        Map<?, ?> refused = (Map<?, ?>) ((Map<?, ?>) ((List<?>) results.get(1).get("actions")).get(1)).get("result");
+        assertEquals("[{pk=0, message=单据类型不能为空！}]", String.valueOf(refused.get("errors")));
+    }
+
+    @Test
+    void storedBillsLockFieldsAsTheirSourceAndKindSay() {
+        List<Map<String, Object>> results = Runner.run("{" + DATA + """
+            "steps": [{"screen": "ap_finapbill", "id": 501}, {"screen": "ap_finapbill", "id": 502}]}
+            """);
+        // From a purchase inbound bill: carried-over fields locked, a tax-inclusive bill edits only its tax-inclusive price.
+        Map<?, ?> enabled = (Map<?, ?>) ((Map<?, ?>) results.get(0).get("result")).get("enabled");
+        assertEquals("false false false false true false", enabled.get("billtypeid") + " " + enabled.get("asstact") + " "
+            + enabled.get("currency") + " " + enabled.get("price[0]") + " " + enabled.get("pricetax[0]") + " " + enabled.get("newentry"));
+        // An opening bill (isperiod) dates before the init start; a prepayment bill without a source shows the expense item, not the material.
+        Map<?, ?> period = (Map<?, ?>) results.get(1).get("result");
+        assertEquals("2025-12-31 00:00:00", ((Map<?, ?>) ((Map<?, ?>) period.get("controls")).get("bizdate")).get("maxDate"));
+        Map<?, ?> visible = (Map<?, ?>) period.get("visible");
+        assertEquals("false true", visible.get("material") + " " + visible.get("expenseitem"));
+    }
+
+    @Test
+    void prepaymentAndInvoiceTabsOfAStoredBill() {
+        List<Map<String, Object>> results = Runner.run("{" + DATA + """
+            "steps": [{"screen": "ap_finapbill", "id": 501, "actions": [
+              {"set": "y_settleamt", "value": -50, "row": 0, "entry": "preentry"},
+              {"click": "i_billno", "row": 0}, {"click": "i_sysinvstatus", "toolbar": "advcontoolbarap4"}]},
+              {"stored": "ap_invoice"}]}
+            """);
+        Map<?, ?> screen = (Map<?, ?>) results.get(0).get("result");
+        // The prepayment row shows this org's share of the payment; a settle amount against its direction is refused.
+        Map<?, ?> pre = (Map<?, ?>) ((List<?>) ((Map<?, ?>) screen.get("data")).get("preentry")).get(0);
+        assertEquals("PAY-701 300 300 200 false", pre.get("y_billno") + " " + amounts(pre.get("y_amount"), pre.get("y_actamt"), pre.get("y_unsettleamt")) + " "
+            + ((Map<?, ?>) ((List<?>) results.get(0).get("actions")).get(0)).get("accepted"));
+        // The invoice number opens the invoice; the status sync takes the invoice cloud's status.
+        assertEquals("[{formId=ap_invoice, pkId=601, status=VIEW}]", String.valueOf(((List<?>) screen.get("forms")).stream()
+            .map(form -> "{formId=" + ((Map<?, ?>) form).get("formId") + ", pkId=" + ((Map<?, ?>) form).get("pkId") + ", status="
+                + ((Map<?, ?>) form).get("status") + "}").toList()));
+        String requests = String.valueOf(screen.get("requests"));
+        assertEquals("true true", requests.contains("message: 输入的本次结算金额方向不能改变。") + " " + requests.contains("success: 同步成功。"));
+        assertEquals("3", ((Map<?, ?>) ((List<?>) results.get(1).get("result")).get(0)).get("invoicestatus"));
+    }
+
+    private static String amounts(Object... values) {
+        StringBuilder text = new StringBuilder();
+        for (Object value : values) {
+            text.append(text.length() == 0 ? "" : " ").append(new BigDecimal(String.valueOf(value)).stripTrailingZeros().toPlainString());
+        }
+        return text.toString();
+    }
+}

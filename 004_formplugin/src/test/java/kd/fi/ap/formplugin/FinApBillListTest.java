@@ -1,0 +1,95 @@
+package kd.fi.ap.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Runner;
+
+/** The finance AP bill list (list.ap_finapbill: FinApBillList on ApCoreBillList, FinApFreezeBillList) through the list host. */
+class FinApBillListTest {
+
+    private static final String DATA = """
+        "user": 1, "org": 100,
+        "data": {
+          "bos_org": [{"id": 100, "number": "100", "name": "Head office"}, {"id": 200, "number": "200", "name": "Branch"}],
+          "ap_finapbill": [
+            {"id": 1, "billno": "AP-001", "billstatus": "C", "bizdate": "2026-03-01", "isperiod": false,
+             "org": {"$ref": "bos_org", "id": 100}, "pricetaxtotal": 300, "freezestate": "unfreeze",
+             "sourcebilltype": "ap_busbill", "sourcebillid": 7, "sourcebillno": "BUS-7",
+             "planentity": [{"id": 12, "planpricetax": 300, "e_freezestate": "unfreeze"}]},
+            {"id": 2, "billno": "AP-002", "billstatus": "A", "bizdate": "2026-03-05", "isperiod": true,
+             "org": {"$ref": "bos_org", "id": 100}, "pricetaxtotal": 120},
+            {"id": 3, "billno": "AP-003", "billstatus": "C", "bizdate": "2026-03-09", "isperiod": false,
+             "org": {"$ref": "bos_org", "id": 200}, "pricetaxtotal": 50}]},
+        """;
+
+    private static Map<?, ?> list(List<Map<String, Object>> results, int step) {
+        return (Map<?, ?>) results.get(step).get("result");
+    }
+
+    private static String ids(Map<?, ?> list) {
+        return String.valueOf(((List<?>) list.get("rows")).stream().map(row -> ((Map<?, ?>) row).get("id")).toList());
+    }
+
+    @Test
+    void filtersChecksTheSelectionAndOpensBillsFromHyperlinks() {
+        List<Map<String, Object>> results = Runner.run("{" + DATA + """
+            "steps": [{"list": "ap_finapbill", "actions": [
+              {"filter": {"org.id": 100}},
+              {"select": [1, 2]}, {"click": "buckle"},
+              {"select": [2]}, {"click": "buckle"},
+              {"hyperlink": {"field": "sourcebillno", "id": 1}},
+              {"hyperlink": {"field": "billno", "id": 2}}]}]}
+            """);
+        Map<?, ?> list = list(results, 0);
+        // Newest business date first; only the org filtered on.
+        assertEquals("[2, 1]", ids(list));
+        assertEquals("[tip: 请选择一条记录进行调整！, error: 只有审核态单据允许进行调整，请确认单据状态。, form: ap_busbill, form: ap_finapbill]",
+            String.valueOf(list.get("requests")));
+        List<?> forms = (List<?>) list.get("forms");
+        assertEquals("ap_busbill 7 VIEW", ((Map<?, ?>) forms.get(0)).get("formId") + " " + ((Map<?, ?>) forms.get(0)).get("pkId")
+            + " " + ((Map<?, ?>) forms.get(0)).get("status"));
+        // An opening-balance bill opens as one, whatever the list.
+        assertEquals("期初财务应付单 {isPeriod=true}", ((Map<?, ?>) forms.get(1)).get("caption") + " "
+            + ((Map<?, ?>) forms.get(1)).get("customParams"));
+    }
+
+    @Test
+    void openingBalanceListShowsOnlyOpeningBillsAndHidesTheirActions() {
+        Map<?, ?> list = list(Runner.run("{" + DATA + """
+            "steps": [{"list": "ap_finapbill", "params": {"isPeriod": true}}]}
+            """), 0);
+        assertEquals("[2]", ids(list));
+        assertEquals(false, ((Map<?, ?>) list.get("visible")).get("tblsettle"));
+        assertEquals(false, String.valueOf(list.get("columns")).contains("sourcebillno"));
+    }
+
+    @Test
+    void hyperlinkOpenTakesTheCallersFiltersColumnsAndSums() {
+        Map<?, ?> list = list(Runner.run("{" + DATA + """
+            "steps": [{"list": "ap_finapbill", "filters": [["org.id", "=", 100]],
+              "params": {"isopenbyhyperlink": true, "summarysetting": {"pricetaxtotal": true},
+                "commonfiltercolumns": [{"fieldName": "billstatus", "caption": "Status", "defaultValues": ["C"]}]}}]}
+            """), 0);
+        // Only the caller's column stays, required, with its default: audited bills of org 100.
+        assertEquals("[billstatus=[C]]", String.valueOf(list.get("filterColumns")));
+        assertEquals("[1]", ids(list));
+        assertEquals(true, ((List<?>) list.get("columns")).contains("pricetaxtotal (sum)"));
+    }
+
+    @Test
+    void freezesTheSelectedBillOnceOnly() {
+        List<Map<String, Object>> results = Runner.run("{" + DATA + """
+            "steps": [{"list": "ap_finapbill", "actions": [{"select": [1]}, {"click": "bar_freeze"}, {"click": "bar_freeze"}]},
+              {"stored": "ap_finapbill"}]}
+            """);
+        assertEquals("[operation: freeze, success: 冻结成功。, operation: refresh, tip: 单据AP-001已全部冻结，未冻结的单据才允许冻结。]",
+            String.valueOf(list(results, 0).get("requests")));
+        Map<?, ?> bill = (Map<?, ?>) ((List<?>) results.get(1).get("result")).get(0);
+        assertEquals("allfreeze", bill.get("freezestate"));
+    }
+}

@@ -1,0 +1,44 @@
+package kd.fi.ap.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Runner;
+
+/** Invoice assignment from the payable list (FinApBillList4Inv), the invoice list and the match lists through the list host. */
+class InvoiceListsTest {
+
+    @Test
+    void assignsInvoicesToOneBillAndListsInvoicesAndMatches() {
+        List<Map<String, Object>> results = Runner.run("""
+            {"user": 1, "org": 100,
+             "data": {
+               "bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
+               "bd_supplier": [{"id": 301, "number": "S1", "name": "Supplier"}],
+               "ap_finapbill": [{"id": 1, "billno": "AP-001", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100},
+                   "asstacttype": "bd_supplier", "asstact": {"$ref": "bd_supplier", "id": 301}, "uninvoicedamt": 100},
+                 {"id": 2, "billno": "AP-002", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}}],
+               "ap_invoice": [{"id": 41, "billno": "INV-1", "org": {"$ref": "bos_org", "id": 100}, "invoicetype": "VAT"},
+                 {"id": 42, "billno": "INV-2", "org": {"$ref": "bos_org", "id": 100}, "invoicetype": "OTHER"}],
+               "ap_invoicematch": [{"id": 71, "entry": [{"id": 711, "invoiceid": 41}]}, {"id": 72, "entry": [{"id": 721, "invoiceid": 42}]}]},
+             "steps": [
+               {"list": "ap_finapbill", "actions": [{"select": [1, 2]}, {"click": "bar_assign"}, {"select": [1]}, {"click": "bar_assign"}]},
+               {"list": "ap_invoice", "actions": [{"show": 41}]},
+               {"list": "ap_invoicematch", "params": {"invids": [41]}}]}
+            """);
+        Map<?, ?> payables = (Map<?, ?>) results.get(0).get("result");
+        assertEquals("[tip: 请选择单条数据！, form: bos_listf7]", String.valueOf(payables.get("requests")));
+        Map<?, ?> picker = (Map<?, ?>) ((List<?>) payables.get("forms")).get(0);
+        assertEquals("ap_invoice {apassign=true}", picker.get("billFormId") + " " + picker.get("customParams"));
+        // Invoices of other kinds stay out; a double click does not open the invoice.
+        Map<?, ?> invoices = (Map<?, ?>) results.get(1).get("result");
+        assertEquals(1, ((List<?>) invoices.get("rows")).size());
+        assertEquals(true, ((Map<?, ?>) ((List<?>) results.get(1).get("actions")).get(0)).get("cancelled"));
+        List<?> matches = (List<?>) ((Map<?, ?>) results.get(2).get("result")).get("rows");
+        assertEquals(71L, ((Number) ((Map<?, ?>) matches.get(0)).get("id")).longValue() + matches.size() - 1);
+    }
+}
