@@ -108,16 +108,12 @@ class BusApBillEditTest {
 
     @Test
     void aStandardPurchaseBillOffersOnlyStockMaterialsAndItsCoreBillNumberOpensTheCoreBillList() {
-        JSONArray actions = json(run(true, false, """
+        JSONObject step = json(run(true, false, """
             {"screen": "ap_busbill", "actions": [{"set": "billtype", "value": 31}, {"addRow": "entry"},
               {"set": "e_corebilltype", "value": "pm_purorderbill", "row": 0}, {"click": "e_corebillno", "row": 0},
               {"f7": "e_material", "row": 0}]}
-            """).get(0)).getJSONArray("actions");
-        assertEquals("[71]", actions.getJSONObject(4).getJSONArray("offered").toJSONString());
-        JSONObject step = json(run(true, false, """
-            {"screen": "ap_busbill", "actions": [{"addRow": "entry"},
-              {"set": "e_corebilltype", "value": "pm_purorderbill", "row": 0}, {"click": "e_corebillno", "row": 0}]}
             """).get(0));
+        assertEquals("[71]", step.getJSONArray("actions").getJSONObject(4).getJSONArray("offered").toJSONString());
         JSONObject list = step.getJSONObject("result").getJSONArray("forms").getJSONObject(0);
         assertEquals("pm_purorderbill coreBill", list.getString("billFormId") + " " + list.getString("closeCallBack"));
     }

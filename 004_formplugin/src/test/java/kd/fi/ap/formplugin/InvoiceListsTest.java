@@ -41,4 +41,28 @@ class InvoiceListsTest {
         List<?> matches = (List<?>) ((Map<?, ?>) results.get(2).get("result")).get("rows");
         assertEquals(71L, ((Number) ((Map<?, ?>) matches.get(0)).get("id")).longValue() + matches.size() - 1);
     }
+
+    @Test
+    void invoiceListMovesThePullImageSettingAndCollectsForTheSelectedOrg() {
+        List<Map<String, Object>> results = Runner.run("""
+            {"user": 1, "org": 100,
+             "data": {
+               "bos_org": [{"id": 100, "number": "100", "name": "Head office"}, {"id": 200, "number": "200", "name": "Branch"}],
+               "ap_stdconfig": [{"id": 1, "key": "pullImage", "value": "true"}],
+               "ap_invoice": [{"id": 41, "billno": "INV-1", "billstatus": "C", "org": {"$ref": "bos_org", "id": 200}, "invoicestatus": "0"},
+                 {"id": 42, "billno": "INV-2", "billstatus": "A", "org": {"$ref": "bos_org", "id": 100}}]},
+             "steps": [
+               {"list": "ap_invoice", "actions": [{"select": [41]}, {"click": "tbldownload"}, {"click": "tblcollect"},
+                 {"select": [41, 42]}, {"click": "tblcollect"}]},
+               {"stored": "ap_stdconfig"},
+               {"stored": "bos_appparameter"}]}
+            """);
+        Map<?, ?> list = (Map<?, ?>) results.get(0).get("result");
+        assertEquals("[form: ap_invdownload, tip: 只有暂存且发票状态异常的，才允许采集！, tip: 请选择单条数据！]", String.valueOf(list.get("requests")));
+        assertEquals("{orgPk=200}", String.valueOf(((Map<?, ?>) ((List<?>) list.get("forms")).get(0)).get("customParams")));
+        // The standard setting becomes the org's parameter ap_018 and is removed.
+        assertEquals("[]", String.valueOf(results.get(1).get("result")));
+        Map<?, ?> parameter = (Map<?, ?>) ((List<?>) results.get(2).get("result")).get(0);
+        assertEquals("ap_018 1", parameter.get("name") + " " + parameter.get("value"));
+    }
 }

@@ -84,4 +84,24 @@ class RecordListsTest {
         assertEquals("[operation: unsettle, success: 反结算成功。, operation: refresh, confirm: 结算记录已跨期或生成凭证，反结算将生成红冲的结算记录，是否继续？, "
             + "operation: unsettle, success: 反结算成功。, operation: refresh, form: ap_finapbill]", String.valueOf(list.get("requests")));
     }
+
+    @Test
+    void initListReconcilesOneOrgOpensItsSettingsAndDropsInitsOfLostOrgs() {
+        List<Map<String, Object>> results = Runner.run("""
+            {"user": 1, "org": 100,
+             "data": {
+               "bos_org": [{"id": 100, "number": "100", "name": "Head office"}, {"id": 200, "number": "200", "name": "Branch"}],
+               "ap_init": [{"id": 81, "org": {"$ref": "bos_org", "id": 100}, "startdate": "2026-01-01"},
+                 {"id": 82, "org": {"$ref": "bos_org", "id": 200}, "startdate": "2026-01-01"}, {"id": 83, "org": 999}]},
+             "steps": [{"list": "ap_init", "actions": [{"click": "bar_reconciliation"}, {"select": [81, 82]},
+               {"click": "bar_reconciliation"}, {"select": [81]}, {"click": "bar_reconciliation"}, {"click": "set_btn"},
+               {"operate": "upgrade"}]},
+               {"stored": "ap_init"}]}
+            """);
+        Map<?, ?> list = (Map<?, ?>) results.get(0).get("result");
+        assertEquals("[tip: 请选择要执行的数据。, tip: 请选择单条数据执行操作。, operation: reconciliation, form: ap_initreconciliation, "
+            + "form: ap_initsettings, operation: upgrade, success: 数据升级成功！, refresh]", String.valueOf(list.get("requests")));
+        assertEquals("{pk=81}", String.valueOf(((Map<?, ?>) ((List<?>) list.get("forms")).get(1)).get("customParams")));
+        assertEquals(2, ((List<?>) results.get(1).get("result")).size());
+    }
 }

@@ -97,6 +97,15 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return new DataSet(fields, sorted);
     }
 
+    /** The number of the rest of the rows, or of their distinct values of the field where distinct. */
+    public int count(String field, boolean distinct) {
+        List<Object> values = new ArrayList<>();
+        for (Map<String, Object> row : rest()) {
+            values.add(row.get(field));
+        }
+        return distinct ? new LinkedHashSet<>(values).size() : values.size();
+    }
+
     public GroupbyDataSet groupBy(String[] groupFields) {
         return new GroupbyDataSet(groupFields == null ? new ArrayList<>() : Arrays.asList(groupFields), rest());
     }

@@ -89,7 +89,8 @@ import kd.bos.orm.query.QFilter;
  * ids, or {"id": id, "entryId": row id});</li>
  * <li>{"tree": key, "check": [node ids], "node": id, "parent": id}: the user checks a tree's nodes, and/or clicks a
  * node (the tree's listeners hear treeNodeClick); {"search": key, "text": t}: enter in a search box; {"tab": key,
- * "select": page}: the user selects a tab page (its listeners hear tabSelected);</li>
+ * "select": page}: the user selects a tab page (its listeners hear tabSelected); {"rowClick": entry, "row": n or "rows":
+ * [...]}: the user selects the grid's rows by clicking them (its listeners hear entryRowClick of the last);</li>
  * <li>{"open": formId, "actions": [...]}: opens the form that this screen showed last with that id as a screen
  * of its own, takes its actions, and where it closed gives its returned data to this screen's closedCallBack.</li>
  * </ul>
@@ -300,6 +301,12 @@ public class ScreenHost {
             if (action.containsKey("node")) {
                 tree.treeNodeClick(action.getString("parent"), action.getString("node"));
             }
+        } else if (action.containsKey("rowClick")) {
+            String entry = action.getString("rowClick");
+            int[] rows = action.containsKey("rows") ? action.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray()
+                : new int[] {row == null ? 0 : row};
+            select(entry, rows);
+            ((EntryGrid) view.getControl(entry)).rowClick(rows[rows.length - 1]);
         } else if (action.containsKey("tab")) {
             ((kd.bos.form.container.Tab) view.getControl(action.getString("tab"))).select(action.getString("select"));
         } else if (action.containsKey("search")) {

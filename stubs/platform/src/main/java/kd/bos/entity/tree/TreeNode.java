@@ -16,6 +16,10 @@ public class TreeNode {
     public TreeNode() {
     }
 
+    public TreeNode(String parentid, String id, String text) {
+        this(parentid, id, text, false);
+    }
+
     public TreeNode(String parentid, String id, String text, boolean parent) {
         this.parentid = parentid;
         this.id = id;
@@ -73,6 +77,10 @@ public class TreeNode {
 
     public void addChild(TreeNode child) {
         children.add(child);
+    }
+
+    public void addChildren(List<TreeNode> nodes) {
+        children.addAll(nodes);
     }
 
     /** Adds to the list this node and its descendants down to the levels given whose text holds the text; the list. */

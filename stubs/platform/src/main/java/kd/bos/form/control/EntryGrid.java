@@ -1,5 +1,5 @@
 // Stand-in for the platform's entry grid control: the rows the user selected, its column fields, and the plug-ins that hear
-// its data binding and hyperlink clicks.
+// its data binding, row clicks and hyperlink clicks.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -24,6 +24,29 @@ public class EntryGrid extends Control {
     /** The host's selection of rows, as the user picks them. */
     public void select(int... rows) {
         selectRows = rows.clone();
+    }
+
+    private final List<kd.bos.form.control.events.RowClickEventListener> rowClickListeners = new ArrayList<>();
+
+    public void addRowClickListener(kd.bos.form.control.events.RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    /** The user clicks the row (after selecting rows): the listeners hear it. */
+    public void rowClick(int row) {
+        for (kd.bos.form.control.events.RowClickEventListener listener : new ArrayList<>(rowClickListeners)) {
+            listener.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, row));
+        }
+    }
+
+    /** A plug-in clicks a cell: the row gets the focus. */
+    public void clickCell(String fieldKey, int row) {
+        getView().getModel().setEntryCurrentRowIndex(getKey(), row);
+    }
+
+    /** The entry the grid shows. */
+    public String getEntryKey() {
+        return getKey();
     }
 
     /** A plug-in's selection of rows; the focused row as the user's. */

@@ -40,6 +40,25 @@ public class TreeView extends Control {
         return nodes;
     }
 
+    private boolean rootVisible;
+    private final List<String> expanded = new ArrayList<>();
+
+    public void setRootVisible(boolean rootVisible) {
+        this.rootVisible = rootVisible;
+    }
+
+    public boolean isRootVisible() {
+        return rootVisible;
+    }
+
+    public void expand(String nodeId) {
+        expanded.add(nodeId);
+    }
+
+    public List<String> getExpanded() {
+        return expanded;
+    }
+
     public void showNode(String nodeId) {
         shown = nodeId;
     }

@@ -14,6 +14,11 @@ public class BasedataEdit extends FieldEdit {
         beforeF7SelectListeners.add(listener);
     }
 
+    /** The filter the form's design puts on the field's list; the host's forms design none. */
+    public kd.bos.orm.query.QFilter getQFilter() {
+        return null;
+    }
+
     /** The listeners the screen host calls before the field's list opens. */
     public List<BeforeF7SelectListener> beforeF7SelectListeners() {
         return beforeF7SelectListeners;

@@ -53,6 +53,10 @@ public class OperationResult {
         return new ArrayList<>(errorInfos);
     }
 
+    public kd.bos.entity.validate.ValidateResultCollection getValidateResult() {
+        return new kd.bos.entity.validate.ValidateResultCollection(errorInfos);
+    }
+
     public void addErrorInfo(OperateInfo info) {
         errorInfos.add(info);
     }
