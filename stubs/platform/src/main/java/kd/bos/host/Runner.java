@@ -140,7 +140,13 @@ public class Runner {
                     fill(rows.addNew(), (JSONObject) row);
                 }
             } else {
-                object.set(value.getKey(), plain(value.getValue()));
+                Object plain = plain(value.getValue());
+                // A whole number seeded into a field declared decimal is kept as a decimal, as the platform keeps it.
+                kd.bos.dataentity.metadata.IDataEntityProperty property = object.getDynamicObjectType().getProperty(value.getKey());
+                if (plain instanceof Long && property != null && property.getPropertyType() == BigDecimal.class) {
+                    plain = BigDecimal.valueOf((Long) plain);
+                }
+                object.set(value.getKey(), plain);
             }
         }
     }
