@@ -67,4 +67,26 @@ class SchemeListsTest {
         Map<?, ?> records = (Map<?, ?>) ((List<?>) ((Map<?, ?>) results.get(1).get("result")).get("forms")).get(0);
         assertEquals("ap_settlerecord id in [81]", records.get("billFormId") + " " + records.get("filter"));
     }
+
+    @Test
+    void matchSchemesLeadToTheirRecordsAndTheJournalListUpgradesDescriptions() {
+        List<Map<String, Object>> results = Runner.run("""
+            {"user": 1, "org": 100,
+             "data": {
+               "ap_matchscheme": [{"id": 61, "number": "M1"}, {"id": 62, "number": "M2"}],
+               "ap_finapbill": [{"id": 1, "billno": "AP-001", "remark": " Goods of March "}],
+               "ap_journal": [{"id": 91, "sourcebilltype": "ap_finapbill", "sourcebillid": 1}]},
+             "steps": [
+               {"list": "ap_matchscheme", "actions": [{"operate": "querymatchrecord"}, {"select": [62]}, {"operate": "querymatchrecord"}]},
+               {"list": "ap_journal", "actions": [{"click": "upgrade"}]},
+               {"stored": "ap_journal"}]}
+            """);
+        Map<?, ?> schemes = (Map<?, ?>) results.get(0).get("result");
+        assertEquals("tip: 请选择要执行的数据！", ((List<?>) schemes.get("requests")).get(1));
+        Map<?, ?> records = (Map<?, ?>) ((List<?>) schemes.get("forms")).get(0);
+        assertEquals("ap_matchinvoice true", records.get("billFormId") + " "
+            + String.valueOf(records.get("filter")).startsWith("matchscheme in"));
+        assertEquals("[success: 业务描述升级成功，共升级1条流水。]", String.valueOf(((Map<?, ?>) results.get(1).get("result")).get("requests")));
+        assertEquals("Goods of March", ((Map<?, ?>) ((List<?>) results.get(2).get("result")).get(0)).get("bizdescription"));
+    }
 }

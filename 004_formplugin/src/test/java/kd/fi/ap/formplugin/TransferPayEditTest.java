@@ -22,7 +22,7 @@ class TransferPayEditTest {
            "bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
            "bd_currency": [{"id": 1, "number": "CNY", "name": "Yuan", "amtprecision": 2}],
            "bd_exratetable": [{"id": 5, "number": "ER", "name": "Rates"}],
-           "bd_taxrate": [{"id": 13, "number": "V13", "name": "13%%", "taxrate": 13}],
+           "bd_taxrate": [{"id": 13, "number": "V13", "name": "13%%", "taxrate": 13.00}],
            "bd_supplier": [{"id": 7, "number": "S001", "name": "Steel Ltd", "bizfunction": "1,2"},
                            {"id": 8, "number": "S002", "name": "Iron Ltd", "bizfunction": "1,2",
                             "entry_bank": [{"id": 81, "bankaccount": "6222-8", "isdefault_bank": true}]}],
@@ -95,6 +95,15 @@ class TransferPayEditTest {
         assertEquals("TR000001", made.get("billno"));
         assertEquals(8L, made.get("asstact"));
         assertAmount("113", made.get("pricetaxtotal"));
+    }
+
+    @Test
+    void aPlanRowsAmountIsSplitOverItsBillsRowsWithTheTaxTakenOut() {
+        Map<String, Object> row = list(map(map(transferScreen(run("""
+            [{"set": "p_transpricetaxtotal", "value": 113, "row": 0}]""")).get("view")).get("data")).get("entry")).get(0);
+        assertAmount("113", row.get("transpricetaxtotal"));
+        assertAmount("13", row.get("transtax"));
+        assertAmount("100", row.get("transamount"));
     }
 
     @Test

@@ -53,7 +53,8 @@ public class Runner {
             com.alibaba.fastjson.serializer.ValueFilter objects = (owner, name, value) ->
                 value instanceof DynamicObject ? print(value) : value;
             System.out.println(JSON.toJSONString(result, objects, SerializerFeature.WriteMapNullValue,
-                SerializerFeature.WriteDateUseDateFormat, SerializerFeature.DisableCircularReferenceDetect));
+                SerializerFeature.WriteDateUseDateFormat, SerializerFeature.DisableCircularReferenceDetect,
+                SerializerFeature.WriteNonStringKeyAsString));
         }
     }
 

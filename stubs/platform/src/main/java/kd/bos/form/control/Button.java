@@ -9,10 +9,19 @@ public class Button extends Control {
         clickListeners.add(listener);
     }
 
-    /** A click made by code: the button's own listeners hear it. */
+    /** A click made by code, as the user's: the plug-ins listening to the button (each once) hear it. */
     public void click() {
-        for (kd.bos.form.control.events.ClickListener listener : new java.util.ArrayList<>(clickListeners)) {
-            listener.click(new java.util.EventObject(this));
+        java.util.Set<Object> listeners = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+        listeners.addAll(clickListeners);
+        if (getView() instanceof kd.bos.mvc.form.FormView) {
+            listeners.addAll(((kd.bos.mvc.form.FormView) getView()).getClickListeners(getKey()));
+        }
+        for (Object listener : listeners) {
+            if (listener instanceof kd.bos.form.control.events.ClickListener) {
+                ((kd.bos.form.control.events.ClickListener) listener).click(new java.util.EventObject(this));
+            } else {
+                ((kd.bos.form.plugin.AbstractFormPlugin) listener).click(new java.util.EventObject(this));
+            }
         }
     }
 }
