@@ -20,11 +20,13 @@ class InvoiceEdit4FinTest {
                "bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
                "bd_supplier": [{"id": 5, "number": "S5", "name": "Acme"}],
                "ap_invoice": [
-                 {"id": 1, "billno": "INV-1", "billstatus": "C", "ismatched": true, "pricetaxtotal": 100, "unrelatedamt": 100},
+                 {"id": 1, "billno": "INV-1", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "ismatched": true,
+                  "pricetaxtotal": 100, "unrelatedamt": 100},
                  {"id": 2, "billno": "INV-2", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "ismatched": false,
                   "pricetaxtotal": 100, "unrelatedamt": 100, "invoicestatus": "0", "asstacttype": "bd_supplier",
                   "asstact": {"$ref": "bd_supplier", "id": 5}, "receivablessupp": {"$ref": "bd_supplier", "id": 5}},
-                 {"id": 3, "billno": "INV-3", "billstatus": "C", "ismatched": false, "pricetaxtotal": 100, "unrelatedamt": 40}]},
+                 {"id": 3, "billno": "INV-3", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "ismatched": false,
+                  "pricetaxtotal": 100, "unrelatedamt": 40}]},
              "steps": [
                {"screen": "ap_invoice", "id": 1, "actions": [{"click": "bar_assign"}]},
                {"screen": "ap_invoice", "id": 2, "actions": [{"click": "bar_assign"}, {"operate": "inv4matchinv"}]},

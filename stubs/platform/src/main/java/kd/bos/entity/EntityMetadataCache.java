@@ -1,6 +1,6 @@
 // Stand-in for the platform's metadata cache: one type per entity key, learnt from its data and from the
 // parts' entities.properties files ("entity.field=combo:default", "entity.entry=entry[:rows of a new bill]", "boolean[:default]",
-// "decimal[:default]", "amount[:default]", "int[:default]", "date[:today]", "text[:default]", "ref:<referenced entity>"; "entity.entry.field=..." for a field of an entry's rows).
+// "decimal[:default]", "amount[:default]", "int[:default]", "date[:today]", "text[:default]", "ref:<referenced entity>"; "entity.entry.field=..." for a field of an entry's rows, "entity.entry.subentry.field=..." of a sub-entry's).
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -54,11 +54,11 @@ public class EntityMetadataCache {
             String field = key.substring(entityName.length() + 1);
             String[] kind = fields().getProperty(key).split(":", 2);
             String defaultValue = kind.length > 1 ? kind[1] : null;
-            // "entry.field" is a field of the entry's rows.
+            // "entry.field" is a field of the entry's rows; "entry.subentry.field" of the sub-entry's rows inside them.
             DynamicObjectType owner = type;
-            int dot = field.indexOf('.');
-            if (dot > 0) {
-                owner = type.registerEntry(field.substring(0, dot));
+            int dot;
+            while ((dot = field.indexOf('.')) > 0) {
+                owner = owner.registerEntry(field.substring(0, dot));
                 field = field.substring(dot + 1);
             }
             if ("entry".equals(kind[0])) {

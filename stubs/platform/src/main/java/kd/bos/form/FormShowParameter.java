@@ -121,7 +121,12 @@ public class FormShowParameter {
     }
 
     @SuppressWarnings("unchecked")
+    /** A parameter as the opened page reads it back: an object of values as the JSON object it was sent as. */
     public <T> T getCustomParam(String name) {
-        return (T) customParams.get(name);
+        Object value = customParams.get(name);
+        if (value instanceof Map && !(value instanceof com.alibaba.fastjson.JSONObject)) {
+            return (T) new com.alibaba.fastjson.JSONObject((Map<String, Object>) value);
+        }
+        return (T) value;
     }
 }

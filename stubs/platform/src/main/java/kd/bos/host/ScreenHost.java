@@ -70,7 +70,8 @@ import kd.bos.orm.query.QFilter;
  * <li>{"set": field, "value": v, "row": n}: beforeFieldPostBack (a plug-in may refuse the value), then the value
  * goes to the model, whose plug-ins hear beforePropertyChanged and propertyChanged (a field of an entry's rows
  * without a row goes to the entry's focused row; a row given gets the focus; "entry" names the entry of a field
- * that the bill's types do not know yet, here and in click and f7);</li>
+ * that the bill's types do not know yet, here and in click and f7; "parentRow": n sets a field of a sub-entry's row
+ * inside that row of its entry);</li>
  * <li>{"addRow": entry, "count": n} and {"deleteRow": entry, "row": n or "rows": [...]}: afterAddRow, or
  * beforeDeleteRow and afterDeleteRow (the rows deleted are the grid's selection);</li>
  * <li>{"click": key, "row": n, "toolbar": t, "operate": op}: click for a control plug-ins listen to, else
@@ -264,7 +265,19 @@ public class ScreenHost {
     private void act(JSONObject action, Map<String, Object> done) {
         Integer row = action.getInteger("row");
         entryHint = action.getString("entry");
-        if (action.containsKey("set")) {
+        if (action.containsKey("set") && action.containsKey("parentRow")) {
+            // A field of a sub-entry's row: the row inside that row of the entry holding the sub-entry.
+            Object value = Runner.plain(action.get("value"));
+            BeforeFieldPostBackEvent post = new BeforeFieldPostBackEvent(control(action.getString("set")), value,
+                action.getIntValue("row"));
+            for (AbstractFormPlugin plugin : plugins) {
+                plugin.beforeFieldPostBack(post);
+            }
+            if (!post.isCancel()) {
+                model.setValue(action.getString("set"), value, action.getIntValue("row"), action.getIntValue("parentRow"));
+            }
+            done.put("accepted", !post.isCancel());
+        } else if (action.containsKey("set")) {
             done.put("accepted", set(action.getString("set"), Runner.plain(action.get("value")), row));
         } else if (action.containsKey("addRow")) {
             String entry = action.getString("addRow");

@@ -6,6 +6,10 @@ import java.util.Map;
 
 public class ObjectUtils {
 
+    public static boolean nullSafeEquals(Object a, Object b) {
+        return java.util.Objects.deepEquals(a, b);
+    }
+
     public static boolean isEmpty(Object value) {
         if (value == null) {
             return true;

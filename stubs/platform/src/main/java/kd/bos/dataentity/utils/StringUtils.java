@@ -19,6 +19,11 @@ public class StringUtils {
         return !isBlank(text);
     }
 
+    /** Whether the value is missing or its text blank. */
+    public static boolean isBlank(Object value) {
+        return value == null || isBlank(value.toString());
+    }
+
     /** Whether the value is there and its text not blank. */
     public static boolean isNotBlank(Object value) {
         return value != null && isNotBlank(value.toString());

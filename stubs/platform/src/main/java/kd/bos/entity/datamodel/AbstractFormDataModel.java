@@ -1,5 +1,6 @@
 // Stand-in for the platform's base of form data models: the bill the form edits, its values by name; the screen's
-// plug-ins hear its changes (a value set, rows added or deleted) unless it is being initialised.
+// plug-ins hear its changes (a value set, rows added or deleted) unless it is being initialised. A sub-entry's rows
+// are those inside the focused row of the entry that holds it; its fields are read and set by row and parent row.
 package kd.bos.entity.datamodel;
 
 import java.math.BigDecimal;
@@ -54,7 +55,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     public DynamicObjectCollection getEntryEntity(String entryName) {
-        return dataEntity.getDynamicObjectCollection(entryName);
+        return rowsOf(entryName);
     }
 
     /** A head field's value; for a field of an entry's rows, its value on the entry's focused row (none without rows). */
@@ -90,11 +91,50 @@ public abstract class AbstractFormDataModel implements IDataModel {
         change(entryRow(name, row), name, value, row);
     }
 
+    /** A field of a sub-entry's row, inside the row of the entry that holds it; none where either row is missing. */
+    public Object getValue(String name, int row, int parentRow) {
+        DynamicObject target = subEntryRow(name, row, parentRow);
+        return target == null ? null : target.get(name);
+    }
+
+    /** Sets a field of a sub-entry's row (the change tells both rows); nothing where either row is missing. */
+    public void setValue(String name, Object value, int row, int parentRow) {
+        DynamicObject target = subEntryRow(name, row, parentRow);
+        if (target != null) {
+            change(target, name, value, row, parentRow);
+        }
+    }
+
+    /** The sub-entry row holding the field: the row of the sub-entry inside that row of the entry. */
+    private DynamicObject subEntryRow(String name, int row, int parentRow) {
+        for (IDataEntityProperty property : dataEntity.getDynamicObjectType().getProperties()) {
+            if (!(property instanceof EntryProp)) {
+                continue;
+            }
+            for (IDataEntityProperty sub : ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperties()) {
+                if (sub instanceof EntryProp
+                    && ((EntryProp) sub).getDynamicCollectionItemPropertyType().getProperty(name) != null) {
+                    DynamicObjectCollection parents = dataEntity.getDynamicObjectCollection(property.getName());
+                    if (parentRow < 0 || parentRow >= parents.size()) {
+                        return null;
+                    }
+                    DynamicObjectCollection rows = parents.get(parentRow).getDynamicObjectCollection(sub.getName());
+                    return row < 0 || row >= rows.size() ? null : rows.get(row);
+                }
+            }
+        }
+        return null;
+    }
+
     /**
      * Sets the value; where it differs from the old one and the model is not being initialised, the listeners
      * hear beforePropertyChanged and propertyChanged (a change they make in turn is heard the same way).
      */
     private void change(DynamicObject target, String name, Object value, int row) {
+        change(target, name, value, row, -1);
+    }
+
+    private void change(DynamicObject target, String name, Object value, int row, int parentRow) {
         Object newValue = typed(target, name, value);
         Object oldValue = target.get(name);
         if (init || dataEntity.isInitializing() || target.isInitializing() || same(oldValue, newValue)) {
@@ -107,7 +147,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             target.getDynamicObjectType().register(name, newValue);
             known = target.getDynamicObjectType().getProperty(name);
         }
-        ChangeData[] changes = {new ChangeData(row, target, oldValue, newValue)};
+        ChangeData[] changes = {new ChangeData(row, parentRow, target, oldValue, newValue)};
         for (IDataModelListener listener : new ArrayList<>(listeners)) {
             listener.beforePropertyChanged(new PropertyChangedArgs(known, changes));
         }
@@ -176,18 +216,33 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     public int getEntryRowCount(String entryName) {
-        return dataEntity.getDynamicObjectCollection(entryName).size();
+        return rowsOf(entryName).size();
     }
 
     public int[] batchCreateNewEntryRow(String entryName, int rowCount) {
-        DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entryName);
+        DynamicObjectCollection rows = rowsOf(entryName);
         return insertRows(entryName, rows.size(), rowCount);
+    }
+
+    public int[] batchCreateNewEntryRow(String entryName, DynamicObject rowData, int rowCount) {
+        int[] indexes = batchCreateNewEntryRow(entryName, rowCount);
+        DynamicObjectCollection rows = rowsOf(entryName);
+        for (int index : indexes) {
+            DynamicObject row = rows.get(index);
+            for (kd.bos.dataentity.metadata.IDataEntityProperty property : rowData.getDataEntityType().getProperties()) {
+                Object value = rowData.get(property.getName());
+                if (value != null && !"id".equals(property.getName()) && !"seq".equals(property.getName())) {
+                    row.set(property.getName(), value);
+                }
+            }
+        }
+        return indexes;
     }
 
     /** Adds the table's rows at the end of the entry with their values, quietly set; their indexes. */
     public int[] batchCreateNewEntryRow(String entryName, TableValueSetter values) {
         int[] indexes = batchCreateNewEntryRow(entryName, values.getCount());
-        DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entryName);
+        DynamicObjectCollection rows = rowsOf(entryName);
         for (int i = 0; i < indexes.length; i++) {
             DynamicObject row = rows.get(indexes[i]);
             for (String field : values.getFields()) {
@@ -203,7 +258,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     public DynamicObject getEntryRowEntity(String entryName, int row) {
-        return dataEntity.getDynamicObjectCollection(entryName).get(row);
+        return rowsOf(entryName).get(row);
     }
 
     /** The property of that name on the bill's head or on an entry's rows; null where none has it. */
@@ -225,7 +280,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     private int[] insertRows(String entryName, int at, int rowCount) {
-        DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entryName);
+        DynamicObjectCollection rows = rowsOf(entryName);
         int[] indexes = new int[rowCount];
         RowDataEntity[] added = new RowDataEntity[rowCount];
         for (int i = 0; i < rowCount; i++) {
@@ -257,11 +312,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     /** Deletes the rows; the listeners hear beforeDeleteRow (the rows still there) and afterDeleteRow. */
     public void deleteEntryRows(String entryName, int[] rowIndexes) {
-        DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entryName);
+        DynamicObjectCollection rows = rowsOf(entryName);
         if (!init) {
             BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(entry(entryName), rowIndexes.clone());
             for (IDataModelListener listener : new ArrayList<>(listeners)) {
                 listener.beforeDeleteRow(before);
+            }
+            if (before.isCancel()) {
+                return;
             }
         }
         int[] sorted = rowIndexes.clone();
@@ -280,13 +338,44 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     /** Removes every row of the entry, quietly. */
     public void deleteEntryData(String entryName) {
-        dataEntity.getDynamicObjectCollection(entryName).clear();
+        rowsOf(entryName).clear();
         currentRows.remove(entryName);
     }
 
     private EntryProp entry(String entryName) {
-        dataEntity.getDynamicObjectCollection(entryName);
-        return (EntryProp) dataEntity.getDynamicObjectType().getProperty(entryName);
+        rowsOf(entryName);
+        EntryProp parent = parentEntry(entryName);
+        return (EntryProp) (parent == null ? dataEntity.getDynamicObjectType()
+            : parent.getDynamicCollectionItemPropertyType()).getProperty(entryName);
+    }
+
+    /** The entry whose rows hold the sub-entry of that name; null for an entry of the bill's head. */
+    private EntryProp parentEntry(String entryName) {
+        if (dataEntity.getDynamicObjectType().getProperty(entryName) != null) {
+            return null;
+        }
+        for (IDataEntityProperty property : dataEntity.getDynamicObjectType().getProperties()) {
+            if (property instanceof EntryProp && ((EntryProp) property).getDynamicCollectionItemPropertyType()
+                .getProperty(entryName) instanceof EntryProp) {
+                return (EntryProp) property;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The rows of an entry; for a sub-entry, its rows inside the focused row of the entry that holds it (none
+     * without a row there).
+     */
+    protected DynamicObjectCollection rowsOf(String entryName) {
+        EntryProp parent = parentEntry(entryName);
+        if (parent == null) {
+            return dataEntity.getDynamicObjectCollection(entryName);
+        }
+        int parentRow = getEntryCurrentRowIndex(parent.getName());
+        return parentRow < 0 ? new DynamicObjectCollection(((EntryProp) parent.getDynamicCollectionItemPropertyType()
+            .getProperty(entryName)).getDynamicCollectionItemPropertyType(), null)
+            : getEntryEntity(parent.getName()).get(parentRow).getDynamicObjectCollection(entryName);
     }
 
     public void beginInit() {

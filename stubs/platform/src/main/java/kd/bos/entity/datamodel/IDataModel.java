@@ -25,6 +25,11 @@ public interface IDataModel {
 
     void setValue(String name, Object value, int row);
 
+    /** A field of a sub-entry's row inside that row of its entry. */
+    Object getValue(String name, int row, int parentRow);
+
+    void setValue(String name, Object value, int row, int parentRow);
+
     int getEntryRowCount(String entryName);
 
     /** Adds that many new rows at the end of the entry; their indexes. */
@@ -32,6 +37,9 @@ public interface IDataModel {
 
     /** Adds a row at the end of the entry for each row of the table, filled with its values; their indexes. */
     int[] batchCreateNewEntryRow(String entryName, TableValueSetter values);
+
+    /** Adds that many rows at the end of the entry, each filled with the given row's set values; their indexes. */
+    int[] batchCreateNewEntryRow(String entryName, kd.bos.dataentity.entity.DynamicObject rowData, int rowCount);
 
     /** A variable the platform keeps on the model while it works (e.g. "isChangingMainOrg"); null where none is set. */
     Object getContextVariable(String name);

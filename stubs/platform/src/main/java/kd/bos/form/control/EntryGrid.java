@@ -49,6 +49,22 @@ public class EntryGrid extends Control {
         return getKey();
     }
 
+    private final List<kd.bos.form.control.events.SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
+
+    public void addSelectRowsListener(kd.bos.form.control.events.SelectRowsEventListener listener) {
+        selectRowsListeners.add(listener);
+    }
+
+    /** Selects the row, now focused: the listeners hear the selection change. */
+    public void selectRows(int row) {
+        selectRows = new int[] {row};
+        getView().getModel().setEntryCurrentRowIndex(getKey(), row);
+        List<Integer> selected = List.of(row);
+        for (kd.bos.form.control.events.SelectRowsEventListener listener : new ArrayList<>(selectRowsListeners)) {
+            listener.selectRowsChange(new kd.bos.form.control.events.SelectRowsEvent(this, selected));
+        }
+    }
+
     /** A plug-in's selection of rows; the focused row as the user's. */
     public void selectRows(int[] rows, int focusRow) {
         selectRows = rows.clone();

@@ -19,6 +19,28 @@ public class BasedataEdit extends FieldEdit {
         return null;
     }
 
+    /**
+     * Opens the field's selection list as a user's click on it does: the list of the entity the head field refers
+     * to, filtered by the beforeF7Select listeners, shown unless one cancels.
+     */
+    public void click() {
+        kd.bos.dataentity.entity.DynamicObject owner = getView().getModel().getDataEntity();
+        kd.bos.entity.property.BasedataProp prop =
+            (kd.bos.entity.property.BasedataProp) owner.getDynamicObjectType().getProperty(getKey());
+        kd.bos.list.ListShowParameter list = new kd.bos.list.ListShowParameter();
+        list.setFormId("bos_listf7");
+        list.setBillFormId(prop.getBaseEntityId(owner));
+        list.setLookUp(true);
+        kd.bos.form.field.events.BeforeF7SelectEvent event =
+            new kd.bos.form.field.events.BeforeF7SelectEvent(this, list, -1);
+        for (BeforeF7SelectListener listener : beforeF7SelectListeners) {
+            listener.beforeF7Select(event);
+        }
+        if (!event.isCancel()) {
+            getView().showForm(list);
+        }
+    }
+
     /** The listeners the screen host calls before the field's list opens. */
     public List<BeforeF7SelectListener> beforeF7SelectListeners() {
         return beforeF7SelectListeners;

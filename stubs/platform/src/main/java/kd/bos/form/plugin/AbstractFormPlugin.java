@@ -55,6 +55,11 @@ public abstract class AbstractFormPlugin implements IDataModelListener {
         return view.getControl(key);
     }
 
+    /** Asks the screen to fold (true) or keep open (false) the collapsible panel of this key. */
+    protected void setCollapsible(String key, boolean collapsible) {
+        view.updateControlMetadata(key, java.util.Map.of("collapsible", collapsible));
+    }
+
     /** Asks the screen to call click for these controls. */
     public void addClickListeners(String... keys) {
         view.addClickListeners(this, keys);
@@ -107,6 +112,10 @@ public abstract class AbstractFormPlugin implements IDataModelListener {
     }
 
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+    }
+
+    /** The page is closed and released. */
+    public void pageRelease(EventObject e) {
     }
 
     public void beforeFieldPostBack(BeforeFieldPostBackEvent e) {

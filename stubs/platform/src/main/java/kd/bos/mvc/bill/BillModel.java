@@ -44,8 +44,8 @@ public class BillModel extends AbstractFormDataModel implements IBillModel {
         }
         // A field the bill's types do not know yet, on a row: a row of the entry last added to or focused.
         if (focusedEntry != null && dataEntity.getDynamicObjectType().getProperty(name) == null
-            && row >= 0 && row < dataEntity.getDynamicObjectCollection(focusedEntry).size()) {
-            return dataEntity.getDynamicObjectCollection(focusedEntry).get(row);
+            && row >= 0 && row < rowsOf(focusedEntry).size()) {
+            return rowsOf(focusedEntry).get(row);
         }
         return dataEntity;
     }

@@ -22,6 +22,13 @@ public class BaseDataServiceHelper {
         return QueryServiceHelper.query(entityName, selectFields, new QFilter[] {filter, visible});
     }
 
+    /** The filter of the entity's base data the org sees, as queryBaseData applies it (none for an entity without org). */
+    public static QFilter getBaseDataFilter(String entityName, Long orgId) {
+        kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(entityName);
+        String orgField = type.getProperty("useorg") != null ? "useorg" : type.getProperty("createorg") != null ? "createorg" : null;
+        return orgField == null || orgId == null ? null : new QFilter(orgField, "=", orgId).or(QFilter.isNull(orgField));
+    }
+
     private static DynamicObject rate(Long tableId, Long sourceCurrencyId, Long targetCurrencyId, Date date) {
         QFilter filter = new QFilter("orgcur", "=", sourceCurrencyId).and("cur", "=", targetCurrencyId);
         if (tableId != null) {

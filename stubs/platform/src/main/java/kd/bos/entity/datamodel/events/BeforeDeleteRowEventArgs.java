@@ -20,4 +20,15 @@ public class BeforeDeleteRowEventArgs {
     public int[] getRowIndexs() {
         return rowIndexs;
     }
+
+    private boolean cancel;
+
+    /** A listener keeps the rows: the model deletes none. */
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
 }

@@ -10,6 +10,9 @@ public class ChangeData {
     private final Object oldValue;
     private final Object newValue;
 
+    /** The row of the entry that holds the sub-entry row that changed; -1 for other fields. */
+    private int parentRowIndex = -1;
+
     public ChangeData(int rowIndex, DynamicObject dataEntity, Object oldValue, Object newValue) {
         this.rowIndex = rowIndex;
         this.dataEntity = dataEntity;
@@ -20,6 +23,15 @@ public class ChangeData {
     /** The entry row's index; 0 for a head field. */
     public int getRowIndex() {
         return rowIndex;
+    }
+
+    public ChangeData(int rowIndex, int parentRowIndex, DynamicObject dataEntity, Object oldValue, Object newValue) {
+        this(rowIndex, dataEntity, oldValue, newValue);
+        this.parentRowIndex = parentRowIndex;
+    }
+
+    public int getParentRowIndex() {
+        return parentRowIndex;
     }
 
     public DynamicObject getDataEntity() {

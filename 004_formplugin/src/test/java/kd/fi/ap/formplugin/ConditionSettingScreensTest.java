@@ -1,0 +1,65 @@
+package kd.fi.ap.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Runner;
+
+/** The match scheme (form.ap_matchscheme) and the settlement extension setting (form.arap_settleext): field trees and conditions. */
+class ConditionSettingScreensTest {
+
+    @Test
+    void matchSchemeGetsItsPresetRowsAndStoresTheConditionPickedFromTheInvoiceFieldTree() {
+        List<Map<String, Object>> results = Runner.run("""
+            {"user": 1, "org": 100, "steps": [
+              {"screen": "ap_matchscheme", "actions": [
+                {"click": "applicabilitydesc"},
+                {"closed": "applicabilitydesc", "data": "{\\"expression\\":\\"billno = 'X'\\",\\"exprDesc\\":\\"no X\\"}"},
+                {"operate": "save"}]},
+              {"stored": "ap_matchscheme"}]}
+            """);
+        Map<?, ?> view = (Map<?, ?>) results.get(0).get("result");
+        Map<?, ?> form = (Map<?, ?>) ((List<?>) view.get("forms")).get(0);
+        Map<?, ?> params = (Map<?, ?>) form.get("customParams");
+        assertEquals("botp_condition ap_invoice", form.get("formId") + " " + params.get("entitynumber"));
+        assertTrue(String.valueOf(params.get("treenodes")).contains("\"id\":\"entry.material\""));
+        assertEquals(false, ((Map<?, ?>) view.get("enabled")).get("matchfield[2]"));
+        Map<?, ?> scheme = (Map<?, ?>) ((List<?>) results.get(1).get("result")).get(0);
+        assertEquals("no X|no X|billno = 'X'", scheme.get("applicability") + "|" + scheme.get("applicabilitydesc") + "|"
+            + String.valueOf(scheme.get("applicability_tag")).replaceAll(".*\"expression\":\"([^\"]*)\".*", "$1"));
+        List<?> rows = (List<?>) scheme.get("entry");
+        assertEquals("5 entry.material>billentry.material", rows.size() + " " + ((Map<?, ?>) rows.get(2)).get("matchfield")
+            + ">" + ((Map<?, ?>) rows.get(2)).get("mappingfield"));
+    }
+
+    @Test
+    void settleExtPlacesPickedFieldsInTheirEntryAndGuardsNumberAndPresetRows() {
+        List<Map<String, Object>> results = Runner.run("""
+            {"user": 1, "org": 100, "steps": [
+              {"screen": "arap_settleext", "actions": [
+                {"click": "e_billkey"},
+                {"set": "number", "value": "ap_finapbill"},
+                {"addRow": "entry_settle_list", "count": 2},
+                {"click": "e_billkey", "row": 0}, {"closed": "e_billkey", "data": "material"},
+                {"click": "e_billkey", "row": 1}, {"closed": "e_billkey", "data": "planpricetax"},
+                {"addRow": "entry_settle_filter"}, {"set": "e_sys_preset", "value": true, "row": 0},
+                {"deleteRow": "entry_settle_filter", "row": 0}]}]}
+            """);
+        Map<?, ?> view = (Map<?, ?>) results.get(0).get("result");
+        assertEquals("[tip: 请填写编码！, form: botp_selectfield, form: botp_selectfield, tip: 不能刪除系统预置的数据]",
+            String.valueOf(view.get("requests")));
+        Map<?, ?> form = (Map<?, ?>) ((List<?>) view.get("forms")).get(0);
+        assertTrue(String.valueOf(((Map<?, ?>) form.get("customParams")).get("treenodes")).contains("\"id\":\"planentity.planpricetax\""));
+        Map<?, ?> data = (Map<?, ?>) view.get("data");
+        List<?> list = (List<?>) data.get("entry_settle_list");
+        assertEquals("detailentry.material detailentry planentity.planpricetax planentry",
+            ((Map<?, ?>) list.get(0)).get("e_billkey") + " " + ((Map<?, ?>) list.get(0)).get("e_billkey_keyplace") + " "
+            + ((Map<?, ?>) list.get(1)).get("e_billkey") + " " + ((Map<?, ?>) list.get(1)).get("e_billkey_keyplace"));
+        assertEquals(1, ((List<?>) data.get("entry_settle_filter")).size());
+    }
+}

@@ -1,0 +1,83 @@
+package kd.fi.ap.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Runner;
+
+/** The invoice match page (form.ap_invoicematch): an invoice's rows against the bills of its purchase chain. */
+class InvoiceMatchPluginTest {
+
+    @Test
+    void chainBillsLoadWithTheirOpenQuantityAndMatchChecksEveryLinkOfTheChain() {
+        List<Map<String, Object>> results = Runner.run("""
+            {"user": 1, "org": 100,
+             "data": {
+               "bos_org": [
+                 {"id": 100, "number": "100", "name": "Head office"}],
+               "bd_currency": [
+                 {"id": 1, "number": "CNY", "amtprecision": 2}],
+               "bd_supplier": [
+                 {"id": 5, "number": "S5", "name": "Acme", "masterid": 5}],
+               "bd_material": [
+                 {"id": 7, "number": "M7", "name": "Bolt", "masterid": 7}],
+               "bd_measureunits": [
+                 {"id": 3, "number": "PCS", "precision": 2}],
+               "ap_matchscheme": [
+                 {"id": 9, "number": "MS1", "createorg": {"$ref": "bos_org", "id": 100}, "isdefault": true,
+                   "enable": true, "timeorder": "F", "entry": [{"matchfield": "entry.material",
+                   "mappingfield": "billentry.material"}]}],
+               "ap_invoice": [
+                 {"id": 2, "billno": "INV-2", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100},
+                   "currency": {"$ref": "bd_currency", "id": 1}, "asstacttype": "bd_supplier",
+                   "asstact": {"$ref": "bd_supplier", "id": 5}, "receivablessupp": {"$ref": "bd_supplier", "id": 5},
+                   "biztype": "MATERIAL", "ismatched": false, "entry": [{"id": 21, "material": {"$ref": "bd_material",
+                   "id": 7}, "measureunit": {"$ref": "bd_measureunits", "id": 3},
+                   "e_baseunit": {"$ref": "bd_measureunits", "id": 3}, "quantity": 10, "e_baseqty": 10, "price": 10,
+                   "taxrate": 13, "e_amount": 100, "e_tax": 13, "e_pricetaxtotal": 113, "e_relatedamt": 0,
+                   "e_unmatchqty": 10, "e_unmatchamt": 113, "priceandtax": 11.3}]}],
+               "im_purinbill": [
+                 {"id": 31, "billno": "IN-1", "billstatus": "C", "biztime": "2026-01-01",
+                   "settlecurrency": {"$ref": "bd_currency", "id": 1}, "billentry": [{"id": 311,
+                   "material": {"$ref": "bd_material", "id": 7}, "unit": {"$ref": "bd_measureunits", "id": 3},
+                   "baseunit": {"$ref": "bd_measureunits", "id": 3}, "qty": 4, "baseqty": 4,
+                   "remainjoinpricebaseqty": 4, "price": 10, "taxrate": 13, "amount": 40, "taxamount": 5.2,
+                   "amountandtax": 45.2, "invoicedqty": 0, "priceandtax": 11.3}], "supplier": {"$ref": "bd_supplier",
+                   "id": 5}},
+                 {"id": 32, "billno": "IN-2", "billstatus": "C", "biztime": "2026-01-02",
+                   "settlecurrency": {"$ref": "bd_currency", "id": 1}, "billentry": [{"id": 321,
+                   "material": {"$ref": "bd_material", "id": 7}, "unit": {"$ref": "bd_measureunits", "id": 3},
+                   "baseunit": {"$ref": "bd_measureunits", "id": 3}, "qty": 8, "baseqty": 8,
+                   "remainjoinpricebaseqty": 8, "price": 10, "taxrate": 13, "amount": 80, "taxamount": 10.4,
+                   "amountandtax": 90.4, "invoicedqty": 0, "priceandtax": 11.3}], "supplier": {"$ref": "bd_supplier",
+                   "id": 5}}]},
+             "steps": [{"screen": "ap_invoicematch",
+               "params": {"param": {"invoicePk": 2, "bizType": "MATERIAL", "matchType": "ENTRY", "viewMode": false}},
+               "actions": [{"tab": "chainbilltab", "select": "intab"}, {"click": "inaddrow"},
+                 {"closed": "matchbillselect", "data": [{"id": 31, "entryId": 311}, {"id": 32, "entryId": 321}]},
+                 {"set": "inmatchqty", "value": 9, "row": 1}, {"operate": "match"}]}]}
+            """);
+        Map<?, ?> view = (Map<?, ?>) results.get(0).get("result");
+        Map<?, ?> data = (Map<?, ?>) view.get("data");
+        assertEquals("QTY ORDER ENTRY", data.get("matchtype") + " " + data.get("chooserule") + " " + data.get("invmatch"));
+        // The receipts picked load with their open quantity to match; 9 is more than IN-2's 8 open and falls back.
+        assertEquals("[IN-1 4 45.2, IN-2 8 90.4]", rows(data, "inentry", "inbillno", "inmatchqty", "inmatchamt"));
+        List<?> requests = (List<?>) view.get("requests");
+        assertEquals("tip: 第2行本次匹配值不能超过未匹配值。", requests.get(requests.size() - 3));
+        // Match builds the result from the cached match results, and refuses it: the order and receipt links are unmatched.
+        assertEquals("[im_purinbill 311 4, im_purinbill 321 8]", rows(data, "resultentry", "rs_entity", "rs_entryid", "rs_qty"));
+        Map<?, ?> match = (Map<?, ?>) ((List<?>) results.get(0).get("actions")).get(4);
+        List<?> errors = (List<?>) ((Map<?, ?>) match.get("result")).get("errors");
+        assertEquals("收票单第1行未选择pm_purorderbill的匹配数据", ((Map<?, ?>) errors.get(0)).get("message"));
+    }
+
+    private static String rows(Map<?, ?> data, String entry, String... fields) {
+        return ((List<?>) data.get(entry)).stream().map(row -> (Map<?, ?>) row)
+            .map(row -> java.util.Arrays.stream(fields).map(f -> String.valueOf(row.get(f)))
+                .collect(java.util.stream.Collectors.joining(" "))).toList().toString();
+    }
+}
