@@ -28,6 +28,23 @@ public class BOTPHelper {
      * left out of the map.
      */
     public static Map<Long, List<Long>> loadNearUpBillIds(String entity, String upEntity, Long[] billIds) {
+        return nearest(entity, upEntity, billIds, true);
+    }
+
+    /**
+     * For each bill, the bills of tarEntity nearest below it: the links are followed downwards
+     * level by level and the first level that holds bills of tarEntity gives them. Bills with none
+     * are left out of the map.
+     */
+    public static Map<Long, List<Long>> loadNearTarBillIds(String entity, String tarEntity, Long[] billIds) {
+        return nearest(entity, tarEntity, billIds, false);
+    }
+
+    /**
+     * For each bill, the bills of the wanted entity nearest to it, following the links up to the
+     * sources or down to the targets level by level; bills with none are left out of the map.
+     */
+    private static Map<Long, List<Long>> nearest(String entity, String wanted, Long[] billIds, boolean up) {
         List<Links.Link> links = Links.all();
         Map<Long, List<Long>> result = new HashMap<>();
         for (Long billId : billIds) {
@@ -42,43 +59,11 @@ public class BOTPHelper {
                 Set<String> next = new LinkedHashSet<>();
                 List<Long> found = new ArrayList<>();
                 for (Links.Link link : links) {
-                    String source = node(link.sourceEntity, link.sourceId);
-                    if (level.contains(node(link.targetEntity, link.targetId)) && !seen.contains(source)
-                        && next.add(source) && upEntity.equals(link.sourceEntity)) {
-                        found.add(link.sourceId);
-                    }
-                }
-                if (!found.isEmpty()) {
-                    result.put(billId, found);
-                    break;
-                }
-                level = next;
-            }
-        }
-        return result;
-    }
-
-    /**
-     * For each bill, the bills of tarEntity nearest below it: the links are followed downwards
-     * level by level and the first level that holds bills of tarEntity gives them. Bills with none
-     * are left out of the map.
-     */
-    public static Map<Long, List<Long>> loadNearTarBillIds(String entity, String tarEntity, Long[] billIds) {
-        List<Links.Link> links = Links.all();
-        Map<Long, List<Long>> result = new HashMap<>();
-        for (Long billId : billIds) {
-            Set<String> seen = new HashSet<>();
-            Set<String> level = new LinkedHashSet<>();
-            level.add(node(entity, billId));
-            while (!level.isEmpty()) {
-                seen.addAll(level);
-                Set<String> next = new LinkedHashSet<>();
-                List<Long> found = new ArrayList<>();
-                for (Links.Link link : links) {
-                    String target = node(link.targetEntity, link.targetId);
-                    if (level.contains(node(link.sourceEntity, link.sourceId)) && !seen.contains(target)
-                        && next.add(target) && tarEntity.equals(link.targetEntity)) {
-                        found.add(link.targetId);
+                    String from = up ? node(link.targetEntity, link.targetId) : node(link.sourceEntity, link.sourceId);
+                    String to = up ? node(link.sourceEntity, link.sourceId) : node(link.targetEntity, link.targetId);
+                    if (level.contains(from) && !seen.contains(to) && next.add(to)
+                        && wanted.equals(up ? link.sourceEntity : link.targetEntity)) {
+                        found.add(up ? link.sourceId : link.targetId);
                     }
                 }
                 if (!found.isEmpty()) {

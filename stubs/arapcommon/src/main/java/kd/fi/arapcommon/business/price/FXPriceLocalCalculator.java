@@ -2,7 +2,6 @@
 package kd.fi.arapcommon.business.price;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 
 public class FXPriceLocalCalculator {
 
@@ -33,13 +32,7 @@ public class FXPriceLocalCalculator {
     }
 
     private BigDecimal toLocal(BigDecimal value) {
-        if (value == null || rate.signum() == 0) {
-            return BigDecimal.ZERO.setScale(precision);
-        }
-        if ("1".equals(quotation)) {
-            return value.divide(rate, precision, RoundingMode.HALF_UP);
-        }
-        return value.multiply(rate).setScale(precision, RoundingMode.HALF_UP);
+        return PriceLocalCalculator.toLocal(value, rate, precision, quotation);
     }
 
     public BigDecimal getAmount() {

@@ -61,6 +61,11 @@ public class PriceLocalCalculator {
     }
 
     private BigDecimal toLocal(BigDecimal value) {
+        return toLocal(value, rate, precision, quotation);
+    }
+
+    /** The amount in the base currency: quotation "1" divides by the rate, any other multiplies; a zero rate gives zero. */
+    static BigDecimal toLocal(BigDecimal value, BigDecimal rate, int precision, String quotation) {
         if (value == null || rate.signum() == 0) {
             return BigDecimal.ZERO.setScale(precision);
         }
