@@ -13,7 +13,7 @@ import kd.bos.host.Runner;
 class InvoiceList4FinTest {
 
     @Test
-    void assignChecksTheSelectedInvoicesThenOpensTheMatchingPayables() {
+    void assignChecksTheSelectedInvoicesThenAssignsThePickedPayable() {
         List<Map<String, Object>> results = Runner.run("""
             {"user": 1, "org": 100,
              "data": {
@@ -27,10 +27,11 @@ class InvoiceList4FinTest {
                    "asstacttype": "bd_supplier", "receivablessupp": {"$ref": "bd_supplier", "id": 301},
                    "currency": {"$ref": "bd_currency", "id": 1}, "unrelatedamt": -50}]},
              "steps": [{"list": "ap_invoice", "actions": [{"click": "tbl_assign"}, {"select": [41, 42]}, {"click": "tbl_assign"},
-               {"select": [41]}, {"click": "tbl_assign"}]}]}
+               {"select": [41]}, {"click": "tbl_assign"}, {"closed": "finapbillF7", "data": [1]}]}]}
             """);
         Map<?, ?> list = (Map<?, ?>) results.get(0).get("result");
-        assertEquals("[tip: 请选择要执行的数据。, tip: 请选择金额方向相同的收票单进行指定应付。, form: bos_listf7]",
+        // The payable picked runs the invoice's assign operation, then the list refreshes.
+        assertEquals("[tip: 请选择要执行的数据。, tip: 请选择金额方向相同的收票单进行指定应付。, form: bos_listf7, operation: assign, operation: refresh]",
             String.valueOf(list.get("requests")));
         // The picker lists audited payables of the invoice's org, supplier and currency with amount left to invoice.
         Map<?, ?> picker = (Map<?, ?>) ((List<?>) list.get("forms")).get(0);

@@ -19,6 +19,7 @@ class InvoiceListsTest {
              "data": {
                "bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
                "bd_supplier": [{"id": 301, "number": "S1", "name": "Supplier"}],
+               "bos_appparameter": [{"appid": "+HKZHSKFXOX", "org": 100, "name": "ap_024", "value": false}],
                "ap_finapbill": [{"id": 1, "billno": "AP-001", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100},
                    "asstacttype": "bd_supplier", "asstact": {"$ref": "bd_supplier", "id": 301}, "uninvoicedamt": 100},
                  {"id": 2, "billno": "AP-002", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}}],
@@ -26,12 +27,13 @@ class InvoiceListsTest {
                  {"id": 42, "billno": "INV-2", "org": {"$ref": "bos_org", "id": 100}, "invoicetype": "OTHER"}],
                "ap_invoicematch": [{"id": 71, "entry": [{"id": 711, "invoiceid": 41}]}, {"id": 72, "entry": [{"id": 721, "invoiceid": 42}]}]},
              "steps": [
-               {"list": "ap_finapbill", "actions": [{"select": [1, 2]}, {"click": "bar_assign"}, {"select": [1]}, {"click": "bar_assign"}]},
+               {"list": "ap_finapbill", "actions": [{"select": [1, 2]}, {"click": "bar_assign"}, {"select": [1]}, {"click": "bar_assign"}, {"closed": "invoiceF7", "data": [41]}]},
                {"list": "ap_invoice", "actions": [{"show": 41}]},
                {"list": "ap_invoicematch", "params": {"invids": [41]}}]}
             """);
         Map<?, ?> payables = (Map<?, ?>) results.get(0).get("result");
-        assertEquals("[tip: 请选择单条数据！, form: bos_listf7]", String.valueOf(payables.get("requests")));
+        // The invoices picked run the bill's assign operation, then the list refreshes.
+        assertEquals("[tip: 请选择单条数据！, form: bos_listf7, operation: assign, operation: refresh]", String.valueOf(payables.get("requests")));
         Map<?, ?> picker = (Map<?, ?>) ((List<?>) payables.get("forms")).get(0);
         assertEquals("ap_invoice {apassign=true}", picker.get("billFormId") + " " + picker.get("customParams"));
         // Invoices of other kinds stay out; a double click does not open the invoice.

@@ -442,8 +442,12 @@ public class ListHost {
         if (shown == null) {
             throw new IllegalArgumentException("no form shown with close call back " + actionId);
         }
-        ClosedCallBackEvent event = new ClosedCallBackEvent(shown.getCloseCallBack(), actionId, Runner.deep(data));
-        plugins.forEach(plugin -> plugin.closedCallBack(event));
+        ClosedCallBackEvent event = new ClosedCallBackEvent(shown.getCloseCallBack(), actionId, ScreenHost.returned(shown, data));
+        // To the plug-in of the close call back (an object, or the plug-ins of a class name); to all where none is ours.
+        Object target = shown.getCloseCallBack().getPlugin();
+        boolean any = plugins.stream().anyMatch(plugin -> target == plugin || plugin.getClass().getName().equals(target));
+        plugins.stream().filter(plugin -> !any || target == plugin || plugin.getClass().getName().equals(target))
+            .forEach(plugin -> plugin.closedCallBack(event));
     }
 
     /** What the list shows. */

@@ -561,11 +561,15 @@ public class ScreenHost {
         if (shown == null) {
             throw new IllegalArgumentException("no form shown with close call back " + actionId);
         }
+        closedCallBack(shown.getCloseCallBack(), returned(shown, data));
+    }
+
+    /** The data a shown form returns: for a list, its selected rows (ids, or {"id": id, "entryId": row id}). */
+    static Object returned(FormShowParameter shown, Object data) {
         Object returned = Runner.deep(data);
         if (shown instanceof ListShowParameter && returned instanceof List) {
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
             for (Object item : (List<?>) returned) {
-                // An id, or {"id": bill id, "entryId": entry row id} for a row of the bill's entry.
                 Object id = item instanceof Map ? ((Map<?, ?>) item).get("id") : item;
                 ListSelectedRow selected = new ListSelectedRow(id);
                 selected.setEntryPrimaryKeyValue(item instanceof Map ? ((Map<?, ?>) item).get("entryId") : null);
@@ -575,7 +579,7 @@ public class ScreenHost {
             }
             returned = rows;
         }
-        closedCallBack(shown.getCloseCallBack(), returned);
+        return returned;
     }
 
     private void closedCallBack(CloseCallBack callBack, Object returned) {
