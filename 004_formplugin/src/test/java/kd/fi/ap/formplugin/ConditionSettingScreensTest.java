@@ -40,7 +40,10 @@ class ConditionSettingScreensTest {
     @Test
     void settleExtPlacesPickedFieldsInTheirEntryAndGuardsNumberAndPresetRows() {
         List<Map<String, Object>> results = Runner.run("""
-            {"user": 1, "org": 100, "steps": [
+            {"user": 1, "org": 100,
+             "data": {"bd_supplier": [{"id": 5, "name": "Acme"}], "ap_settlerecord": [{"id": 1, "billno": "SR-1",
+               "asstact": {"$ref": "bd_supplier", "id": 5}, "settleamt": 10}]},
+             "steps": [
               {"screen": "arap_settleext", "actions": [
                 {"click": "e_billkey"},
                 {"set": "number", "value": "ap_finapbill"},
@@ -48,11 +51,18 @@ class ConditionSettingScreensTest {
                 {"click": "e_billkey", "row": 0}, {"closed": "e_billkey", "data": "material"},
                 {"click": "e_billkey", "row": 1}, {"closed": "e_billkey", "data": "planpricetax"},
                 {"addRow": "entry_settle_filter"}, {"set": "e_sys_preset", "value": true, "row": 0},
-                {"deleteRow": "entry_settle_filter", "row": 0}]}]}
+                {"deleteRow": "entry_settle_filter", "row": 0},
+                {"addRow": "entry_settle_record"}, {"click": "e_record_settlekey", "row": 0},
+                {"click": "e_record_billkey", "row": 0}, {"closed": "e_record_billkey", "data": "asstact"},
+                {"click": "e_record_settlekey", "row": 0}, {"closed": "e_record_settlekey", "data": "asstact"}]}]}
             """);
         Map<?, ?> view = (Map<?, ?>) results.get(0).get("result");
-        assertEquals("[tip: 请填写编码！, form: botp_selectfield, form: botp_selectfield, tip: 不能刪除系统预置的数据]",
-            String.valueOf(view.get("requests")));
+        assertEquals("[tip: 请填写编码！, form: botp_selectfield, form: botp_selectfield, tip: 不能刪除系统预置的数据, "
+            + "tip: 请先填写对应行的单据属性标识！, form: botp_selectfield, form: botp_selectfield]", String.valueOf(view.get("requests")));
+        // The settle object is picked among the settle record's fields typed like the bill property.
+        Map<?, ?> settleForm = (Map<?, ?>) ((List<?>) view.get("forms")).get(3);
+        String nodes = String.valueOf(((Map<?, ?>) settleForm.get("customParams")).get("treenodes"));
+        assertTrue(nodes.contains("\"id\":\"asstact\"") && !nodes.contains("settleamt"));
         Map<?, ?> form = (Map<?, ?>) ((List<?>) view.get("forms")).get(0);
         assertTrue(String.valueOf(((Map<?, ?>) form.get("customParams")).get("treenodes")).contains("\"id\":\"planentity.planpricetax\""));
         Map<?, ?> data = (Map<?, ?>) view.get("data");
@@ -61,5 +71,8 @@ class ConditionSettingScreensTest {
             ((Map<?, ?>) list.get(0)).get("e_billkey") + " " + ((Map<?, ?>) list.get(0)).get("e_billkey_keyplace") + " "
             + ((Map<?, ?>) list.get(1)).get("e_billkey") + " " + ((Map<?, ?>) list.get(1)).get("e_billkey_keyplace"));
         assertEquals(1, ((List<?>) data.get("entry_settle_filter")).size());
+        Map<?, ?> record = (Map<?, ?>) ((List<?>) data.get("entry_settle_record")).get(0);
+        assertEquals("asstact head asstact", record.get("e_record_billkey") + " " + record.get("e_record_keyplace") + " "
+            + record.get("e_record_settlekey"));
     }
 }

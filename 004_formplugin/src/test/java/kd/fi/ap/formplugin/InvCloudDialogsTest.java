@@ -27,7 +27,11 @@ class InvCloudDialogsTest {
          },
          "invoices": [{"serialNo": "SN-1", "invoiceCode": "044001", "invoiceNo": "0001", "invoiceType": "4", "invoiceDate": "2026-12-02",
                        "buyerTaxNo": "91BUYER", "salerTaxNo": "91STEEL", "salerName": "Steel Ltd", "invoiceAmount": 100,
-                       "totalTaxAmount": 13, "totalAmount": 113}],
+                       "totalTaxAmount": 13, "totalAmount": 113},
+                      {"serialNo": "SN-2", "invoiceCode": "044001", "invoiceNo": "0002", "invoiceType": "4", "invoiceDate": "2026-12-03",
+                       "buyerTaxNo": "91BUYER", "salerTaxNo": "91STEEL", "salerName": "Steel Ltd", "invoiceAmount": 200,
+                       "totalTaxAmount": 26, "totalAmount": 226, "items": [{"goodsName": "Steel", "num": 2, "unitPrice": 100,
+                       "detailAmount": 200, "taxRate": 0.13, "taxAmount": 26}]}],
          "steps": [%s]}
         """;
 
@@ -44,6 +48,21 @@ class InvCloudDialogsTest {
         assertEquals("01", String.valueOf(data.get("begindate")).substring(8, 10));
         assertEquals("91STEEL", data.get("salertaxno"));
         assertEquals("[tip: 请填写发票号码, tip: 没有您需要的发票数据!, tip: 您需要的发票数据已经下载!]", String.valueOf(view.get("requests")));
+    }
+
+    @Test
+    void downloadFromTheInvoiceScreenStoresOnlyTheNewInvoicesThenRefreshesItAndCloses() {
+        List<Map<String, Object>> results = Runner.run(DATA.formatted("""
+            {"screen": "ap_invdownload", "parent": "ap_invoice", "params": {"orgPk": 100},
+             "actions": [{"set": "supplier", "value": 8}, {"set": "begindate", "value": "2026-12-01"}, {"click": "btnok"}]},
+            {"stored": "ap_invoice"}"""));
+        assertEquals(true, ((Map<?, ?>) results.get(0).get("result")).get("closed"));
+        List<?> parentRequests = (List<?>) ((Map<?, ?>) results.get(0).get("parent")).get("requests");
+        assertEquals("operation: refresh", parentRequests.get(parentRequests.size() - 1));
+        List<?> stored = (List<?>) results.get(1).get("result");
+        Map<?, ?> added = (Map<?, ?>) stored.get(stored.size() - 1);
+        assertEquals("2 SN-2 0002 226 A 1", stored.size() + " " + added.get("serialno") + " " + added.get("invoiceno") + " "
+            + added.get("pricetaxtotal") + " " + added.get("billstatus") + " " + ((List<?>) added.get("entry")).size());
     }
 
     @Test

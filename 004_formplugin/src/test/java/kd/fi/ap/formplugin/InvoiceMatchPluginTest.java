@@ -75,6 +75,42 @@ class InvoiceMatchPluginTest {
         assertEquals("收票单第1行未选择pm_purorderbill的匹配数据", ((Map<?, ?>) errors.get(0)).get("message"));
     }
 
+    @Test
+    void aStoredMatchRecordSetsAndLocksTheSettingsAndViewModeLocksTheChainToolbars() {
+        String open = """
+            {"screen": "ap_invoicematch", "params": {"param": {"invoicePk": 2, "bizType": "MATERIAL", "matchType": "ENTRY", "viewMode": %s}}}""";
+        List<Map<String, Object>> results = Runner.run("""
+            {"user": 1, "org": 100,
+             "data": {
+               "bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
+               "bd_material": [{"id": 7, "number": "M7", "name": "Bolt", "masterid": 7}],
+               "ap_invoice": [{"id": 2, "billno": "INV-2", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100},
+                 "biztype": "MATERIAL", "pricetaxtotal": 113, "entry": [{"id": 21, "material": {"$ref": "bd_material", "id": 7},
+                 "quantity": 10, "e_pricetaxtotal": 100}, {"id": 22, "quantity": 5, "e_pricetaxtotal": 13}]}],
+               "invoice_match_record": [{"invoicebill": 2, "invmatch": "BILL", "chooserule": "INVOICE", "matchtype": "AMT",
+                 "matchrec": false, "matchentry": [{"bill_type": "im_purinbill", "invpk": 2, "matchtype": "AMT", "matchqty": 1,
+                 "matchamt": 113, "billid": 31, "billentryid": 311, "apbillid": 0, "apbillentryid": 0}]}]},
+             "steps": [%s, %s]}
+            """.formatted(open.formatted(false), open.formatted(true)));
+        Map<?, ?> edit = (Map<?, ?>) results.get(0).get("result");
+        Map<?, ?> data = (Map<?, ?>) edit.get("data");
+        assertEquals("AMT INVOICE BILL false", data.get("matchtype") + " " + data.get("chooserule") + " " + data.get("invmatch")
+            + " " + data.get("matchrec"));
+        assertEquals("{chooserule=false, matchtype=false, matchrec=false}", String.valueOf(edit.get("enabled")));
+        // The record's whole-bill mode loads the invoice as one row.
+        assertEquals("[2 15 113]", rows(data, "entry", "invpk", "qty", "amountandtax"));
+        List<?> requests = (List<?>) edit.get("requests");
+        assertEquals("tip: 根据此收票单匹配记录的历史操作，已为您切换到整单匹配模式", requests.get(0));
+        assertEquals("metadata: entry {selchexkbox=false}", requests.get(requests.size() - 1));
+        // No receipt chain without receipt matching; the reverse choose rule starts from the last chain.
+        String chains = String.valueOf(((Map<?, ?>) edit.get("pageCache")).get("chainmapcache"));
+        assertEquals("true false", chains.contains("\"activeMatchTab\":\"intab\"") + " " + chains.contains("recentry"));
+        Map<?, ?> view = (Map<?, ?>) results.get(1).get("result");
+        assertEquals("{chooserule=false, matchtype=false, matchrec=false, invmatch=false, ordertoolbar=false, intoolbar=false}",
+            String.valueOf(view.get("enabled")));
+        assertEquals(false, String.valueOf(view.get("requests")).contains("tip:"));
+    }
+
     private static String rows(Map<?, ?> data, String entry, String... fields) {
         return ((List<?>) data.get(entry)).stream().map(row -> (Map<?, ?>) row)
             .map(row -> java.util.Arrays.stream(fields).map(f -> String.valueOf(row.get(f)))

@@ -114,7 +114,7 @@ public class ScreenHost {
     /** The entry an action names for a field that the bill's types do not know yet. */
     private String entryHint;
 
-    /** The runner's screen step: {"screen": formId, "id": id, "status": "VIEW", "params": {...}, "actions": [...]}. */
+    /** The runner's screen step: {"screen": formId, "id": id, "status": "VIEW", "params": {...}, "parent": formId, "actions": [...]}. */
     static Map<String, Object> step(JSONObject step) {
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("screen", step.getString("screen"));
@@ -129,10 +129,18 @@ public class ScreenHost {
         if (params != null) {
             params.forEach((name, value) -> parameter.setCustomParam(name, Runner.deep(value)));
         }
+        // "parent": formId opens that form first as the screen this one is shown from (its getParentView).
+        BillShowParameter parentParameter = new BillShowParameter();
+        parentParameter.setFormId(step.getString("parent"));
+        ScreenHost parent = step.containsKey("parent") ? open(parentParameter) : null;
+        parameter.setParentPageId(parent == null ? null : parent.view.getPageId());
         ScreenHost screen = open(parameter);
         screen.act(step.getJSONArray("actions"));
         result.put("actions", screen.actions);
         result.put("result", screen.print());
+        if (parent != null) {
+            result.put("parent", parent.print());
+        }
         return result;
     }
 
