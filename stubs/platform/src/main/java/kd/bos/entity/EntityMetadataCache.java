@@ -1,6 +1,8 @@
 // Stand-in for the platform's metadata cache: one type per entity key, learnt from its data and from the
 // parts' entities.properties files ("entity.field=combo:default", "entity.entry=entry[:rows of a new bill]", "boolean[:default]",
-// "decimal[:default]", "amount[:default]", "int[:default]", "date[:today]", "text[:default]", "ref:<referenced entity>"; "entity.entry.field=..." for a field of an entry's rows, "entity.entry.subentry.field=..." of a sub-entry's).
+// "decimal[:default]", "amount[:default]", "int[:default]", "date[:today]", "text[:default]", "ref:<referenced entity>", "mulref:<referenced entity>" for a
+// multi-select base-data field; "entity.entry.field=..." for a field of an entry's rows, "entity.entry.subentry.field=..." of a sub-entry's;
+// an optional "|Display name" after any kind names the field, e.g. "amount:0|Amount"). An entity's fields come in the order the files declare them.
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -22,7 +24,7 @@ import kd.bos.entity.property.TextProp;
 public class EntityMetadataCache {
 
     private static final Map<String, BillEntityType> TYPES = new ConcurrentHashMap<>();
-    private static Properties fields;
+    private static Map<String, String> fields;
 
     public static MainEntityType getDataEntityType(String entityName) {
         return TYPES.computeIfAbsent(entityName, EntityMetadataCache::create);
@@ -47,12 +49,14 @@ public class EntityMetadataCache {
 
     private static BillEntityType create(String entityName) {
         BillEntityType type = new BillEntityType(entityName);
-        for (String key : fields().stringPropertyNames()) {
+        for (Map.Entry<String, String> declared : fields().entrySet()) {
+            String key = declared.getKey();
             if (!key.startsWith(entityName + ".")) {
                 continue;
             }
             String field = key.substring(entityName.length() + 1);
-            String[] kind = fields().getProperty(key).split(":", 2);
+            int bar = declared.getValue().lastIndexOf('|');
+            String[] kind = (bar < 0 ? declared.getValue() : declared.getValue().substring(0, bar)).split(":", 2);
             String defaultValue = kind.length > 1 ? kind[1] : null;
             // "entry.field" is a field of the entry's rows; "entry.subentry.field" of the sub-entry's rows inside them.
             DynamicObjectType owner = type;
@@ -85,22 +89,34 @@ public class EntityMetadataCache {
                 owner.addProperty(new kd.bos.entity.property.AmountProp(field, new BigDecimal(defaultValue == null ? "0" : defaultValue)));
             } else if ("ref".equals(kind[0])) {
                 owner.addProperty(new BasedataProp(field, defaultValue));
+            } else if ("mulref".equals(kind[0])) {
+                owner.addProperty(new kd.bos.entity.property.MulBasedataProp(field, defaultValue));
             } else {
                 owner.addProperty(new DynamicProperty(field, null, defaultValue));
+            }
+            if (bar >= 0 && owner.getProperty(field) instanceof DynamicProperty) {
+                ((DynamicProperty) owner.getProperty(field)).setDisplayName(
+                    new kd.bos.dataentity.entity.LocaleString(declared.getValue().substring(bar + 1)));
             }
         }
         return type;
     }
 
-    private static synchronized Properties fields() {
+    private static synchronized Map<String, String> fields() {
         if (fields == null) {
-            fields = new Properties();
+            fields = new java.util.LinkedHashMap<>();
             try {
                 Enumeration<URL> files = EntityMetadataCache.class.getClassLoader().getResources("entities.properties");
                 while (files.hasMoreElements()) {
-                    Properties part = new Properties();
+                    // The file's keys in their lines' order (loading puts them one by one).
+                    Map<String, String> part = new java.util.LinkedHashMap<>();
                     try (InputStream in = files.nextElement().openStream()) {
-                        part.load(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
+                        new Properties() {
+                            @Override
+                            public synchronized Object put(Object key, Object value) {
+                                return part.put((String) key, (String) value);
+                            }
+                        }.load(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
                     }
                     // A part that says more of a field (a default after the kind) wins over one that names the kind only.
                     part.forEach((key, value) -> {

@@ -388,11 +388,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     /**
      * A value as the field keeps it, by the field's type in the entity's metadata: a base-data
-     * field takes the referenced object for an id (none for an empty id), a decimal field a
+     * field takes the referenced object for an id (none for an empty id), a multi-select one its rows for ids, a decimal field a
      * BigDecimal, an int field an Integer, a boolean field a Boolean, a text field a number's text; other values stay as given.
      */
     protected static Object typed(DynamicObject target, String name, Object value) {
         IDataEntityProperty property = target.getDynamicObjectType().getProperty(name);
+        if (property instanceof kd.bos.entity.property.MulBasedataProp && value != null
+            && !(value instanceof DynamicObjectCollection)) {
+            return ((kd.bos.entity.property.MulBasedataProp) property).rows(target, value);
+        }
         if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             boolean empty = "".equals(value) || value instanceof Number && ((Number) value).longValue() == 0L;
             return empty ? null : BusinessDataServiceHelper.loadSingle(value, ((BasedataProp) property).getBaseEntityId(target));

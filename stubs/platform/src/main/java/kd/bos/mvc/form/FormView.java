@@ -288,6 +288,9 @@ public class FormView implements IFormView {
         if (property instanceof EntryProp) {
             return new EntryGrid();
         }
+        if (property instanceof kd.bos.entity.property.MulBasedataProp) {
+            return new kd.bos.form.field.MulBasedataEdit();
+        }
         if (property instanceof BasedataProp) {
             String entity = ((BasedataProp) property).getBaseEntityId();
             if ("bos_billtype".equals(entity)) {

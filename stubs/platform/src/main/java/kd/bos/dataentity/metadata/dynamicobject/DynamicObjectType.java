@@ -74,11 +74,14 @@ public class DynamicObjectType implements IDataEntityType {
         }
     }
 
-    /** The row type of the entry of that name, learnt on first use. */
+    /** The row type of the entry of that name (or of a multi-select base-data field's rows), learnt on first use. */
     public DynamicObjectType registerEntry(String name) {
         IDataEntityProperty property = properties.get(name);
         if (property instanceof EntryProp) {
             return ((EntryProp) property).getDynamicCollectionItemPropertyType();
+        }
+        if (property instanceof kd.bos.entity.property.MulBasedataProp) {
+            return ((kd.bos.entity.property.MulBasedataProp) property).getItemType();
         }
         EntryProp entry = new EntryProp(name, new EntryType(name));
         if (property != null) {
