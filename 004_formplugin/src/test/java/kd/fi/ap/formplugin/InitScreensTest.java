@@ -104,7 +104,7 @@ class InitScreensTest {
                  {"f7": "orgs"}, {"set": "orgs", "value": [200, 100]},
                  {"set": "periodtype", "value": 1}, {"f7": "startperiod", "value": 11}, {"set": "periodtype", "value": 2},
                  {"set": "isadjexch", "value": true}, {"click": "btnok"}]},
-               {"screen": "ap_initsettings", "params": {"pk": 5}},
+               {"screen": "ap_initsettings", "status": "EDIT", "params": {"pk": 5}},
                {"stored": "arap_adjexchrecord"},
                {"stored": "ap_initsettings"}]}
             """);
@@ -117,6 +117,8 @@ class InitScreensTest {
             + " " + ((List<?>) saved.get("orgs")).size());
         assertEquals(2, ((List<?>) results.get(2).get("result")).size());
         assertEquals(true, ((Map<?, ?>) ((List<?>) results.get(2).get("result")).get(0)).get("participate"));
+        // The init list's modify opens the settings in EDIT status: its record's values are shown.
+        assertEquals("EDIT", ((Map<?, ?>) results.get(1).get("result")).get("status"));
         Map<?, ?> copied = (Map<?, ?>) ((Map<?, ?>) results.get(1).get("result")).get("data");
         assertEquals("300 21 2", ((Map<?, ?>) ((List<?>) copied.get("orgs")).get(0)).get("fbasedataid") + " "
             + copied.get("startperiod") + " " + copied.get("settlemodel"));

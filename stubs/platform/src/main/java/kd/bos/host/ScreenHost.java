@@ -107,6 +107,7 @@ public class ScreenHost {
     private final FormShowParameter parameter;
     private final BillModel model;
     private final BillView view;
+    private final boolean created;
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private String cancelMessage;
     /** What each of the scenario's actions gave. */
@@ -166,10 +167,10 @@ public class ScreenHost {
         if (bill == null) {
             throw new IllegalArgumentException("no " + formId + " with id " + pkId);
         }
+        // Without a stored bill the form's data is created new, in the status it is shown with (a form's settings).
+        created = !stored;
         if (stored && parameter.getStatus() == OperationStatus.ADDNEW) {
             parameter.setStatus(OperationStatus.EDIT);
-        } else if (!stored) {
-            parameter.setStatus(OperationStatus.ADDNEW);
         }
         model = new BillModel(bill);
         view = new BillView(parameter, model);
@@ -195,7 +196,7 @@ public class ScreenHost {
             view.close();
             return;
         }
-        if (parameter.getStatus() == OperationStatus.ADDNEW) {
+        if (created) {
             createNewData();
             plugins.forEach(plugin -> plugin.afterCreateNewData(new EventObject(model)));
         } else {
