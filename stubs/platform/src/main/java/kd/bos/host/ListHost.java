@@ -33,7 +33,6 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
-import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerInitEvent;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
@@ -442,12 +441,7 @@ public class ListHost {
         if (shown == null) {
             throw new IllegalArgumentException("no form shown with close call back " + actionId);
         }
-        ClosedCallBackEvent event = new ClosedCallBackEvent(shown.getCloseCallBack(), actionId, ScreenHost.returned(shown, data));
-        // To the plug-in of the close call back (an object, or the plug-ins of a class name); to all where none is ours.
-        Object target = shown.getCloseCallBack().getPlugin();
-        boolean any = plugins.stream().anyMatch(plugin -> target == plugin || plugin.getClass().getName().equals(target));
-        plugins.stream().filter(plugin -> !any || target == plugin || plugin.getClass().getName().equals(target))
-            .forEach(plugin -> plugin.closedCallBack(event));
+        ScreenHost.closedCallBack(plugins, shown.getCloseCallBack(), ScreenHost.returned(shown, data));
     }
 
     /** What the list shows. */

@@ -131,10 +131,13 @@ public class ScreenHost {
             params.forEach((name, value) -> parameter.setCustomParam(name, Runner.deep(value)));
         }
         // "parent": formId opens that form first as the screen this one is shown from (its getParentView).
-        BillShowParameter parentParameter = new BillShowParameter();
-        parentParameter.setFormId(step.getString("parent"));
-        ScreenHost parent = step.containsKey("parent") ? open(parentParameter) : null;
-        parameter.setParentPageId(parent == null ? null : parent.view.getPageId());
+        ScreenHost parent = null;
+        if (step.containsKey("parent")) {
+            BillShowParameter parentParameter = new BillShowParameter();
+            parentParameter.setFormId(step.getString("parent"));
+            parent = open(parentParameter);
+            parameter.setParentPageId(parent.view.getPageId());
+        }
         ScreenHost screen = open(parameter);
         screen.act(step.getJSONArray("actions"));
         result.put("actions", screen.actions);
@@ -570,7 +573,7 @@ public class ScreenHost {
         if (shown == null) {
             throw new IllegalArgumentException("no form shown with close call back " + actionId);
         }
-        closedCallBack(shown.getCloseCallBack(), returned(shown, data));
+        closedCallBack(plugins, shown.getCloseCallBack(), returned(shown, data));
     }
 
     /** The data a shown form returns: for a list, its selected rows (ids, or {"id": id, "entryId": row id}). */
@@ -591,7 +594,8 @@ public class ScreenHost {
         return returned;
     }
 
-    private void closedCallBack(CloseCallBack callBack, Object returned) {
+    /** closedCallBack to the plug-in of the close call back (an object, or the plug-ins of a class name); to all where none is it. */
+    static void closedCallBack(List<? extends AbstractFormPlugin> plugins, CloseCallBack callBack, Object returned) {
         Object target = callBack.getPlugin();
         boolean any = plugins.stream().anyMatch(plugin -> target == plugin || plugin.getClass().getName().equals(target));
         ClosedCallBackEvent event = new ClosedCallBackEvent(callBack, callBack.getActionId(), returned);
@@ -622,7 +626,7 @@ public class ScreenHost {
         printed.put("actions", child.actions);
         printed.put("view", child.print());
         if (child.view.isClosed() && child.cancelMessage == null && shown.getCloseCallBack() != null) {
-            closedCallBack(shown.getCloseCallBack(), child.view.getReturnedData());
+            closedCallBack(plugins, shown.getCloseCallBack(), child.view.getReturnedData());
         }
         return printed;
     }
