@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Runner;
 
-/** Manual settlement (form.ap_manualsettle): query the two sides, pick rows, settle the amounts typed in. */
+/** Manual settlement (form.ap_handsettle): query the two sides, pick rows, settle the amounts typed in. */
 class ApManualSettlePluginTest {
 
     @Test
@@ -28,9 +28,9 @@ class ApManualSettlePluginTest {
                "cas_paybill": [{"id": 5, "billno": "PAY-1", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "payeetype": "bd_supplier",
                                 "payee": 8, "bizdate": "2026-11-03", "entry": [{"id": 51, "e_unsettledamt": 200}]}]},
              "steps": [
-               {"screen": "ap_manualsettle", "params": {"finapbills": "[\\"1\\"]", "submitsettle": false, "billstatus": "C"},
+               {"screen": "ap_handsettle", "params": {"finapbills": "[\\"1\\"]", "submitsettle": false, "billstatus": "C"},
                 "actions": [{"click": "bar_settle", "toolbar": "toolbarap", "row": 0, "entry": "mainbill"}]},
-               {"screen": "ap_manualsettle", "actions": [{"click": "btnquery"}, {"set": "cursettleamt", "value": 120, "row": 0},
+               {"screen": "ap_handsettle", "actions": [{"click": "btnquery"}, {"set": "cursettleamt", "value": 120, "row": 0},
                  {"set": "asst_cursettleamt", "value": 120, "row": 0}, {"click": "bar_settle", "toolbar": "toolbarap"}]},
                {"stored": "ap_settlerecord"}]}
             """);

@@ -25,11 +25,11 @@ class InvoiceListsTest {
                  {"id": 2, "billno": "AP-002", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}}],
                "ap_invoice": [{"id": 41, "billno": "INV-1", "org": {"$ref": "bos_org", "id": 100}, "invoicetype": "VAT"},
                  {"id": 42, "billno": "INV-2", "org": {"$ref": "bos_org", "id": 100}, "invoicetype": "OTHER"}],
-               "ap_invoicematch": [{"id": 71, "entry": [{"id": 711, "invoiceid": 41}]}, {"id": 72, "entry": [{"id": 721, "invoiceid": 42}]}]},
+               "ap_matchinvoice": [{"id": 71, "entry": [{"id": 711, "invoiceid": 41}]}, {"id": 72, "entry": [{"id": 721, "invoiceid": 42}]}]},
              "steps": [
                {"list": "ap_finapbill", "actions": [{"select": [1, 2]}, {"click": "bar_assign"}, {"select": [1]}, {"click": "bar_assign"}, {"closed": "invoiceF7", "data": [41]}]},
                {"list": "ap_invoice", "actions": [{"show": 41}]},
-               {"list": "ap_invoicematch", "params": {"invids": [41]}}]}
+               {"list": "ap_matchinvoice", "params": {"invids": [41]}}]}
             """);
         Map<?, ?> payables = (Map<?, ?>) results.get(0).get("result");
         // The invoices picked run the bill's assign operation, then the list refreshes.

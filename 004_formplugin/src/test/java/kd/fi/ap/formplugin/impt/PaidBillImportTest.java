@@ -8,7 +8,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** The paid bill's import (impt.PaidBillImport), through the host's import step as registered. */
+/** The paid bill's import (impt.PaidBillImport, the screen's import hooks of PaidBillEdit), through the host's import step as registered. */
 class PaidBillImportTest {
 
     @Test
@@ -19,5 +19,8 @@ class PaidBillImportTest {
         assertEquals(1, stored.size());
         assertEquals("PAID-001", stored.get(0).get("billno"));
         assertNull(stored.get(0).get("billstatus"));
+        // The screen's hooks fill the paid amounts, the base currency, the rate and the business type.
+        assertEquals("500.5 500.5 1 1 10", stored.get(0).get("actpayamt") + " " + stored.get(0).get("localamt") + " "
+            + stored.get(0).get("basecurrency") + " " + stored.get(0).get("exchangerate") + " " + stored.get(0).get("biztype"));
     }
 }
