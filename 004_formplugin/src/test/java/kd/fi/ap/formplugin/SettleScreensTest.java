@@ -39,16 +39,21 @@ class SettleScreensTest {
              "data": {
                "bos_org": [{"id": 100, "number": "100", "name": "Head office"}, {"id": 200, "number": "200", "name": "Branch"}],
                "bos_appparameter": [{"appid": "+HKZHSKFXOX", "org": 100, "name": "ap_003", "value": 2},
-                                    {"appid": "+HKZHSKFXOX", "org": 200, "name": "ap_003", "value": 1}]},
+                                    {"appid": "+HKZHSKFXOX", "org": 200, "name": "ap_003", "value": 1}],
+               "ap_rpa_settlescheme": [{"id": 5, "number": "R-05", "orgentry": [{"id": 51, "org": {"$ref": "bos_org", "id": 200}}]}]},
              "steps": [
+               {"screen": "ap_rpa_settlescheme", "id": 5, "actions": [{"operate": "save"}]}, {"stored": "ap_rpa_settlescheme"},
                {"screen": "ap_rpa_settlescheme", "actions": [
                  {"addRow": "orgentry"}, {"set": "org", "value": 100, "row": 0},
                  {"addRow": "orgentry"}, {"set": "org", "value": 200, "row": 1}, {"set": "org", "value": null, "row": 1}]},
                {"screen": "ap_offset_date"}]}
             """);
-        List<?> rows = (List<?>) ((Map<?, ?>) ((Map<?, ?>) results.get(0).get("result")).get("data")).get("orgentry");
+        List<?> rows = (List<?>) ((Map<?, ?>) ((Map<?, ?>) results.get(2).get("result")).get("data")).get("orgentry");
         assertEquals("2 null", ((Map<?, ?>) rows.get(0)).get("settlemodel") + " " + ((Map<?, ?>) rows.get(1)).get("settlemodel"));
-        Map<?, ?> tips = (Map<?, ?>) ((Map<?, ?>) results.get(1).get("result")).get("data");
+        Map<?, ?> tips = (Map<?, ?>) ((Map<?, ?>) results.get(3).get("result")).get("data");
         assertEquals("示例：", tips.get("tips5"));
+        // A stored scheme's row keeps the settle model its org gave it.
+        Map<?, ?> stored = (Map<?, ?>) ((List<?>) ((Map<?, ?>) ((List<?>) results.get(1).get("result")).get(0)).get("orgentry")).get(0);
+        assertEquals("1", stored.get("settlemodel"));
     }
 }
