@@ -99,7 +99,8 @@ class FinApBillEditTest {
         List<Map<String, Object>> results = Runner.run("{" + DATA + """
             "steps": [{"screen": "ap_finapbill", "id": 501, "actions": [
               {"set": "y_settleamt", "value": -50, "row": 0, "entry": "preentry"},
-              {"click": "i_billno", "row": 0}, {"click": "i_sysinvstatus", "toolbar": "advcontoolbarap4"}]},
+              {"click": "i_billno", "row": 0}, {"click": "i_sysinvstatus", "toolbar": "advcontoolbarap4"},
+              {"set": "discountrate", "value": -5, "row": 0}]},
               {"stored": "ap_invoice"}]}
             """);
         Map<?, ?> screen = (Map<?, ?>) results.get(0).get("result");
@@ -113,6 +114,8 @@ class FinApBillEditTest {
                 + ((Map<?, ?>) form).get("status") + "}").toList()));
         String requests = String.valueOf(screen.get("requests"));
         assertEquals("true true", requests.contains("message: 输入的本次结算金额方向不能改变。") + " " + requests.contains("success: 同步成功。"));
+        // A negative discount rate is refused with one message.
+        assertEquals(1, requests.split("message: 录入的数字不能为负数", -1).length - 1);
         assertEquals("3", ((Map<?, ?>) ((List<?>) results.get(1).get("result")).get(0)).get("invoicestatus"));
     }
 
