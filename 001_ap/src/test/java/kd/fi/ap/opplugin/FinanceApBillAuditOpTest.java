@@ -6,12 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
+import kd.fi.arapcommon.invcloud.InvoiceCloudServer;
 
 /** The financial payable's audit as registered for "ap_finapbill" (finapbill-audit). */
 class FinanceApBillAuditOpTest {
@@ -32,5 +36,33 @@ class FinanceApBillAuditOpTest {
         assertEquals(1, premium.length);
         assertEquals("11.3", premium[0].getBigDecimal("pricetaxtotal").toPlainString());
         assertEquals("B", BusinessDataServiceHelper.loadSingle(3L, "ap_finapbill").getString("billstatus"));
+    }
+
+    @Test
+    void auditSendsTheChangedDeductionFlagToTheInvoiceCloudAfterwards() {
+        List<Map<String, Object>> results = OperateScenarios.run("finapbill-audit-ec");
+        assertEquals("[1, 2]", successIds(results, 1));
+        assertEquals("ApUpdateTaxDeductionECService finished", record(results, "ap_updatetaxdeduction"));
+        assertEquals("1", InvoiceCloudServer.invoices().getJSONObject(0).getString("deductionFlag"));
+    }
+
+    @Test
+    void auditMakesTheInternalPartnersReceivableLinkedFromThePayableOnce() {
+        List<Map<String, Object>> results = OperateScenarios.run("finapbill-audit-ec");
+        assertEquals("CoordAndPrepaidECService finished", record(results, "ap_coordination_push"));
+        DynamicObject[] receivables = BusinessDataServiceHelper.load("ar_finarbill", "org,asstact,relationpay,recamount",
+            new QFilter[] {new QFilter("sourcebillid", "=", 2L)});
+        assertEquals(1, receivables.length);
+        assertEquals("200 9 true 339", receivables[0].getLong("org.id") + " " + receivables[0].getLong("asstact.id") + " "
+            + receivables[0].getBoolean("relationpay") + " " + receivables[0].getBigDecimal("recamount").intValue());
+        assertEquals(Set.of(receivables[0].getLong("id")),
+            BFTrackerServiceHelper.findTargetBills("ap_finapbill", new Long[] {2L}).get("ar_finarbill"));
+    }
+
+    /** The service and status of the compensation records of a business, as the scenario's second step shows them. */
+    private static String record(List<Map<String, Object>> results, String bizName) {
+        return ((List<?>) results.get(1).get("result")).stream().map(row -> (Map<?, ?>) row)
+            .filter(row -> bizName.equals(row.get("bizname"))).map(row -> row.get("service") + " " + row.get("status"))
+            .distinct().collect(Collectors.joining(", "));
     }
 }
