@@ -7,7 +7,10 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONArray;
+
 import kd.bos.host.Runner;
+import kd.fi.arapcommon.invcloud.InvoiceCloudServer;
 
 /** Invoice assignment from the payable list (FinApBillList4Inv), the invoice list and the match lists through the list host. */
 class InvoiceListsTest {
@@ -66,5 +69,31 @@ class InvoiceListsTest {
         assertEquals("[]", String.valueOf(results.get(1).get("result")));
         Map<?, ?> parameter = (Map<?, ?>) ((List<?>) results.get(2).get("result")).get(0);
         assertEquals("ap_018 1", parameter.get("name") + " " + parameter.get("value"));
+    }
+
+    @Test
+    void synchroCloudSendsTheInvoicesWaitingWithTheirDeductionFlagAndMarksThemSynchronised() {
+        List<Map<String, Object>> results = Runner.run("""
+            {"user": 1, "org": 100,
+             "data": {
+               "bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
+               "er_bd_kdinvoicecloudcfg": [{"org": {"$ref": "bos_org", "id": 100}, "taxregnum": "TAX100", "firmname": "Head office",
+                 "clientid": "c1", "clientsecret": "s1"}],
+               "ap_invoice": [{"id": 41, "billno": "INV-1", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "serialno": "SN-1",
+                   "buyertin": "TAX100", "istaxdeduction": true, "synstatus": "waitsynchro", "changesynstatustime": "2026-11-20"},
+                 {"id": 42, "billno": "INV-2", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "serialno": "SN-2",
+                   "buyertin": "TAX100", "synstatus": "hassynchro", "changesynstatustime": "2026-11-20"}]},
+             "invoices": [{"serialNo": "SN-1", "buyerTaxNo": "TAX100"}, {"serialNo": "SN-2", "buyerTaxNo": "TAX100"}],
+             "steps": [
+               {"list": "ap_invoice", "actions": [{"select": [42]}, {"operate": "synchrocloud"}, {"select": [41, 42]}, {"operate": "synchrocloud"}]},
+               {"stored": "ap_invoice"}]}
+            """);
+        List<?> requests = (List<?>) ((Map<?, ?>) results.get(0).get("result")).get("requests");
+        assertEquals("tip: 同步状态为无需同步或已同步，以及非发票采集或下载发票生成的收票单无需同步全票池。", requests.get(1));
+        assertEquals("success: 同步全票池成功。", requests.get(4));
+        assertEquals("hassynchro", ((Map<?, ?>) ((List<?>) results.get(1).get("result")).get(0)).get("synstatus"));
+        JSONArray cloud = InvoiceCloudServer.invoices();
+        assertEquals("1 ap_invoice_41 null", cloud.getJSONObject(0).getString("deductionFlag") + " "
+            + cloud.getJSONObject(0).getString("voucherExpenseId") + " " + cloud.getJSONObject(1).getString("deductionFlag"));
     }
 }
