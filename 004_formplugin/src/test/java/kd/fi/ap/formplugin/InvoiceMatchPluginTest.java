@@ -111,6 +111,48 @@ class InvoiceMatchPluginTest {
         assertEquals(false, String.valueOf(view.get("requests")).contains("tip:"));
     }
 
+    @Test
+    void matchingTheWholeChainStoresTheRecordTheSecondOpeningReadsAndLowersTheInvoicesUnmatchedPart() {
+        String chainBill = """
+            {"id": %d, "billno": "%s", "billstatus": "C", "supplier": {"$ref": "bd_supplier", "id": 5}, "billentry": [{"id": %d,
+              "material": {"$ref": "bd_material", "id": 7}, "qty": 10, "priceandtax": 11.3, "amountandtax": 113}]}""";
+        String open = """
+            {"screen": "ap_invoicematch", "params": {"param": {"invoicePk": 2, "bizType": "MATERIAL", "matchType": "ENTRY", "viewMode": false}}""";
+        List<Map<String, Object>> results = Runner.run("""
+            {"user": 1, "org": 100,
+             "data": {
+               "bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
+               "bd_supplier": [{"id": 5, "number": "S5", "name": "Acme", "masterid": 5}],
+               "bd_material": [{"id": 7, "number": "M7", "name": "Bolt", "masterid": 7}],
+               "ap_invoice": [{"id": 2, "billno": "INV-2", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100},
+                 "asstact": {"$ref": "bd_supplier", "id": 5}, "biztype": "MATERIAL", "ismatched": false, "unmatchamt": 113,
+                 "entry": [{"id": 21, "material": {"$ref": "bd_material", "id": 7}, "quantity": 10, "e_pricetaxtotal": 113,
+                 "e_unmatchqty": 10, "e_unmatchamt": 113}]}],
+               "pm_purorderbill": [%s], "im_purreceivebill": [%s], "im_purinbill": [%s]},
+             "links": [{"source": "pm_purorderbill", "sourceId": 51, "sourceEntryId": 511, "target": "im_purreceivebill", "targetId": 61, "targetEntryId": 611},
+               {"source": "im_purreceivebill", "sourceId": 61, "sourceEntryId": 611, "target": "im_purinbill", "targetId": 31, "targetEntryId": 311}],
+             "steps": [%s, "actions": [{"tab": "chainbilltab", "select": "ordertab"}, {"click": "orderaddrow"},
+                 {"closed": "matchbillselect", "data": [{"id": 51, "entryId": 511}]},
+                 {"set": "recmatchqty", "value": 10, "row": 0}, {"set": "recmatchamt", "value": 113, "row": 0},
+                 {"set": "inmatchqty", "value": 10, "row": 0}, {"set": "inmatchamt", "value": 113, "row": 0}, {"operate": "match"}]},
+               %s}, {"stored": "invoice_match_record"}, {"stored": "ap_invoice"}]}
+            """.formatted(chainBill.formatted(51, "PO-1", 511), chainBill.formatted(61, "REC-1", 611),
+                chainBill.formatted(31, "IN-1", 311), open, open));
+        Map<?, ?> match = (Map<?, ?>) ((List<?>) results.get(0).get("actions")).get(7);
+        assertEquals(true, ((Map<?, ?>) match.get("result")).get("success"));
+        Map<?, ?> record = (Map<?, ?>) ((List<?>) results.get(2).get("result")).get(0);
+        assertEquals("2 ENTRY ORDER QTY", record.get("invoicebill") + " " + record.get("invmatch") + " " + record.get("chooserule")
+            + " " + record.get("matchtype"));
+        assertEquals("[pm_purorderbill 511 10, im_purreceivebill 611 10, im_purinbill 311 10]",
+            rows(record, "matchentry", "bill_type", "billentryid", "matchqty"));
+        // Opened again, the page takes the stored record's settings.
+        assertEquals("tip: 根据此收票单匹配记录的历史操作，已为您切换到明细匹配模式",
+            ((List<?>) ((Map<?, ?>) results.get(1).get("result")).get("requests")).get(0));
+        Map<?, ?> invoice = (Map<?, ?>) ((List<?>) results.get(3).get("result")).get(0);
+        assertEquals("true 0 [0 0]", invoice.get("ismatched") + " " + invoice.get("unmatchamt") + " "
+            + rows(invoice, "entry", "e_unmatchqty", "e_unmatchamt"));
+    }
+
     private static String rows(Map<?, ?> data, String entry, String... fields) {
         return ((List<?>) data.get(entry)).stream().map(row -> (Map<?, ?>) row)
             .map(row -> java.util.Arrays.stream(fields).map(f -> String.valueOf(row.get(f)))
