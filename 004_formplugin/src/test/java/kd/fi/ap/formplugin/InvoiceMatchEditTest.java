@@ -32,12 +32,13 @@ class InvoiceMatchEditTest {
                    "mappingfield": "billentry.material"}]}],
                "ap_invoice": [
                  {"id": 2, "billno": "INV-2", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100},
-                   "currency": {"$ref": "bd_currency", "id": 1}, "asstacttype": "bd_supplier",
+                   "pricetaxtotal": 113, "unrelatedamt": 113, "currency": {"$ref": "bd_currency", "id": 1}, "asstacttype": "bd_supplier",
                    "asstact": {"$ref": "bd_supplier", "id": 5}, "receivablessupp": {"$ref": "bd_supplier", "id": 5},
                    "biztype": "MATERIAL", "ismatched": false, "entry": [{"id": 21, "material": {"$ref": "bd_material",
                    "id": 7}, "measureunit": {"$ref": "bd_measureunits", "id": 3},
                    "e_baseunit": {"$ref": "bd_measureunits", "id": 3}, "quantity": 10, "e_baseqty": 10, "price": 10,
-                   "taxrate": 13, "e_amount": 100, "e_tax": 13, "e_pricetaxtotal": 113, "e_relatedamt": 0}]}],
+                   "taxrate": 13, "e_amount": 100, "e_tax": 13, "e_pricetaxtotal": 113, "e_relatedamt": 0,
+                   "e_unrelatedamt": 113}]}],
                "im_purinbill": [
                  {"id": 31, "billno": "IN-1", "billstatus": "C", "biztime": "2026-01-01",
                    "settlecurrency": {"$ref": "bd_currency", "id": 1}, "billentry": [{"id": 311,
@@ -88,6 +89,25 @@ class InvoiceMatchEditTest {
         List<?> requests = (List<?>) view.get("requests");
         assertEquals("tip: 数量没有完全匹配，不允许保存。", requests.get(requests.size() - 1));
         assertEquals(List.of(), results.get(1).get("result"));
+    }
+
+    @Test
+    void confirmingTheMatchMakesThePayableFromTheStockRowsWithTheInvoiceAndViewApListsIt() {
+        List<Map<String, Object>> results = Runner.run(DATA.formatted("""
+            {"screen": "ap_matchinvoice", "params": {"invids": [2]}, "actions": [{"operate": "automatch"}, {"operate": "save"},
+              {"operate": "cfmap"}, {"click": "bar_viewap"}]},
+            {"stored": "ap_finapbill"}, {"stored": "ap_invoice"}"""));
+        Map<?, ?> payable = (Map<?, ?>) ((List<?>) results.get(1).get("result")).get(0);
+        assertEquals("5 113", payable.get("asstact") + " " + payable.get("pricetaxtotal"));
+        assertEquals("[31 4 45.2, 32 6 67.8]", ((List<?>) payable.get("detailentry")).stream().map(row -> (Map<?, ?>) row)
+            .map(row -> row.get("e_sourcebillid") + " " + row.get("quantity") + " " + row.get("e_pricetaxtotal")).toList().toString());
+        Map<?, ?> invRow = (Map<?, ?>) ((List<?>) payable.get("inventry")).get(0);
+        assertEquals("2 5 113", invRow.get("invid") + " " + invRow.get("i_srctype") + " " + invRow.get("i_usedamt"));
+        Map<?, ?> invoice = (Map<?, ?>) ((List<?>) results.get(2).get("result")).get(0);
+        assertEquals("0 true", invoice.get("unrelatedamt") + " " + invoice.get("ismatched"));
+        // The payable's id is on the matched stock rows, and the view lists it.
+        Map<?, ?> shown = (Map<?, ?>) ((List<?>) ((Map<?, ?>) results.get(0).get("result")).get("forms")).get(0);
+        assertEquals("ap_finapbill [id in [" + payable.get("id") + "]]", shown.get("billFormId") + " " + shown.get("filters"));
     }
 
     private static String rows(Map<?, ?> line) {
