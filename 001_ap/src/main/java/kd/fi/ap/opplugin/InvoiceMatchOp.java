@@ -21,7 +21,11 @@ public class InvoiceMatchOp extends AbstractOperationServicePlugIn {
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         MatchBillChain matchBillChain = JSON.parseObject(getOption().getVariableValue("pagechaindata"), MatchBillChain.class);
         for (DynamicObject dataEntity : e.getDataEntities()) {
-            DynamicObject invoice = BusinessDataServiceHelper.loadSingle(dataEntity.getDynamicObject("invoicebill").getPkValue(), "ap_invoice");
+            DynamicObject invoiceBill = dataEntity.getDynamicObject("invoicebill");
+            if (invoiceBill == null) {
+                continue;
+            }
+            DynamicObject invoice = BusinessDataServiceHelper.loadSingle(invoiceBill.getPkValue(), "ap_invoice");
             DynamicObject matchRecord = BusinessDataServiceHelper.newDynamicObject("invoice_match_record");
             matchRecord.set("invoicebill", invoice.getPkValue());
             for (String key : new String[] {"invmatch", "chooserule", "matchtype", "matchrec"}) {
