@@ -11,6 +11,7 @@
 //   billrow.<entry>.<field>=<expression>  a field of the one row of another target entry per target bill
 //   writeback.on=save|audit       when a saved target counts on its source rows (see WriteBacks)
 //   writeback.<field>=+<field>    a source row field that the target row field adds to ("-" takes from)
+//   operation=pushpayapply        the source's screen and list operation that runs the conversion (see target)
 // An expression is a 'constant' text, true or false, a number, a stored object found by one field ("bos_billtype[number=X]"), or a
 // source field path: a head field ("org", "org.name", "id") or, with the source entry's name in front, a
 // field of the source row ("entry.e_amount").
@@ -277,8 +278,53 @@ public class Conversions {
         return bill.get(expression);
     }
 
+    /**
+     * The target of the source's screen or list operation that runs a conversion: the registered conversion whose
+     * rule names the operation, else for "push" the target the user picks (named) or the one registered; null where
+     * the operation runs none.
+     */
+    public static String target(String source, String operationKey, String named) {
+        List<String> targets = new ArrayList<>();
+        for (String key : Registry.keys("convert." + source + ".")) {
+            String target = key.substring(key.lastIndexOf('.') + 1);
+            Map<String, String> lines = lines(source, target);
+            if (lines != null && operationKey.equals(lines.get("operation"))) {
+                return target;
+            }
+            targets.add(target);
+        }
+        if (!"push".equals(operationKey)) {
+            return null;
+        }
+        return named != null ? named : targets.size() == 1 ? targets.get(0) : null;
+    }
+
     /** The rule from source to target that a part ships, or null. */
     public static ConvertRuleElement rule(String source, String target) {
+        Map<String, String> lines = lines(source, target);
+        if (lines == null) {
+            return null;
+        }
+        ConvertRuleElement rule = new ConvertRuleElement(source, target, lines.get("source.entry"),
+            lines.get("target.entry"), lines.getOrDefault("writeback.on", "save"));
+        lines.forEach((key, value) -> {
+            if (key.startsWith("head.")) {
+                rule.getHeadMappings().put(key.substring(5), value);
+            } else if (key.startsWith("row.")) {
+                rule.getRowMappings().put(key.substring(4), value);
+            } else if (key.startsWith("billrow.") && key.indexOf('.', 8) > 0) {
+                int dot = key.indexOf('.', 8);
+                rule.getBillRowMappings().computeIfAbsent(key.substring(8, dot), k -> new LinkedHashMap<>())
+                    .put(key.substring(dot + 1), value);
+            } else if (key.startsWith("writeback.") && !"writeback.on".equals(key)) {
+                rule.getWriteBacks().put(key.substring(10), value);
+            }
+        });
+        return rule;
+    }
+
+    /** The lines of the rule file from source to target that a part ships, or null. */
+    private static Map<String, String> lines(String source, String target) {
         String file = "botp/" + source + "-" + target + ".properties";
         InputStream in = Conversions.class.getClassLoader().getResourceAsStream(file);
         if (in == null) {
@@ -297,21 +343,6 @@ public class Conversions {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        ConvertRuleElement rule = new ConvertRuleElement(source, target, lines.get("source.entry"),
-            lines.get("target.entry"), lines.getOrDefault("writeback.on", "save"));
-        lines.forEach((key, value) -> {
-            if (key.startsWith("head.")) {
-                rule.getHeadMappings().put(key.substring(5), value);
-            } else if (key.startsWith("row.")) {
-                rule.getRowMappings().put(key.substring(4), value);
-            } else if (key.startsWith("billrow.") && key.indexOf('.', 8) > 0) {
-                int dot = key.indexOf('.', 8);
-                rule.getBillRowMappings().computeIfAbsent(key.substring(8, dot), k -> new LinkedHashMap<>())
-                    .put(key.substring(dot + 1), value);
-            } else if (key.startsWith("writeback.") && !"writeback.on".equals(key)) {
-                rule.getWriteBacks().put(key.substring(10), value);
-            }
-        });
-        return rule;
+        return lines;
     }
 }

@@ -75,8 +75,9 @@ import kd.bos.orm.query.QFilter;
  * ("customfilter"), then the list loads its rows again;</li>
  * <li>{"click": key, "operate": op}: click for a control plug-ins listen to, else beforeItemClick and itemClick of
  * the toolbar item, then its operation;</li>
- * <li>{"operate": key}: beforeDoOperation, the operation through the operation host on the selected bills,
- * afterDoOperation; the list loads its rows again;</li>
+ * <li>{"operate": key, "target": t}: beforeDoOperation, the operation through the operation host on the selected
+ * bills (new shows a new bill, copy a new bill filled from the first selected one, and a conversion runs as
+ * ViewOperations says, to the target named for push), afterDoOperation; the list loads its rows again;</li>
  * <li>{"hyperlink": {"field": f, "id": id}}: billListHyperLinkClick on that row; unless a plug-in took it the
  * list shows the row's bill (beforeShowBill first);</li>
  * <li>{"show": id} (a double click on a row: listRowDoubleClick, which may cancel it) or {"show": null} (new):
@@ -101,6 +102,8 @@ public class ListHost {
     private final List<Map<String, Object>> actions = new ArrayList<>();
     private String orderBy;
     private String cancelMessage;
+    /** The target an action names for a push (the user's pick in the platform's push dialog). */
+    private String targetHint;
 
     /** The runner's list step. */
     static Map<String, Object> step(JSONObject step) {
@@ -246,6 +249,7 @@ public class ListHost {
     }
 
     private void act(JSONObject action, Map<String, Object> done) {
+        targetHint = action.getString("target");
         if (action.containsKey("select")) {
             select(action.getJSONArray("select"));
         } else if (action.containsKey("filter")) {
@@ -370,7 +374,7 @@ public class ListHost {
     }
 
     /** The list opens a bill (a new one where id is null): beforeShowBill, then the bill shown. */
-    private void showBill(Object id) {
+    private BillShowParameter showBill(Object id) {
         BillShowParameter bill = new BillShowParameter();
         bill.setFormId(parameter.getBillFormId());
         bill.setPkId(id);
@@ -379,6 +383,7 @@ public class ListHost {
         BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(view, bill);
         plugins.forEach(plugin -> plugin.beforeShowBill(event));
         view.showForm(bill);
+        return bill;
     }
 
     /**
@@ -397,13 +402,20 @@ public class ListHost {
             result.setSuccess(false);
             return result;
         }
-        if ("refresh".equals(key)) {
+        Object[] pks = ((BillList) view.getControl("billlistap")).getSelectedRows().getPrimaryKeyValues();
+        if ("refresh".equals(key) || "new".equals(key) || "copy".equals(key) && pks.length > 0) {
             result = new OperationResult();
             result.setSuccess(true);
+            if (!"refresh".equals(key)) {
+                BillShowParameter bill = showBill(null);
+                if ("copy".equals(key)) {
+                    ScreenHost.cache(bill, ViewOperations.copy(Store.load(parameter.getBillFormId(), pks[0])));
+                }
+            }
         } else {
-            Object[] pks = ((BillList) view.getControl("billlistap")).getSelectedRows().getPrimaryKeyValues();
-            result = Operations.run(key, parameter.getBillFormId(), Operations.load(parameter.getBillFormId(), pks),
-                operate.getOption());
+            result = ViewOperations.push(key, parameter.getBillFormId(), pks, view, targetHint);
+            result = result != null ? result : Operations.run(key, parameter.getBillFormId(),
+                Operations.load(parameter.getBillFormId(), pks), operate.getOption());
             if (!result.isSuccess()) {
                 StringBuilder errors = new StringBuilder(result.getMessage() == null ? "" : result.getMessage());
                 result.getAllErrorInfo().forEach(info -> errors.append(errors.length() == 0 ? "" : "; ").append(info.getMessage()));
@@ -510,6 +522,9 @@ public class ListHost {
             printed.put("caption", form.getCaption());
             printed.put("showType", String.valueOf(form.getOpenStyle().getShowType()));
             printed.put("customParams", Runner.print(form.getCustomParams()));
+            if (ScreenHost.CACHED.containsKey(form)) {
+                printed.put("data", Runner.print(ScreenHost.CACHED.get(form)));
+            }
             forms.add(printed);
         }
         map.put("forms", forms);

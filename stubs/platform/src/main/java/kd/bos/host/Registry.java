@@ -59,6 +59,11 @@ public class Registry {
         return names;
     }
 
+    /** The keys registered that start with the prefix, in order. */
+    public static List<String> keys(String prefix) {
+        return entries().stringPropertyNames().stream().filter(key -> key.startsWith(prefix)).sorted().toList();
+    }
+
     /** A micro-service by its name, through the project's ServiceFactory as the platform's dispatch reaches it. */
     public static Object apService(String name) {
         try {

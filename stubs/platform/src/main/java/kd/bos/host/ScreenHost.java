@@ -78,8 +78,9 @@ import kd.bos.orm.query.QFilter;
  * hyperLinkClick for a field of a grid with hyperlink listeners, else (and always where a toolbar is named) a toolbar item: beforeItemClick and
  * itemClick to the plug-ins registered for the toolbar named (every plug-in where none is named: the main
  * toolbar), then the item's operation where one is given;</li>
- * <li>{"operate": key}: beforeDoOperation (a plug-in may cancel), the operation through the operation host on the
- * model's bill (save stores it), afterDoOperation; prints the result and the bill as stored;</li>
+ * <li>{"operate": key, "entry": e, "target": t}: beforeDoOperation (a plug-in may cancel), the operation through the
+ * operation host on the model's bill (save stores it), or the platform's own (ViewOperations: entry rows of the entry
+ * named, a conversion to the target named), afterDoOperation; prints the result and the bill as stored;</li>
  * <li>{"f7": field, "row": n, "value": id}: beforeF7Select of the field's listeners on the selection list's
  * parameters; prints the list's filters and the ids the list offers; a value given is then picked (set as
  * above) where the list offers it;</li>
@@ -101,7 +102,7 @@ import kd.bos.orm.query.QFilter;
 public class ScreenHost {
 
     /** Unsaved bills that shown forms open (a push's targets kept in cache pages), by the parameters showing them. */
-    private static final Map<FormShowParameter, DynamicObject> CACHED = java.util.Collections.synchronizedMap(
+    static final Map<FormShowParameter, DynamicObject> CACHED = java.util.Collections.synchronizedMap(
         new java.util.WeakHashMap<>());
 
     private final FormShowParameter parameter;
@@ -112,8 +113,10 @@ public class ScreenHost {
     private String cancelMessage;
     /** What each of the scenario's actions gave. */
     private final List<Map<String, Object>> actions = new ArrayList<>();
-    /** The entry an action names for a field that the bill's types do not know yet. */
+    /** The entry an action names for a field that the bill's types do not know yet (or for an entry operation). */
     private String entryHint;
+    /** The target an action names for a push (the user's pick in the platform's push dialog). */
+    private String targetHint;
 
     /** The runner's screen step: {"screen": formId, "id": id, "status": "VIEW", "params": {...}, "parent": formId, "actions": [...]}. */
     static Map<String, Object> step(JSONObject step) {
@@ -277,6 +280,7 @@ public class ScreenHost {
     private void act(JSONObject action, Map<String, Object> done) {
         Integer row = action.getInteger("row");
         entryHint = action.getString("entry");
+        targetHint = action.getString("target");
         if (action.containsKey("set") && action.containsKey("parentRow")) {
             // A field of a sub-entry's row: the row inside that row of the entry holding the sub-entry.
             Object value = Runner.plain(action.get("value"));
@@ -416,7 +420,9 @@ public class ScreenHost {
      * An operation run from the screen: beforeDoOperation (a plug-in may cancel: the result then fails with no
      * message), the operation through the operation host on the model's bill, afterDoOperation. A new bill saved
      * becomes the stored bill the screen edits. The screen's own operations act on the screen: refresh loads the
-     * stored bill again (loadData, afterLoadData, beforeBindData, afterBindData), close closes it.
+     * stored bill again (loadData, afterLoadData, beforeBindData, afterBindData), close closes it; the entry
+     * operations and conversions act as ViewOperations says (an action's "entry" and "target" name the entry and
+     * the push's target).
      */
     public OperationResult operate(String key, OperateOption option) {
         view.getRequests().add("operation: " + key);
@@ -445,8 +451,12 @@ public class ScreenHost {
                 plugins.forEach(plugin -> plugin.beforeBindData(new EventObject(view)));
                 plugins.forEach(plugin -> plugin.afterBindData(new EventObject(view)));
             }
+        } else if (ViewOperations.entry(key, model, view, entryHint)) {
+            result = new OperationResult();
+            result.setSuccess(true);
         } else {
-            result = Operations.run(key, bill.getDataEntityType().getName(), new DynamicObject[] {bill}, option);
+            result = ViewOperations.push(key, bill.getDataEntityType().getName(), new Object[] {bill.getPkValue()}, view, targetHint);
+            result = result != null ? result : Operations.run(key, bill.getDataEntityType().getName(), new DynamicObject[] {bill}, option);
             if (!result.isSuccess()) {
                 StringBuilder errors = new StringBuilder(result.getMessage() == null ? "" : result.getMessage());
                 result.getAllErrorInfo().forEach(info -> errors.append(errors.length() == 0 ? "" : "; ").append(info.getMessage()));

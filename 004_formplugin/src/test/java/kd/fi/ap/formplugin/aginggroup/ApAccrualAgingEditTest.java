@@ -23,18 +23,19 @@ class ApAccrualAgingEditTest {
                 {"operate": "save"},
                 {"set": "e_endday", "value": 60, "row": 1}, {"set": "e_isdaymore", "value": true, "row": 0},
                 {"set": "e_isdaymore", "value": false, "row": 0},
-                {"addRow": "entry"}, {"operate": "newentry"}, {"set": "e_isdaymore", "value": true, "row": 2},
+                {"operate": "newentry"}, {"set": "e_isdaymore", "value": true, "row": 2},
                 {"operate": "newentry"}, {"operate": "save"}]}]}
             """);
         List<?> actions = (List<?>) results.get(0).get("actions");
         assertEquals("第2行，截止天数应大于起始天数。", ((Map<?, ?>) actions.get(7)).get("error"));
-        assertEquals("打开天以上开关的行必须是最后一行。", ((Map<?, ?>) actions.get(14)).get("error"));
+        assertEquals("打开天以上开关的行必须是最后一行。", ((Map<?, ?>) actions.get(13)).get("error"));
         Map<?, ?> view = (Map<?, ?>) results.get(0).get("result");
-        // A start of 35 after an end of 30 is put back to 31; the open-ended last row has no end day.
+        // A start of 35 after an end of 30 is put back to 31; newentry adds a row starting after the last end day; the
+        // open-ended last row has no end day.
         assertEquals("[error: 第2行，本行设置的起始天数应与上一行截止天数衔接。, error: 第2行，截止天数应大于起始天数。, operation: save, "
             + "error: 打开天以上开关的行必须是最后一行。, operation: newentry, operation: newentry, operation: save]",
             String.valueOf(view.get("requests")));
-        Map<?, ?> stored = (Map<?, ?>) ((Map<?, ?>) actions.get(15)).get("stored");
+        Map<?, ?> stored = (Map<?, ?>) ((Map<?, ?>) actions.get(14)).get("stored");
         assertEquals("[0-30天, 31-60天, 61天以上]", ((List<?>) stored.get("entry")).stream()
             .map(row -> ((Map<?, ?>) row).get("e_section")).toList().toString());
     }

@@ -221,7 +221,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     public int[] batchCreateNewEntryRow(String entryName, int rowCount) {
         DynamicObjectCollection rows = rowsOf(entryName);
-        return insertRows(entryName, rows.size(), rowCount);
+        return insertRows(entryName, rows.size(), rowCount, null);
     }
 
     public int[] batchCreateNewEntryRow(String entryName, DynamicObject rowData, int rowCount) {
@@ -276,15 +276,25 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     /** Adds rows after the row (at the start for -1); their indexes. */
     public int[] appendEntryRow(String entryName, int row, int rowCount) {
-        return insertRows(entryName, Math.min(row + 1, getEntryRowCount(entryName)), rowCount);
+        return insertRows(entryName, Math.min(row + 1, getEntryRowCount(entryName)), rowCount, null);
     }
 
-    private int[] insertRows(String entryName, int at, int rowCount) {
+    /** Adds after the row a copy of its values (not its id, seq or sub-entries); its index. */
+    public int copyEntryRow(String entryName, int row) {
+        return insertRows(entryName, row + 1, 1, rowsOf(entryName).get(row))[0];
+    }
+
+    private int[] insertRows(String entryName, int at, int rowCount, DynamicObject copied) {
         DynamicObjectCollection rows = rowsOf(entryName);
         int[] indexes = new int[rowCount];
         RowDataEntity[] added = new RowDataEntity[rowCount];
         for (int i = 0; i < rowCount; i++) {
             DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+            for (String name : copied == null ? List.<String>of() : new ArrayList<>(copied.valueNames())) {
+                if (!"id".equals(name) && !"seq".equals(name) && !(copied.get(name) instanceof DynamicObjectCollection)) {
+                    row.set(name, copied.get(name));
+                }
+            }
             rows.add(at + i, row);
             indexes[i] = at + i;
             added[i] = new RowDataEntity(at + i, row);
