@@ -402,6 +402,10 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
                 }
             }
         }
+        // Once the copied rows are added, later edits count a row's old amounts again.
+        if ("detailentry".equals(entryProp.getName())) {
+            isCopyEntryRow = false;
+        }
     }
 
 

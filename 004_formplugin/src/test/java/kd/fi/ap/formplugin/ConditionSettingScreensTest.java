@@ -20,6 +20,8 @@ class ConditionSettingScreensTest {
               {"screen": "ap_matchscheme", "actions": [
                 {"click": "applicabilitydesc"},
                 {"closed": "applicabilitydesc", "data": "{\\"expression\\":\\"billno = 'X'\\",\\"exprDesc\\":\\"no X\\"}"},
+                {"rowClick": "entry", "row": 1}, {"operate": "deleteentry", "entry": "entry"},
+                {"rowClick": "entry", "row": 4}, {"operate": "deleteentry", "entry": "entry"},
                 {"operate": "save"}]},
               {"stored": "ap_matchscheme"}]}
             """);
@@ -32,8 +34,10 @@ class ConditionSettingScreensTest {
         Map<?, ?> scheme = (Map<?, ?>) ((List<?>) results.get(1).get("result")).get(0);
         assertEquals("no X|no X|billno = 'X'", scheme.get("applicability") + "|" + scheme.get("applicabilitydesc") + "|"
             + String.valueOf(scheme.get("applicability_tag")).replaceAll(".*\"expression\":\"([^\"]*)\".*", "$1"));
+        // A preset row may not be deleted; another selected row is.
+        assertTrue(String.valueOf(view.get("requests")).contains("tip: 严格匹配字段不允许删除。"));
         List<?> rows = (List<?>) scheme.get("entry");
-        assertEquals("5 entry.material>billentry.material", rows.size() + " " + ((Map<?, ?>) rows.get(2)).get("matchfield")
+        assertEquals("4 entry.material>billentry.material", rows.size() + " " + ((Map<?, ?>) rows.get(2)).get("matchfield")
             + ">" + ((Map<?, ?>) rows.get(2)).get("mappingfield"));
     }
 

@@ -75,6 +75,22 @@ class FinApBillEditTest {
     }
 
     @Test
+    void copiedAndSplitRowsCountInTheBillsAmounts() {
+        Map<?, ?> screen = (Map<?, ?>) Runner.run("{" + DATA + """
+            "steps": [{"screen": "ap_finapbill", "actions": [
+              {"set": "quantity", "value": 10, "row": 0}, {"set": "price", "value": 100, "row": 0}, {"set": "taxrate", "value": 13, "row": 0},
+              {"operate": "copyentryrow", "entry": "detailentry"},
+              {"rowClick": "detailentry", "rows": [0, 1]}, {"operate": "copyentryrow", "entry": "detailentry"},
+              {"rowClick": "detailentry", "row": 1}, {"operate": "splitrow", "entry": "detailentry"}, {"set": "quantity", "value": 4, "row": 2}]}]}
+            """).get(0).get("result");
+        Map<?, ?> bill = (Map<?, ?>) screen.get("data");
+        // Copies of the selected row (one row at a time), their amounts added to the bill's; the split row takes its own quantity.
+        assertEquals("[10 1130, 10 1130, 4 452] 2712", ((List<?>) bill.get("detailentry")).stream().map(row -> amounts(
+            ((Map<?, ?>) row).get("quantity"), ((Map<?, ?>) row).get("e_pricetaxtotal"))).toList() + " " + amounts(bill.get("pricetaxtotal")));
+        assertEquals(true, String.valueOf(screen.get("requests")).contains("tip: 请选择单行分录复制。"));
+    }
+
+    @Test
     void storedBillsLockFieldsAsTheirSourceAndKindSay() {
         List<Map<String, Object>> results = Runner.run("{" + DATA + """
             "steps": [{"screen": "ap_finapbill", "id": 501}, {"screen": "ap_finapbill", "id": 502}]}
