@@ -1,5 +1,6 @@
 package kd.fi.ap.formplugin;
 
+import static kd.fi.ap.formplugin.botp.cv.PushScenarios.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
@@ -20,7 +21,7 @@ class FinApBillListTest {
             {"id": 1, "billno": "AP-001", "billstatus": "C", "bizdate": "2026-03-01", "isperiod": false,
              "org": {"$ref": "bos_org", "id": 100}, "pricetaxtotal": 300, "freezestate": "unfreeze",
              "sourcebilltype": "ap_busbill", "sourcebillid": 7, "sourcebillno": "BUS-7",
-             "planentity": [{"id": 12, "planpricetax": 300, "e_freezestate": "unfreeze"}]},
+             "planentity": [{"id": 12, "planpricetax": 300, "e_freezestate": "unfreeze"}], "detailentry": [{"id": 11, "unsettleamt": 300}]},
             {"id": 2, "billno": "AP-002", "billstatus": "A", "bizdate": "2026-03-05", "isperiod": true,
              "org": {"$ref": "bos_org", "id": 100}, "pricetaxtotal": 120},
             {"id": 3, "billno": "AP-003", "billstatus": "C", "bizdate": "2026-03-09", "isperiod": false,
@@ -79,6 +80,22 @@ class FinApBillListTest {
         assertEquals("[billstatus=[C]]", String.valueOf(list.get("filterColumns")));
         assertEquals("[1]", ids(list));
         assertEquals(true, ((List<?>) list.get("columns")).contains("pricetaxtotal (sum)"));
+    }
+
+    @Test
+    void conversionsShowTheirTargetsAndCopyAndNewOpenNewBills() {
+        List<Map<String, Object>> results = Runner.run("{" + DATA + """
+            "steps": [{"list": "ap_finapbill", "actions": [{"select": [1]}, {"operate": "pushpayapply"}, {"operate": "liquidate"},
+              {"operate": "push", "target": "ap_invoice"}, {"operate": "copy"}, {"operate": "new"}, {"select": [1, 3]}, {"operate": "liquidate"}]}]}
+            """);
+        // The unsaved targets and the copy (no ids, number or status of the bill copied) are shown; a push that fails reports why.
+        assertEquals("[ap_payapply, ap_liquidation, botp_report, ap_finapbill, ap_finapbill]", String.valueOf(((List<?>) list(results, 0)
+            .get("forms")).stream().map(form -> ((Map<?, ?>) form).get("formId")).toList()));
+        assertEquals("300 300 null null A 300 null", value(results, 1, "result.forms.0.data.entry.0.e_applyamount") + " "
+            + value(results, 1, "result.forms.1.data.entryentity.0.unsettleamt") + " " + value(results, 1, "result.forms.3.data.id") + " "
+            + value(results, 1, "result.forms.3.data.billno") + " " + value(results, 1, "result.forms.3.data.billstatus") + " "
+            + value(results, 1, "result.forms.3.data.detailentry.0.unsettleamt") + " " + value(results, 1, "result.forms.4.data"));
+        assertEquals(true, String.valueOf(list(results, 0).get("requests")).contains("tip: 请选择相同结算组织的财务应付单进行清理操作！"));
     }
 
     @Test

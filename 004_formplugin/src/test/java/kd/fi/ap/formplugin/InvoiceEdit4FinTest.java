@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Runner;
 
-/** The invoice's finance-side buttons (form.ap_invoice): assign a payable and match. */
+/** The invoice's finance-side buttons (form.ap_invoice): assign a payable, match, push and save a payable. */
 class InvoiceEdit4FinTest {
 
     @Test
@@ -44,6 +44,31 @@ class InvoiceEdit4FinTest {
         assertEquals("ap_matchinvoice {invids=[2]}", match.get("formId") + " " + match.get("customParams"));
         // Part of its amount already related to a payable: no match.
         assertEquals("tip: 当前收票单已关联指定应付单，不允许进行匹配。", ((List<?>) view(results, 2).get("requests")).get(1));
+    }
+
+    @Test
+    void pushAndSaveStoresAPayableMadeFromTheInvoice() {
+        List<Map<String, Object>> results = Runner.run("""
+            {"user": 1, "org": 100,
+             "data": {
+               "bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
+               "bos_billtype": [{"id": 81, "number": "ApFin_pur_BT_S", "name": "Purchase payable"}],
+               "bd_currency": [{"id": 1, "number": "CNY", "name": "Yuan", "amtprecision": 2}],
+               "ap_init": [{"org": {"$ref": "bos_org", "id": 100}, "standardcurrency": {"$ref": "bd_currency", "id": 1}, "startdate": "2026-01-01"}],
+               "bd_supplier": [{"id": 7, "number": "S001", "name": "Steel Ltd"}],
+               "ap_invoice": [{"id": 1, "billno": "INV-001", "invoiceno": "0001", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100},
+                 "bizdate": "2026-03-02", "asstacttype": "bd_supplier", "asstact": {"$ref": "bd_supplier", "id": 7},
+                 "currency": {"$ref": "bd_currency", "id": 1}, "exchangerate": 1, "pricetaxtotal": 113,
+                 "entry": [{"id": 11, "quantity": 2, "price": 50, "pricetax": 56.5, "taxrate": 13, "e_amount": 100, "e_tax": 13,
+                   "e_pricetaxtotal": 113}]}]},
+             "steps": [{"screen": "ap_invoice", "id": 1, "actions": [{"operate": "pushandsave"}]}, {"stored": "ap_finapbill"}]}
+            """);
+        // The payable is stored, linked to the invoice row, and the invoice screen refreshes.
+        Map<?, ?> payable = (Map<?, ?>) ((List<?>) results.get(1).get("result")).get(0);
+        Map<?, ?> row = (Map<?, ?>) ((List<?>) payable.get("detailentry")).get(0);
+        assertEquals("A 113 INV-001 1", payable.get("billstatus") + " " + payable.get("pricetaxtotal") + " " + payable.get("sourcebillno")
+            + " " + ((Map<?, ?>) ((List<?>) row.get("detailentry_lk")).get(0)).get("detailentry_lk_sbillid"));
+        assertEquals("[operation: pushandsave, operation: refresh]", String.valueOf(view(results, 0).get("requests")));
     }
 
     private static Map<?, ?> view(List<Map<String, Object>> results, int step) {

@@ -16,11 +16,14 @@ class PayListsTest {
         {"user": 1, "org": 100,
          "data": {
            "bos_org": [{"id": 100, "number": "100", "name": "Head office"}, {"id": 200, "number": "200", "name": "Branch"}],
-           "bd_supplier": [{"id": 301, "number": "S1", "name": "Held supplier", "payhold": true}],
+           "bd_supplier": [{"id": 301, "number": "S1", "name": "Held supplier", "payhold": true},
+                           {"id": 302, "number": "S2", "name": "Paid supplier", "payhold": false}],
            "ap_payapply": [{"id": 1, "billno": "PA-001", "billstatus": "C", "settleorg": {"$ref": "bos_org", "id": 100},
                "entry": [{"id": 11, "e_asstacttype": "bd_supplier", "e_asstact": {"$ref": "bd_supplier", "id": 301}}]},
              {"id": 2, "billno": "PA-002", "billstatus": "A", "settleorg": {"$ref": "bos_org", "id": 100},
-               "entry": [{"id": 21, "e_asstacttype": "bd_supplier", "e_asstact": {"$ref": "bd_supplier", "id": 301}}]}],
+               "entry": [{"id": 21, "e_asstacttype": "bd_supplier", "e_asstact": {"$ref": "bd_supplier", "id": 301}}]},
+             {"id": 3, "billno": "PA-003", "billstatus": "C", "payorg": {"$ref": "bos_org", "id": 100},
+               "entry": [{"id": 31, "e_asstacttype": "bd_supplier", "e_asstact": {"$ref": "bd_supplier", "id": 302}, "e_approvedamt": 50}]}],
            "ap_paidbill": [{"id": 5, "billno": "PD-5", "org": {"$ref": "bos_org", "id": 100}},
                            {"id": 6, "billno": "PD-6", "org": {"$ref": "bos_org", "id": 200}}],
            "ap_liquidation": [{"id": 7, "billno": "LQ-7", "org": {"$ref": "bos_org", "id": 100}}],
@@ -29,14 +32,19 @@ class PayListsTest {
         """;
 
     @Test
-    void refusesToPayHeldSuppliersAndSubmitsThroughTheOperation() {
+    void refusesToPayHeldSuppliersPaysOthersAndSubmitsThroughTheOperation() {
         Map<?, ?> list = (Map<?, ?>) Runner.run(String.format(DATA, """
-            [{"list": "ap_payapply", "actions": [{"select": [1]}, {"operate": "pay"}, {"select": [2]}, {"click": "tblsubmit"}]}]
+            [{"list": "ap_payapply", "actions": [{"select": [1]}, {"operate": "pay"}, {"select": [2]}, {"click": "tblsubmit"},
+              {"select": [3]}, {"operate": "pay"}]}]
             """)).get(0).get("result");
         List<?> requests = (List<?>) list.get("requests");
         assertEquals("error: 单据编号PA-001：第1行，收款供应商“Held supplier”已付款冻结，不允许下推付款单。", requests.get(1));
         // Without a balance control the submit runs at once; the submit's own checks then speak.
         assertEquals("operation: submit", requests.get(2));
+        // Paying an application shows the new payment bill made from it.
+        Map<?, ?> pay = (Map<?, ?>) ((List<?>) list.get("forms")).get(0);
+        assertEquals("cas_paybill 100 50", pay.get("formId") + " " + ((Map<?, ?>) pay.get("data")).get("org") + " "
+            + ((Map<?, ?>) ((List<?>) ((Map<?, ?>) pay.get("data")).get("entry")).get(0)).get("e_payableamt"));
     }
 
     @Test
