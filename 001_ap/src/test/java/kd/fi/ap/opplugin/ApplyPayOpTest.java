@@ -33,7 +33,6 @@ class ApplyPayOpTest {
 
     @Test
     void auditCopiesApprovedAmountsAtRateOneAndPushesCollaboratingSupplierRows() {
-        PurBillGenericServiceDouble.PUSHED.clear();
         List<Map<String, Object>> results = OperateScenarios.run("payapply-audit");
         assertEquals("[1, 2]", successIds(results, 1));
         assertEquals("[{pk=3, message=单据编号PA-003：第1行收款供应商“Held Ltd”已付款冻结，不允许审核。}]", errors(results, 1));
@@ -43,7 +42,11 @@ class ApplyPayOpTest {
         assertEquals(20, atRateOne.getDynamicObjectCollection("entry").get(1).getBigDecimal("e_approvedseleamt").intValue());
         assertEquals(325, BusinessDataServiceHelper.loadSingle(2L, "ap_payapply").getBigDecimal("aprseleamount").intValue());
         // Only PA-001's row of the collaborating supplier goes to purchase; PA-002 has none.
-        assertEquals("[{entryids=[11], id=1}]", PurBillGenericServiceDouble.PUSHED.toString());
+        DynamicObject[] requests = BusinessDataServiceHelper.load("pur_payapply", null, null);
+        assertEquals(1, requests.length);
+        DynamicObject requestRow = requests[0].getDynamicObjectCollection("entry").get(0);
+        assertEquals("PA-001 11 100", requests[0].getString("srcbillno") + " " + requestRow.getLong("srcentryid") + " "
+            + requestRow.getBigDecimal("applyamount").intValue());
     }
 
     @Test

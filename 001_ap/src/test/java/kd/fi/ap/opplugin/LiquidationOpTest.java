@@ -19,7 +19,6 @@ class LiquidationOpTest {
 
     @Test
     void submitLocksTheSourceAmountsAndAuditSettlesWithThem() {
-        ArLiquidationPushDouble.PUSHED.clear();
         List<Map<String, Object>> results = OperateScenarios.run("liquidation-operations");
         assertEquals("[4]", successIds(results, 1));
         assertEquals("[{pk=5, message=QS-005：没有明细，请先选择源单。}, {pk=6, message=QS-006：第1行不是从源单选取的，请从源单选取。}]",
@@ -29,7 +28,10 @@ class LiquidationOpTest {
         assertEquals(200, sourceRow.getBigDecimal("lockedamt").intValue());
         assertEquals(139, sourceRow.getBigDecimal("unlockamt").intValue());
         // The receivable made from AP-001 gets its own liquidation, once, marked as started by the system.
-        assertEquals(List.of("AR-030 isauto=true"), ArLiquidationPushDouble.PUSHED);
+        DynamicObject[] arLiquidations = BusinessDataServiceHelper.load("ar_liquidation", null, null);
+        assertEquals(1, arLiquidations.length);
+        assertTrue(arLiquidations[0].getBoolean("isauto"));
+        assertEquals(30, arLiquidations[0].getDynamicObjectCollection("entryentity").get(0).getLong("sourcebillid"));
 
         assertEquals("[7]", successIds(results, 2));
         assertEquals("[{pk=8, message=QS-008：清算单已结算，不能再次结算。}]", errors(results, 2));

@@ -42,7 +42,7 @@ class DapVoucherWriteBackFinApServiceTest {
              "steps": [{"service": "DapVoucherWriteBackFinApService", "method": "writeBackFinAp",
                         "args": [{"501": [1, 99]}, {"501": "E501"}, "Delete"]}]}
             """);
-        assertEquals("no payable 99", results.get(0).get("error"));
+        assertEquals("财务应付单99不存在，不能回写凭证。", results.get(0).get("error"));
         assertEquals(Map.of(11L, "synchro"), synStatus());
     }
 }

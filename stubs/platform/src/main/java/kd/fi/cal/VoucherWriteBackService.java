@@ -1,28 +1,30 @@
-package kd.fi.ap.mservice;
+// Stand-in for the cost application's voucher write-back (fi cal VoucherWriteBackService: batchFiApWriteBack), marking the payables in the host's store as written back.
+package kd.fi.cal;
 
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
-import kd.bos.host.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/**
- * Test-only double of the cost application's voucher write-back (biz.fi.cal.VoucherWriteBackService):
- * marks each payable in the map as written back by the voucher operation, and refuses a payable it
- * cannot find.
- */
-public class VoucherWriteBackServiceDouble {
+public class VoucherWriteBackService {
 
+    /**
+     * Each payable ("ap_finapbill") named in the map's values gets the voucher operation
+     * ("voucherop") and the voucher of its key ("voucherentry"); a payable that is not stored is
+     * refused.
+     */
     public void batchFiApWriteBack(String operation, Map<Long, Set<Long>> map, Map<Long, String> voucherMap) {
         for (Map.Entry<Long, Set<Long>> entry : map.entrySet()) {
             for (Long billId : entry.getValue()) {
-                if (Store.get("ap_finapbill", billId) == null) {
-                    throw new KDBizException("no payable " + billId);
-                }
                 DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId, "ap_finapbill");
+                if (bill == null) {
+                    throw new KDBizException(String.format(ResManager.loadKDString("财务应付单%s不存在，不能回写凭证。",
+                        "VoucherWriteBackService_0", "fi-cal-business"), billId));
+                }
                 bill.set("voucherop", operation);
                 bill.set("voucherentry", voucherMap.get(entry.getKey()));
                 SaveServiceHelper.save(new DynamicObject[] {bill});
