@@ -112,6 +112,25 @@ class FinApBillEditTest {
         assertEquals("3", ((Map<?, ?>) ((List<?>) results.get(1).get("result")).get(0)).get("invoicestatus"));
     }
 
+    @Test
+    void aSupplierWithAnInvoiceCategoryBringsTheInvoiceBusinessTypeStoredForIt() {
+        List<Map<String, Object>> results = Runner.run("{" + DATA.replace("\"bd_supplier\": [", """
+              "bd_invoicecategory": [{"id": 3, "number": "C3"}, {"id": 4, "number": "C4"}],
+              "bd_invoicebiztype": [{"id": 801, "number": "SP801", "invoicecategory": {"$ref": "bd_invoicecategory", "id": 3}},
+                                    {"id": 730000000000000002, "number": "SP00002_S"}],
+              "bd_supplier": [{"id": 11, "number": "S11", "invoicecategory": {"$ref": "bd_invoicecategory", "id": 3}},
+                              {"id": 12, "number": "S12", "invoicecategory": {"$ref": "bd_invoicecategory", "id": 4}},""") + """
+            "steps": [{"screen": "ap_finapbill", "actions": [{"set": "asstacttype", "value": "bd_supplier"}, {"set": "asstact", "value": 11}]},
+                      {"screen": "ap_finapbill", "actions": [{"set": "asstacttype", "value": "bd_supplier"}, {"set": "asstact", "value": 12}]}]}
+            """);
+        // The second supplier's category has no type stored, so the default type is taken.
+        assertEquals("801 730000000000000002", invoiceBizType(results.get(0)) + " " + invoiceBizType(results.get(1)));
+    }
+
+    private static Object invoiceBizType(Map<String, Object> step) {
+        return ((Map<?, ?>) ((Map<?, ?>) step.get("result")).get("data")).get("invoicebiztype");
+    }
+
     private static String amounts(Object... values) {
         StringBuilder text = new StringBuilder();
         for (Object value : values) {

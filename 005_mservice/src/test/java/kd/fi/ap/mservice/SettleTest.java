@@ -102,6 +102,20 @@ class SettleTest {
     }
 
     @Test
+    void singleSettlementSettlesAReceiptWithItselfThroughTheReceivables() {
+        List<Map<String, Object>> results = Scenarios.run("paysettle", """
+            [{"dispatch": "fi.ap.PayRecManualSettleService", "method": "manualSettle", "args": [[],
+              [{"$new": "ap_settlerow", "asst_billtype": "cas_recbill", "asst_id": 4, "asst_entryid": 41, "asst_cursettleamt": 100}],
+              {"orgPk": 100, "settleDate": "2026-03-10", "singleSettle": true}]}]
+            """);
+        assertNull(results.get(0).get("error"));
+        assertEquals("41:70 42:0", unsettled("cas_recbill", 4, "entry", "e_unsettledamt"));
+        DynamicObject record = BusinessDataServiceHelper.load("ar_settlerecord", null, null)[0];
+        assertEquals("recself 30 42", record.getString("settlerelation") + " " + record.getBigDecimal("mainsettleamt").intValue()
+            + " " + record.getDynamicObjectCollection("entry").get(0).getLong("billentryid"));
+    }
+
+    @Test
     void liquidationSettlesWithItsSourcePayableRowsAndPlan() {
         List<Map<String, Object>> results = Scenarios.run("liquidation", """
             [{"dispatch": "fi.ap.LiquidationAutoSettleService", "method": "autoSettle",
