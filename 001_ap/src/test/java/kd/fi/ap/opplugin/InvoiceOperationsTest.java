@@ -269,4 +269,32 @@ class InvoiceOperationsTest {
         assertEquals("3", stored("ap_invoice", 62, "invoicestatus"));
         assertEquals("0", stored("ap_invoice", 63, "invoicestatus"));
     }
+
+    @Test
+    void throughTheInvoiceManagementStatusesAreQueriedAndAFailedCollectionFreesItsCloudInvoice() {
+        List<Map<String, Object>> steps = Runner.run("{" + ORGS + """
+            "data": {
+              "bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
+              "er_stdconfig": [{"key": "invoicecloud.invoicecloudxh", "value": "true"}],
+            """ + CLOUD_CONFIG + """
+              "bd_supplier": [{"id": 7, "number": "S001", "name": "Steel Ltd"}],
+              "bos_coderule": [{"bizobject": "ap_invoice", "prefix": "INV", "serial": 0}],
+              "bd_currency": [{"id": 1, "number": "CNY", "name": "Yuan", "amtprecision": 2}],
+              "ap_init": [{"org": {"$ref": "bos_org", "id": 100}, "standardcurrency": {"$ref": "bd_currency", "id": 1}}],
+              "ap_invoice": [{"id": 61, "billno": "INV-61", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "serialno": "SN-61",
+                              "invoicestatus": "0"}],
+              "ap_finapbill": [{"id": 1, "billno": "AP-1", "billstatus": "B", "org": {"$ref": "bos_org", "id": 100}, "asstacttype": "bd_supplier",
+                "asstact": {"$ref": "bd_supplier", "id": 7}, "inventry": [{"invid": 555, "i_srctype": "1", "i_serialno": "SN-1"},
+                                                                          {"invid": 556, "i_srctype": "1", "i_serialno": "SN-2"}]}]
+            },
+            "invoices": [{"serialNo": "SN-61", "buyerTaxNo": "TAX100", "invoiceStatus": "3"},
+                         {"serialNo": "SN-1", "invoiceNo": "0001", "invoiceType": "4", "buyerTaxNo": "TAX100", "totalAmount": 113}],
+            "steps": [{"operate": "updateinvstatus", "entity": "ap_invoice", "ids": [61]},
+                      {"factory": "ap_finapcollect", "method": "collectInvoice", "args": [{"operateKey": "submit"}, [{"$ref": "ap_finapbill", "id": 1}]]}]}
+            """);
+        assertEquals("3", stored("ap_invoice", 61, "invoicestatus"));
+        // SN-2 is not in the cloud, so the collection fails after SN-1 was saved and linked in the cloud; SN-1 is freed again.
+        assertEquals("已存在相同发票号码、发票代码的收票单，提交失败。", steps.get(1).get("error"));
+        assertEquals("1", cloudExpenseStatus("SN-1"));
+    }
 }
