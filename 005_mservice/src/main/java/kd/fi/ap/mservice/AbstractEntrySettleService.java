@@ -27,8 +27,8 @@ import kd.fi.arapcommon.vo.SettleSchemeVO;
  * need: main and assistant entries are paired in the order given, each pair settles the smaller
  * of the two open amounts, the settled amounts are written back to the stored bills, and every
  * main entry that settled gets one ap_settlerecord whose ids end up in the scheme's record pks.
- * Which entries may meet is left to the subclass; matching by currency, counterparty or org is
- * left to the caller, which hands over only bills that may settle with each other.
+ * Which entries may meet (their currency and counterparty too) is left to the subclass; matching
+ * by org is left to the caller, which hands over only bills of one org.
  */
 abstract class AbstractEntrySettleService extends AbstractSettleTemplate {
 

@@ -6,7 +6,8 @@ import kd.fi.arapcommon.enums.SettleRelationEnum;
 /**
  * 应付付款结算：主方为财务应付单明细，辅方为付款单（cas_paybill）或付款处理单（ap_paidbill）分录。
  * A payable row settles with payment rows of the same direction: blue payables with payments,
- * red payables with refunds, both open amounts going down. When only rows of the same core bill
+ * red payables with refunds, both open amounts going down, and only bills of the same counterparty
+ * (the payable's asstact, the payment's payee) and currency meet. When only rows of the same core bill
  * may meet, a payable row (corebillentryid, corebillno) settles only with payment rows of that
  * core bill (e_corebillentryid, e_corebillno). The relation is APPAYSETTLE.
  */
@@ -31,6 +32,10 @@ public class ApPaySettleService extends AbstractFinApEntrySettleService {
         if (mainRow.openAmt.signum() != asstRow.openAmt.signum()) {
             return false;
         }
+        if (mainRow.entry != null && asstRow.entry != null
+                && !isSameAsstactAndCurrency((DynamicObject) mainRow.entry.getParent(), (DynamicObject) asstRow.entry.getParent())) {
+            return false;
+        }
         if (!onlyByCoreBill) {
             return true;
         }
@@ -39,6 +44,10 @@ public class ApPaySettleService extends AbstractFinApEntrySettleService {
             return false;
         }
         return isSameCoreBill(mainRow.entry, asstRow.entry);
+    }
+
+    private boolean isSameAsstactAndCurrency(DynamicObject apBill, DynamicObject payBill) {
+        return apBill.getLong("asstact") == payBill.getLong("payee") && apBill.getLong("currency") == payBill.getLong("currency");
     }
 
     /**
