@@ -65,24 +65,60 @@ class RecordListsTest {
                "bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
                "ap_init": [{"id": 81, "org": {"$ref": "bos_org", "id": 100}, "startdate": "2026-01-01"}],
                "ap_closeaccount": [{"id": 91, "org": {"$ref": "bos_org", "id": 100}, "currentdate": "2026-03-01"}],
+               "ap_finapbill": [{"id": 1, "unsettleamount": 0, "settleamount": 300, "settlestatus": "settled",
+                  "detailentry": [{"id": 11, "unsettleamt": 0, "settledamt": 300}],
+                  "planentity": [{"id": 12, "unplansettleamt": 0, "plansettledamt": 100}, {"id": 13, "unplansettleamt": 0, "plansettledamt": 200}]},
+                 {"id": 2, "unsettleamount": 0, "settleamount": -100, "detailentry": [{"id": 21, "unsettleamt": 0, "settledamt": -100}]}],
+               "cas_paybill": [{"id": 900, "entry": [{"id": 901, "e_unsettledamt": 0, "e_settledamt": 200}]}],
                "ap_settlerecord": [
                  {"id": 51, "billno": "SR-1", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "settledate": "2026-02-10",
-                  "settlerelation": "appaysettle", "mainbillid": 1, "billentity": "ap_finapbill"},
+                  "settlerelation": "appaysettle", "mainbillid": 1, "mainbillentryid": 11, "billentity": "ap_finapbill", "mainsettleamt": 200,
+                  "entry": [{"id": 511, "e_billentity": "cas_paybill", "billid": 900, "billentryid": 901, "settleamt": 200}]},
                  {"id": 52, "billno": "SR-2", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "settledate": "2026-03-05",
-                  "settlerelation": "apself"},
+                  "settlerelation": "apself", "mainbillid": 1, "mainbillentryid": 11, "billentity": "ap_finapbill", "mainsettleamt": 100,
+                  "entry": [{"id": 521, "e_billentity": "ap_finapbill", "billid": 2, "billentryid": 21, "settleamt": -100}]},
                  {"id": 53, "billno": "SR-3", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "settledate": "2026-03-05",
                   "settlerelation": "arself"}]},
              "steps": [{"list": "ap_settlerecord", "actions": [{"select": [52]}, {"click": "unsettle", "operate": "unsettle"},
                {"select": [51]}, {"click": "unsettle", "operate": "unsettle"}, {"confirm": "unsettleCallBack", "answer": "Yes"},
-               {"hyperlink": {"field": "billno", "id": 51}}]}]}
+               {"hyperlink": {"field": "billno", "id": 51}}]},
+               {"stored": "ap_finapbill"}, {"stored": "cas_paybill"}, {"stored": "ap_settlerecord"}]}
             """);
         Map<?, ?> list = (Map<?, ?>) results.get(0).get("result");
-        // Receivable-side relations stay out of the payables list.
-        assertEquals(2, ((List<?>) list.get("rows")).size());
         // A record settled before the open period waits for the user's yes.
         assertEquals(true, ((Map<?, ?>) ((List<?>) results.get(0).get("actions")).get(3)).get("cancelled"));
         assertEquals("[operation: unsettle, success: 反结算成功。, operation: refresh, confirm: 结算记录已跨期或生成凭证，反结算将生成红冲的结算记录，是否继续？, "
             + "operation: unsettle, success: 反结算成功。, operation: refresh, form: ap_finapbill]", String.valueOf(list.get("requests")));
+        // Both sides get their amounts back, the payable's plan rows from the last.
+        assertEquals("[{id=1, unsettleamount=300, settleamount=0, settlestatus=unsettle, detailentry=[{seq=1, id=11, unsettleamt=300, settledamt=0}], "
+            + "planentity=[{seq=1, id=12, unplansettleamt=100, plansettledamt=0}, {seq=2, id=13, unplansettleamt=200, plansettledamt=0}]}, "
+            + "{id=2, unsettleamount=-100, settleamount=0, detailentry=[{seq=1, id=21, unsettleamt=-100, settledamt=0}], planentity=[], settlestatus=unsettle}]",
+            String.valueOf(results.get(1).get("result")));
+        assertEquals("[{id=900, entry=[{seq=1, id=901, e_unsettledamt=200, e_settledamt=0}]}]", String.valueOf(results.get(2).get("result")));
+        // The open-period record is gone; the closed-period one stays beside its red copy. Receivable-side relations stay out of the list.
+        List<?> records = (List<?>) results.get(3).get("result");
+        assertEquals("[51 true null 200, 53 null null null, " + ((Map<?, ?>) records.get(2)).get("id") + " null true -200]", records.stream()
+            .map(row -> (Map<?, ?>) row).map(row -> row.get("id") + " " + row.get("hadwrittenoff") + " " + row.get("iswrittenoff") + " " + row.get("mainsettleamt"))
+            .toList().toString());
+        assertEquals(2, ((List<?>) list.get("rows")).size());
+    }
+
+    @Test
+    void newSettleDateGoesOnlyToRecordsWithoutVoucherInTheOpenPeriod() {
+        List<Map<String, Object>> results = Runner.run("""
+            {"user": 1, "org": 100,
+             "data": {
+               "bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
+               "ap_init": [{"id": 81, "org": {"$ref": "bos_org", "id": 100}, "startdate": "2026-01-01"}],
+               "ap_closeaccount": [{"id": 91, "org": {"$ref": "bos_org", "id": 100}, "currentdate": "2026-03-01"}],
+               "ap_settlerecord": [{"id": 51, "org": {"$ref": "bos_org", "id": 100}, "settledate": "2026-02-10"},
+                 {"id": 52, "org": {"$ref": "bos_org", "id": 100}, "settledate": "2026-03-05", "isvoucher": true},
+                 {"id": 53, "org": {"$ref": "bos_org", "id": 100}, "settledate": "2026-03-05"}]},
+             "steps": [{"operate": "updatesettledate", "entity": "ap_settlerecord", "ids": [51, 52, 53], "option": {"newdate": "\\"2026-03-20\\""}},
+               {"stored": "ap_settlerecord"}]}
+            """);
+        assertEquals("[2026-02-10 00:00:00, 2026-03-05 00:00:00, 2026-03-20 00:00:00]", ((List<?>) results.get(1).get("result")).stream()
+            .map(row -> ((Map<?, ?>) row).get("settledate")).toList().toString());
     }
 
     @Test
