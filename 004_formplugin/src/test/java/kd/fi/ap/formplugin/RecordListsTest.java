@@ -18,20 +18,31 @@ class RecordListsTest {
             {"user": 1, "org": 100,
              "data": {
                "bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
+               "ap_finapbill": [{"id": 2, "unverifyamount": 40, "verifystatus": "30",
+                 "detailentry": [{"id": 21, "unverifyquantity": 0, "verifyquantity": 5, "e_unverifyamount": 0, "verifyamount": 50},
+                   {"id": 22, "unverifyquantity": 0, "verifyquantity": 4, "e_unverifyamount": 40, "verifyamount": 0}]}],
+               "im_purinbill": [{"id": 3, "billentry": [{"id": 31, "unverifyqty": 0}]}],
                "ap_verifyrecord": [
                  {"id": 71, "billno": "VR-1", "org": {"$ref": "bos_org", "id": 100}, "verifyseq": 1, "isvoucher": true},
-                 {"id": 72, "billno": "VR-2", "org": {"$ref": "bos_org", "id": 100}, "verifyseq": 2, "billid": 2, "billtype": "ap_finapbill"},
-                 {"id": 73, "billno": "VR-3", "org": {"$ref": "bos_org", "id": 100}, "verifyseq": 3, "writeofftypeid": 5}]},
+                 {"id": 72, "billno": "VR-2", "org": {"$ref": "bos_org", "id": 100}, "verifyseq": 2, "billid": 3, "billtype": "im_purinbill",
+                  "billentryid": 31, "verifyqty": 5, "entry": [{"e_billtype": "ap_finapbill", "e_billid": 2, "e_billentryid": 21, "e_verifyqty": 5, "e_verifyamount": 50}]},
+                 {"id": 73, "billno": "VR-3", "org": {"$ref": "bos_org", "id": 100}, "verifyseq": 3, "writeofftypeid": 5},
+                 {"id": 74, "billno": "VR-4", "org": {"$ref": "bos_org", "id": 100}, "verifyseq": 2}]},
              "steps": [{"list": "ap_verifyrecord", "actions": [{"select": [71]}, {"operate": "unverify"},
-               {"select": [72]}, {"operate": "unverify"}, {"hyperlink": {"field": "billno", "id": 72}}, {"f7": "asstact.name"}]}]}
+               {"select": [72]}, {"hyperlink": {"field": "billno", "id": 72}}, {"operate": "unverify"}, {"f7": "asstact.name"}]},
+               {"stored": "ap_finapbill"}, {"stored": "im_purinbill"}]}
             """);
         Map<?, ?> list = (Map<?, ?>) results.get(0).get("result");
-        // Write-off records stay out of the list.
-        assertEquals("[71, 72]", String.valueOf(((List<?>) list.get("rows")).stream().map(row -> ((Map<?, ?>) row).get("id")).toList()));
+        // Write-off records stay out of the list; the records of the unverified sequence are gone.
+        assertEquals("[71]", String.valueOf(((List<?>) list.get("rows")).stream().map(row -> ((Map<?, ?>) row).get("id")).toList()));
         assertEquals("[operation: unverify, failed: unverify 核销序号1中存在已经生成凭证的核销记录，不允许反核销。, operation: refresh, "
-            + "operation: unverify, success: 反核销成功。, operation: refresh, form: ap_finapbill]", String.valueOf(list.get("requests")));
+            + "form: im_purinbill, operation: unverify, success: 反核销成功。, operation: refresh]", String.valueOf(list.get("requests")));
         Map<?, ?> form = (Map<?, ?>) ((List<?>) list.get("forms")).get(0);
-        assertEquals("2 VIEW", form.get("pkId") + " " + form.get("status"));
+        assertEquals("3 VIEW", form.get("pkId") + " " + form.get("status"));
+        // The payable row and the receipt row get back what the verification took.
+        assertEquals("[{id=2, unverifyamount=90, verifystatus=20, detailentry=[{seq=1, id=21, unverifyquantity=5, verifyquantity=0, e_unverifyamount=50, "
+            + "verifyamount=0}, {seq=2, id=22, unverifyquantity=0, verifyquantity=4, e_unverifyamount=40, verifyamount=0}]}]", String.valueOf(results.get(1).get("result")));
+        assertEquals("[{id=3, billentry=[{seq=1, id=31, unverifyqty=5}]}]", String.valueOf(results.get(2).get("result")));
         // The counterparty picker offers audited, enabled data only.
         assertEquals("[status = C and (enable = 1)]", String.valueOf(((Map<?, ?>) ((List<?>) results.get(0).get("actions")).get(5)).get("filters")));
     }
