@@ -20,7 +20,9 @@ class PayListsTest {
            "ap_payapply": [{"id": 1, "billno": "PA-001", "billstatus": "C", "settleorg": {"$ref": "bos_org", "id": 100},
                "entry": [{"id": 11, "e_asstacttype": "bd_supplier", "e_asstact": {"$ref": "bd_supplier", "id": 301}}]},
              {"id": 2, "billno": "PA-002", "billstatus": "A", "settleorg": {"$ref": "bos_org", "id": 100},
-               "entry": [{"id": 21, "e_asstacttype": "bd_supplier", "e_asstact": {"$ref": "bd_supplier", "id": 301}}]}],
+               "entry": [{"id": 21, "e_asstacttype": "bd_supplier", "e_asstact": {"$ref": "bd_supplier", "id": 301}}]},
+             {"id": 3, "billno": "PA-003", "billstatus": "D", "paystatus": "Norequired", "settleorg": {"$ref": "bos_org", "id": 100}},
+             {"id": 4, "billno": "PA-004", "billstatus": "D", "paystatus": "Inpayment", "settleorg": {"$ref": "bos_org", "id": 100}}],
            "ap_paidbill": [{"id": 5, "billno": "PD-5", "org": {"$ref": "bos_org", "id": 100}},
                            {"id": 6, "billno": "PD-6", "org": {"$ref": "bos_org", "id": 200}}],
            "ap_liquidation": [{"id": 7, "billno": "LQ-7", "org": {"$ref": "bos_org", "id": 100}}],
@@ -37,6 +39,15 @@ class PayListsTest {
         assertEquals("error: 单据编号PA-001：第1行，收款供应商“Held supplier”已付款冻结，不允许下推付款单。", requests.get(1));
         // Without a balance control the submit runs at once; the submit's own checks then speak.
         assertEquals("operation: submit", requests.get(2));
+    }
+
+    @Test
+    void reopensClosedApplicationsAsUnpaidWhereClosingMadeThemNotPayable() {
+        List<Map<String, Object>> results = Runner.run(String.format(DATA, """
+            [{"list": "ap_payapply", "actions": [{"select": [1, 3, 4]}, {"operate": "unclosepay"}]}, {"stored": "ap_payapply"}]
+            """));
+        assertEquals("[C null, A null, C Unpaid, C Inpayment]", ((List<?>) results.get(1).get("result")).stream()
+            .map(row -> ((Map<?, ?>) row).get("billstatus") + " " + ((Map<?, ?>) row).get("paystatus")).toList().toString());
     }
 
     @Test

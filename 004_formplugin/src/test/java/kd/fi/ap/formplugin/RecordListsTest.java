@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Runner;
 
-/** The verify record and close-account lists through the list host, with their actions on selected rows. */
+/** The settle record, verify record, close-account and init lists through the list host, with their actions on selected rows. */
 class RecordListsTest {
 
     @Test
@@ -66,6 +66,50 @@ class RecordListsTest {
         assertEquals("[tip: 请选择要执行的数据！, form: ap_closeaccountsetting, operation: closeaccount, operation: refresh]",
             String.valueOf(list.get("requests")));
         assertEquals("2026-04-01 00:00:00", ((Map<?, ?>) ((List<?>) results.get(1).get("result")).get(0)).get("currentdate"));
+    }
+
+    @Test
+    void cancelsTheLastPeriodsExchangeAdjustmentOfTheSelectedOrg() {
+        List<Map<String, Object>> results = Runner.run("""
+            {"user": 1, "org": 100,
+             "data": {
+               "bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
+               "bd_period": [{"id": 1, "name": "2026-01"}, {"id": 2, "name": "2026-02"}],
+               "ap_init": [{"id": 81, "org": {"$ref": "bos_org", "id": 100}, "startdate": "2026-01-01"}],
+               "ap_closeaccount": [{"id": 91, "org": {"$ref": "bos_org", "id": 100}, "currentdate": "2026-03-01"}],
+               "ap_adjexchbill": [
+                 {"id": 61, "org": {"$ref": "bos_org", "id": 100}, "period": {"$ref": "bd_period", "id": 1}, "bizsystem": "AP", "bizdate": "2026-01-31"},
+                 {"id": 62, "org": {"$ref": "bos_org", "id": 100}, "period": {"$ref": "bd_period", "id": 2}, "bizsystem": "AP", "bizdate": "2026-02-28"},
+                 {"id": 63, "org": {"$ref": "bos_org", "id": 100}, "period": {"$ref": "bd_period", "id": 2}, "bizsystem": "AR", "bizdate": "2026-02-28"}]},
+             "steps": [{"list": "ap_closeaccount", "actions": [{"select": [91]}, {"click": "deleteadjexch_btn"},
+               {"confirm": "deleteAdjExchCallBack", "answer": "Yes"}]},
+               {"stored": "ap_adjexchbill"}]}
+            """);
+        assertEquals("[confirm: 当前操作会删除Head office组织2026-02内的调汇单，是否继续？, operation: deleteadjexch]",
+            String.valueOf(((Map<?, ?>) results.get(0).get("result")).get("requests")));
+        assertEquals("[61, 63]", ((List<?>) results.get(1).get("result")).stream().map(row -> ((Map<?, ?>) row).get("id")).toList().toString());
+    }
+
+    @Test
+    void unfinishingTheInitDeletesTheOpeningAdjustmentWhereTheOrgAdjusts() {
+        List<Map<String, Object>> results = Runner.run("""
+            {"user": 1, "org": 100,
+             "data": {
+               "bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
+               "arap_adjexchrecord": [{"app": "ap", "org": 100, "participate": true}],
+               "ap_init": [{"id": 81, "org": {"$ref": "bos_org", "id": 100}, "startdate": "2026-01-01", "isfinishinit": true}],
+               "ap_closeaccount": [{"id": 91, "org": {"$ref": "bos_org", "id": 100}, "isfinishinit": true}],
+               "ap_adjexchbill": [{"id": 61, "org": {"$ref": "bos_org", "id": 100}, "bizsystem": "AP", "isperiod": true},
+                 {"id": 62, "org": {"$ref": "bos_org", "id": 100}, "bizsystem": "AP", "isperiod": false}]},
+             "steps": [{"list": "ap_init", "actions": [{"select": [81]}, {"click": "bar_anticlose"},
+               {"confirm": "adjExchCallBack", "answer": "Yes"}]},
+               {"stored": "ap_init"}, {"stored": "ap_closeaccount"}, {"stored": "ap_adjexchbill"}]}
+            """);
+        assertEquals("[confirm: 反结束初始化会自动删除已调汇的期初调汇单，是否继续？, operation: anticloseinit]",
+            String.valueOf(((Map<?, ?>) results.get(0).get("result")).get("requests")));
+        assertEquals("false false [62]", ((Map<?, ?>) ((List<?>) results.get(1).get("result")).get(0)).get("isfinishinit") + " "
+            + ((Map<?, ?>) ((List<?>) results.get(2).get("result")).get(0)).get("isfinishinit") + " "
+            + ((List<?>) results.get(3).get("result")).stream().map(row -> ((Map<?, ?>) row).get("id")).toList());
     }
 
     @Test
