@@ -23,7 +23,9 @@ class PayListsTest {
              {"id": 2, "billno": "PA-002", "billstatus": "A", "settleorg": {"$ref": "bos_org", "id": 100},
                "entry": [{"id": 21, "e_asstacttype": "bd_supplier", "e_asstact": {"$ref": "bd_supplier", "id": 301}}]},
              {"id": 3, "billno": "PA-003", "billstatus": "C", "payorg": {"$ref": "bos_org", "id": 100},
-               "entry": [{"id": 31, "e_asstacttype": "bd_supplier", "e_asstact": {"$ref": "bd_supplier", "id": 302}, "e_approvedamt": 50}]}],
+               "entry": [{"id": 31, "e_asstacttype": "bd_supplier", "e_asstact": {"$ref": "bd_supplier", "id": 302}, "e_approvedamt": 50}]},
+             {"id": 8, "billno": "PA-008", "billstatus": "D", "paystatus": "Norequired", "settleorg": {"$ref": "bos_org", "id": 100}},
+             {"id": 9, "billno": "PA-009", "billstatus": "D", "paystatus": "Inpayment", "settleorg": {"$ref": "bos_org", "id": 100}}],
            "ap_paidbill": [{"id": 5, "billno": "PD-5", "org": {"$ref": "bos_org", "id": 100}},
                            {"id": 6, "billno": "PD-6", "org": {"$ref": "bos_org", "id": 200}}],
            "ap_liquidation": [{"id": 7, "billno": "LQ-7", "org": {"$ref": "bos_org", "id": 100}}],
@@ -45,6 +47,15 @@ class PayListsTest {
         Map<?, ?> pay = (Map<?, ?>) ((List<?>) list.get("forms")).get(0);
         assertEquals("cas_paybill 100 50", pay.get("formId") + " " + ((Map<?, ?>) pay.get("data")).get("org") + " "
             + ((Map<?, ?>) ((List<?>) ((Map<?, ?>) pay.get("data")).get("entry")).get(0)).get("e_payableamt"));
+    }
+
+    @Test
+    void reopensClosedApplicationsAsUnpaidWhereClosingMadeThemNotPayable() {
+        List<Map<String, Object>> results = Runner.run(String.format(DATA, """
+            [{"list": "ap_payapply", "actions": [{"select": [1, 8, 9]}, {"operate": "unclosepay"}]}, {"stored": "ap_payapply"}]
+            """));
+        assertEquals("[C null, A null, C null, C Unpaid, C Inpayment]", ((List<?>) results.get(1).get("result")).stream()
+            .map(row -> ((Map<?, ?>) row).get("billstatus") + " " + ((Map<?, ?>) row).get("paystatus")).toList().toString());
     }
 
     @Test
