@@ -112,6 +112,45 @@ class FinApBillEditTest {
         assertEquals("3", ((Map<?, ?>) ((List<?>) results.get(1).get("result")).get(0)).get("invoicestatus"));
     }
 
+    @Test
+    void writeOffShowsTheRedCopyWhoseSaveWritesTheBillOffOrSavesItAtOnce() {
+        List<Map<String, Object>> results = Runner.run("""
+            {"user": 1, "org": 100,
+             "data": {
+              "bd_currency": [{"id": 1, "number": "CNY", "name": "Yuan", "amtprecision": 2}],
+              "bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
+              "bd_exratetable": [{"id": 7, "number": "ER", "name": "Rates"}],
+              "ap_init": [{"org": {"$ref": "bos_org", "id": 100}, "startdate": "2026-01-01", "exratetable": {"$ref": "bd_exratetable", "id": 7},
+                           "standardcurrency": {"$ref": "bd_currency", "id": 1}}],
+              "bd_supplier": [{"id": 10, "number": "S01", "name": "Supplier one"}],
+              "bos_appparameter": [{"appid": "+HKZHSKFXOX", "org": 100, "name": "ap_003", "value": 1}],
+              "ap_finapbill": [
+                {"id": 1, "billno": "AP-1", "billstatus": "C", "verifystatus": "10", "org": {"$ref": "bos_org", "id": 100},
+                 "asstacttype": "bd_supplier", "asstact": {"$ref": "bd_supplier", "id": 10}, "currency": {"$ref": "bd_currency", "id": 1},
+                 "basecurrency": {"$ref": "bd_currency", "id": 1}, "bizdate": "2026-03-01", "pricetaxtotal": 300, "unsettleamount": 300,
+                 "detailentry": [{"id": 11, "quantity": 3, "price": 100, "e_pricetaxtotal": 300, "unsettleamt": 300, "unlockamt": 300}],
+                 "planentity": [{"id": 12, "planpricetax": 300, "unplansettleamt": 300, "unplanlockamt": 300}]},
+                {"id": 2, "billno": "AP-2", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "pricetaxtotal": 50,
+                 "unsettleamount": 50, "detailentry": [{"id": 21, "e_pricetaxtotal": 50, "unsettleamt": 50}]}]},
+             "steps": [
+              {"screen": "ap_finapbill", "id": 1, "status": "VIEW", "actions": [{"click": "tblwriteoff"}, {"open": "ap_finapbill", "actions": [{"operate": "save"}]}]},
+              {"list": "ap_finapbill", "actions": [{"select": [2]}, {"operate": "bg_writeoff"}]},
+              {"stored": "ap_finapbill"}]}
+            """);
+        StringBuilder bills = new StringBuilder();
+        for (Object stored : (List<?>) results.get(2).get("result")) {
+            Map<?, ?> bill = (Map<?, ?>) stored;
+            Map<?, ?> row = (Map<?, ?>) ((List<?>) bill.get("detailentry")).get(0);
+            bills.append(bill.get("billno")).append(" ").append(bill.get("billstatus")).append(" ").append(bill.get("iswrittenoff"))
+                .append(" ").append(bill.get("hadwrittenoff")).append(" ").append(bill.get("sourcebillid")).append(" ")
+                .append(amounts(bill.get("pricetaxtotal"), bill.get("unsettleamount"), row.get("e_pricetaxtotal"), row.get("unsettleamt")))
+                .append(" ").append(row.get("e_sourcebillentryid")).append("; ");
+        }
+        // Each bill is written off by its red copy, saved from the screen it was shown on or at once and audited.
+        assertEquals("AP-1 C null true null 300 0 300 0 null; AP-2 C null true null 50 0 50 0 null; "
+            + "AP-1-W A true false 1 -300 0 -300 0 11; AP-2-W C true false 2 -50 0 -50 0 21; ", bills.toString());
+    }
+
     private static String amounts(Object... values) {
         StringBuilder text = new StringBuilder();
         for (Object value : values) {

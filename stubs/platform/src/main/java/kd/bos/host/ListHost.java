@@ -404,6 +404,7 @@ public class ListHost {
             Object[] pks = ((BillList) view.getControl("billlistap")).getSelectedRows().getPrimaryKeyValues();
             result = Operations.run(key, parameter.getBillFormId(), Operations.load(parameter.getBillFormId(), pks),
                 operate.getOption());
+            Operations.showMade(view);
             if (!result.isSuccess()) {
                 StringBuilder errors = new StringBuilder(result.getMessage() == null ? "" : result.getMessage());
                 result.getAllErrorInfo().forEach(info -> errors.append(errors.length() == 0 ? "" : "; ").append(info.getMessage()));

@@ -36,6 +36,26 @@ import kd.bos.entity.validate.AbstractValidator;
 
 public class Operations {
 
+    /** Unsaved bills an operation made for the user to edit and save (a write-off's red copy), until shown. */
+    private static final List<DynamicObject> MADE = new ArrayList<>();
+
+    /** Keeps an unsaved bill that the screen or list running the operation shows as a new bill. */
+    public static synchronized void show(DynamicObject bill) {
+        MADE.add(bill);
+    }
+
+    /** Shows on the view, each as a new bill, what the operation made for the user (see show). */
+    static synchronized void showMade(kd.bos.form.IFormView view) {
+        for (DynamicObject bill : MADE) {
+            kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
+            parameter.setFormId(bill.getDataEntityType().getName());
+            parameter.setStatus(kd.bos.bill.OperationStatus.ADDNEW);
+            ScreenHost.cache(parameter, bill);
+            view.showForm(parameter);
+        }
+        MADE.clear();
+    }
+
     public static DynamicObject[] load(String entityName, Object[] pks) {
         List<DynamicObject> bills = new ArrayList<>();
         for (Object pk : pks) {

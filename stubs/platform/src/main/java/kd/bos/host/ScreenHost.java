@@ -447,6 +447,7 @@ public class ScreenHost {
             }
         } else {
             result = Operations.run(key, bill.getDataEntityType().getName(), new DynamicObject[] {bill}, option);
+            Operations.showMade(view);
             if (!result.isSuccess()) {
                 StringBuilder errors = new StringBuilder(result.getMessage() == null ? "" : result.getMessage());
                 result.getAllErrorInfo().forEach(info -> errors.append(errors.length() == 0 ? "" : "; ").append(info.getMessage()));

@@ -1,0 +1,131 @@
+// Stand-in for the AR/AP module's write-off operation of financial payables ("writeoff", "bg_writeoff") and the write-back of a saved write-off bill ("save").
+package kd.fi.arapcommon.service.fin;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.CloneUtils;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.host.Operations;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.arapcommon.helper.ArApHelper;
+
+/**
+ * A plain stand-in: "writeoff" makes each bill's red copy ("iswrittenoff", made from the bill, its
+ * amounts negated, its detail rows linked to the bill's rows) and shows it for saving;
+ * "bg_writeoff" saves it audited at once. Once the copy is saved, the bill is "hadwrittenoff" and
+ * both have nothing open (unsettled, unlocked) any more.
+ */
+public class FinWriteOffOp extends AbstractOperationServicePlugIn {
+
+    private static final String[] OPEN_HEAD = {"unsettleamount", "unsettleamountbase"};
+    private static final String[] OPEN_DETAIL = {"unsettleamt", "unsettleamtbase", "unlockamt"};
+    private static final String[] OPEN_PLAN = {"unplansettleamt", "unplansettlelocamt", "unplanlockamt"};
+
+    @Override
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        if ("save".equals(getOperateKey())) {
+            return;
+        }
+        for (DynamicObject bill : e.getDataEntities()) {
+            DynamicObject woffBill = redCopy(bill);
+            if ("writeoff".equals(getOperateKey())) {
+                Operations.show(woffBill);
+            } else {
+                woffBill.set("billstatus", "C");
+                woffBill.set("auditdate", new Date());
+                OperationServiceHelper.executeOperate("save", "ap_finapbill", new DynamicObject[] {woffBill},
+                    OperateOption.create());
+            }
+        }
+    }
+
+    /** A saved write-off bill writes the write-off back to the bill it was made from, once. */
+    @Override
+    public void endOperationTransaction(EndOperationTransactionArgs e) {
+        if (!"save".equals(getOperateKey())) {
+            return;
+        }
+        for (DynamicObject woffBill : e.getDataEntities()) {
+            if (!woffBill.getBoolean("iswrittenoff") || !"ap_finapbill".equals(woffBill.getString("sourcebilltype"))) {
+                continue;
+            }
+            DynamicObject bill = BusinessDataServiceHelper.loadSingle(woffBill.get("sourcebillid"), "ap_finapbill");
+            if (bill == null || bill.getBoolean("hadwrittenoff")) {
+                continue;
+            }
+            bill.set("hadwrittenoff", Boolean.TRUE);
+            closeOpen(bill);
+            closeOpen(woffBill);
+            SaveServiceHelper.save(new DynamicObject[] {bill, woffBill});
+        }
+    }
+
+    private static DynamicObject redCopy(DynamicObject bill) {
+        DynamicObject woffBill = (DynamicObject) new CloneUtils(false, true).clone(bill);
+        negate(woffBill);
+        DynamicObjectCollection rows = woffBill.getDynamicObjectCollection("detailentry");
+        for (int i = 0; i < rows.size(); i++) {
+            DynamicObject row = rows.get(i);
+            DynamicObject source = bill.getDynamicObjectCollection("detailentry").get(i);
+            negate(row);
+            row.set("e_sourcebillid", bill.getPkValue());
+            row.set("e_sourcebillentryid", source.getPkValue());
+            DynamicObjectCollection links = row.getDynamicObjectCollection("detailentry_lk");
+            links.clear();
+            DynamicObject link = links.addNew();
+            link.set("detailentry_lk_stableid", "ap_finapbill");
+            link.set("detailentry_lk_sbillid", bill.getPkValue());
+            link.set("detailentry_lk_sid", source.getPkValue());
+        }
+        for (DynamicObject row : woffBill.getDynamicObjectCollection("planentity")) {
+            negate(row);
+        }
+        woffBill.set("billstatus", "A");
+        woffBill.set("bizdate", new Date());
+        woffBill.set("iswrittenoff", Boolean.TRUE);
+        woffBill.set("hadwrittenoff", Boolean.FALSE);
+        woffBill.set("sourcebilltype", "ap_finapbill");
+        woffBill.set("sourcebillid", bill.getPkValue());
+        woffBill.set("sourcebillno", bill.getString("billno"));
+        String number = ArApHelper.getNumberRule(woffBill, bill.getString("org.id"));
+        woffBill.set("billno", number == null ? bill.getString("billno") + "-W" : number);
+        return woffBill;
+    }
+
+    /** Negates the object's decimals, but not its rates and unit prices. */
+    private static void negate(DynamicObject object) {
+        for (String name : new ArrayList<>(object.valueNames())) {
+            Object value = object.get(name);
+            if (value instanceof BigDecimal && !name.endsWith("rate") && !name.endsWith("price")
+                && !name.endsWith("pricetax")) {
+                object.set(name, ((BigDecimal) value).negate());
+            }
+        }
+    }
+
+    private static void closeOpen(DynamicObject bill) {
+        for (String field : OPEN_HEAD) {
+            bill.set(field, BigDecimal.ZERO);
+        }
+        for (DynamicObject row : bill.getDynamicObjectCollection("detailentry")) {
+            for (String field : OPEN_DETAIL) {
+                row.set(field, BigDecimal.ZERO);
+            }
+        }
+        for (DynamicObject row : bill.getDynamicObjectCollection("planentity")) {
+            for (String field : OPEN_PLAN) {
+                row.set(field, BigDecimal.ZERO);
+            }
+        }
+        bill.set("settlestatus", "settled");
+    }
+}
