@@ -42,4 +42,38 @@ class ApBusBillListTest {
         Map<?, ?> shown = (Map<?, ?>) ((List<?>) list.get("forms")).get(1);
         assertEquals("期初暂估应付单 {isPeriod=true}", shown.get("caption") + " " + shown.get("customParams"));
     }
+    @Test
+    void writeOffMakesRedEstimatesOfWhatIsOpenOnAuditedBills() {
+        List<Map<String, Object>> results = Runner.run("""
+            {"user": 1, "org": 100,
+             "data": {
+               "bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
+               "ap_closeaccount": [{"id": 91, "org": {"$ref": "bos_org", "id": 100}, "currentdate": "2026-03-01"}],
+               "ap_busbill": [
+                 {"id": 1, "billno": "BUS-1", "billstatus": "C", "bizdate": "2026-03-01", "org": {"$ref": "bos_org", "id": 100},
+                  "unwoffamt": 60, "entry": [{"id": 11, "e_pricetaxtotal": 100, "e_unwoffamt": 60, "e_unwoffqty": 1}]},
+                 {"id": 2, "billno": "BUS-2", "billstatus": "A", "bizdate": "2026-03-02", "org": {"$ref": "bos_org", "id": 100},
+                  "entry": [{"id": 21, "e_pricetaxtotal": 50, "e_unwoffamt": 50}]},
+                 {"id": 3, "billno": "BUS-3", "billstatus": "C", "bizdate": "2026-03-03", "bookdate": "2026-03-03", "org": {"$ref": "bos_org", "id": 100},
+                  "unwoffamt": 80, "entry": [{"id": 31, "e_pricetaxtotal": 80, "e_unwoffamt": 80, "e_unwoffqty": 2}]}]},
+             "steps": [{"list": "ap_busbill", "actions": [{"select": [2]}, {"operate": "woff"}, {"select": [1]}, {"operate": "woff"},
+               {"select": [3]}, {"click": "tblbatchwoff"}, {"closed": "batchwoff", "data": {"ids": [3], "opreation": "batchwoff",
+                 "bizdate": "[{\\"id\\": 3, \\"bizdate\\": \\"2026-03-31\\", \\"bookdate\\": \\"2026-03-31\\"}]"}}]},
+               {"stored": "ap_busbill"}]}
+            """);
+        List<?> requests = (List<?>) ((Map<?, ?>) results.get(0).get("result")).get("requests");
+        assertEquals("failed: woff BUS-2未审核或没有未冲回金额，不能冲回。", requests.get(1));
+        StringBuilder bills = new StringBuilder();
+        for (Object stored : (List<?>) results.get(1).get("result")) {
+            Map<?, ?> bill = (Map<?, ?>) stored;
+            Map<?, ?> row = (Map<?, ?>) ((List<?>) bill.get("entry")).get(0);
+            bills.append(bill.get("billno")).append(" ").append(bill.get("sourcebillid")).append(" ").append(bill.get("unwoffamt"))
+                .append(" ").append(row.get("e_unwoffamt")).append(" ").append(row.get("e_pricetaxtotal")).append(" ")
+                .append(row.get("e_quantity")).append(" ").append(bill.get("hadwrittenoff")).append("; ");
+        }
+        // The single bill's own write-off (woff, then pushwoff) and the batch one, dated as chosen, leave nothing open.
+        assertEquals("BUS-1 null 0 0 100 null true; BUS-2 null null 50 50 null null; BUS-3 null 0 0 80 null true; "
+            + "BUS-1-W 1 null null -60 -1 null; BUS-3-W 3 null null -80 -2 null; ", bills.toString());
+        assertEquals("2026-03-31 00:00:00", ((Map<?, ?>) ((List<?>) results.get(1).get("result")).get(4)).get("bookdate"));
+    }
 }

@@ -33,6 +33,8 @@ public class ApWoffService {
     private final Map<Long, BigDecimal[]> woffByRow = new LinkedHashMap<>();
     /** The business bills with rows to write off. */
     private final Set<Long> busBillIds = new LinkedHashSet<>();
+    /** Business bill id to the business and booking dates of its write-off bill; today where none. */
+    private final Map<Long, Date[]> woffDates = new LinkedHashMap<>();
 
     /**
      * Finds what the financial payables take over from business payables and gives the ids of
@@ -65,7 +67,22 @@ public class ApWoffService {
     }
 
     /**
-     * Makes the write-off bills for what initWoffDetailInfo found: per business bill one
+     * The business payables' own write-off: what each row has not written off yet, the write-off
+     * bill dated as dates gives (business payable id to business and booking date).
+     */
+    public Set<Long> initSelfWoffInfo(DynamicObject[] busBills, Map<Long, Date[]> dates) {
+        for (DynamicObject busBill : busBills) {
+            for (DynamicObject row : busBill.getDynamicObjectCollection("entry")) {
+                woffByRow.put(row.getLong("id"), new BigDecimal[] {row.getBigDecimal("e_unwoffamt"), row.getBigDecimal("e_unwoffqty")});
+            }
+            busBillIds.add(busBill.getLong("id"));
+        }
+        woffDates.putAll(dates);
+        return new LinkedHashSet<>(busBillIds);
+    }
+
+    /**
+     * Makes the write-off bills for what initWoffDetailInfo or initSelfWoffInfo found: per business bill one
      * "ap_busbill" ("iswrittenoff", billstatus "C", made from it) whose rows take the written-off
      * part of the business rows with the opposite sign; the business rows' "e_unwoffamt",
      * "e_unwoffqty" and "e_unwofflocamt" and the head's "unwoffamt" and "unwofflocamt" go down, and
@@ -87,7 +104,11 @@ public class ApWoffService {
                     woffBill.set(field, busBill.get(field));
                 }
             }
-            woffBill.set("bizdate", new Date());
+            Date[] dates = woffDates.getOrDefault(busBillId, new Date[] {new Date(), null});
+            woffBill.set("bizdate", dates[0]);
+            if (dates[1] != null) {
+                woffBill.set("bookdate", dates[1]);
+            }
             woffBill.set("billstatus", "C");
             woffBill.set("iswrittenoff", Boolean.TRUE);
             woffBill.set("sourcebilltype", "ap_busbill");
