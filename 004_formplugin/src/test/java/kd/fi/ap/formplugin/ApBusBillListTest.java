@@ -76,4 +76,32 @@ class ApBusBillListTest {
             + "BUS-1-W 1 null null -60 -1 null; BUS-3-W 3 null null -80 -2 null; ", bills.toString());
         assertEquals("2026-03-31 00:00:00", ((Map<?, ?>) ((List<?>) results.get(1).get("result")).get(4)).get("bookdate"));
     }
+    @Test
+    void redBlueReversalOffsetsTheBlueEstimatesAgainstTheRedOnes() {
+        List<Map<String, Object>> results = Runner.run("""
+            {"user": 1, "org": 100,
+             "data": {
+               "bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
+               "ap_payproperty": [{"id": 7, "number": "P1", "isbasedonamt": true}],
+               "ap_busbill": [
+                 {"id": 1, "billno": "BLUE", "billstatus": "C", "bookdate": "2026-03-01", "org": {"$ref": "bos_org", "id": 100},
+                  "payproperty": {"$ref": "ap_payproperty", "id": 7}, "unwoffamt": 100,
+                  "entry": [{"id": 11, "e_unwoffamt": 100, "e_unwoffqty": 2}]},
+                 {"id": 2, "billno": "RED", "billstatus": "C", "bookdate": "2026-03-02", "org": {"$ref": "bos_org", "id": 100},
+                  "payproperty": {"$ref": "ap_payproperty", "id": 7}, "unwoffamt": -60,
+                  "entry": [{"id": 21, "e_unwoffamt": -60, "e_unwoffqty": -1}]}]},
+             "steps": [{"list": "ap_busbill", "actions": [{"select": [1, 2]}, {"click": "matchverify"}, {"confirm": "matchverify", "answer": "Yes"}]},
+               {"stored": "ap_busbill"}]}
+            """);
+        List<?> requests = (List<?>) ((Map<?, ?>) results.get(0).get("result")).get("requests");
+        assertEquals("success: 红蓝冲回成功。", requests.get(2));
+        StringBuilder bills = new StringBuilder();
+        for (Object stored : (List<?>) results.get(1).get("result")) {
+            Map<?, ?> bill = (Map<?, ?>) stored;
+            Map<?, ?> row = (Map<?, ?>) ((List<?>) bill.get("entry")).get(0);
+            bills.append(bill.get("billno")).append(" ").append(bill.get("unwoffamt")).append(" ").append(row.get("e_unwoffamt"))
+                .append(" ").append(row.get("e_unwoffqty")).append(" ").append(bill.get("hadwrittenoff")).append("; ");
+        }
+        assertEquals("BLUE 40 40 1 null; RED 0 0 0 true; ", bills.toString());
+    }
 }

@@ -1,8 +1,10 @@
-// Stand-in for the AR/AP module's own write-off operations of estimated payables ("ap_busbill"): the check "woff", and "pushwoff" and "batchwoff" that make the red estimates through ApWoffService.
+// Stand-in for the AR/AP module's own write-off operations of estimated payables ("ap_busbill"): the check "woff", "pushwoff" and "batchwoff" that make the red estimates through ApWoffService, and the red-blue reversal "matchverify".
 package kd.fi.arapcommon.service.bus;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -16,12 +18,14 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.servicehelper.DispatchServiceHelper;
 
 /**
  * A plain stand-in: each operation takes only audited estimates with a row not written off yet
  * ("e_unwoffamt"); "woff" does no more. "pushwoff" and "batchwoff" write off all that is open on
  * them with one red estimate each, "batchwoff" dated as its option "bizdate" says (a list of
- * "id", "bizdate", "bookdate").
+ * "id", "bizdate", "bookdate"). "matchverify" has the payables application's
+ * ApWrittenOffVerifyService offset the blue estimates against the red ones.
  */
 public class ApWoffOp extends AbstractOperationServicePlugIn {
 
@@ -46,6 +50,14 @@ public class ApWoffOp extends AbstractOperationServicePlugIn {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         if ("woff".equals(getOperateKey()) || e.getDataEntities().length == 0) {
+            return;
+        }
+        if ("matchverify".equals(getOperateKey())) {
+            List<Object> ids = new ArrayList<>();
+            for (DynamicObject bill : e.getDataEntities()) {
+                ids.add(bill.getPkValue());
+            }
+            DispatchServiceHelper.invokeBizService("fi", "ap", "ApWrittenOffVerifyService", "verify", ids);
             return;
         }
         Map<Long, Date[]> dates = new HashMap<>();
