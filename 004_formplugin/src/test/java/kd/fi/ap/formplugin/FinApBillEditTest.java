@@ -112,26 +112,33 @@ class FinApBillEditTest {
         assertEquals("3", ((Map<?, ?>) ((List<?>) results.get(1).get("result")).get(0)).get("invoicestatus"));
     }
 
+    /** Audited payables to write off and adjust. */
+    private static final String AUDITED = """
+        {"user": 1, "org": 100,
+         "data": {
+          "bd_currency": [{"id": 1, "number": "CNY", "name": "Yuan", "amtprecision": 2}],
+          "bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
+          "bd_exratetable": [{"id": 7, "number": "ER", "name": "Rates"}],
+          "ap_init": [{"org": {"$ref": "bos_org", "id": 100}, "startdate": "2026-01-01", "exratetable": {"$ref": "bd_exratetable", "id": 7},
+                       "standardcurrency": {"$ref": "bd_currency", "id": 1}}],
+          "bd_supplier": [{"id": 10, "number": "S01", "name": "Supplier one"}],
+          "bos_billtype": [{"id": 53, "number": "ApFin_borr_BT_S", "name": "Adjustment"}],
+          "bos_appparameter": [{"appid": "+HKZHSKFXOX", "org": 100, "name": "ap_003", "value": 1}],
+          "ap_finapbill": [
+            {"id": 1, "billno": "AP-1", "billstatus": "C", "verifystatus": "10", "org": {"$ref": "bos_org", "id": 100},
+             "asstacttype": "bd_supplier", "asstact": {"$ref": "bd_supplier", "id": 10}, "currency": {"$ref": "bd_currency", "id": 1},
+             "basecurrency": {"$ref": "bd_currency", "id": 1}, "exchangerate": 1, "exratetable": {"$ref": "bd_exratetable", "id": 7},
+             "bizdate": "2026-03-01", "duedate": "2026-04-01", "pricetaxtotal": 300, "unsettleamount": 300,
+             "detailentry": [{"id": 11, "quantity": 2, "price": 100, "e_pricetaxtotal": 200, "unsettleamt": 200, "unlockamt": 200},
+                             {"id": 13, "quantity": 1, "price": 100, "e_pricetaxtotal": 100, "unsettleamt": 100, "unlockamt": 100}],
+             "planentity": [{"id": 12, "planpricetax": 300, "unplansettleamt": 300, "unplanlockamt": 300}]},
+            {"id": 2, "billno": "AP-2", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "pricetaxtotal": 50,
+             "unsettleamount": 50, "detailentry": [{"id": 21, "e_pricetaxtotal": 50, "unsettleamt": 50}]}]},
+        """;
+
     @Test
     void writeOffShowsTheRedCopyWhoseSaveWritesTheBillOffOrSavesItAtOnce() {
-        List<Map<String, Object>> results = Runner.run("""
-            {"user": 1, "org": 100,
-             "data": {
-              "bd_currency": [{"id": 1, "number": "CNY", "name": "Yuan", "amtprecision": 2}],
-              "bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
-              "bd_exratetable": [{"id": 7, "number": "ER", "name": "Rates"}],
-              "ap_init": [{"org": {"$ref": "bos_org", "id": 100}, "startdate": "2026-01-01", "exratetable": {"$ref": "bd_exratetable", "id": 7},
-                           "standardcurrency": {"$ref": "bd_currency", "id": 1}}],
-              "bd_supplier": [{"id": 10, "number": "S01", "name": "Supplier one"}],
-              "bos_appparameter": [{"appid": "+HKZHSKFXOX", "org": 100, "name": "ap_003", "value": 1}],
-              "ap_finapbill": [
-                {"id": 1, "billno": "AP-1", "billstatus": "C", "verifystatus": "10", "org": {"$ref": "bos_org", "id": 100},
-                 "asstacttype": "bd_supplier", "asstact": {"$ref": "bd_supplier", "id": 10}, "currency": {"$ref": "bd_currency", "id": 1},
-                 "basecurrency": {"$ref": "bd_currency", "id": 1}, "bizdate": "2026-03-01", "pricetaxtotal": 300, "unsettleamount": 300,
-                 "detailentry": [{"id": 11, "quantity": 3, "price": 100, "e_pricetaxtotal": 300, "unsettleamt": 300, "unlockamt": 300}],
-                 "planentity": [{"id": 12, "planpricetax": 300, "unplansettleamt": 300, "unplanlockamt": 300}]},
-                {"id": 2, "billno": "AP-2", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "pricetaxtotal": 50,
-                 "unsettleamount": 50, "detailentry": [{"id": 21, "e_pricetaxtotal": 50, "unsettleamt": 50}]}]},
+        List<Map<String, Object>> results = Runner.run(AUDITED + """
              "steps": [
               {"screen": "ap_finapbill", "id": 1, "status": "VIEW", "actions": [{"click": "tblwriteoff"}, {"open": "ap_finapbill", "actions": [{"operate": "save"}]}]},
               {"list": "ap_finapbill", "actions": [{"select": [2]}, {"operate": "bg_writeoff"}]},
@@ -147,8 +154,28 @@ class FinApBillEditTest {
                 .append(" ").append(row.get("e_sourcebillentryid")).append("; ");
         }
         // Each bill is written off by its red copy, saved from the screen it was shown on or at once and audited.
-        assertEquals("AP-1 C null true null 300 0 300 0 null; AP-2 C null true null 50 0 50 0 null; "
-            + "AP-1-W A true false 1 -300 0 -300 0 11; AP-2-W C true false 2 -50 0 -50 0 21; ", bills.toString());
+        assertEquals("AP-1 C null true null 300 0 200 0 null; AP-2 C null true null 50 0 50 0 null; "
+            + "AP-1-W A true false 1 -300 0 -200 0 11; AP-2-W C true false 2 -50 0 -50 0 21; ", bills.toString());
+    }
+
+    @Test
+    void totalAdjustmentOpensTheAdjustmentPayableOfTheAmountsLinkedToTheBill() {
+        List<Map<String, Object>> results = Runner.run(AUDITED + """
+             "steps": [{"screen": "ap_finapbill", "id": 1, "status": "VIEW", "actions": [{"click": "buckle"},
+               {"closed": "ap_totaladjust", "data": {"resultMap": {"adjusttotalamt": -100, "adjusttotaltaxamt": -13, "adjusttype": "buckle"}}},
+               {"open": "ap_finapbill", "actions": [{"operate": "save"}]}]}, {"stored": "ap_finapbill"}]}
+            """);
+        Map<?, ?> bill = (Map<?, ?>) ((List<?>) results.get(1).get("result")).get(2);
+        StringBuilder rows = new StringBuilder();
+        for (Object row : (List<?>) bill.get("detailentry")) {
+            Map<?, ?> detail = (Map<?, ?>) row;
+            rows.append(amounts(detail.get("e_amount"), detail.get("e_tax"), detail.get("e_pricetaxtotal"))).append(" ")
+                .append(((Map<?, ?>) ((List<?>) detail.get("detailentry_lk")).get(0)).get("detailentry_lk_sid")).append("; ");
+        }
+        assertEquals("53 buckle A 1 -113", bill.get("billtypeid") + " " + bill.get("adjusttype") + " " + bill.get("billstatus") + " "
+            + bill.get("sourcebillid") + " " + amounts(bill.get("pricetaxtotal")));
+        // The amounts are shared by the rows' amounts, linked to the bill's rows.
+        assertEquals("-66.67 -8.67 -75.34 11; -33.33 -4.33 -37.66 13; ", rows.toString());
     }
 
     private static String amounts(Object... values) {
