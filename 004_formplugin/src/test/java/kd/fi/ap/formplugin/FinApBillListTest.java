@@ -92,4 +92,28 @@ class FinApBillListTest {
         Map<?, ?> bill = (Map<?, ?>) ((List<?>) results.get(1).get("result")).get(0);
         assertEquals("allfreeze", bill.get("freezestate"));
     }
+    @Test
+    void undoingATransferDeletesItsPayableAndUnlocksTheSource() {
+        List<Map<String, Object>> results = Runner.run("""
+            {"user": 1, "org": 100,
+             "data": {
+              "bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
+              "ap_finapbill": [
+                {"id": 1, "billno": "AP-1", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "pricetaxtotal": 300,
+                 "detailentry": [{"id": 11, "e_pricetaxtotal": 300, "lockedamt": 100, "unlockamt": 200}],
+                 "planentity": [{"id": 21, "planpricetax": 200, "planlockedamt": 60, "unplanlockamt": 140},
+                                {"id": 22, "planpricetax": 100, "planlockedamt": 40, "unplanlockamt": 60}]},
+                {"id": 5, "billno": "AP-5", "billstatus": "C", "istanspay": true, "org": {"$ref": "bos_org", "id": 100}, "pricetaxtotal": 100,
+                 "detailentry": [{"id": 51, "e_pricetaxtotal": 100, "e_sourcebillid": 1, "e_sourcebillentryid": 11}],
+                 "planentity": [{"id": 52, "planpricetax": 100}]}]},
+             "steps": [{"list": "ap_finapbill", "actions": [{"select": [1]}, {"operate": "untranspay"}, {"select": [5]}, {"operate": "untranspay"}]},
+               {"stored": "ap_finapbill"}]}
+            """);
+        assertEquals("failed: untranspay AP-1不是转付生成的应付单，不能撤销转付。", list(results, 0).get("requests").toString().split(", ")[1]);
+        List<?> stored = (List<?>) results.get(1).get("result");
+        Map<?, ?> source = (Map<?, ?>) stored.get(0);
+        assertEquals("1 [{seq=1, id=11, e_pricetaxtotal=300, lockedamt=0, unlockamt=300}] "
+            + "[0 200, 0 100]", stored.size() + " " + source.get("detailentry") + " " + ((List<?>) source.get("planentity")).stream()
+                .map(plan -> ((Map<?, ?>) plan).get("planlockedamt") + " " + ((Map<?, ?>) plan).get("unplanlockamt")).toList());
+    }
 }
