@@ -5,6 +5,7 @@
 // writing only what the operation changed on the bill,
 // disable/enable set a base data's enable to "0"/"1") in a transaction,
 // each bill's action followed by the write-back to the bills it was converted from (WriteBacks), and returns the result.
+// An unsaved bill an operation makes for the user (show) is shown as a new bill by the screen or list that ran it.
 package kd.bos.host;
 
 import java.util.ArrayList;
