@@ -9,9 +9,11 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.host.Operations;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -42,8 +44,12 @@ public class FinWriteOffOp extends AbstractOperationServicePlugIn {
             } else {
                 woffBill.set("billstatus", "C");
                 woffBill.set("auditdate", new Date());
-                OperationServiceHelper.executeOperate("save", "ap_finapbill", new DynamicObject[] {woffBill},
-                    OperateOption.create());
+                OperationResult result = OperationServiceHelper.executeOperate("save", "ap_finapbill",
+                    new DynamicObject[] {woffBill}, OperateOption.create());
+                if (!result.isSuccess()) {
+                    throw new KDBizException(result.getAllErrorInfo().isEmpty() ? result.getMessage()
+                        : result.getAllErrorInfo().get(0).getMessage());
+                }
             }
         }
     }
