@@ -416,6 +416,7 @@ public class ListHost {
             result = ViewOperations.push(key, parameter.getBillFormId(), pks, view, targetHint);
             result = result != null ? result : Operations.run(key, parameter.getBillFormId(),
                 Operations.load(parameter.getBillFormId(), pks), operate.getOption());
+            Operations.showMade(view);
             if (!result.isSuccess()) {
                 StringBuilder errors = new StringBuilder(result.getMessage() == null ? "" : result.getMessage());
                 result.getAllErrorInfo().forEach(info -> errors.append(errors.length() == 0 ? "" : "; ").append(info.getMessage()));

@@ -5,6 +5,7 @@
 // writing only what the operation changed on the bill,
 // disable/enable set a base data's enable to "0"/"1") in a transaction,
 // each bill's action followed by the write-back to the bills it was converted from (WriteBacks), and returns the result.
+// An unsaved bill an operation makes for the user (show) is shown as a new bill by the screen or list that ran it.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -35,6 +36,26 @@ import kd.bos.entity.plugin.args.InitOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
 
 public class Operations {
+
+    /** Unsaved bills an operation made for the user to edit and save (a write-off's red copy), until shown. */
+    private static final List<DynamicObject> MADE = new ArrayList<>();
+
+    /** Keeps an unsaved bill that the screen or list running the operation shows as a new bill. */
+    public static synchronized void show(DynamicObject bill) {
+        MADE.add(bill);
+    }
+
+    /** Shows on the view, each as a new bill, what the operation made for the user (see show). */
+    static synchronized void showMade(kd.bos.form.IFormView view) {
+        for (DynamicObject bill : MADE) {
+            kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
+            parameter.setFormId(bill.getDataEntityType().getName());
+            parameter.setStatus(kd.bos.bill.OperationStatus.ADDNEW);
+            ScreenHost.cache(parameter, bill);
+            view.showForm(parameter);
+        }
+        MADE.clear();
+    }
 
     public static DynamicObject[] load(String entityName, Object[] pks) {
         List<DynamicObject> bills = new ArrayList<>();
