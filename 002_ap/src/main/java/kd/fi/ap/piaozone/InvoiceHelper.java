@@ -1,5 +1,6 @@
 package kd.fi.ap.piaozone;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -29,7 +30,7 @@ import kd.fi.arapcommon.util.StdConfig;
 
 /**
  * Helpers for the payable bill's invoice entry rows: existence checks, relation cleanup,
- * serial-number grouping and tax-deduction flags.
+ * serial-number grouping, tax-deduction flags and the amounts an assignment moves.
  */
 public class InvoiceHelper {
 
@@ -312,5 +313,23 @@ public class InvoiceHelper {
         }
         // Runs on the filtered bills, including those skipped for having no entry rows.
         ApFarmTaxAmtHelper.setFinDecuAmt(finBills);
+    }
+
+    /** The part of amount that limit covers: the smaller of the two in amount's direction, zero when they differ in sign. */
+    public static BigDecimal coveredAmount(BigDecimal amount, BigDecimal limit) {
+        if (amount.signum() * limit.signum() <= 0) {
+            return BigDecimal.ZERO;
+        }
+        return amount.abs().compareTo(limit.abs()) <= 0 ? amount : limit;
+    }
+
+    /** Moves amount from the field "from" to the field "to" of the rows, each row giving at most what its "from" holds. */
+    public static void moveAmount(DynamicObjectCollection rows, BigDecimal amount, String from, String to) {
+        for (DynamicObject row : rows) {
+            BigDecimal part = coveredAmount(amount, row.getBigDecimal(from));
+            row.set(from, row.getBigDecimal(from).subtract(part));
+            row.set(to, row.getBigDecimal(to).add(part));
+            amount = amount.subtract(part);
+        }
     }
 }

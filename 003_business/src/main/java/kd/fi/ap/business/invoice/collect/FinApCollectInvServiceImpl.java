@@ -381,7 +381,7 @@ public class FinApCollectInvServiceImpl extends AbstractCollectInvoiceService {
      */
     private Map<String, DynamicObject> invoiceTypeMap = new HashMap<>(8);
 
-    private void buildFinApInvEntry(DynamicObject finInvRow, DynamicObject invoice) {
+    public void buildFinApInvEntry(DynamicObject finInvRow, DynamicObject invoice) {
         if (invoiceTypeMap.isEmpty()) {
             invoiceTypeMap = InvoiceTypeHelper.getInvoiceTypeMap();
         }

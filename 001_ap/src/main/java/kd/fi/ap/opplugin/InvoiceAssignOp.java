@@ -1,0 +1,31 @@
+package kd.fi.ap.opplugin;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.ap.enums.InvoiceSrcTypeEnum;
+
+/**
+ * 收票单指定应付（assign）：the invoices are assigned to the payables of the option "finPks", on
+ * rows of the source "发票指定应付", as FinApBillAssignOp assigns them.
+ */
+public class InvoiceAssignOp extends AbstractOperationServicePlugIn {
+
+    @Override
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        super.beginOperationTransaction(e);
+        DynamicObject[] invoices = e.getDataEntities();
+        DynamicObject[] finApBills = BusinessDataServiceHelper.load("ap_finapbill", "id",
+                new QFilter[]{new QFilter("id", "in", JSON.parseArray(getOption().getVariableValue("finPks", "[]"), Long.class))});
+        for (DynamicObject invoice : invoices) {
+            for (DynamicObject finApBill : finApBills) {
+                FinApBillAssignOp.addRow(finApBill, invoice, InvoiceSrcTypeEnum.ASSIGNFINAPBILL.getValue());
+            }
+        }
+        FinApBillAssignOp.adjustAndSave(finApBills, invoices, getOperationResult());
+    }
+}
