@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 
@@ -12,7 +13,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -32,13 +35,34 @@ import kd.fi.arapcommon.factory.ArApServiceAPIFactory;
  */
 public class FinApBillAssignOp extends AbstractOperationServicePlugIn {
 
+    /** assignsave stores the bill as it is on screen first. */
+    @Override
+    public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
+        super.beforeExecuteOperationTransaction(e);
+        if ("assignsave".equals(getOperateKey())) {
+            SaveServiceHelper.save(e.getDataEntities());
+        }
+    }
+
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
-        DynamicObject[] finApBills = e.getDataEntities();
-        if ("assignsave".equals(getOperateKey())) {
-            SaveServiceHelper.save(finApBills);
+        if ("assign".equals(getOperateKey())) {
+            assign(e.getDataEntities());
         }
+    }
+
+    /** assignsave assigns the bills as stored now: the invoice collection on the operation may have assigned rows meanwhile. */
+    @Override
+    public void endOperationTransaction(EndOperationTransactionArgs e) {
+        super.endOperationTransaction(e);
+        if ("assignsave".equals(getOperateKey())) {
+            assign(BusinessDataServiceHelper.load("ap_finapbill", "id", new QFilter[]{new QFilter("id", "in",
+                    Arrays.stream(e.getDataEntities()).map(DynamicObject::getPkValue).collect(Collectors.toList()))}));
+        }
+    }
+
+    private void assign(DynamicObject[] finApBills) {
         String invPks = getOption().getVariableValue("invPks", "");
         List<Long> invoiceIds = new ArrayList<>(8);
         if (ObjectUtils.isEmpty(invPks)) {

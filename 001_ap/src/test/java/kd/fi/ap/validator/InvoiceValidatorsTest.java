@@ -77,7 +77,7 @@ class InvoiceValidatorsTest {
              "detailentry": [{"quantity": 1, "unverifyquantity": 1, "e_amount": 300, "e_amountbase": 300, "e_unverifyamount": 300,
                               "e_tax": %2$s, "e_taxlocalamt": %2$s, "e_pricetaxtotal": %3$s, "e_pricetaxtotalbase": %3$s,
                               "e_uninvoicedamt": %3$s, "unsettleamt": %3$s, "unsettleamtbase": %3$s, "unlockamt": %3$s}],
-             "inventry": [{"invid": %4$d, "i_srctype": "1", "i_amount": 300, "i_tax": %5$s, "i_pricetaxtotal": %6$s}]%7$s}
+             "inventry": [{"invid": %4$d, "i_billno": "INV-%4$d", "i_srctype": "1", "i_amount": 300, "i_tax": %5$s, "i_pricetaxtotal": %6$s}]%7$s}
             """.formatted(id, tax, total, invoiceId, invoiceTax, invoiceTotal, more);
     }
 

@@ -6,12 +6,12 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
-import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.fi.arapcommon.enums.ApInvoiceServiceEnum;
 import kd.fi.arapcommon.factory.ArApServiceAPIFactory;
 
 /**
- * After the operation's own action, the bills go to the operation path of the service
+ * At the start of the operation's transaction, the bills go to the operation path of the service
  * "ap_finapcollect", collectInvoice(param, entities), with the operation key in its param: it stores
  * the cloud invoices of the bills' collected rows, writes them back on the rows and, on submit or
  * assignsave, assigns them. The service and its param are the payable application's classes, so
@@ -20,8 +20,8 @@ import kd.fi.arapcommon.factory.ArApServiceAPIFactory;
 public class FinApCollectInvoiceOp extends AbstractOperationServicePlugIn {
 
     @Override
-    public void endOperationTransaction(EndOperationTransactionArgs e) {
-        super.endOperationTransaction(e);
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        super.beginOperationTransaction(e);
         if (e.getDataEntities().length == 0) {
             return;
         }
