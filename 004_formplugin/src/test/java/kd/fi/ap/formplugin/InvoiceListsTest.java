@@ -45,6 +45,41 @@ class InvoiceListsTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void theInvoicePickedOnThePayableListIsUsedUpAndThePayableAdjustedToIt() {
+        List<Map<String, Object>> results = Runner.run("""
+            {"user": 1, "org": 100,
+             "data": {
+               "bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
+               "bd_supplier": [{"id": 301, "number": "S1", "name": "Supplier"}],
+               "bos_appparameter": [{"appid": "+HKZHSKFXOX", "org": 100, "name": "ap_024", "value": true},
+                 {"appid": "+HKZHSKFXOX", "org": 100, "name": "ap022_condition", "value": 5}],
+               "ap_finapbill": [{"id": 1, "billno": "AP-001", "billstatus": "B", "org": {"$ref": "bos_org", "id": 100},
+                   "asstacttype": "bd_supplier", "asstact": {"$ref": "bd_supplier", "id": 301}, "exchangerate": 1,
+                   "amount": 100, "tax": 13, "pricetaxtotal": 113, "uninvoicedamt": 113,
+                   "detailentry": [{"id": 11, "e_amount": 100, "e_tax": 13, "e_pricetaxtotal": 113, "e_uninvoicedamt": 113}]}],
+               "ap_invoice": [{"id": 61, "billno": "INV-61", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100},
+                   "amount": 100, "tax": 14, "pricetaxtotal": 114, "unrelatedamt": 114, "istaxdeduction": true,
+                   "entry": [{"id": 611, "e_pricetaxtotal": 114, "e_unrelatedamt": 114}]}]},
+             "steps": [
+               {"list": "ap_finapbill", "actions": [{"select": [1]}, {"click": "bar_assign"}, {"closed": "invoiceF7", "data": [61]}]},
+               {"stored": "ap_finapbill"}, {"stored": "ap_invoice"}]}
+            """);
+        Map<?, ?> list = (Map<?, ?>) results.get(0).get("result");
+        assertEquals("[form: bos_listf7, operation: assign, success: 已根据组织的纳税资质和发票类别更新发票的可抵扣标识，请注意。, operation: refresh]",
+            String.valueOf(list.get("requests")));
+        // The payable takes the invoice's tax (adjusted by 1), then uses the whole invoice.
+        Map<String, Object> payable = ((List<Map<String, Object>>) results.get(1).get("result")).get(0);
+        assertEquals("114 0", payable.get("pricetaxtotal") + " " + payable.get("uninvoicedamt"));
+        Map<?, ?> row = ((List<Map<?, ?>>) payable.get("inventry")).get(0);
+        assertEquals("61 INV-61 3 114", row.get("invid") + " " + row.get("i_billno") + " " + row.get("i_srctype") + " " + row.get("i_usedamt"));
+        Map<String, Object> invoice = ((List<Map<String, Object>>) results.get(2).get("result")).get(0);
+        assertEquals("0 false 1", invoice.get("unrelatedamt") + " " + invoice.get("istaxdeduction") + " "
+            + ((List<Map<?, ?>>) invoice.get("finentry")).get(0).get("finid"));
+        assertEquals("114", String.valueOf(((List<Map<?, ?>>) invoice.get("entry")).get(0).get("e_relatedamt")));
+    }
+
+    @Test
     void invoiceListMovesThePullImageSettingAndCollectsForTheSelectedOrg() {
         List<Map<String, Object>> results = Runner.run("""
             {"user": 1, "org": 100,
