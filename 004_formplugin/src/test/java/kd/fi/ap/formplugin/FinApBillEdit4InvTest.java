@@ -1,0 +1,47 @@
+package kd.fi.ap.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Runner;
+
+/** The payable's invoice rows on its screen (form.ap_finapbill: FinApBillEdit4Inv). */
+class FinApBillEdit4InvTest {
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void deletingAnInvoiceRowGivesItsAmountBackAndRollsTheAdjustmentBack() {
+        List<Map<String, Object>> results = Runner.run("""
+            {"user": 1, "org": 100,
+             "data": {
+               "bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
+               "bd_supplier": [{"id": 301, "number": "S1", "name": "Supplier"}],
+               "bd_currency": [{"id": 1, "number": "CNY", "name": "Yuan", "amtprecision": 2}],
+               "bos_appparameter": [{"appid": "+HKZHSKFXOX", "org": 100, "name": "ap_024", "value": true},
+                 {"appid": "+HKZHSKFXOX", "org": 100, "name": "ap022_condition", "value": 5}],
+               "ap_finapbill": [{"id": 1, "billno": "AP-001", "billstatus": "A", "org": {"$ref": "bos_org", "id": 100},
+                   "asstacttype": "bd_supplier", "asstact": {"$ref": "bd_supplier", "id": 301}, "currency": {"$ref": "bd_currency", "id": 1}, "exchangerate": 1,
+                   "amount": 100, "tax": 14, "pricetaxtotal": 114, "uninvoicedamt": 0,
+                   "detailentry": [{"id": 11, "e_amount": 100, "e_tax": 14, "e_pricetaxtotal": 114, "e_taxdiffamt": 1, "e_pricetaxdiffamt": 1,
+                                    "e_uninvoicedamt": 0, "e_invoicedamt": 114}],
+                   "inventry": [{"id": 21, "invid": 61, "i_billno": "INV-61", "i_srctype": "1", "i_usedamt": 114, "i_amount": 100, "i_tax": 14, "i_pricetaxtotal": 114}]}],
+               "ap_invoice": [{"id": 61, "billno": "INV-61", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100},
+                   "amount": 100, "tax": 14, "pricetaxtotal": 114, "unrelatedamt": 0, "finentry": [{"finid": 1}],
+                   "entry": [{"id": 611, "e_pricetaxtotal": 114, "e_unrelatedamt": 0, "e_relatedamt": 114}]}]},
+             "steps": [
+               {"screen": "ap_finapbill", "id": 1, "actions": [{"rowClick": "inventry", "row": 0}, {"click": "i_deleteentry"}]},
+               {"stored": "ap_finapbill"}, {"stored": "ap_invoice"}]}
+            """);
+        assertEquals("[operation: deleteinventry, operation: refresh]", String.valueOf(((Map<?, ?>) results.get(0).get("result")).get("requests")));
+        // The payable loses the row, takes the 114 back and drops the 1 of tax it was adjusted by.
+        Map<String, Object> payable = ((List<Map<String, Object>>) results.get(1).get("result")).get(0);
+        assertEquals("[] 113 113 13", payable.get("inventry") + " " + payable.get("uninvoicedamt") + " " + payable.get("pricetaxtotal")
+            + " " + payable.get("tax"));
+        Map<String, Object> invoice = ((List<Map<String, Object>>) results.get(2).get("result")).get(0);
+        assertEquals("114 []", invoice.get("unrelatedamt") + " " + invoice.get("finentry"));
+    }
+}
