@@ -108,12 +108,13 @@ public class FinApBillAssignOp extends AbstractOperationServicePlugIn {
     /**
      * Adjusts the payables to their invoices, then uses on each row not used yet what is left of its
      * invoice, at most what the payable has left uninvoiced; gives the invoices the payable's tax
-     * deduction flag (the result's message "finbill_update_taxdeduction" tells the screens that one
-     * changed) and stores both.
+     * deduction flag as the org's taxpayer type and the invoices make it (the result's message
+     * "finbill_update_taxdeduction" tells the screens that one changed) and stores both.
      */
     static void adjustAndSave(DynamicObject[] finApBills, DynamicObject[] invoices, OperationResult result) {
         InvoiceAdjustDiffService adjustDiffService = ArApServiceAPIFactory.getService(ApInvoiceServiceEnum.INVOCIEADJUST.getValue());
         adjustDiffService.executeAdjustDiff(finApBills, new InvoiceAdjustParam(InvoiceAdjustEnum.ADJUST));
+        InvoiceHelper.updateFinTaxDeductionLogic(finApBills, false);
         for (DynamicObject finApBill : finApBills) {
             boolean isTaxDeduction = finApBill.getBoolean("istaxdeduction");
             for (DynamicObject invRow : finApBill.getDynamicObjectCollection("inventry")) {
@@ -142,8 +143,11 @@ public class FinApBillAssignOp extends AbstractOperationServicePlugIn {
         InvoiceHelper.moveAmount(finApBill.getDynamicObjectCollection("detailentry"), usedAmt, "e_uninvoicedamt", "e_invoicedamt");
         invoice.set("unrelatedamt", invoice.getBigDecimal("unrelatedamt").subtract(usedAmt));
         InvoiceHelper.moveAmount(invoice.getDynamicObjectCollection("entry"), usedAmt, "e_unrelatedamt", "e_relatedamt");
+        // The invoice's payable rows record the payables it was assigned to from the invoice, which its unaudit and the
+        // payable's unaudit check; the payable's own rows record the rest.
         DynamicObjectCollection finEntry = invoice.getDynamicObjectCollection("finentry");
-        if (finEntry.stream().noneMatch(row -> row.getLong("finid") == finApBill.getLong("id"))) {
+        if (InvoiceSrcTypeEnum.ASSIGNFINAPBILL.getValue().equals(invRow.getString("i_srctype"))
+                && finEntry.stream().noneMatch(row -> row.getLong("finid") == finApBill.getLong("id"))) {
             finEntry.addNew().set("finid", finApBill.getLong("id"));
         }
     }

@@ -44,7 +44,7 @@ class InvoiceAssignOperationsTest {
                   "inventry": [{"invid": 61, "i_billno": "INV-61", "i_srctype": "3", "i_usedamt": 114, "i_amount": 100, "i_tax": 14, "i_pricetaxtotal": 114}]},
                 {"id": 2, "billno": "AP-2", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "pricetaxtotal": 150, "uninvoicedamt": 100,
                   "inventry": [{"invid": 62, "i_billno": "INV-62", "i_srctype": "4", "i_usedamt": 50, "i_amount": 50, "i_pricetaxtotal": 50}]}],
-              "ap_invoice": [{"id": 61, "billno": "INV-61", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "unrelatedamt": 0, "finentry": [{"finid": 1}]},
+              "ap_invoice": [{"id": 61, "billno": "INV-61", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "unrelatedamt": 0},
                 {"id": 62, "billno": "INV-62", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "unrelatedamt": 0, "finentry": [{"finid": 2}]}]},
             "steps": [{"operate": "antiassign", "entity": "ap_finapbill", "ids": [1]}, {"operate": "antiassign", "entity": "ap_invoice", "ids": [62]}]}
             """);

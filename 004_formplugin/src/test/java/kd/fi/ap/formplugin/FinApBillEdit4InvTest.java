@@ -30,7 +30,7 @@ class FinApBillEdit4InvTest {
                                     "e_uninvoicedamt": 0, "e_invoicedamt": 114}],
                    "inventry": [{"id": 21, "invid": 61, "i_billno": "INV-61", "i_srctype": "1", "i_usedamt": 114, "i_amount": 100, "i_tax": 14, "i_pricetaxtotal": 114}]}],
                "ap_invoice": [{"id": 61, "billno": "INV-61", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100},
-                   "amount": 100, "tax": 14, "pricetaxtotal": 114, "unrelatedamt": 0, "finentry": [{"finid": 1}],
+                   "amount": 100, "tax": 14, "pricetaxtotal": 114, "unrelatedamt": 0,
                    "entry": [{"id": 611, "e_pricetaxtotal": 114, "e_unrelatedamt": 0, "e_relatedamt": 114}]}]},
              "steps": [
                {"screen": "ap_finapbill", "id": 1, "actions": [{"rowClick": "inventry", "row": 0}, {"click": "i_deleteentry"}]},
@@ -42,6 +42,6 @@ class FinApBillEdit4InvTest {
         assertEquals("[] 113 113 13", payable.get("inventry") + " " + payable.get("uninvoicedamt") + " " + payable.get("pricetaxtotal")
             + " " + payable.get("tax"));
         Map<String, Object> invoice = ((List<Map<String, Object>>) results.get(2).get("result")).get(0);
-        assertEquals("114 []", invoice.get("unrelatedamt") + " " + invoice.get("finentry"));
+        assertEquals("114 114", invoice.get("unrelatedamt") + " " + ((List<Map<?, ?>>) invoice.get("entry")).get(0).get("e_unrelatedamt"));
     }
 }

@@ -46,6 +46,7 @@ class InvoiceList4FinTest {
         Map<?, ?> payable = (Map<?, ?>) ((List<?>) results.get(1).get("result")).get(0);
         Map<?, ?> row = (Map<?, ?>) ((List<?>) payable.get("inventry")).get(0);
         assertEquals("50 41 4 100", payable.get("uninvoicedamt") + " " + row.get("invid") + " " + row.get("i_srctype") + " " + row.get("i_usedamt"));
-        assertEquals("0", String.valueOf(((Map<?, ?>) ((List<?>) results.get(2).get("result")).get(0)).get("unrelatedamt")));
+        Map<?, ?> invoice = (Map<?, ?>) ((List<?>) results.get(2).get("result")).get(0);
+        assertEquals("0 1", invoice.get("unrelatedamt") + " " + ((Map<?, ?>) ((List<?>) invoice.get("finentry")).get(0)).get("finid"));
     }
 }

@@ -74,8 +74,7 @@ class InvoiceListsTest {
         Map<?, ?> row = ((List<Map<?, ?>>) payable.get("inventry")).get(0);
         assertEquals("61 INV-61 3 114", row.get("invid") + " " + row.get("i_billno") + " " + row.get("i_srctype") + " " + row.get("i_usedamt"));
         Map<String, Object> invoice = ((List<Map<String, Object>>) results.get(2).get("result")).get(0);
-        assertEquals("0 false 1", invoice.get("unrelatedamt") + " " + invoice.get("istaxdeduction") + " "
-            + ((List<Map<?, ?>>) invoice.get("finentry")).get(0).get("finid"));
+        assertEquals("0 false", invoice.get("unrelatedamt") + " " + invoice.get("istaxdeduction"));
         assertEquals("114", String.valueOf(((List<Map<?, ?>>) invoice.get("entry")).get(0).get("e_relatedamt")));
     }
 
