@@ -17,9 +17,10 @@ import kd.fi.arapcommon.enums.ApInvoiceServiceEnum;
 import kd.fi.arapcommon.factory.ArApServiceAPIFactory;
 
 /**
- * 应付单取消指定发票（antiassign：行来源为“应付指定发票”的发票行）及删除发票行（deleteinventry：
- * option "invPk" 的发票行）：the rows go and give their amounts back, and the payable's adjustment
- * is rolled back, or made again to the invoices that remain.
+ * 应付单取消指定发票、删除发票行
+ * <p>antiassign releases the rows of the source "3" (ASSIGNINVOICE), deleteinventry the rows of the
+ * option "invPk": the rows go and give their amounts back, and the payable's adjustment is rolled
+ * back, or made again to the invoices that remain.
  */
 public class FinApBillAntiAssignOp extends AbstractOperationServicePlugIn {
 

@@ -29,9 +29,10 @@ import kd.fi.arapcommon.enums.ApInvoiceServiceEnum;
 import kd.fi.arapcommon.factory.ArApServiceAPIFactory;
 
 /**
- * 应付单指定发票（assign），及指定发票后保存（assignsave：按页面数据保存单据，不改状态）：
- * the invoices of the option "invPks", or, when it is empty, those of the bill's invoice rows not
- * used yet (i_usedamt 0), are assigned to the payable, which is adjusted to its invoices.
+ * 应付单指定发票
+ * <p>assign: the invoices of the option "invPks", or, when it is empty, those of the bill's invoice
+ * rows not used yet (i_usedamt 0), are assigned to the payable, which is adjusted to its invoices.
+ * assignsave stores the bill as it is on screen, without a status change, then assigns it so.
  */
 public class FinApBillAssignOp extends AbstractOperationServicePlugIn {
 

@@ -11,8 +11,9 @@ import kd.fi.arapcommon.enums.ApInvoiceServiceEnum;
 import kd.fi.arapcommon.factory.ArApServiceAPIFactory;
 
 /**
- * 应付单发票调差（invdiffadjust）：the payables are adjusted to their invoices on the user's
- * request, whether or not the org adjusts by itself (ap_024), and stored.
+ * 应付单发票调差
+ * <p>invdiffadjust: the payables are adjusted to their invoices on the user's request, whether or
+ * not the org adjusts by itself (ap_024), and stored.
  */
 public class FinApBillInvDiffAdjustOp extends AbstractOperationServicePlugIn {
 

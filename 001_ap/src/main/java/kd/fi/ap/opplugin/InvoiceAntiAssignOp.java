@@ -11,8 +11,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.ap.enums.InvoiceSrcTypeEnum;
 
 /**
- * 收票单取消指定应付（antiassign）：each invoice leaves the payables it was assigned to from the
- * invoice (rows of the source "发票指定应付"), as FinApBillAntiAssignOp releases them.
+ * 收票单取消指定应付
+ * <p>antiassign: each invoice leaves the payables it was assigned to from the invoice (rows of the
+ * source "4", ASSIGNFINAPBILL), as FinApBillAntiAssignOp releases them.
  */
 public class InvoiceAntiAssignOp extends AbstractOperationServicePlugIn {
 

@@ -10,8 +10,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.ap.enums.InvoiceSrcTypeEnum;
 
 /**
- * 收票单指定应付（assign）：the invoices are assigned to the payables of the option "finPks", on
- * rows of the source "发票指定应付", as FinApBillAssignOp assigns them.
+ * 收票单指定应付
+ * <p>assign: the invoices are assigned to the payables of the option "finPks", on rows of the
+ * source "4" (ASSIGNFINAPBILL), as FinApBillAssignOp assigns them.
  */
 public class InvoiceAssignOp extends AbstractOperationServicePlugIn {
 
