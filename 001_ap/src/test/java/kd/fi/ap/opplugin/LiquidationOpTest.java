@@ -38,6 +38,8 @@ class LiquidationOpTest {
         assertTrue(settled.getBoolean("issettled"));
         assertEquals(0, settled.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("unsettleamt").signum());
         assertEquals(0, payable(2).getBigDecimal("unsettleamount").signum());
+        // Where every bill fails validation the settlement does not run.
+        assertEquals("[{pk=8, message=QS-008：清算单已结算，不能再次结算。}]", errors(results, 3));
     }
 
     private static DynamicObject liquidation(long id) {

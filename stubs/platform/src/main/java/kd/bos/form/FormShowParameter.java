@@ -13,7 +13,7 @@ public class FormShowParameter {
     private boolean showTitle = true;
     private OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
-    private final Map<String, Object> customParams = new HashMap<>();
+    private Map<String, Object> customParams = new HashMap<>();
     private String appId;
     private String parentPageId;
     private OperationStatus status = OperationStatus.ADDNEW;
@@ -86,8 +86,9 @@ public class FormShowParameter {
         return customParams;
     }
 
+    /** The form keeps the caller's map: what the caller puts in it later goes along. */
     public void setCustomParams(Map<String, Object> params) {
-        customParams.putAll(params);
+        customParams = params;
     }
 
     public void setCustomParam(String name, Object value) {

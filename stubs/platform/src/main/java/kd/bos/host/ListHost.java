@@ -20,6 +20,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
@@ -95,6 +96,8 @@ public class ListHost {
     private final List<AbstractListPlugin> plugins = new ArrayList<>();
     private final FilterContainerInitEvent filterPanel = new FilterContainerInitEvent();
     private final Map<String, Object> panelValues = new LinkedHashMap<>();
+    /** The panel's filters as last loaded: field to value(s). */
+    private final Map<String, Object> chosen = new LinkedHashMap<>();
     private final List<IListColumn> columns = new ArrayList<>();
     private final List<DynamicObject> rows = new ArrayList<>();
     private final List<String> filters = new ArrayList<>();
@@ -191,22 +194,25 @@ public class ListHost {
         }
         SetFilterEvent setFilter = new SetFilterEvent(view, given, null);
         plugins.forEach(plugin -> plugin.setFilter(setFilter));
-        // The filter panel's values (its columns' defaults until the user filters) come on top of the plug-ins' filters.
+        // The filter panel's values (its columns' defaults until the user filters) come on top of the plug-ins' filters;
+        // a column on a base-data field's name or number holds the ids picked.
         List<QFilter> panel = new ArrayList<>();
+        chosen.clear();
         for (FilterColumn column : filterPanel.getCommonFilterColumns()) {
             Object value = panelValues.get(column.getFieldName());
             if (value == null && !column.getDefaultValues().isEmpty()) {
                 value = column.getDefaultValues();
             }
             if (value != null) {
-                panel.add(new QFilter(column.getFieldName(), value instanceof List ? "in" : "=", value));
+                chosen.put(panelField(column.getFieldName()), value);
             }
         }
         panelValues.forEach((field, value) -> {
             if (filterPanel.getCommonFilterColumns().stream().noneMatch(column -> field.equals(column.getFieldName()))) {
-                panel.add(new QFilter(field, value instanceof List ? "in" : "=", value));
+                chosen.put(panelField(field), value);
             }
         });
+        chosen.forEach((field, value) -> panel.add(new QFilter(field, value instanceof List ? "in" : "=", value)));
         List<QFilter> all = new ArrayList<>(setFilter.getQFilters());
         all.addAll(panel);
         all.addAll(setFilter.getCustomQFilters());
@@ -225,6 +231,23 @@ public class ListHost {
         List<Object> ids = new ArrayList<>();
         rows.forEach(row -> ids.add(row.getPkValue()));
         ((BillList) view.getControl("billlistap")).setRowIds(ids);
+    }
+
+    /** A base-data field's name or number on the filter panel stands for the field's ids. */
+    private String panelField(String field) {
+        String base = field.endsWith(".name") || field.endsWith(".number") ? field.substring(0, field.lastIndexOf('.')) : null;
+        return base != null && EntityMetadataCache.getDataEntityType(parameter.getBillFormId()).getProperty(base) instanceof BasedataProp
+            ? base + ".id" : field;
+    }
+
+    /** The main orgs chosen in the filter panel (by the user, else its column's defaults). */
+    public List<Long> mainOrgIds() {
+        Object value = chosen.get(EntityMetadataCache.getDataEntityType(parameter.getBillFormId()).getMainOrg() + ".id");
+        List<Long> ids = new ArrayList<>();
+        for (Object id : value == null ? List.of() : value instanceof List ? (List<?>) value : List.of(value)) {
+            ids.add(Long.valueOf(String.valueOf(id)));
+        }
+        return ids;
     }
 
     /** Takes the scenario's actions in turn; a plug-in's exception shows as that action's error. */

@@ -74,6 +74,11 @@ public class Operations {
         }
         validators.getValidators().addAll(Registry.create("validator." + key));
         DynamicObject[] passed = validate(validators.getValidators(), entityName, operationKey, option, bills, result);
+        // Where every bill failed validation the operation stops.
+        if (passed.length == 0 && bills.length > 0) {
+            result.setSuccess(false);
+            return result;
+        }
         try {
             BeforeOperationArgs before = new BeforeOperationArgs(operationKey, passed);
             for (AbstractOperationServicePlugIn plugin : plugins) {

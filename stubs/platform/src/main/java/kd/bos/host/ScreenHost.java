@@ -42,9 +42,11 @@ import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -90,13 +92,15 @@ import kd.bos.orm.query.QFilter;
  * ids, or {"id": id, "entryId": row id});</li>
  * <li>{"tree": key, "check": [node ids], "node": id, "parent": id}: the user checks a tree's nodes, and/or clicks a
  * node (the tree's listeners hear treeNodeClick); {"search": key, "text": t}: enter in a search box; {"tab": key,
- * "select": page}: the user selects a tab page (its listeners hear tabSelected); {"rowClick": entry, "row": n or "rows":
- * [...]}: the user selects the grid's rows by clicking them (its listeners hear entryRowClick of the last);</li>
+ * "select": page}: the user selects a tab page (its listeners hear tabSelected; until then the first page is current);
+ * {"rowClick": entry, "row": n or "rows": [...]}: the user selects the grid's rows by clicking them (its listeners hear
+ * entryRowClick of the last); {"custom": key, "event": name, "args": text}: a page's script sends customEvent;</li>
  * <li>{"open": formId, "actions": [...]}: opens the form that this screen showed last with that id as a screen
  * of its own, takes its actions, and where it closed gives its returned data to this screen's closedCallBack.</li>
  * </ul>
  * A plug-in's exception in an action shows as that action's error, as the platform shows it to the user; the
- * screen stays open. Once the screen closed, its further actions fail.
+ * screen stays open. Closing (the close operation, or a plug-in's) fires beforeClosed, then pageRelease. Once the
+ * screen closed, its further actions fail.
  */
 public class ScreenHost {
 
@@ -223,9 +227,12 @@ public class ScreenHost {
         model.setDataChanged(false);
     }
 
-    /** A new bill's fields get their defaults, and its main org the current org, quietly. */
+    /** A new bill's fields get their defaults (its key 0), and its main org the current org, quietly. */
     private void createNewData() {
         DynamicObject bill = model.getDataEntity();
+        if (bill.get("id") == null) {
+            bill.set("id", 0L);
+        }
         for (IDataEntityProperty property : bill.getDynamicObjectType().getProperties()) {
             Object value = property instanceof DynamicProperty ? ((DynamicProperty) property).getDefaultValue() : null;
             if (value != null && !bill.valueNames().contains(property.getName())) {
@@ -249,6 +256,24 @@ public class ScreenHost {
             model.beginInit();
             model.setValue(mainOrg, orgId);
             model.endInit();
+        }
+    }
+
+    /** Before the page closes: beforeClosed; unsaved changes left to check are asked about, and the host closes without saving. */
+    public void beforeClosed() {
+        if (cancelMessage == null) {
+            BeforeClosedEvent event = new BeforeClosedEvent(view);
+            plugins.forEach(plugin -> plugin.beforeClosed(event));
+            if (event.isCheckDataChange() && model.isDataChanged()) {
+                view.getRequests().add("unsaved changes");
+            }
+        }
+    }
+
+    /** The closed page is released. */
+    public void pageRelease() {
+        if (cancelMessage == null) {
+            plugins.forEach(plugin -> plugin.pageRelease(new EventObject(view)));
         }
     }
 
@@ -318,6 +343,9 @@ public class ScreenHost {
             closed(action.getString("closed"), action.get("data"));
         } else if (action.containsKey("open")) {
             done.put("result", open(action.getString("open"), action.getJSONArray("actions")));
+        } else if (action.containsKey("custom")) {
+            CustomEventArgs custom = new CustomEventArgs(view, action.getString("custom"), action.getString("event"), action.getString("args"));
+            plugins.forEach(plugin -> plugin.customEvent(custom));
         } else if (action.containsKey("tree")) {
             kd.bos.form.control.TreeView tree = view.getControl(action.getString("tree"));
             if (action.containsKey("check")) {
@@ -576,9 +604,13 @@ public class ScreenHost {
         closedCallBack(plugins, shown.getCloseCallBack(), returned(shown, data));
     }
 
-    /** The data a shown form returns: for a list, its selected rows (ids, or {"id": id, "entryId": row id}). */
+    /** The data a shown form returns ("yyyy-MM-dd" texts as dates, as in seeded data): for a list, its selected rows (ids, or {"id": id, "entryId": row id}). */
+    @SuppressWarnings("unchecked")
     static Object returned(FormShowParameter shown, Object data) {
         Object returned = Runner.deep(data);
+        if (returned instanceof Map) {
+            ((Map<String, Object>) returned).replaceAll((key, value) -> value instanceof String ? Runner.plain(value) : value);
+        }
         if (shown instanceof ListShowParameter && returned instanceof List) {
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
             for (Object item : (List<?>) returned) {

@@ -1,5 +1,5 @@
 // The host's screens: opens a bill's view on a model, with the controls that the parts' forms.properties
-// name for the form ("<form>.<control key>=<control class>").
+// name for the form ("<form>.<control key>=<control class>", a tab's pages after its class: "<class> page1,page2").
 package kd.bos.host;
 
 import java.io.IOException;
@@ -8,12 +8,14 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Properties;
 
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.bill.BillView;
@@ -57,7 +59,11 @@ public class Screens {
     static void addControls(String formId, FormView view) {
         for (String key : controls().stringPropertyNames()) {
             if (key.startsWith(formId + ".")) {
-                Control control = TypesContainer.createInstance(controls().getProperty(key));
+                String[] declared = controls().getProperty(key).split(" ");
+                Control control = TypesContainer.createInstance(declared[0]);
+                if (declared.length > 1) {
+                    ((Tab) control).setPages(List.of(declared[1].split(",")));
+                }
                 view.addControl(key.substring(formId.length() + 1), control);
             }
         }

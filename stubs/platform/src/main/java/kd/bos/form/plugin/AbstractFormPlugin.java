@@ -146,7 +146,7 @@ public abstract class AbstractFormPlugin implements IDataModelListener {
     public void closedCallBack(ClosedCallBackEvent evt) {
     }
 
-    /** Before the screen closes; the host does not close screens, so it is never fired. */
+    /** Before the screen closes. */
     public void beforeClosed(BeforeClosedEvent e) {
     }
 

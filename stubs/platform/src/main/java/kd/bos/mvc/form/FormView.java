@@ -190,9 +190,17 @@ public class FormView implements IFormView {
         return itemClickListeners.getOrDefault(toolbarKey, new ArrayList<>());
     }
 
+    /** Closes the page: its screen's plug-ins hear beforeClosed before and pageRelease after. */
     public void close() {
+        boolean open = !closed;
+        if (host != null && open) {
+            host.beforeClosed();
+        }
         closed = true;
         PAGES.remove(pageId);
+        if (host != null && open) {
+            host.pageRelease();
+        }
     }
 
     public boolean isClosed() {

@@ -7,7 +7,6 @@ import kd.bos.host.Operations;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.host.ListHost;
 import kd.bos.list.BillList;
@@ -40,15 +39,10 @@ public class ListView extends FormView implements IListView {
         return ((BillList) getControl("billlistap")).getSelectedRows();
     }
 
+    /** The main orgs chosen in the list's org filter. */
     @Override
     public List<Long> getSelectedMainOrgIds() {
-        List<Long> ids = new ArrayList<>();
-        for (ListSelectedRow row : getSelectedRows()) {
-            if (row.getMainOrgId() != null && !ids.contains(row.getMainOrgId())) {
-                ids.add(row.getMainOrgId());
-            }
-        }
-        return ids;
+        return host == null ? new ArrayList<>() : host.mainOrgIds();
     }
 
     /** The list reads its rows again. */

@@ -13,7 +13,8 @@ public class ItemClickEvent extends EventObject {
     public ItemClickEvent(Object source, String itemKey, String operationKey) {
         super(source);
         this.itemKey = itemKey;
-        this.operationKey = operationKey;
+        // An item without an operation passes "".
+        this.operationKey = operationKey == null ? "" : operationKey;
     }
 
     public String getItemKey() {
