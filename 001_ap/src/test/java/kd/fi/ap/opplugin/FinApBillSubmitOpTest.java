@@ -21,7 +21,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * The financial payable's submit as registered for "ap_finapbill" (finapbill-submit): the org
- * settles on submit (ap_016) and the amount over purchase order row 901 (500) is controlled.
+ * settles on submit (ap_016), its other parameters have their defaults, and the amount over
+ * purchase order row 901 (500) is controlled.
  */
 class FinApBillSubmitOpTest {
 

@@ -42,4 +42,16 @@ class ApBusBillListTest {
         Map<?, ?> shown = (Map<?, ?>) ((List<?>) list.get("forms")).get(1);
         assertEquals("期初暂估应付单 {isPeriod=true}", shown.get("caption") + " " + shown.get("customParams"));
     }
+
+    @Test
+    void theCallersOrgIsTheOrgColumnsDefault() {
+        Map<?, ?> list = (Map<?, ?>) Runner.run("""
+            {"user": 1, "org": 100,
+             "data": {"bos_org": [{"id": 100, "number": "100", "name": "Head office"}, {"id": 200, "number": "200", "name": "Branch"}],
+               "ap_busbill": [{"id": 1, "billno": "BUS-1", "org": {"$ref": "bos_org", "id": 100}},
+                 {"id": 2, "billno": "BUS-2", "org": {"$ref": "bos_org", "id": 200}}]},
+             "steps": [{"list": "ap_busbill", "params": {"initOrg": 200}, "filterColumns": ["org.name", "billstatus"]}]}
+            """).get(0).get("result");
+        assertEquals("[2]", String.valueOf(((List<?>) list.get("rows")).stream().map(row -> ((Map<?, ?>) row).get("id")).toList()));
+    }
 }

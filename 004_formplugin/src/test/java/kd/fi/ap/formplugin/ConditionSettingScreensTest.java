@@ -18,13 +18,18 @@ class ConditionSettingScreensTest {
         List<Map<String, Object>> results = Runner.run("""
             {"user": 1, "org": 100, "steps": [
               {"screen": "ap_matchscheme", "actions": [
+                {"click": "exceplan"},
                 {"click": "applicabilitydesc"},
                 {"closed": "applicabilitydesc", "data": "{\\"expression\\":\\"billno = 'X'\\",\\"exprDesc\\":\\"no X\\"}"},
                 {"operate": "save"}]},
               {"stored": "ap_matchscheme"}]}
             """);
         Map<?, ?> view = (Map<?, ?>) results.get(0).get("result");
-        Map<?, ?> form = (Map<?, ?>) ((List<?>) view.get("forms")).get(0);
+        // The new scheme, key 0, gets its key for the execution plan's task.
+        Map<?, ?> plan = (Map<?, ?>) ((List<?>) view.get("forms")).get(0);
+        assertEquals("sch_schedule " + ((Map<?, ?>) view.get("data")).get("id"), plan.get("formId") + " "
+            + String.valueOf(((Map<?, ?>) plan.get("customParams")).get("paramjsonstr")).replaceAll("\\D", ""));
+        Map<?, ?> form = (Map<?, ?>) ((List<?>) view.get("forms")).get(1);
         Map<?, ?> params = (Map<?, ?>) form.get("customParams");
         assertEquals("botp_condition ap_invoice", form.get("formId") + " " + params.get("entitynumber"));
         assertTrue(String.valueOf(params.get("treenodes")).contains("\"id\":\"entry.material\""));

@@ -82,6 +82,21 @@ class FinApBillListTest {
     }
 
     @Test
+    void aNewOrgsBillWritesOffAndOpensTheHandSettleFormWithItsStatus() {
+        Map<?, ?> list = list(Runner.run("""
+            {"user": 1, "org": 100,
+             "data": {"bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
+               "ap_finapbill": [{"id": 1, "billno": "AP-001", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100},
+                 "detailentry": [{"id": 11, "unlockamt": 300}]}]},
+             "steps": [{"list": "ap_finapbill", "actions": [{"select": [1]}, {"click": "tblwriteoff"}, {"click": "handsettle"}]}]}
+            """), 0);
+        // The org has saved no parameters: theirs are the defaults (ap_034 and ap_016 off).
+        assertEquals("[operation: writeoff, form: ap_handsettle]", String.valueOf(list.get("requests")));
+        Map<?, ?> settle = (Map<?, ?>) ((List<?>) list.get("forms")).get(0);
+        assertEquals("{finapbills=[1], billstatus=C, submitsettle=false}", String.valueOf(settle.get("customParams")));
+    }
+
+    @Test
     void freezesTheSelectedBillOnceOnly() {
         List<Map<String, Object>> results = Runner.run("{" + DATA + """
             "steps": [{"list": "ap_finapbill", "actions": [{"select": [1]}, {"click": "bar_freeze"}, {"click": "bar_freeze"}]},

@@ -54,14 +54,15 @@ class InvoiceListsTest {
                "ap_invoice": [{"id": 41, "billno": "INV-1", "billstatus": "C", "org": {"$ref": "bos_org", "id": 200}, "invoicestatus": "0"},
                  {"id": 42, "billno": "INV-2", "billstatus": "A", "org": {"$ref": "bos_org", "id": 100}}]},
              "steps": [
-               {"list": "ap_invoice", "actions": [{"select": [41]}, {"click": "tbldownload"}, {"click": "tblcollect"},
+               {"list": "ap_invoice", "actions": [{"filter": {"org.id": [100, 200]}}, {"select": [41]}, {"click": "tbldownload"}, {"click": "tblcollect"},
                  {"select": [41, 42]}, {"click": "tblcollect"}]},
                {"stored": "ap_stdconfig"},
                {"stored": "bos_appparameter"}]}
             """);
         Map<?, ?> list = (Map<?, ?>) results.get(0).get("result");
         assertEquals("[form: ap_invdownload, tip: 只有暂存且发票状态异常的，才允许采集！, tip: 请选择单条数据！]", String.valueOf(list.get("requests")));
-        assertEquals("{orgPk=200}", String.valueOf(((Map<?, ?>) ((List<?>) list.get("forms")).get(0)).get("customParams")));
+        // The download is for the first org chosen in the list's org filter, whatever the row selected.
+        assertEquals("{orgPk=100}", String.valueOf(((Map<?, ?>) ((List<?>) list.get("forms")).get(0)).get("customParams")));
         // The standard setting becomes the org's parameter ap_018 and is removed.
         assertEquals("[]", String.valueOf(results.get(1).get("result")));
         Map<?, ?> parameter = (Map<?, ?>) ((List<?>) results.get(2).get("result")).get(0);

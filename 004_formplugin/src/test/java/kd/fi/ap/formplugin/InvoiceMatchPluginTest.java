@@ -8,6 +8,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Runner;
+import kd.fi.arapcommon.helper.MutexLockHelper;
 
 /** The invoice match page (form.ap_invoicematch): an invoice's rows against the bills of its purchase chain. */
 class InvoiceMatchPluginTest {
@@ -109,6 +110,24 @@ class InvoiceMatchPluginTest {
         assertEquals("{chooserule=false, matchtype=false, matchrec=false, invmatch=false, ordertoolbar=false, intoolbar=false}",
             String.valueOf(view.get("enabled")));
         assertEquals(false, String.valueOf(view.get("requests")).contains("tip:"));
+    }
+
+    @Test
+    void thePicksGoToTheFirstChainBeforeATabIsChosenAndClosingReleasesTheInvoice() {
+        MutexLockHelper.requireMutex("ap_invoice", List.of(2L), "invoicematch", "locked");
+        List<Map<String, Object>> results = Runner.run("""
+            {"user": 1, "org": 100,
+             "data": {"bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
+               "ap_invoice": [{"id": 2, "billno": "INV-2", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100},
+                 "biztype": "MATERIAL", "entry": [{"id": 21, "quantity": 10, "e_pricetaxtotal": 113}]}]},
+             "steps": [{"screen": "ap_invoicematch",
+               "params": {"param": {"invoicePk": 2, "bizType": "MATERIAL", "matchType": "ENTRY", "viewMode": false}},
+               "actions": [{"click": "orderaddrow"}, {"closed": "matchbillselect", "data": []}, {"operate": "close"}]}]}
+            """);
+        assertEquals(null, ((Map<?, ?>) ((List<?>) results.get(0).get("actions")).get(1)).get("error"));
+        // The page let go of its lock on the invoice: it can be taken again.
+        MutexLockHelper.requireMutex("ap_invoice", List.of(2L), "invoicematch", "locked");
+        MutexLockHelper.batchRelease("ap_invoice", List.of(2L), "invoicematch");
     }
 
     private static String rows(Map<?, ?> data, String entry, String... fields) {

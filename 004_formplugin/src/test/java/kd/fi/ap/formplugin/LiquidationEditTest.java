@@ -30,7 +30,7 @@ class LiquidationEditTest {
         List<Map<String, Object>> results = Runner.run("{\"user\": 1, \"org\": 100, " + DATA + """
             , "steps": [
               {"screen": "ap_liquidation", "id": 1, "actions": [{"set": "exchangerate", "value": 1.5}, {"operate": "submit"}]},
-              {"screen": "ap_liquidation", "id": 2, "actions": [{"set": "exchangerate", "value": 3}]}]}
+              {"screen": "ap_liquidation", "id": 2, "actions": [{"set": "exchangerate", "value": 3}, {"operate": "close"}]}]}
             """);
         Map<?, ?> view = (Map<?, ?>) results.get(0).get("result");
         Map<?, ?> bill = (Map<?, ?>) view.get("data");
@@ -46,6 +46,8 @@ class LiquidationEditTest {
         Map<?, ?> audited = (Map<?, ?>) results.get(1).get("result");
         assertEquals("33.33", String.valueOf(((Map<?, ?>) audited.get("data")).get("liquidationlocalamt")));
         assertEquals("{bar_audit=false}", String.valueOf(audited.get("enabled")));
+        // A bill with a status closes without asking about its changes.
+        assertEquals("true [operation: close]", audited.get("closed") + " " + audited.get("requests"));
     }
 
     @Test

@@ -86,6 +86,23 @@ class RecordListsTest {
     }
 
     @Test
+    void theSettleDatesPickedInTheDialogGoToTheUpdateOperation() {
+        List<Map<String, Object>> results = Runner.run("""
+            {"user": 1, "org": 100,
+             "data": {
+               "bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
+               "ap_closeaccount": [{"id": 91, "org": {"$ref": "bos_org", "id": 100}, "currentdate": "2026-03-01"}],
+               "ap_settlerecord": [{"id": 52, "billno": "SR-2", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100},
+                 "settledate": "2026-03-05", "settlerelation": "apself", "mainbizdate": "2026-03-05",
+                 "entry": [{"id": 521, "billdate": "2026-03-04"}]}]},
+             "steps": [{"list": "ap_settlerecord", "actions": [{"select": [52]}, {"operate": "modifysettledate"},
+               {"closed": "updateSettleDate", "data": {"newdate": "2026-03-06", "currentdate": "2026-03-05"}}]}]}
+            """);
+        assertEquals("[operation: modifysettledate, form: ap_modifysettledate, operation: updatesettledate, operation: refresh]",
+            String.valueOf(((Map<?, ?>) results.get(0).get("result")).get("requests")));
+    }
+
+    @Test
     void initListReconcilesOneOrgOpensItsSettingsAndDropsInitsOfLostOrgs() {
         List<Map<String, Object>> results = Runner.run("""
             {"user": 1, "org": 100,

@@ -1,6 +1,7 @@
 package kd.fi.ap.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.time.LocalDate;
 import java.util.List;
@@ -45,7 +46,8 @@ class ReportCardsTest {
              "steps": [
                {"screen": "ap_acctageanalysis"},
                {"screen": "ap_balanceranking", "actions": [{"set": "startdate", "value": "2026-01-01"}, {"set": "enddate", "value": "2026-12-31"}]},
-               {"screen": "ap_bizcountanalysis", "actions": [{"set": "startdate", "value": "2026-10-01"}, {"set": "enddate", "value": "2026-12-31"}]}]}
+               {"screen": "ap_bizcountanalysis", "actions": [{"set": "startdate", "value": "2026-10-01"}, {"set": "enddate", "value": "2026-12-31"}]},
+               {"screen": "ap_balanceranking", "actions": [{"set": "startdate", "value": "2026-01-01"}, {"custom": "refreshFromGridContainer"}]}]}
             """.formatted(bills));
         // Not due, 1-30 days, 31-90, 91-180, over 180: counts, then open amounts in ten thousands.
         Map<?, ?> age = chart(results, 0, "pointlinechartap");
@@ -58,6 +60,8 @@ class ReportCardsTest {
         Map<?, ?> count = chart(results, 2, "histogramchartap");
         assertEquals("[[0, 0, 1], [0, 1, 1], [1, 0, 0]]", series(count));
         assertEquals("{text=60.50}", String.valueOf(controls(results, 2).get("average")));
+        // The card's refresh takes its default dates again.
+        assertNotEquals("2026-01-01 00:00:00", ((Map<?, ?>) ((Map<?, ?>) results.get(3).get("result")).get("data")).get("startdate"));
     }
 
     private static Map<?, ?> controls(List<Map<String, Object>> results, int step) {

@@ -27,7 +27,8 @@ class SchemeListsTest {
                  {"select": [12]}, {"operate": "disable"}]},
                {"stored": "ap_accrualaging"},
                {"list": "ap_tolerance_scheme", "actions": [{"click": "assignschemes"}, {"select": [21]}, {"click": "assignschemes"}]},
-               {"list": "ap_tolerance_service", "actions": [{"select": [31, 32]}, {"click": "tblmodify", "operate": "modify"}]}]}
+               {"list": "ap_tolerance_service", "actions": [{"select": [31, 32]}, {"click": "tblmodify", "operate": "modify"},
+                 {"click": "tblrefresh"}]}]}
             """);
         // An enabled payment property opens for viewing, a disabled one for editing, a new one as new.
         List<?> forms = (List<?>) ((Map<?, ?>) results.get(0).get("result")).get("forms");
@@ -40,6 +41,8 @@ class SchemeListsTest {
         assertEquals("[tip: 请选择要分配的容差方案, form: ap_scheme_assign]",
             String.valueOf(((Map<?, ?>) results.get(3).get("result")).get("requests")));
         assertEquals("请选择单条数据！", ((Map<?, ?>) ((List<?>) results.get(4).get("actions")).get(1)).get("error"));
+        // An item without an operation passes an empty operation key.
+        assertEquals(null, ((Map<?, ?>) ((List<?>) results.get(4).get("actions")).get(2)).get("error"));
     }
 
     @Test

@@ -112,6 +112,8 @@ public class ScreenHost {
     private final BillModel model;
     private final BillView view;
     private final boolean created;
+    /** The user closes the screen (its close operation), rather than a plug-in. */
+    private boolean userClose;
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private String cancelMessage;
     /** What each of the scenario's actions gave. */
@@ -259,12 +261,15 @@ public class ScreenHost {
         }
     }
 
-    /** Before the page closes: beforeClosed; unsaved changes left to check are asked about, and the host closes without saving. */
+    /**
+     * Before the page closes: beforeClosed; where the user closes it, unsaved changes left to check are asked about,
+     * and the host closes without saving.
+     */
     public void beforeClosed() {
         if (cancelMessage == null) {
             BeforeClosedEvent event = new BeforeClosedEvent(view);
             plugins.forEach(plugin -> plugin.beforeClosed(event));
-            if (event.isCheckDataChange() && model.isDataChanged()) {
+            if (userClose && event.isCheckDataChange() && model.isDataChanged()) {
                 view.getRequests().add("unsaved changes");
             }
         }
@@ -465,6 +470,7 @@ public class ScreenHost {
             result = new OperationResult();
             result.setSuccess(true);
             if ("close".equals(key)) {
+                userClose = true;
                 view.close();
             } else if (bill.getPkValue() != null && Store.get(bill.getDataEntityType().getName(), bill.getPkValue()) != null) {
                 model.reload(Store.load(bill.getDataEntityType().getName(), bill.getPkValue()));
