@@ -39,7 +39,8 @@ class LiquidationOpTest {
         assertEquals(0, settled.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("unsettleamt").signum());
         assertEquals(0, payable(2).getBigDecimal("unsettleamount").signum());
         // Where every bill fails validation the settlement does not run.
-        assertEquals("[{pk=8, message=QS-008：清算单已结算，不能再次结算。}]", errors(results, 3));
+        assertEquals("[{pk=8, message=QS-008：清算单已结算，不能再次结算。}] null", errors(results, 3) + " "
+            + ((Map<?, ?>) results.get(2).get("result")).get("message"));
     }
 
     private static DynamicObject liquidation(long id) {
