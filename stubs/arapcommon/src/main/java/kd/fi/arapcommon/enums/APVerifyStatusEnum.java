@@ -3,11 +3,11 @@ package kd.fi.arapcommon.enums;
 
 public enum APVerifyStatusEnum {
     /** Nothing verified yet. */
-    UNVERIFY("unverify"),
+    UNVERIFY("10"),
     /** Part of the amount verified. */
-    PARTVERIFY("partverify"),
+    PARTVERIFY("20"),
     /** The whole amount verified. */
-    VERIFIED("verified");
+    VERIFIED("30");
 
     private final String value;
 
