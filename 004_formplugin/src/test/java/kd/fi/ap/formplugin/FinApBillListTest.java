@@ -108,8 +108,8 @@ class FinApBillListTest {
              "steps": [{"list": "ap_finapbill", "actions": [{"select": [1]}, {"click": "tblwriteoff"}, {"click": "handsettle"}]}]}
             """), 0);
         // The org has saved no parameters: theirs are the defaults (ap_034 and ap_016 off).
-        assertEquals("[operation: writeoff, form: ap_handsettle]", String.valueOf(list.get("requests")));
-        Map<?, ?> settle = (Map<?, ?>) ((List<?>) list.get("forms")).get(0);
+        assertEquals("[operation: writeoff, form: ap_finapbill, form: ap_handsettle]", String.valueOf(list.get("requests")));
+        Map<?, ?> settle = (Map<?, ?>) ((List<?>) list.get("forms")).get(1);
         assertEquals("{finapbills=[1], billstatus=C, submitsettle=false}", String.valueOf(settle.get("customParams")));
     }
 
