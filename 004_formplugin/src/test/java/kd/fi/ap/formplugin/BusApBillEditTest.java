@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Runner;
 
-/** The business payable bill's screen (ap_busbill: BusApBillEdit, ApBusBillEdit) and its revaluation. */
+/** The business payable bill's screen (ap_busbill: BusApBillEdit over its AR/AP base) and its revaluation. */
 class BusApBillEditTest {
 
     private static final String DATA = """
@@ -26,6 +26,8 @@ class BusApBillEditTest {
           "bd_currency": [{"id": 1, "number": "CNY", "name": "Yuan", "amtprecision": 2, "priceprecision": 4},
                           {"id": 2, "number": "JPY", "name": "Yen", "amtprecision": 0, "priceprecision": 2}],
           "bd_exratetable": [{"id": 7, "number": "ER", "name": "Rates"}],
+          "bd_exrate": [{"exctable": {"$ref": "bd_exratetable", "id": 7}, "orgcur": {"$ref": "bd_currency", "id": 2},
+                         "cur": {"$ref": "bd_currency", "id": 1}, "excval": 0.05, "effectdate": "2026-01-01"}],
           "ap_init": [{"id": 90, "org": {"$ref": "bos_org", "id": 100}, "standardcurrency": {"$ref": "bd_currency", "id": 1},
                        "exratetable": {"$ref": "bd_exratetable", "id": 7}, "startdate": "2026-01-01", "isfinishinit": true}],
           "bd_supplier": [{"id": 501, "number": "S01", "name": "Supplier one"}],
@@ -44,7 +46,7 @@ class BusApBillEditTest {
                           "currency": {"$ref": "bd_currency", "id": 1}, "basecurrency": {"$ref": "bd_currency", "id": 1},
                           "exchangerate": 1.0, "amount": 1200.0, "pricetaxtotal": 1200.0,
                           "entry": [{"id": 911, "seq": 1, "e_material": {"$ref": "bd_material", "id": 71},
-                            "e_measureunit": {"$ref": "bd_measureunits", "id": 61}, "e_quantity": 10.0, "e_unwoffqty": 10.0,
+                            "e_measureunit": {"$ref": "bd_measureunits", "id": 61}, "e_quantity": 10.0, "e_unwoffqty": 10.0, "e_unwoffamt": 1200.0,
                             "e_unitprice": 120.0, "e_amount": 1200.0, "e_pricetaxtotal": 1200.0}]}]
         },
         "links": [{"source": "im_purinbill", "sourceId": 801, "sourceEntryId": 811,
@@ -65,7 +67,6 @@ class BusApBillEditTest {
             {"screen": "ap_busbill", "actions": [
               {"set": "asstact", "value": 501},
               {"set": "currency", "value": 2},
-              {"set": "exchangerate", "value": 0.05},
               {"addRow": "entry"},
               {"set": "e_material", "value": 71, "row": 0},
               {"set": "e_quantity", "value": 3, "row": 0},
@@ -89,7 +90,7 @@ class BusApBillEditTest {
         assertEquals(100L, stored.getLongValue("payorg"));
         assertEquals("manual", stored.getString("billsrctype"));
         assertEquals("B", stored.getString("billstatus"));
-        // 3 x 100.4 at 13% in yen (no decimals), 0.05 to the yuan; the zero quantity was refused.
+        // 3 x 100.4 at 13% in yen (no decimals), 0.05 to the yuan as the rate table keeps it; the zero quantity was refused.
         JSONArray entry = stored.getJSONArray("entry");
         assertEquals(1, entry.size());
         assertEquals(0, entry.getJSONObject(0).getBigDecimal("e_quantity").compareTo(new java.math.BigDecimal(3)));
@@ -147,6 +148,15 @@ class BusApBillEditTest {
         JSONObject row = bill.getJSONArray("entry").getJSONObject(0);
         assertEquals(811L, row.getLongValue("e_sourcebillentryid"));
         assertEquals(0, row.getBigDecimal("e_unwoffqty").compareTo(java.math.BigDecimal.TEN));
+    }
+
+    @Test
+    void theWriteOffButtonWritesTheAuditedBillOffOnce() {
+        JSONObject view = json(run(true, false, """
+            {"screen": "ap_busbill", "id": 901, "actions": [{"click": "bar_woff", "operate": "woff"}]}
+            """).get(0)).getJSONObject("result");
+        // The button's operation, then the self write-off of what it left open: each once.
+        assertEquals("[\"operation: woff\",\"operation: pushwoff\"]", view.getJSONArray("requests").toJSONString());
     }
 
     @Test

@@ -1,14 +1,20 @@
-// Stand-in for the AR/AP module's base of payable bill screens that allocate expenses: the "allocationentry" rows (a_allocationper percent, a_allocationamt, a_localamt) kept in step with the bill's amount without tax ("amount") while the bill allocates expenses ("isexpensealloc"), by percent ("allocatebyper") or by amount.
+// Stand-in for the AR/AP module's base of payable bill screens that allocate expenses: the "allocationentry" rows (a_allocationper percent, a_allocationamt, a_localamt) kept in step with the bill's amount without tax ("amount") while the bill allocates expenses ("isexpensealloc"), by percent ("allocatebyper") or by amount; the bill's exchange rate and quotation looked up when its currency, rate table or rate date changes, the rate editable only for a foreign currency; the international tax hooks.
 package kd.fi.arapcommon.form;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
 import java.math.RoundingMode;
+import java.util.Date;
+import java.util.EventObject;
 
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+import kd.fi.arapcommon.helper.BaseDataHelper;
+import kd.fi.arapcommon.intertax.InterTaxGTEHelper;
 
 public class ArApBaseAllocationPlugin extends AbstractBillPlugIn {
 
@@ -18,7 +24,8 @@ public class ArApBaseAllocationPlugin extends AbstractBillPlugIn {
     /**
      * A row's percent gives its amount, a row's amount gives its percent; a change of the bill's
      * amount, rate or allocation mode works all rows out again; turning expense allocation off
-     * clears the rows.
+     * clears the rows. A new currency, rate table or rate date (not the first one) looks the rate up; a change of
+     * a row's tax figures rebuilds the international tax rows.
      */
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
@@ -46,9 +53,63 @@ public class ArApBaseAllocationPlugin extends AbstractBillPlugIn {
                     getView().updateView(ENTRY);
                 }
                 break;
+            case "currency":
+            case "exratetable":
+            case "exratedate":
+                Object oldValue = e.getChangeSet()[0].getOldValue();
+                Object newValue = e.getChangeSet()[0].getNewValue();
+                if (oldValue != null && newValue != null && !newValue.equals(oldValue)) {
+                    setExchangeRate();
+                }
+                break;
             default:
                 break;
         }
+        new InterTaxGTEHelper(getView(), e).propertyChanged_taxentry();
+    }
+
+    /** The rate is editable only for a foreign currency. */
+    @Override
+    public void afterBindData(EventObject e) {
+        super.afterBindData(e);
+        enableExchangeRate();
+    }
+
+    /** A save or submit rebuilds the international tax rows. */
+    @Override
+    public void afterDoOperation(AfterDoOperationEventArgs e) {
+        super.afterDoOperation(e);
+        new InterTaxGTEHelper(getView(), e.getOperateKey()).afterDoOperation();
+    }
+
+    /**
+     * The quotation and rate from the bill's currency to its base currency in its rate table on its rate date
+     * (else its business date); the rate is emptied where the table keeps none.
+     */
+    private void setExchangeRate() {
+        DynamicObject bill = getModel().getDataEntity(true);
+        DynamicObject table = bill.getDynamicObject("exratetable");
+        if (!enableExchangeRate() || table == null) {
+            return;
+        }
+        long source = bill.getDynamicObject("currency").getLong("id");
+        long target = bill.getDynamicObject("basecurrency").getLong("id");
+        Date date = bill.getDate("exratedate") != null ? bill.getDate("exratedate") : bill.getDate("bizdate");
+        String quotation = BaseDataServiceHelper.getRateConversionConfig(source, target, date) ? "1" : "0";
+        getModel().setValue("quotation", quotation);
+        getModel().setValue("exchangerate", BaseDataHelper.getExchangeRate(table.getLong("id"), source, target, quotation, date));
+    }
+
+    /** Enables the rate for a currency other than the base currency; false where either is missing. */
+    private boolean enableExchangeRate() {
+        DynamicObject bill = getModel().getDataEntity(true);
+        DynamicObject currency = bill.getDynamicObject("currency");
+        DynamicObject baseCurrency = bill.getDynamicObject("basecurrency");
+        if (currency == null || baseCurrency == null) {
+            return false;
+        }
+        getView().setEnable(currency.getLong("id") != baseCurrency.getLong("id"), "exchangerate");
+        return true;
     }
 
     /**
