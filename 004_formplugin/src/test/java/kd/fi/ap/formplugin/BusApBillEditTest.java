@@ -25,6 +25,7 @@ class BusApBillEditTest {
           "bos_appparameter": [{"appid": "+HKZHSKFXOX", "org": 100, "name": "ap_004", "value": %s}],
           "bd_currency": [{"id": 1, "number": "CNY", "name": "Yuan", "amtprecision": 2, "priceprecision": 4},
                           {"id": 2, "number": "JPY", "name": "Yen", "amtprecision": 0, "priceprecision": 2}],
+          "arap_intertaxorg": [{"org": {"$ref": "bos_org", "id": 100}, "enable": true}],
           "bd_exratetable": [{"id": 7, "number": "ER", "name": "Rates"}],
           "bd_exrate": [{"exctable": {"$ref": "bd_exratetable", "id": 7}, "orgcur": {"$ref": "bd_currency", "id": 2},
                          "cur": {"$ref": "bd_currency", "id": 1}, "excval": 0.05, "effectdate": "2026-01-01"}],
@@ -99,6 +100,10 @@ class BusApBillEditTest {
             + stored.getBigDecimal("pricetaxtotal").stripTrailingZeros().toPlainString() + " "
             + stored.getBigDecimal("localamt").stripTrailingZeros().toPlainString() + " "
             + stored.getBigDecimal("pricetaxtotalbase").stripTrailingZeros().toPlainString());
+        // The org keeps international tax: one tax row per rate, amounts and taxes summed.
+        JSONObject tax = stored.getJSONArray("taxentry").getJSONObject(0);
+        assertEquals("13 301 39", tax.getBigDecimal("t_taxrate").toPlainString() + " " + tax.getBigDecimal("t_taxbase").toPlainString()
+            + " " + tax.getBigDecimal("t_tax").toPlainString());
         // The submitted bill's toolbar: unsubmit and audit shown, save and submit no longer usable.
         JSONObject view = step.getJSONObject("result");
         assertTrue(view.getJSONObject("visible").getBooleanValue("bar_unsubmit"));
