@@ -17,7 +17,7 @@ class PayListsTest {
          "data": {
            "bos_org": [{"id": 100, "number": "100", "name": "Head office"}, {"id": 200, "number": "200", "name": "Branch"}],
            "bd_supplier": [{"id": 301, "number": "S1", "name": "Held supplier", "payhold": true},
-                           {"id": 302, "number": "S2", "name": "Paid supplier", "payhold": false}],
+                           {"id": 302, "number": "S2", "name": "Paid supplier", "payhold": null}],
            "ap_payapply": [{"id": 1, "billno": "PA-001", "billstatus": "C", "settleorg": {"$ref": "bos_org", "id": 100},
                "entry": [{"id": 11, "e_asstacttype": "bd_supplier", "e_asstact": {"$ref": "bd_supplier", "id": 301}}]},
              {"id": 2, "billno": "PA-002", "billstatus": "A", "settleorg": {"$ref": "bos_org", "id": 100},
@@ -43,7 +43,7 @@ class PayListsTest {
         assertEquals("error: 单据编号PA-001：第1行，收款供应商“Held supplier”已付款冻结，不允许下推付款单。", requests.get(1));
         // Without a balance control the submit runs at once; the submit's own checks then speak.
         assertEquals("operation: submit", requests.get(2));
-        // Paying an application shows the new payment bill made from it.
+        // Paying an application (its supplier's payhold holds nothing: false, as the platform stores it) shows the new payment bill.
         Map<?, ?> pay = (Map<?, ?>) ((List<?>) list.get("forms")).get(0);
         assertEquals("cas_paybill 100 50", pay.get("formId") + " " + ((Map<?, ?>) pay.get("data")).get("org") + " "
             + ((Map<?, ?>) ((List<?>) ((Map<?, ?>) pay.get("data")).get("entry")).get(0)).get("e_payableamt"));

@@ -508,7 +508,7 @@ public class Store {
             return ((DynamicObject) value).getPkValue();
         }
         if (value instanceof Boolean) {
-            return (Boolean) value ? "1" : "0";
+            return (Boolean) value ? 1 : 0;
         }
         if (value instanceof Character || value instanceof Enum || value instanceof ILocaleString) {
             return value.toString();
@@ -523,7 +523,7 @@ public class Store {
         return value instanceof Number || value instanceof String && ((String) value).trim().matches("-?\\d+(\\.\\d+)?");
     }
 
-    /** Compares two values as numbers, dates or texts; nothing sorts first. */
+    /** Compares two values as numbers, dates or texts; nothing sorts first, equal to the stored default "", 0 or false. */
     public static int compare(Object a, Object b) {
         a = plain(a);
         b = plain(b);
