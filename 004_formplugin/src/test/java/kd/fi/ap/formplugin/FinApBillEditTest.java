@@ -37,7 +37,8 @@ class FinApBillEditTest {
             {"id": 502, "billno": "AP-502", "billstatus": "A", "isperiod": true, "org": {"$ref": "bos_org", "id": 100},
              "billtypeid": {"$ref": "bos_billtype", "id": 52}, "currency": {"$ref": "bd_currency", "id": 1},
              "basecurrency": {"$ref": "bd_currency", "id": 1}, "bizdate": "2025-12-01", "pricetaxtotal": 500, "uninvoicedamt": 500,
-             "detailentry": [{"id": 5021, "quantity": 1, "price": 500, "e_pricetaxtotal": 500}], "planentity": [{"id": 5022, "planpricetax": 500}]}],
+             "detailentry": [{"id": 5021, "quantity": 1, "price": 500, "e_pricetaxtotal": 500}], "planentity": [{"id": 5022, "planpricetax": 500}]},
+            {"id": 503, "billno": "AP-503", "billstatus": "A", "org": {"$ref": "bos_org", "id": 100}}],
           "ap_invoice": [{"id": 601, "billno": "INV-601", "billstatus": "C", "invoicestatus": "0", "serialno": "SN-601", "org": {"$ref": "bos_org", "id": 100}}],
           "er_bd_kdinvoicecloudcfg": [{"org": {"$ref": "bos_org", "id": 100}, "taxregnum": "TAX100", "firmname": "Head office", "clientid": "c1", "clientsecret": "s1"}],
           "cas_paybill": [{"id": 701, "billno": "PAY-701", "org": {"$ref": "bos_org", "id": 100}, "currency": {"$ref": "bd_currency", "id": 1},
@@ -94,7 +95,8 @@ class FinApBillEditTest {
     void storedBillsLockFieldsAsTheirSourceAndKindSay() {
         List<Map<String, Object>> results = Runner.run("{" + DATA + """
             "steps": [{"screen": "ap_finapbill", "id": 501, "actions": [{"set": "quantity", "value": 20, "row": 0}]},
-              {"screen": "ap_finapbill", "id": 502, "actions": [{"set": "quantity", "value": 2, "row": 0}]}]}
+              {"screen": "ap_finapbill", "id": 502, "actions": [{"set": "quantity", "value": 2, "row": 0}]},
+              {"screen": "ap_finapbill", "id": 503}]}
             """);
         // From a purchase inbound bill: carried-over fields locked, a tax-inclusive bill edits only its tax-inclusive price.
         Map<?, ?> enabled = (Map<?, ?>) ((Map<?, ?>) results.get(0).get("result")).get("enabled");
@@ -108,6 +110,8 @@ class FinApBillEditTest {
         // Head amounts are decimals, whether a stored bill lacks them or holds whole numbers: a new quantity is taken.
         assertEquals("true true", ((Map<?, ?>) ((List<?>) results.get(0).get("actions")).get(0)).get("accepted") + " "
             + ((Map<?, ?>) ((List<?>) results.get(1).get("actions")).get(0)).get("accepted"));
+        // A bill without entry rows opens: a boolean field of a row it lacks reads false.
+        assertEquals(null, results.get(2).get("error"));
     }
 
     @Test

@@ -58,21 +58,20 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return rowsOf(entryName);
     }
 
-    /** A head field's value; for a field of an entry's rows, its value on the entry's focused row (none without rows). */
+    /** A head field's value; for a field of an entry's rows, its value on the entry's focused row (as on a missing row without rows). */
     public Object getValue(String name) {
         String entry = entryOf(name);
         if (entry == null) {
             return dataEntity.get(name);
         }
-        int row = getEntryCurrentRowIndex(entry);
-        return row < 0 ? null : getValue(name, row);
+        return getValue(name, getEntryCurrentRowIndex(entry));
     }
 
-    /** A field of a row; a row the entry does not have holds nothing. */
+    /** A field of a row; a row the entry does not have holds nothing (a boolean field false, as the platform reads it). */
     public Object getValue(String name, int row) {
         String entry = entryOf(name);
         if (entry != null && (row < 0 || row >= getEntryRowCount(entry))) {
-            return null;
+            return getProperty(name) instanceof kd.bos.entity.property.BooleanProp ? Boolean.FALSE : null;
         }
         return entryRow(name, row).get(name);
     }
