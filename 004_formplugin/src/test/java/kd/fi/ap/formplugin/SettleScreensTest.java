@@ -14,6 +14,10 @@ class SettleScreensTest {
 
     @Test
     void settleLogRowOpensOnlyItsOwnOrgsRecordsAndEmptyRowsOpenNothing() {
+        // A log opens before any data has made its rows known: the form declares its grid.
+        assertEquals(null, Runner.run("""
+            {"user": 1, "org": 100, "steps": [{"screen": "ap_settlelog"}]}
+            """).get(0).get("error"));
         List<Map<String, Object>> results = Runner.run("""
             {"user": 1, "org": 100,
              "data": {
