@@ -20,29 +20,34 @@ class ApManualSettlePluginTest {
                "bos_org": [{"id": 100, "name": "Head office"}],
                "ap_init": [{"org": {"$ref": "bos_org", "id": 100}, "startdate": "2026-01-01"}],
                "bd_supplier": [{"id": 8, "name": "Steel"}],
+               "bd_currency": [{"id": 3, "name": "USD"}],
                "ap_finapbill": [
                  {"id": 1, "billno": "AP-1", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "asstacttype": "bd_supplier",
                   "asstact": {"$ref": "bd_supplier", "id": 8}, "bizdate": "2026-11-01", "detailentry": [{"id": 11, "unsettleamt": 300}]},
                  {"id": 2, "billno": "AP-2", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "asstacttype": "bd_supplier",
-                  "asstact": {"$ref": "bd_supplier", "id": 8}, "bizdate": "2026-11-02", "detailentry": [{"id": 21, "unsettleamt": 50}]}],
+                  "asstact": {"$ref": "bd_supplier", "id": 8}, "bizdate": "2026-11-02", "currency": {"$ref": "bd_currency", "id": 3}, "detailentry": [{"id": 21, "unsettleamt": 50}]}],
                "cas_paybill": [{"id": 5, "billno": "PAY-1", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "payeetype": "bd_supplier",
                                 "payee": 8, "bizdate": "2026-11-03", "entry": [{"id": 51, "e_unsettledamt": 200}]}]},
              "steps": [
+               {"screen": "ap_handsettle", "params": {"finapbills": ["2"], "submitsettle": false, "billstatus": "C"}},
                {"screen": "ap_handsettle", "params": {"finapbills": "[\\"1\\"]", "submitsettle": false, "billstatus": "C"},
                 "actions": [{"click": "bar_settle", "toolbar": "toolbarap", "row": 0, "entry": "mainbill"}]},
                {"screen": "ap_handsettle", "actions": [{"click": "btnquery"}, {"set": "cursettleamt", "value": 120, "row": 0},
                  {"set": "asst_cursettleamt", "value": 120, "row": 0}, {"click": "bar_settle", "toolbar": "toolbarap"}]},
                {"stored": "ap_settlerecord"}]}
             """);
-        Map<?, ?> opened = (Map<?, ?>) results.get(0).get("result");
+        // AP-2's currency has no payment: the payment side stays empty.
+        Map<?, ?> none = (Map<?, ?>) results.get(0).get("result");
+        assertEquals("[AP-2] []", rows(none, "mainbill", "billno") + " " + rows(none, "asstbill", "asst_billno"));
+        Map<?, ?> opened = (Map<?, ?>) results.get(1).get("result");
         // Opened on AP-1: only that payable, and the payments to its supplier; nothing picked on the payment side.
         assertEquals("[AP-1] [PAY-1]", rows(opened, "mainbill", "billno") + " " + rows(opened, "asstbill", "asst_billno"));
         assertEquals("error: 请选择辅方需要结算的数据！", ((List<?>) opened.get("requests")).get(2));
-        Map<?, ?> settled = (Map<?, ?>) results.get(1).get("result");
+        Map<?, ?> settled = (Map<?, ?>) results.get(2).get("result");
         assertEquals("success: 结算完成，共生成1条结算记录。", ((List<?>) settled.get("requests")).get(3));
         // The grids are queried again: what is left to settle.
         assertEquals("[180, 50] [80]", rows(settled, "mainbill", "unsettleamt") + " " + rows(settled, "asstbill", "asst_unsettleamt"));
-        Map<?, ?> record = (Map<?, ?>) ((List<?>) results.get(2).get("result")).get(0);
+        Map<?, ?> record = (Map<?, ?>) ((List<?>) results.get(3).get("result")).get(0);
         assertEquals("manual 1 120", record.get("settletype") + " " + record.get("mainbillid") + " " + record.get("mainsettleamt"));
     }
 
