@@ -12,17 +12,18 @@ import kd.bos.host.Runner;
 /** The liquidation bill's screen (form.ap_liquidation): local amounts follow the rate, the date limit, audited bills. */
 class LiquidationEditTest {
 
+    /** The bills have no liquidation date yet (submit gives it), as a push from payables makes them. */
     private static final String DATA = """
         "data": {
           "bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
           "bd_currency": [{"id": 1, "number": "CNY", "name": "Yuan", "amtprecision": 2}],
           "ap_liquidation": [
             {"id": 1, "billno": "LQ-001", "billstatus": "A", "org": {"$ref": "bos_org", "id": 100}, "quotation": "0",
-             "basecurrency": {"$ref": "bd_currency", "id": 1}, "exchangerate": 1.0, "liquidationdate": "2026-03-01",
+             "basecurrency": {"$ref": "bd_currency", "id": 1}, "exchangerate": 1.0,
              "entryentity": [{"id": 11, "unsettleamt": 100.0, "sourcebilldate": "2026-01-10"},
                              {"id": 12, "unsettleamt": 33.33, "sourcebilldate": "2026-02-20"}]},
             {"id": 2, "billno": "LQ-002", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "quotation": "1",
-             "basecurrency": {"$ref": "bd_currency", "id": 1}, "exchangerate": 1.0, "liquidationdate": "2026-03-01",
+             "basecurrency": {"$ref": "bd_currency", "id": 1}, "exchangerate": 1.0,
              "entryentity": [{"id": 21, "unsettleamt": 100.0, "sourcebilldate": "2026-01-10"}]}]}""";
 
     @Test
