@@ -44,5 +44,6 @@ class DapVoucherWriteBackFinApServiceTest {
             """);
         assertEquals("财务应付单99不存在，不能回写凭证。", results.get(0).get("error"));
         assertEquals(Map.of(11L, "synchro"), synStatus());
+        assertEquals("", QueryServiceHelper.queryOne("ap_finapbill", "voucherop", null).getString("voucherop"));
     }
 }

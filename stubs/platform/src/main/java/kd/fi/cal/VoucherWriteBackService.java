@@ -1,6 +1,8 @@
 // Stand-in for the cost application's voucher write-back (fi cal VoucherWriteBackService: batchFiApWriteBack), marking the payables in the host's store as written back.
 package kd.fi.cal;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -14,10 +16,11 @@ public class VoucherWriteBackService {
 
     /**
      * Each payable ("ap_finapbill") named in the map's values gets the voucher operation
-     * ("voucherop") and the voucher of its key ("voucherentry"); a payable that is not stored is
-     * refused.
+     * ("voucherop") and the voucher of its key ("voucherentry"); a payable that is not stored
+     * refuses the whole call.
      */
     public void batchFiApWriteBack(String operation, Map<Long, Set<Long>> map, Map<Long, String> voucherMap) {
+        List<DynamicObject> bills = new ArrayList<>();
         for (Map.Entry<Long, Set<Long>> entry : map.entrySet()) {
             for (Long billId : entry.getValue()) {
                 DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId, "ap_finapbill");
@@ -27,8 +30,9 @@ public class VoucherWriteBackService {
                 }
                 bill.set("voucherop", operation);
                 bill.set("voucherentry", voucherMap.get(entry.getKey()));
-                SaveServiceHelper.save(new DynamicObject[] {bill});
+                bills.add(bill);
             }
         }
+        SaveServiceHelper.save(bills.toArray(new DynamicObject[0]));
     }
 }
