@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -57,6 +58,17 @@ public class Operations {
         MADE.clear();
     }
 
+    /** The bills that running operations got, each with the copies of its operation: a save meanwhile clears its changes, as the platform's does. */
+    private static final Map<DynamicObject, Map<String, DynamicObject>> RUNNING = java.util.Collections.synchronizedMap(new WeakHashMap<>());
+
+    /** A bill an operation got was saved: what it changed so far is stored, not the operation's to write. */
+    static void saved(DynamicObject bill) {
+        Map<String, DynamicObject> loaded = RUNNING.get(bill);
+        if (loaded != null) {
+            loaded.put(String.valueOf(bill.getPkValue()), Store.copy(bill, false));
+        }
+    }
+
     public static DynamicObject[] load(String entityName, Object[] pks) {
         List<DynamicObject> bills = new ArrayList<>();
         for (Object pk : pks) {
@@ -82,6 +94,7 @@ public class Operations {
         Map<String, DynamicObject> loaded = new HashMap<>();
         for (DynamicObject bill : bills) {
             loaded.put(String.valueOf(bill.getPkValue()), Store.copy(bill, false));
+            RUNNING.put(bill, loaded);
         }
         List<AbstractOperationServicePlugIn> plugins = Registry.create("op." + key);
         for (AbstractOperationServicePlugIn plugin : plugins) {
@@ -238,7 +251,7 @@ public class Operations {
     }
 
     /**
-     * Writes onto the stored bill what the operation changed on its copy since it got the bill, the
+     * Writes onto the stored bill what the operation changed on its copy since it got or last saved the bill, the
      * way the platform writes only changed values: a value the operation left alone keeps what was
      * stored meanwhile (say amounts that a settlement in the same transaction saved on the bill
      * itself). An entry whose rows the operation added, removed or reordered is written whole.

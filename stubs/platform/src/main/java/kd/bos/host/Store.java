@@ -68,6 +68,7 @@ public class Store {
         assignRowIds(object);
         OBJECTS.computeIfAbsent(object.getDataEntityType().getName(), k -> new LinkedHashMap<>())
             .put(key(object.getPkValue()), copy(object, false));
+        Operations.saved(object);
         return object;
     }
 
