@@ -175,7 +175,8 @@ class FinApBillEditTest {
                              {"id": 13, "quantity": 1, "price": 100, "e_pricetaxtotal": 100, "unsettleamt": 100, "unlockamt": 100}],
              "planentity": [{"id": 12, "planpricetax": 300, "unplansettleamt": 300, "unplanlockamt": 300}]},
             {"id": 2, "billno": "AP-2", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "pricetaxtotal": 50,
-             "unsettleamount": 50, "detailentry": [{"id": 21, "e_pricetaxtotal": 50, "unsettleamt": 50}]}]},
+             "unsettleamount": 50, "detailentry": [{"id": 21, "e_pricetaxtotal": 50, "unsettleamt": 50}],
+             "planentity": [{"id": 22, "planpricetax": 50}]}]},
         """;
 
     @Test
@@ -198,6 +199,8 @@ class FinApBillEditTest {
         // Each bill is written off by its red copy, saved from the screen it was shown on or at once and audited.
         assertEquals("AP-1 C null true null 300 0 200 0 null; AP-2 C null true null 50 0 50 0 null; "
             + "AP-1-W A true false 1 -300 0 -200 0 11; AP-2-W C true false 2 -50 0 -50 0 21; ", bills.toString());
+        Map<?, ?> red = (Map<?, ?>) ((List<?>) results.get(2).get("result")).get(3);
+        assertEquals("-50", amounts(((Map<?, ?>) ((List<?>) red.get("planentity")).get(0)).get("planpricetax")));
     }
 
     @Test

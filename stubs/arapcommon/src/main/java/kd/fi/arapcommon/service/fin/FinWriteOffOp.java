@@ -107,12 +107,12 @@ public class FinWriteOffOp extends AbstractOperationServicePlugIn {
         return woffBill;
     }
 
-    /** Negates the object's decimals, but not its rates and unit prices. */
+    /** Negates the object's decimals, but not its rates and unit prices (a plan row's "planpricetax" is its amount). */
     private static void negate(DynamicObject object) {
         for (String name : new ArrayList<>(object.valueNames())) {
             Object value = object.get(name);
             if (value instanceof BigDecimal && !name.endsWith("rate") && !name.endsWith("price")
-                && !name.endsWith("pricetax")) {
+                && (!name.endsWith("pricetax") || name.startsWith("plan"))) {
                 object.set(name, ((BigDecimal) value).negate());
             }
         }
