@@ -7,7 +7,7 @@ import kd.fi.arapcommon.enums.SettleRelationEnum;
  * 应付付款结算：主方为财务应付单明细，辅方为付款单（cas_paybill）或付款处理单（ap_paidbill）分录。
  * A payable row settles with payment rows of the same direction: blue payables with payments,
  * red payables with refunds, both open amounts going down, and only bills of the same counterparty
- * (the payable's asstact, the payment's payee) and currency meet. When only rows of the same core bill
+ * (the payable's asstacttype and asstact, the payment's payeetype and payee) and currency meet. When only rows of the same core bill
  * may meet, a payable row (corebillentryid, corebillno) settles only with payment rows of that
  * core bill (e_corebillentryid, e_corebillno). The relation is APPAYSETTLE.
  */
@@ -47,7 +47,8 @@ public class ApPaySettleService extends AbstractFinApEntrySettleService {
     }
 
     private boolean isSameAsstactAndCurrency(DynamicObject apBill, DynamicObject payBill) {
-        return apBill.getLong("asstact") == payBill.getLong("payee") && apBill.getLong("currency") == payBill.getLong("currency");
+        return apBill.getString("asstacttype").equals(payBill.getString("payeetype"))
+                && apBill.getLong("asstact") == payBill.getLong("payee") && apBill.getLong("currency") == payBill.getLong("currency");
     }
 
     /**
