@@ -196,9 +196,9 @@ class FinApBillEditTest {
                 .append(amounts(bill.get("pricetaxtotal"), bill.get("unsettleamount"), row.get("e_pricetaxtotal"), row.get("unsettleamt")))
                 .append(" ").append(row.get("e_sourcebillentryid")).append("; ");
         }
-        // Each bill is written off by its red copy, saved from the screen it was shown on or at once and audited.
+        // Each bill is written off by its red copy, saved from the screen it was shown on (which offers no submit or audit) or at once, audited.
         assertEquals("AP-1 C null true null 300 0 200 0 null; AP-2 C null true null 50 0 50 0 null; "
-            + "AP-1-W A true false 1 -300 0 -200 0 11; AP-2-W C true false 2 -50 0 -50 0 21; ", bills.toString());
+            + "AP-1-W C true false 1 -300 0 -200 0 11; AP-2-W C true false 2 -50 0 -50 0 21; ", bills.toString());
         Map<?, ?> red = (Map<?, ?>) ((List<?>) results.get(2).get("result")).get(3);
         assertEquals("-50", amounts(((Map<?, ?>) ((List<?>) red.get("planentity")).get(0)).get("planpricetax")));
     }

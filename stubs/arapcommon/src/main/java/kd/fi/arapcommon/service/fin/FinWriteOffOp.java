@@ -23,8 +23,8 @@ import kd.fi.arapcommon.helper.ArApHelper;
 /**
  * A plain stand-in: "writeoff" makes each bill's red copy ("iswrittenoff", made from the bill, its
  * amounts negated, its detail rows linked to the bill's rows) and shows it for saving;
- * "bg_writeoff" saves it audited at once. Once the copy is saved, the bill is "hadwrittenoff" and
- * both have nothing open (unsettled, unlocked) any more.
+ * "bg_writeoff" saves it audited at once. Once the copy is saved, it is audited (its screen offers no
+ * submit or audit), the bill is "hadwrittenoff" and both have nothing open (unsettled, unlocked) any more.
  */
 public class FinWriteOffOp extends AbstractOperationServicePlugIn {
 
@@ -71,6 +71,8 @@ public class FinWriteOffOp extends AbstractOperationServicePlugIn {
             bill.set("hadwrittenoff", Boolean.TRUE);
             closeOpen(bill);
             closeOpen(woffBill);
+            woffBill.set("billstatus", "C");
+            woffBill.set("auditdate", new Date());
             SaveServiceHelper.save(new DynamicObject[] {bill, woffBill});
         }
     }
