@@ -208,7 +208,7 @@ class FinApBillEditTest {
         List<Map<String, Object>> results = Runner.run(AUDITED + """
              "steps": [{"screen": "ap_finapbill", "id": 1, "status": "VIEW", "actions": [{"click": "buckle"},
                {"closed": "ap_totaladjust", "data": {"resultMap": {"adjusttotalamt": -100, "adjusttotaltaxamt": -13, "adjusttype": "buckle"}}},
-               {"open": "ap_finapbill", "actions": [{"operate": "save"}]}]}, {"stored": "ap_finapbill"}]}
+               {"open": "ap_finapbill", "actions": [{"operate": "save"}, {"operate": "submit"}]}]}, {"stored": "ap_finapbill"}]}
             """);
         Map<?, ?> bill = (Map<?, ?>) ((List<?>) results.get(1).get("result")).get(2);
         StringBuilder rows = new StringBuilder();
@@ -217,7 +217,8 @@ class FinApBillEditTest {
             rows.append(amounts(detail.get("e_amount"), detail.get("e_tax"), detail.get("e_pricetaxtotal"))).append(" ")
                 .append(((Map<?, ?>) ((List<?>) detail.get("detailentry_lk")).get(0)).get("detailentry_lk_sid")).append("; ");
         }
-        assertEquals("53 buckle A 1 -113", bill.get("billtypeid") + " " + bill.get("adjusttype") + " " + bill.get("billstatus") + " "
+        // Saved as made, it submits: its open, unverified, uninvoiced and local amounts are its amounts.
+        assertEquals("53 buckle B 1 -113", bill.get("billtypeid") + " " + bill.get("adjusttype") + " " + bill.get("billstatus") + " "
             + bill.get("sourcebillid") + " " + amounts(bill.get("pricetaxtotal")));
         // The amounts are shared by the rows' amounts, linked to the bill's rows.
         assertEquals("-66.67 -8.67 -75.34 11; -33.33 -4.33 -37.66 13; ", rows.toString());

@@ -18,7 +18,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * "adjusttype") takes the bill's counterparty and currency, one row per bill row linked to it and
  * one plan row. A total adjustment gives the amount "adjusttotalamt" and the tax
  * "adjusttotaltaxamt", shared out over the rows by their amounts with tax (the last row takes the
- * rest); a row adjustment gives none, the user enters them.
+ * rest), open, unverified and uninvoiced as a whole, in local currency at the bill's exchange rate; a
+ * row adjustment gives none, the user enters them.
  */
 public class FinBillModifyOp extends AbstractOperationServicePlugIn {
 
@@ -52,6 +53,9 @@ public class FinBillModifyOp extends AbstractOperationServicePlugIn {
             adjustBill.set("sourcebillno", bill.getString("billno"));
             DynamicObject currency = bill.getDynamicObject("currency");
             int precision = currency == null ? 2 : currency.getInt("amtprecision");
+            DynamicObject baseCurrency = bill.getDynamicObject("basecurrency");
+            int localPrecision = baseCurrency == null ? 2 : baseCurrency.getInt("amtprecision");
+            BigDecimal rate = bill.getBigDecimal("exchangerate");
             DynamicObjectCollection srcRows = bill.getDynamicObjectCollection("detailentry");
             BigDecimal whole = bill.getBigDecimal("pricetaxtotal");
             BigDecimal restAmount = amount;
@@ -72,7 +76,10 @@ public class FinBillModifyOp extends AbstractOperationServicePlugIn {
                 }
                 restAmount = restAmount.subtract(rowAmount);
                 restTax = restTax.subtract(rowTax);
-                setAmounts(row, rowAmount, rowTax, "e_amount", "e_tax", "e_pricetaxtotal", "unsettleamt", "unlockamt");
+                setAmounts(row, rowAmount, rowTax, "e_amount", "e_tax", "e_pricetaxtotal", "unsettleamt", "unlockamt", "e_uninvoicedamt");
+                setAmounts(row, rowAmount.multiply(rate).setScale(localPrecision, RoundingMode.HALF_UP), rowTax.multiply(rate)
+                    .setScale(localPrecision, RoundingMode.HALF_UP), "e_amountbase", "e_taxlocalamt", "e_pricetaxtotalbase", "unsettleamtbase");
+                row.set("e_unverifyamount", rowAmount);
                 row.set("e_sourcebillid", bill.getPkValue());
                 row.set("e_sourcebillentryid", srcRow.getPkValue());
                 DynamicObject link = row.getDynamicObjectCollection("detailentry_lk").addNew();
@@ -80,10 +87,15 @@ public class FinBillModifyOp extends AbstractOperationServicePlugIn {
                 link.set("detailentry_lk_sbillid", bill.getPkValue());
                 link.set("detailentry_lk_sid", srcRow.getPkValue());
             }
-            setAmounts(adjustBill, amount, tax, "amount", "tax", "pricetaxtotal", "unsettleamount");
+            setAmounts(adjustBill, amount, tax, "amount", "tax", "pricetaxtotal", "unsettleamount", "uninvoicedamt");
+            BigDecimal localAmount = amount.multiply(rate).setScale(localPrecision, RoundingMode.HALF_UP);
+            BigDecimal localTax = tax.multiply(rate).setScale(localPrecision, RoundingMode.HALF_UP);
+            setAmounts(adjustBill, localAmount, localTax, "amountbase", "taxlocamt", "pricetaxtotalbase", "unsettleamountbase");
+            adjustBill.set("unverifyamount", amount);
             DynamicObject plan = adjustBill.getDynamicObjectCollection("planentity").addNew();
             plan.set("planduedate", adjustBill.getDate("duedate"));
             setAmounts(plan, amount, tax, null, null, "planpricetax", "unplansettleamt", "unplanlockamt");
+            setAmounts(plan, localAmount, localTax, null, null, "planpricetaxloc", "unplansettlelocamt");
             Operations.show(adjustBill);
         }
     }
