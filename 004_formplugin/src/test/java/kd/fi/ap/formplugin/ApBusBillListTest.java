@@ -49,9 +49,10 @@ class ApBusBillListTest {
              "data": {
                "bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
                "ap_closeaccount": [{"id": 91, "org": {"$ref": "bos_org", "id": 100}, "currentdate": "2026-03-01"}],
+               "ap_payproperty": [{"id": 7, "number": "P1"}],
                "ap_busbill": [
                  {"id": 1, "billno": "BUS-1", "billstatus": "C", "bizdate": "2026-03-01", "org": {"$ref": "bos_org", "id": 100},
-                  "unwoffamt": 60, "entry": [{"id": 11, "e_pricetaxtotal": 100, "e_unwoffamt": 60, "e_unwoffqty": 1}]},
+                  "payproperty": {"$ref": "ap_payproperty", "id": 7}, "unwoffamt": 60, "entry": [{"id": 11, "e_pricetaxtotal": 100, "e_unwoffamt": 60, "e_unwoffqty": 1}]},
                  {"id": 2, "billno": "BUS-2", "billstatus": "A", "bizdate": "2026-03-02", "org": {"$ref": "bos_org", "id": 100},
                   "entry": [{"id": 21, "e_pricetaxtotal": 50, "e_unwoffamt": 50}]},
                  {"id": 3, "billno": "BUS-3", "billstatus": "C", "bizdate": "2026-03-03", "bookdate": "2026-03-03", "org": {"$ref": "bos_org", "id": 100},
@@ -75,6 +76,9 @@ class ApBusBillListTest {
         assertEquals("BUS-1 null 0 0 100 null true; BUS-2 null null 50 50 null null; BUS-3 null 0 0 80 null true; "
             + "BUS-1-W 1 null null -60 -1 null; BUS-3-W 3 null null -80 -2 null; ", bills.toString());
         assertEquals("2026-03-31 00:00:00", ((Map<?, ?>) ((List<?>) results.get(1).get("result")).get(4)).get("bookdate"));
+        // The red estimate has what the list's reversal and batch write-off read of an estimate: its payment property and booking date.
+        Map<?, ?> red = (Map<?, ?>) ((List<?>) results.get(1).get("result")).get(3);
+        assertEquals("7 true", red.get("payproperty") + " " + (red.get("bookdate") != null));
     }
     @Test
     void redBlueReversalOffsetsTheBlueEstimatesAgainstTheRedOnes() {

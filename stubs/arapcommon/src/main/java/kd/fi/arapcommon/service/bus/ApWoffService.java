@@ -99,12 +99,12 @@ public class ApWoffService {
             long woffBillId = Store.nextId();
             woffBill.set("id", woffBillId);
             for (String field : new String[] {"org", "billtypeid", "biztype", "asstacttype", "asstact", "currency",
-                "basecurrency", "exchangerate", "quotation", "exratetable"}) {
+                "basecurrency", "exchangerate", "quotation", "exratetable", "payproperty"}) {
                 if (busBill.get(field) != null) {
                     woffBill.set(field, busBill.get(field));
                 }
             }
-            Date[] dates = woffDates.getOrDefault(busBillId, new Date[] {new Date(), null});
+            Date[] dates = woffDates.getOrDefault(busBillId, new Date[] {new Date(), new Date()});
             woffBill.set("bizdate", dates[0]);
             if (dates[1] != null) {
                 woffBill.set("bookdate", dates[1]);
