@@ -179,7 +179,8 @@ class FinApBillEditTest {
                              {"id": 13, "quantity": 1, "price": 100, "e_pricetaxtotal": 100, "unsettleamt": 100, "unlockamt": 100}],
              "planentity": [{"id": 12, "planpricetax": 300, "unplansettleamt": 300, "unplanlockamt": 300}]},
             {"id": 2, "billno": "AP-2", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "pricetaxtotal": 50,
-             "unsettleamount": 50, "detailentry": [{"id": 21, "e_pricetaxtotal": 50, "unsettleamt": 50}]}]},
+             "unsettleamount": 50, "detailentry": [{"id": 21, "e_pricetaxtotal": 50, "unsettleamt": 50}],
+             "planentity": [{"id": 22, "planpricetax": 50}]}]},
         """;
 
     @Test
@@ -199,9 +200,11 @@ class FinApBillEditTest {
                 .append(amounts(bill.get("pricetaxtotal"), bill.get("unsettleamount"), row.get("e_pricetaxtotal"), row.get("unsettleamt")))
                 .append(" ").append(row.get("e_sourcebillentryid")).append("; ");
         }
-        // Each bill is written off by its red copy, saved from the screen it was shown on or at once and audited.
+        // Each bill is written off by its red copy, saved from the screen it was shown on (which offers no submit or audit) or at once, audited.
         assertEquals("AP-1 C null true null 300 0 200 0 null; AP-2 C null true null 50 0 50 0 null; "
-            + "AP-1-W A true false 1 -300 0 -200 0 11; AP-2-W C true false 2 -50 0 -50 0 21; ", bills.toString());
+            + "AP-1-W C true false 1 -300 0 -200 0 11; AP-2-W C true false 2 -50 0 -50 0 21; ", bills.toString());
+        Map<?, ?> red = (Map<?, ?>) ((List<?>) results.get(2).get("result")).get(3);
+        assertEquals("-50", amounts(((Map<?, ?>) ((List<?>) red.get("planentity")).get(0)).get("planpricetax")));
     }
 
     @Test
@@ -209,7 +212,7 @@ class FinApBillEditTest {
         List<Map<String, Object>> results = Runner.run(AUDITED + """
              "steps": [{"screen": "ap_finapbill", "id": 1, "status": "VIEW", "actions": [{"click": "buckle"},
                {"closed": "ap_totaladjust", "data": {"resultMap": {"adjusttotalamt": -100, "adjusttotaltaxamt": -13, "adjusttype": "buckle"}}},
-               {"open": "ap_finapbill", "actions": [{"operate": "save"}]}]}, {"stored": "ap_finapbill"}]}
+               {"open": "ap_finapbill", "actions": [{"operate": "save"}, {"operate": "submit"}]}]}, {"stored": "ap_finapbill"}]}
             """);
         Map<?, ?> bill = (Map<?, ?>) ((List<?>) results.get(1).get("result")).get(2);
         StringBuilder rows = new StringBuilder();
@@ -218,7 +221,8 @@ class FinApBillEditTest {
             rows.append(amounts(detail.get("e_amount"), detail.get("e_tax"), detail.get("e_pricetaxtotal"))).append(" ")
                 .append(((Map<?, ?>) ((List<?>) detail.get("detailentry_lk")).get(0)).get("detailentry_lk_sid")).append("; ");
         }
-        assertEquals("53 buckle A 1 -113", bill.get("billtypeid") + " " + bill.get("adjusttype") + " " + bill.get("billstatus") + " "
+        // Saved as made, it submits: its open, unverified, uninvoiced and local amounts are its amounts.
+        assertEquals("53 buckle B 1 -113", bill.get("billtypeid") + " " + bill.get("adjusttype") + " " + bill.get("billstatus") + " "
             + bill.get("sourcebillid") + " " + amounts(bill.get("pricetaxtotal")));
         // The amounts are shared by the rows' amounts, linked to the bill's rows.
         assertEquals("-66.67 -8.67 -75.34 11; -33.33 -4.33 -37.66 13; ", rows.toString());
