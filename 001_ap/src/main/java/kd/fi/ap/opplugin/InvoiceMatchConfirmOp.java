@@ -14,6 +14,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.ap.business.invoice.collect.FinApCollectInvServiceImpl;
 import kd.fi.ap.enums.InvoiceSrcTypeEnum;
 import kd.fi.arapcommon.helper.OperationHelper;
 
@@ -65,22 +66,16 @@ public class InvoiceMatchConfirmOp extends AbstractOperationServicePlugIn {
                 finApBill.set(amount[0], detailEntrys.stream().map(row -> row.getBigDecimal(amount[1])).reduce(BigDecimal.ZERO, BigDecimal::add));
             }
             DynamicObject[] invoices = BusinessDataServiceHelper.load("ap_invoice",
-                    "billno,serialno,invoiceno,invoicecode,invoicetype,amount,tax,pricetaxtotal,istaxdeduction,unrelatedamt,ismatched,entry.e_relatedamt,entry.e_unrelatedamt",
+                    "billno,serialno,invoiceno,invoicecode,invoicetype,currency,issuedate,amount,tax,pricetaxtotal,asstactname,buyername,"
+                        + "istaxdeduction,remark,invoicestatus,unrelatedamt,ismatched,entry.taxrate,entry.e_relatedamt,entry.e_unrelatedamt",
                     new QFilter[] {new QFilter("id", "in", usedAmtMap.keySet())});
             for (DynamicObject invoice : invoices) {
                 BigDecimal usedAmt = usedAmtMap.get(invoice.getLong("id"));
                 DynamicObject invRow = finApBill.getDynamicObjectCollection("inventry").addNew();
+                new FinApCollectInvServiceImpl().buildFinApInvEntry(invRow, invoice);
                 invRow.set("invid", invoice.getPkValue());
                 invRow.set("i_srctype", InvoiceSrcTypeEnum.INVOICEMATCH.getValue());
                 invRow.set("i_billno", invoice.getString("billno"));
-                invRow.set("i_serialno", invoice.getString("serialno"));
-                invRow.set("i_invoiceno", invoice.getString("invoiceno"));
-                invRow.set("i_invoicecode", invoice.getString("invoicecode"));
-                invRow.set("i_invoicetype", invoice.getString("invoicetype"));
-                invRow.set("i_amount", invoice.getBigDecimal("amount"));
-                invRow.set("i_tax", invoice.getBigDecimal("tax"));
-                invRow.set("i_pricetaxtotal", invoice.getBigDecimal("pricetaxtotal"));
-                invRow.set("i_istaxdeduction", invoice.getBoolean("istaxdeduction"));
                 invRow.set("i_usedamt", usedAmt);
                 invoice.set("unrelatedamt", invoice.getBigDecimal("unrelatedamt").subtract(usedAmt));
                 invoice.set("ismatched", Boolean.TRUE);

@@ -42,6 +42,7 @@ class ApBusBillListTest {
         Map<?, ?> shown = (Map<?, ?>) ((List<?>) list.get("forms")).get(1);
         assertEquals("期初暂估应付单 {isPeriod=true}", shown.get("caption") + " " + shown.get("customParams"));
     }
+
     @Test
     void writeOffMakesRedEstimatesOfWhatIsOpenOnAuditedBills() {
         List<Map<String, Object>> results = Runner.run("""
@@ -80,6 +81,7 @@ class ApBusBillListTest {
         Map<?, ?> red = (Map<?, ?>) ((List<?>) results.get(1).get("result")).get(3);
         assertEquals("7 true", red.get("payproperty") + " " + (red.get("bookdate") != null));
     }
+
     @Test
     void redBlueReversalOffsetsTheBlueEstimatesAgainstTheRedOnes() {
         List<Map<String, Object>> results = Runner.run("""

@@ -124,6 +124,7 @@ class FinApBillListTest {
         Map<?, ?> bill = (Map<?, ?>) ((List<?>) results.get(1).get("result")).get(0);
         assertEquals("allfreeze", bill.get("freezestate"));
     }
+
     @Test
     void undoingATransferDeletesItsPayableAndUnlocksTheSource() {
         List<Map<String, Object>> results = Runner.run("""

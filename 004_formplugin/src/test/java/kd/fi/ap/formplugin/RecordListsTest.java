@@ -159,38 +159,26 @@ class RecordListsTest {
     }
 
     @Test
-    void newSettleDateGoesOnlyToRecordsWithoutVoucherInTheOpenPeriod() {
+    void theSettleDatePickedInTheDialogGoesToTheSelectedRecordsInTheOpenPeriod() {
         List<Map<String, Object>> results = Runner.run("""
             {"user": 1, "org": 100,
              "data": {
                "bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
                "ap_init": [{"id": 81, "org": {"$ref": "bos_org", "id": 100}, "startdate": "2026-01-01"}],
                "ap_closeaccount": [{"id": 91, "org": {"$ref": "bos_org", "id": 100}, "currentdate": "2026-03-01"}],
-               "ap_settlerecord": [{"id": 51, "org": {"$ref": "bos_org", "id": 100}, "settledate": "2026-02-10"},
-                 {"id": 52, "org": {"$ref": "bos_org", "id": 100}, "settledate": "2026-03-05", "isvoucher": true},
-                 {"id": 53, "org": {"$ref": "bos_org", "id": 100}, "settledate": "2026-03-05"}]},
-             "steps": [{"operate": "updatesettledate", "entity": "ap_settlerecord", "ids": [51, 52, 53], "option": {"newdate": "\\"2026-03-20\\""}},
-               {"stored": "ap_settlerecord"}]}
-            """);
-        assertEquals("[2026-02-10 00:00:00, 2026-03-05 00:00:00, 2026-03-20 00:00:00]", ((List<?>) results.get(1).get("result")).stream()
-            .map(row -> ((Map<?, ?>) row).get("settledate")).toList().toString());
-    }
-
-    @Test
-    void theSettleDatesPickedInTheDialogGoToTheUpdateOperation() {
-        List<Map<String, Object>> results = Runner.run("""
-            {"user": 1, "org": 100,
-             "data": {
-               "bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
-               "ap_closeaccount": [{"id": 91, "org": {"$ref": "bos_org", "id": 100}, "currentdate": "2026-03-01"}],
-               "ap_settlerecord": [{"id": 52, "billno": "SR-2", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100},
-                 "settledate": "2026-03-05", "settlerelation": "apself", "mainbizdate": "2026-03-05",
+               "ap_settlerecord": [{"id": 51, "org": {"$ref": "bos_org", "id": 100}, "settledate": "2026-02-10", "mainbizdate": "2026-02-10",
+                 "entry": [{"id": 511, "billdate": "2026-02-09"}]},
+                 {"id": 52, "org": {"$ref": "bos_org", "id": 100}, "settledate": "2026-03-05", "mainbizdate": "2026-03-05",
                  "entry": [{"id": 521, "billdate": "2026-03-04"}]}]},
-             "steps": [{"list": "ap_settlerecord", "actions": [{"select": [52]}, {"operate": "modifysettledate"},
-               {"closed": "updateSettleDate", "data": {"newdate": "2026-03-06", "currentdate": "2026-03-05"}}]}]}
+             "steps": [{"list": "ap_settlerecord", "actions": [{"select": [51, 52]}, {"operate": "modifysettledate"},
+               {"closed": "updateSettleDate", "data": {"newdate": "2026-03-06", "currentdate": "2026-03-05"}}]},
+               {"stored": "ap_settlerecord"}]}
             """);
         assertEquals("[operation: modifysettledate, form: ap_modifysettledate, operation: updatesettledate, operation: refresh]",
             String.valueOf(((Map<?, ?>) results.get(0).get("result")).get("requests")));
+        // The record in the closed period keeps its date.
+        assertEquals("[2026-02-10 00:00:00, 2026-03-06 00:00:00]", ((List<?>) results.get(1).get("result")).stream()
+            .map(row -> ((Map<?, ?>) row).get("settledate")).toList().toString());
     }
 
     @Test

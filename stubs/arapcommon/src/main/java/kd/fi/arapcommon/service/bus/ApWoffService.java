@@ -70,7 +70,7 @@ public class ApWoffService {
      * The business payables' own write-off: what each row has not written off yet, the write-off
      * bill dated as dates gives (business payable id to business and booking date).
      */
-    public Set<Long> initSelfWoffInfo(DynamicObject[] busBills, Map<Long, Date[]> dates) {
+    public void initSelfWoffInfo(DynamicObject[] busBills, Map<Long, Date[]> dates) {
         for (DynamicObject busBill : busBills) {
             for (DynamicObject row : busBill.getDynamicObjectCollection("entry")) {
                 woffByRow.put(row.getLong("id"), new BigDecimal[] {row.getBigDecimal("e_unwoffamt"), row.getBigDecimal("e_unwoffqty")});
@@ -78,7 +78,6 @@ public class ApWoffService {
             busBillIds.add(busBill.getLong("id"));
         }
         woffDates.putAll(dates);
-        return new LinkedHashSet<>(busBillIds);
     }
 
     /**
