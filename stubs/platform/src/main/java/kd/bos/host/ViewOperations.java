@@ -1,7 +1,4 @@
-// The platform's own operations of screens and lists: a screen's entry rows (newentry adds a row at the end,
-// deleteentry removes the selected rows, copyentryrow and splitrow add a copy of the selected row after it), a list's
-// copy of a bill, and the conversion an operation runs (see Conversions.target) on the screen's bill or the list's
-// selected bills, as the push step runs it: the targets shown, or saved for pushandsave.
+// The platform's own operations of screens and lists: a screen's entry rows (newentry adds a row at the end, deleteentry removes the selected rows, copyentryrow and splitrow add a copy of the selected row after it), a list's copy of a bill, and the conversion an operation runs (see Conversions.target) on the screen's bill or the list's selected bills, as the push step runs it: the targets shown, or saved for pushandsave.
 package kd.bos.host;
 
 import java.util.ArrayList;

@@ -9,16 +9,15 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
-import kd.bos.exception.KDBizException;
 import kd.bos.host.Operations;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.arapcommon.helper.ArApHelper;
+import kd.fi.arapcommon.helper.OperationHelper;
 
 /**
  * A plain stand-in: "writeoff" makes each bill's red copy ("iswrittenoff", made from the bill, its
@@ -44,12 +43,8 @@ public class FinWriteOffOp extends AbstractOperationServicePlugIn {
             } else {
                 woffBill.set("billstatus", "C");
                 woffBill.set("auditdate", new Date());
-                OperationResult result = OperationServiceHelper.executeOperate("save", "ap_finapbill",
-                    new DynamicObject[] {woffBill}, OperateOption.create());
-                if (!result.isSuccess()) {
-                    throw new KDBizException(result.getAllErrorInfo().isEmpty() ? result.getMessage()
-                        : result.getAllErrorInfo().get(0).getMessage());
-                }
+                OperationHelper.assertResult(OperationServiceHelper.executeOperate("save", "ap_finapbill",
+                    new DynamicObject[] {woffBill}, OperateOption.create()));
             }
         }
     }
