@@ -256,7 +256,8 @@ public class Runner {
             try {
                 values[i] = TypeUtils.cast(value, types[i], ParserConfig.getGlobalInstance());
             } catch (com.alibaba.fastjson.JSONException e) {
-                values[i] = value instanceof Map && types[i] instanceof Class ? construct((Map<?, ?>) value, (Class<?>) types[i]) : null;
+                values[i] = value instanceof Map && types[i] instanceof Class ? construct((Map<?, ?>) value, (Class<?>) types[i])
+                    : value instanceof List ? JSON.parseObject(JSON.toJSONString(value), types[i]) : null;
                 if (values[i] == null) {
                     throw e;
                 }
