@@ -1,7 +1,7 @@
 // The host's operation runner: fires the plug-ins registered for the entity and operation
 // ("op.<entity>.<operation>") in the platform's order, runs their validators and those registered
 // ("validator.<entity>.<operation>"), stops the bills that fail, performs the operation's own action
-// (save stores, delete and noprotocoldelete remove, submit/audit/unsubmit/unaudit move billstatus A->B->C and back,
+// (save numbers a bill without one by its entity's numbering rule and stores it, delete and noprotocoldelete remove, submit/audit/unsubmit/unaudit move billstatus A->B->C and back,
 // writing only what the operation changed on the bill,
 // disable/enable set a base data's enable to "0"/"1") in a transaction,
 // each bill's action followed by the write-back to the bills it was converted from (WriteBacks), and returns the result.
@@ -9,6 +9,7 @@
 package kd.bos.host;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -35,6 +36,7 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.plugin.args.InitOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
 public class Operations {
 
@@ -89,6 +91,7 @@ public class Operations {
                     bill.set("id", Store.nextId());
                 }
             }
+            CodeRuleServiceHelper.injectNumbers(entityName, Arrays.asList(bills));
         }
         // The bills as the operation got them: moving a bill's status writes only what the operation changed.
         Map<String, DynamicObject> loaded = new HashMap<>();

@@ -11,12 +11,12 @@ import org.junit.jupiter.api.Test;
 class ApImportSettleTest {
 
     @Test
-    void storesTheSettlementAndRefusesTheOneWithoutOrgAndTheOneWithAnUnknownRelation() {
+    void storesTheSettlementNumberedByItsRuleAndRefusesTheOneWithoutOrgAndTheOneWithAnUnknownRelation() {
         List<Map<String, Object>> results = ImportScenarios.run("import-settle");
         assertEquals(List.of("2: 结算组织是必录项，请检查。", "3: 结算关系不存在，不允许引入。"), ImportScenarios.refused(results, 1));
         List<Map<String, Object>> stored = ImportScenarios.stored(results, 1);
         assertEquals(1, stored.size());
-        assertEquals("ST-001", stored.get(0).get("billno"));
+        assertEquals("SI000001", stored.get(0).get("billno"));
         assertEquals("B-01", stored.get(0).get("batchnumber"));
     }
 
