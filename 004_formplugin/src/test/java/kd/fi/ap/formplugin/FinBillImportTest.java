@@ -3,6 +3,7 @@ package kd.fi.ap.formplugin;
 import static kd.fi.ap.formplugin.impt.ImportScenarios.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
@@ -14,7 +15,7 @@ import kd.fi.ap.formplugin.impt.ImportScenarios;
 class FinBillImportTest {
 
     @Test
-    void storesTheOpeningBillWithItsAmountsAndRefusesTheBillWhoseRowLacksAPrice() {
+    void storesTheOpeningBillWithItsAmountsAndPlanAndRefusesTheBillWhoseRowLacksAPrice() {
         List<Map<String, Object>> results = ImportScenarios.run("import-finapbill-init");
         assertEquals(List.of("2: 第1行分录录入含税单价关闭时，单价不能为空！"), ImportScenarios.refused(results, 1));
         List<Map<String, Object>> stored = ImportScenarios.stored(results, 1);
@@ -24,6 +25,7 @@ class FinBillImportTest {
         assertEquals("Steel Ltd", bill.get("asstactname"));
         assertEquals("13", String.valueOf(row(bill, "detailentry", 0).get("e_tax")));
         assertEquals("144.8", String.valueOf(bill.get("pricetaxtotal")));
+        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) row(bill, "planentity", 0).get("plansettledamt")));
     }
 
     @Test
