@@ -53,6 +53,7 @@ public class FinApErrorDataNoSettleCheck extends FinApErrorDataCheck {
                 bills.remove(i);
             }
         }
+        checkResult.setTotal(bills.size());
         return checkResult;
     }
 }

@@ -26,8 +26,9 @@ class FinApBillDataCheckTest {
 
     @Test
     void errorDataNoSettleLeavesOutTheAbnormalBillsThatWereSettled() {
-        assertEquals(List.of("AP-2: 财务应付超额结算或未结算超有效范围,请检查！"),
-            CheckScenarios.reported(CheckScenarios.run("finerrornosettle"), 1));
+        List<Map<String, Object>> results = CheckScenarios.run("finerrornosettle");
+        assertEquals(List.of("AP-2: 财务应付超额结算或未结算超有效范围,请检查！"), CheckScenarios.reported(results, 1));
+        assertEquals(1, CheckScenarios.result(results, 1).get("total"));
     }
 
     @Test
