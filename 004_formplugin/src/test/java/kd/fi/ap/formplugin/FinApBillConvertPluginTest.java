@@ -33,4 +33,18 @@ class FinApBillConvertPluginTest {
         // The bolt has no base unit.
         assertEquals("null", value(results, 1, "result.1.detailentry.0.e_baseunit"));
     }
+
+    @Test
+    void savedPayablesGoThroughSubmitAndAuditAndTakeAQuantityChange() {
+        List<Map<String, Object>> results = PushScenarios.run("push-purin");
+        // PI-002's purchase payable in dollars over a yuan base, with one plan row of its 20.
+        assertEquals("81 2 1 20 20", value(results, 7, "result.1.billtypeid") + " " + value(results, 7, "result.1.currency") + " "
+            + value(results, 7, "result.1.basecurrency") + " " + value(results, 7, "result.1.detailentry.0.e_uninvoicedamt") + " "
+            + value(results, 7, "result.1.planentity.0.planpricetax"));
+        assertEquals("true C", value(results, 9, "result.success") + " " + value(results, 9, "stored.0.billstatus"));
+        // PI-001's payable: 4 boxes at 20 with 13% tax, at rate 7.1 in the base currency.
+        assertEquals("80 10.4 90.4 641.84", value(results, 10, "result.data.detailentry.0.e_amount") + " "
+            + value(results, 10, "result.data.detailentry.0.e_tax") + " " + value(results, 10, "result.data.detailentry.0.e_pricetaxtotal")
+            + " " + value(results, 10, "result.data.detailentry.0.e_pricetaxtotalbase"));
+    }
 }
