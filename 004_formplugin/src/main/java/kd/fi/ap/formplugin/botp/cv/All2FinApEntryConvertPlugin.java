@@ -15,9 +15,8 @@ import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 public class All2FinApEntryConvertPlugin extends AbstractConvertPlugIn {
 
     /**
-     * Each detail row of every generated payable starts fully open. The unverified amount equals
-     * the row amount, the lockable and unsettled amounts the payable amount, so e_amount 100 with
-     * e_pricetaxtotal 106 sets 100, 106 and 106.
+     * Each detail row of every generated payable starts fully open. The unverified, lockable and
+     * unsettled amounts equal the row amount, so e_amount 100 sets all three to 100.
      */
     @Override
     public void afterConvert(AfterConvertEventArgs e) {
@@ -32,18 +31,17 @@ public class All2FinApEntryConvertPlugin extends AbstractConvertPlugIn {
             DynamicObjectCollection entries = finAPBill.getDynamicObjectCollection("detailentry");
             for (DynamicObject entry : entries) {
                 BigDecimal amount = entry.getBigDecimal("e_amount");
-                BigDecimal payableAmt = entry.getBigDecimal("e_pricetaxtotal");
-                // The local-currency unsettled amount is copied from e_pricetaxtotalbase and is not
-                // recomputed from e_pricetaxtotal.
-                BigDecimal payableAmtLoc = entry.getBigDecimal("e_pricetaxtotalbase");
+                // The local-currency unsettled amount is copied from e_amountbase and is not
+                // recomputed from e_amount.
+                BigDecimal amountLoc = entry.getBigDecimal("e_amountbase");
                 // 未核销金额 = 金额
                 entry.set("e_unverifyamount", amount);
-                // 可锁定金额 = 应付金额
-                entry.set("unlockamt", payableAmt);
-                // 原币未结算金额 = 应付金额
-                entry.set("unsettleamt", payableAmt);
-                // 本币未结算金额 = 本币应付金额
-                entry.set("unsettleamtbase", payableAmtLoc);
+                // 可锁定金额 = 金额
+                entry.set("unlockamt", amount);
+                // 原币未结算金额 = 金额
+                entry.set("unsettleamt", amount);
+                // 本币未结算金额 = 本币金额
+                entry.set("unsettleamtbase", amountLoc);
             }
         }
     }

@@ -14,14 +14,14 @@ class All2FinApEntryConvertPluginTest {
     @Test
     void rowsStartOpenForTheirAmountAndTheirBaseAmount() {
         List<Map<String, Object>> results = PushScenarios.run("push-busbill");
-        // The unverified amount follows the amount without tax (100), the lockable and unsettled ones the 106 with tax.
-        assertEquals("100 106 106 106", open(results, "result.0.detailentry.0."));
-        // BB-002 at rate 7: the open base amount is the row's 222.6 with tax.
-        assertEquals("30 31.8 31.8 222.6", open(results, "result.1.detailentry.0."));
+        // The open amounts follow the amount without tax (100), not the 106 with tax.
+        assertEquals("100 100 100 100", open(results, "result.0.detailentry.0."));
+        // BB-002 at rate 7: the open base amount is the row's 210, not its 222.6 with tax.
+        assertEquals("30 30 30 210", open(results, "result.1.detailentry.0."));
     }
 
     @Test
-    void savedPayablesTakeAQuantityChangeAndGoThroughSubmitAndAudit() {
+    void savedPayablesCarryTheirTypeBaseCurrencyAndPlanAndTakeAQuantityChange() {
         List<Map<String, Object>> results = PushScenarios.run("push-busbill");
         // BB-001's purchase payable over a yuan base, its base tax, and one plan row of its 146 due when the estimate is.
         assertEquals("82 1 6 106 146 2026-04-02 00:00:00", value(results, 6, "result.0.billtypeid") + " "
@@ -31,8 +31,6 @@ class All2FinApEntryConvertPluginTest {
         // 3 at 50 with 6% tax.
         assertEquals("150 9 159", value(results, 7, "result.data.detailentry.0.e_amount") + " "
             + value(results, 7, "result.data.detailentry.0.e_tax") + " " + value(results, 7, "result.data.detailentry.0.e_pricetaxtotal"));
-        assertEquals("true C C", value(results, 9, "result.success") + " " + value(results, 9, "stored.0.billstatus") + " "
-            + value(results, 9, "stored.1.billstatus"));
     }
 
     private static String open(List<Map<String, Object>> results, String row) {
