@@ -34,7 +34,10 @@ class LiquidationOpTest {
         assertEquals(30, arLiquidations[0].getDynamicObjectCollection("entryentity").get(0).getLong("sourcebillid"));
 
         assertEquals("[7]", successIds(results, 2));
-        assertEquals("[{pk=8, message=QS-008：清算单已结算，不能再次结算。}]", errors(results, 2));
+        // QS-006, not submitted, is stopped by its status before anything settles it.
+        assertEquals("[{pk=6, message=bill QS-006 is in status A, not B}, {pk=8, message=QS-008：清算单已结算，不能再次结算。}]",
+            errors(results, 2));
+        assertEquals(50, liquidation(6).getDynamicObjectCollection("entryentity").get(0).getBigDecimal("unsettleamt").intValue());
         DynamicObject settled = liquidation(7);
         assertEquals("C", settled.getString("billstatus"));
         assertTrue(settled.getBoolean("issettled"));

@@ -1,6 +1,6 @@
 // The host's operation runner: fires the plug-ins registered for the entity and operation
 // ("op.<entity>.<operation>") in the platform's order, runs their validators and those registered
-// ("validator.<entity>.<operation>"), stops the bills that fail, performs the operation's own action
+// ("validator.<entity>.<operation>") on the bills in the status the operation moves from, stops the bills that fail, performs the operation's own action
 // (save stores, delete and noprotocoldelete remove, submit/audit/unsubmit/unaudit move billstatus A->B->C and back,
 // writing only what the operation changed on the bill,
 // disable/enable set a base data's enable to "0"/"1") in a transaction,
@@ -107,7 +107,7 @@ public class Operations {
             plugin.onAddValidators(validators);
         }
         validators.getValidators().addAll(Registry.create("validator." + key));
-        DynamicObject[] passed = validate(validators.getValidators(), entityName, operationKey, option, bills, result);
+        DynamicObject[] passed = validate(validators.getValidators(), entityName, operationKey, option, inStatus(operationKey, bills, result), result);
         // Where every bill failed validation the operation stops.
         if (passed.length == 0 && bills.length > 0) {
             result.setSuccess(false);
@@ -176,6 +176,21 @@ public class Operations {
                 failed.add(String.valueOf(info.getPkValue()));
             }
             passing.removeIf(bill -> failed.contains(String.valueOf(bill.getPkValue())));
+        }
+        return passing.toArray(new DynamicObject[0]);
+    }
+
+    /** The platform's status check, ahead of the validators: a bill with a status other than the one the operation moves from stops there. */
+    private static DynamicObject[] inStatus(String operationKey, DynamicObject[] bills, OperationResult result) {
+        String from = Map.of("submit", "A", "audit", "B", "unsubmit", "B", "unaudit", "C").get(operationKey);
+        List<DynamicObject> passing = new ArrayList<>();
+        for (DynamicObject bill : bills) {
+            if (from == null || bill.getString("billstatus").isEmpty() || from.equals(bill.getString("billstatus"))) {
+                passing.add(bill);
+            } else {
+                result.addErrorInfo(new OperateInfo(bill.getPkValue(), String.format("bill %s is in status %s, not %s",
+                    bill.getString("billno"), bill.getString("billstatus"), from)));
+            }
         }
         return passing.toArray(new DynamicObject[0]);
     }
