@@ -29,7 +29,8 @@ class ManualVerifyPluginTest {
                {"screen": "ap_manualverify", "actions": [
                  {"set": "verifyrelation", "value": "apfinself"}, {"set": "startdate", "value": "2026-12-01"}, {"click": "btnquery"},
                  {"rowClick": "mainbill", "row": 0}, {"rowClick": "asstbill", "row": 0}, {"click": "bar_verify", "toolbar": "toolbarap"},
-                 {"set": "main_curverifyqty", "value": 4, "row": 0}, {"click": "bar_verify", "toolbar": "toolbarap"}]},
+                 {"set": "main_curverifyqty", "value": 4, "row": 0}, {"click": "bar_verify", "toolbar": "toolbarap"},
+                 {"set": "allverify", "value": true}, {"rowClick": "mainbill", "row": 0}, {"click": "bar_verify", "toolbar": "toolbarap"}]},
                {"stored": "ap_verifyrecord"}]}
             """.formatted(bill(1, "AP-1", 10), bill(2, "AP-2", -4)));
         Map<?, ?> view = (Map<?, ?>) results.get(0).get("result");
@@ -37,7 +38,9 @@ class ManualVerifyPluginTest {
         // 10 against -4 of the same material is refused; 4 against -4 is verified.
         assertEquals("message: 存在主方辅方本次核销基本数量合计不一致的物料（物料版本+辅助属性+配置号+跟踪号），请重新选择！ 物料  “Bolt” 所选主方辅方本次核销基本数量不一致，请重新选择！\n",
             requests.get(2));
-        assertEquals("success: 本次核销完成，共生成1条核销记录", requests.get(requests.size() - 1));
+        assertEquals("success: 本次核销完成，共生成1条核销记录", requests.get(requests.size() - 2));
+        // The row picked on the other side went with the query; a full verification then asks for one.
+        assertEquals("error: 请选择辅方需要执行的数据！", requests.get(requests.size() - 1));
         Map<?, ?> record = (Map<?, ?>) ((List<?>) results.get(1).get("result")).get(0);
         Map<?, ?> other = (Map<?, ?>) ((List<?>) record.get("entry")).get(0);
         assertEquals("AP-1 4 AP-2 -4", record.get("billno") + " " + record.get("verifyqty") + " " + other.get("e_billno") + " " + other.get("e_verifyqty"));

@@ -18,7 +18,14 @@ public class EntryGrid extends Control {
     private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
 
     public int[] getSelectRows() {
-        return selectRows.clone();
+        // A row that the grid's entry no longer has (its rows deleted or loaded anew) is not selected.
+        kd.bos.entity.datamodel.IDataModel model = getView() == null ? null : getView().getModel();
+        if (model == null || model.getDataEntity() == null
+            || !(model.getDataEntity().getDynamicObjectType().getProperty(getKey()) instanceof EntryProp)) {
+            return selectRows.clone();
+        }
+        int count = model.getEntryRowCount(getKey());
+        return java.util.Arrays.stream(selectRows).filter(row -> row < count).toArray();
     }
 
     /** The host's selection of rows, as the user picks them. */
