@@ -51,6 +51,55 @@ class ApManualSettlePluginTest {
         assertEquals("manual 1 120", record.get("settletype") + " " + record.get("mainbillid") + " " + record.get("mainsettleamt"));
     }
 
+    @Test
+    void payablesSettleAgainstReceivablesAndUpdateTheirRowsPlanHeadAndStatus() {
+        List<Map<String, Object>> results = Runner.run("""
+            {"user": 1, "org": 100,
+             "data": {
+               "bos_org": [{"id": 100, "name": "Head office"}],
+               "ap_init": [{"org": {"$ref": "bos_org", "id": 100}, "startdate": "2026-01-01"}],
+               "ap_finapbill": [{"id": 1, "billno": "AP-1", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "settlestatus": "unsettle",
+                 "unsettleamount": 300, "detailentry": [{"id": 11, "unsettleamt": 300}], "planentity": [{"id": 12, "unplansettleamt": 300}]}],
+               "ar_finarbill": [{"id": 7, "billno": "AR-1", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "entry": [{"id": 71, "e_unsettledamt": 120}]}]},
+             "steps": [
+               {"screen": "ap_handsettle", "actions": [{"set": "settlerelation", "value": "aparsettle"}, {"click": "btnquery"},
+                 {"rowClick": "mainbill", "row": 0}, {"rowClick": "asstbill", "row": 0}, {"click": "bar_settle", "toolbar": "toolbarap"}]},
+               {"stored": "ap_finapbill"}, {"stored": "ar_finarbill"}, {"stored": "ap_settlerecord"}]}
+            """);
+        Map<?, ?> settled = (Map<?, ?>) results.get(0).get("result");
+        assertEquals("[AP-1] []", rows(settled, "mainbill", "billno") + " " + rows(settled, "asstbill", "asst_billno"));
+        Map<?, ?> ap = (Map<?, ?>) ((List<?>) results.get(1).get("result")).get(0);
+        assertEquals("180 120 partsettle", ap.get("unsettleamount") + " " + ap.get("settleamount") + " " + ap.get("settlestatus"));
+        assertEquals("[{seq=1, id=11, unsettleamt=180, settledamt=120}] [{seq=1, id=12, unplansettleamt=180, plansettledamt=120}]",
+            ap.get("detailentry") + " " + ap.get("planentity"));
+        assertEquals("[{seq=1, id=71, e_unsettledamt=0, e_settledamt=120}]", ((Map<?, ?>) ((List<?>) results.get(2).get("result")).get(0)).get("entry").toString());
+        Map<?, ?> record = (Map<?, ?>) ((List<?>) results.get(3).get("result")).get(0);
+        assertEquals("aparsettle ap_finapbill 1 120", record.get("settlerelation") + " " + record.get("billentity") + " "
+            + record.get("mainbillid") + " " + record.get("mainsettleamt"));
+    }
+
+    @Test
+    void refundReceiptsSettleAgainstPayments() {
+        List<Map<String, Object>> results = Runner.run("""
+            {"user": 1, "org": 100,
+             "data": {
+               "bos_org": [{"id": 100, "name": "Head office"}],
+               "ap_init": [{"org": {"$ref": "bos_org", "id": 100}, "startdate": "2026-01-01"}],
+               "cas_recbill": [{"id": 4, "billno": "REC-1", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "entry": [{"id": 41, "e_unsettledamt": 50}]}],
+               "cas_paybill": [{"id": 5, "billno": "PAY-1", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "entry": [{"id": 51, "e_unsettledamt": 200}]}]},
+             "steps": [
+               {"screen": "ap_handsettle", "actions": [{"set": "settlerelation", "value": "aprecsettle"}, {"click": "btnquery"},
+                 {"rowClick": "mainbill", "row": 0}, {"rowClick": "asstbill", "row": 0}, {"click": "bar_settle", "toolbar": "toolbarap"}]},
+               {"stored": "ap_settlerecord"}]}
+            """);
+        Map<?, ?> settled = (Map<?, ?>) results.get(0).get("result");
+        // The receipt is settled in full and the payment keeps 150.
+        assertEquals("[] [150]", rows(settled, "mainbill", "unsettleamt") + " " + rows(settled, "asstbill", "asst_unsettleamt"));
+        Map<?, ?> record = (Map<?, ?>) ((List<?>) results.get(1).get("result")).get(0);
+        assertEquals("aprecsettle cas_recbill 4 50", record.get("settlerelation") + " " + record.get("billentity") + " "
+            + record.get("mainbillid") + " " + record.get("mainsettleamt"));
+    }
+
     private static String rows(Map<?, ?> view, String entry, String field) {
         return ((List<?>) ((Map<?, ?>) view.get("data")).get(entry)).stream()
             .map(row -> String.valueOf(((Map<?, ?>) row).get(field))).toList().toString();

@@ -47,6 +47,10 @@ public class SettleServiceFactory {
             return new EntryManualSettleService(new ApSelfSettleService());
         } else if (SettleRelationEnum.PAYSELF.getValue().equals(settleRelation)) {
             return new EntryManualSettleService(new PaySelfSettleService());
+        } else if (SettleRelationEnum.APARSETTLE.getValue().equals(settleRelation)) {
+            return new EntryManualSettleService(new ApArSettleService());
+        } else if (SettleRelationEnum.APRECSETTLE.getValue().equals(settleRelation)) {
+            return new EntryManualSettleService(new RecPaySettleService());
         }
         throw new KDBizException(ResManager.loadKDString("结算关系%s没有对应的手工结算服务。", "SettleServiceFactory_1",
                 "fi-ap-mservice", new Object[]{settleRelation}));

@@ -59,7 +59,7 @@ public class SettleServiceHelper {
         } else if (SettleRelationEnum.APARSETTLE.getValue().equals(settleRelation)) {
             entities = new String[]{FINAPBILL, "ar_finarbill"};
         } else if (SettleRelationEnum.APRECSETTLE.getValue().equals(settleRelation)) {
-            entities = new String[]{FINAPBILL, "cas_recbill"};
+            entities = new String[]{"cas_recbill", PAYBILL};
         } else if (SettleRelationEnum.APLIQUIDATIONSETTLE.getValue().equals(settleRelation)) {
             entities = new String[]{FINAPBILL, "ap_liquidation"};
         } else if (SettleRelationEnum.PAYSELF.getValue().equals(settleRelation)) {

@@ -8,7 +8,7 @@ public enum SettleRelationEnum {
     ARPAYSETTLE("arpaysettle"),
     /** Payable bills against receivable bills. */
     APARSETTLE("aparsettle"),
-    /** Payable bills against receipt bills. */
+    /** Receipt bills against payment bills. */
     APRECSETTLE("aprecsettle"),
     /** Payable bills against liquidation bills. */
     APLIQUIDATIONSETTLE("apliquidationsettle"),
