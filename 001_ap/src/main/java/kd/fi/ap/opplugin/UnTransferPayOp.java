@@ -76,7 +76,7 @@ public class UnTransferPayOp extends AbstractOperationServicePlugIn {
         }
     }
 
-    private static DynamicObject source(Map<Long, DynamicObject> sources, long id) {
+    static DynamicObject source(Map<Long, DynamicObject> sources, long id) {
         return id == 0L ? null : sources.computeIfAbsent(id, k -> BusinessDataServiceHelper.loadSingle(k, "ap_finapbill"));
     }
 
@@ -84,7 +84,7 @@ public class UnTransferPayOp extends AbstractOperationServicePlugIn {
      * Gives the amount back on the row with the id when there is one; otherwise row by row in order,
      * each giving back at most what it has locked and the last row any rest.
      */
-    private static void unlock(DynamicObjectCollection rows, long rowId, String lockedField, String unlockField,
+    static void unlock(DynamicObjectCollection rows, long rowId, String lockedField, String unlockField,
                                BigDecimal amount) {
         BigDecimal rest = amount;
         for (int i = 0; i < rows.size() && rest.signum() != 0; i++) {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** The liquidation's submit and audit as registered for "ap_liquidation" (liquidation-operations). */
+/** The liquidation's submit and audit, and their undoing from the list, as registered for "ap_liquidation" (liquidation-operations). */
 class LiquidationOpTest {
 
     @Test
@@ -46,6 +46,11 @@ class LiquidationOpTest {
         // Where every bill fails validation the settlement does not run.
         assertEquals("[{pk=8, message=QS-008：清算单已结算，不能再次结算。}] null", errors(results, 3) + " "
             + ((Map<?, ?>) results.get(2).get("result")).get("message"));
+        // From the list QS-007 is unaudited (its settlement undone), unsubmitted (AP-002 unlocked), then submitted
+        // and settled again as above, leaving only the new settle record.
+        assertEquals("[true, true, true, true]", String.valueOf(((List<?>) results.get(3).get("actions")).stream().skip(1)
+            .map(action -> ((Map<?, ?>) ((Map<?, ?>) action).get("result")).get("success")).toList()));
+        assertEquals(1, ((List<?>) results.get(4).get("result")).size());
     }
 
     private static DynamicObject liquidation(long id) {
