@@ -42,4 +42,27 @@ class PaidBillEditTest {
         assertEquals("[error: 组织已经初始化完成，不能新增期初单据！] {bar_save=false, bar_submit=false, bar_submitandnew=false}",
             finished.get("requests") + " " + finished.get("visible"));
     }
+
+    @Test
+    void aCopyFromTheListOrTheScreenOpensUnsettledAndSaves() {
+        List<Map<String, Object>> results = Runner.run("""
+            {"user": 1, "org": 100,
+             "data": {
+               "bos_org": [{"id": 100, "number": "100", "name": "Head office", "fisbankroll": true}],
+               "bd_currency": [{"id": 1, "number": "CNY", "name": "Yuan", "amtprecision": 2}],
+               "ap_init": [{"org": {"$ref": "bos_org", "id": 100}, "standardcurrency": {"$ref": "bd_currency", "id": 1}, "startdate": "2026-01-01"}],
+               "ap_paidbill": [{"id": 5, "billno": "PD-5", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100},
+                 "entry": [{"id": 51, "e_actamt": 100, "e_settledamt": 40, "e_unsettledamt": 60}]}]},
+             "steps": [
+               {"list": "ap_paidbill", "actions": [{"select": [5]}, {"operate": "copy"}, {"open": "ap_paidbill", "actions": [{"operate": "save"}]}]},
+               {"screen": "ap_paidbill", "id": 5, "actions": [{"operate": "copy"}, {"open": "ap_paidbill", "actions": [{"operate": "save"}]}]},
+               {"stored": "ap_paidbill"}]}
+            """);
+        // afterCopyData (create4Copy) reopens each copy: saved, unsettled at its paid amount, with the base currency.
+        assertEquals("[C 40 60 null, A 0 100 1, A 0 100 1]", String.valueOf(((List<?>) results.get(2).get("result")).stream().map(bill -> {
+            Map<?, ?> row = (Map<?, ?>) ((List<?>) ((Map<?, ?>) bill).get("entry")).get(0);
+            return ((Map<?, ?>) bill).get("billstatus") + " " + row.get("e_settledamt") + " " + row.get("e_unsettledamt") + " "
+                + ((Map<?, ?>) bill).get("basecurrency");
+        }).toList()));
+    }
 }

@@ -7,7 +7,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 
 public abstract class AbstractBillPlugIn extends AbstractFormPlugin {
 
-    /** After a bill was copied into a new one; the host does not copy bills, so it is never fired. */
+    /** After a bill was copied into a new one: the host fires it instead of afterCreateNewData on a copy shown. */
     public void afterCopyData(EventObject e) {
     }
 }

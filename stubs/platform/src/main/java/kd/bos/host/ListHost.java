@@ -77,7 +77,7 @@ import kd.bos.orm.query.QFilter;
  * <li>{"click": key, "operate": op}: click for a control plug-ins listen to, else beforeItemClick and itemClick of
  * the toolbar item, then its operation;</li>
  * <li>{"operate": key, "target": t}: beforeDoOperation, the operation through the operation host on the selected
- * bills (new shows a new bill, copy a new bill filled from the first selected one, and a conversion runs as
+ * bills (new shows a new bill, copy a new bill filled from the first selected one, shown with its id, and a conversion runs as
  * ViewOperations says, to the target named for push), afterDoOperation; the list loads its rows again;</li>
  * <li>{"hyperlink": {"field": f, "id": id}}: billListHyperLinkClick on that row; unless a plug-in took it the
  * list shows the row's bill (beforeShowBill first);</li>
@@ -85,7 +85,8 @@ import kd.bos.orm.query.QFilter;
  * beforeShowBill, then the bill shown;</li>
  * <li>{"f7": field}: filterContainerBeforeF7Select of the filter panel's column on that field; prints the filters
  * the plug-ins add to its selection list;</li>
- * <li>{"confirm": callBackId, "answer": "Yes"} and {"closed": actionId, "data": ...}: as on a screen.</li>
+ * <li>{"confirm": callBackId, "answer": "Yes"}, {"closed": actionId, "data": ...} and {"open": formId, "actions": [...]}:
+ * as on a screen.</li>
  * </ul>
  * Prints each action's outcome and the list: its columns, rows (each cell as packageData gives it), filters and order, and what the plug-ins asked of
  * the view (visible fields, requests, confirmations, forms shown).
@@ -258,6 +259,7 @@ public class ListHost {
         for (int i = 0; steps != null && cancelMessage == null && i < steps.size(); i++) {
             JSONObject action = steps.getJSONObject(i);
             Map<String, Object> done = new LinkedHashMap<>(action);
+            done.remove("actions");
             try {
                 act(action, done);
             } catch (RuntimeException e) {
@@ -350,6 +352,8 @@ public class ListHost {
                 : action.getString("answer")));
         } else if (action.containsKey("closed")) {
             closed(action.getString("closed"), action.get("data"));
+        } else if (action.containsKey("open")) {
+            done.put("result", ScreenHost.open(view, plugins, action.getString("open"), action.getJSONArray("actions")));
         } else {
             throw new IllegalArgumentException("unknown action: " + action);
         }
@@ -432,6 +436,7 @@ public class ListHost {
             if (!"refresh".equals(key)) {
                 BillShowParameter bill = showBill(null);
                 if ("copy".equals(key)) {
+                    bill.setPkId(pks[0]);
                     ScreenHost.cache(bill, ViewOperations.copy(Store.load(parameter.getBillFormId(), pks[0])));
                 }
             }

@@ -12,6 +12,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
@@ -66,7 +67,8 @@ import kd.bos.orm.query.QFilter;
 /**
  * Opening fires, plug-in by plug-in in their order: initialize, registerListener, preOpenForm (a cancel stops the
  * opening with its message), then afterCreateNewData for a new bill (its fields' defaults and the current org as
- * main org filled first) or loadData and afterLoadData for a stored one, beforeBindData, afterBindData, and
+ * main org filled first), afterCopyData to the bill plug-ins for a copy (a bill shown with the id of the bill copied and
+ * the copy's data), or loadData and afterLoadData for a stored one, beforeBindData, afterBindData, and
  * entryGridBindData of the grids that plug-ins listen to. The actions of a scenario then act as a user:
  * <ul>
  * <li>{"set": field, "value": v, "row": n}: beforeFieldPostBack (a plug-in may refuse the value), then the value
@@ -113,6 +115,7 @@ public class ScreenHost {
     private final BillModel model;
     private final BillView view;
     private final boolean created;
+    private final boolean copied;
     /** The user closes the screen (its close operation), rather than a plug-in. */
     private boolean userClose;
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
@@ -174,14 +177,16 @@ public class ScreenHost {
         String formId = parameter.getFormId();
         Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         boolean stored = pkId != null && !"".equals(pkId) && !(pkId instanceof Number && ((Number) pkId).longValue() == 0);
-        DynamicObject bill = stored ? Store.load(formId, pkId) : CACHED.containsKey(parameter) ? CACHED.get(parameter)
+        // A copy shows its new bill with the id of the bill copied.
+        copied = stored && CACHED.containsKey(parameter);
+        DynamicObject bill = stored && !copied ? Store.load(formId, pkId) : CACHED.containsKey(parameter) ? CACHED.get(parameter)
             : new DynamicObject(EntityMetadataCache.getDataEntityType(formId));
         if (bill == null) {
             throw new IllegalArgumentException("no " + formId + " with id " + pkId);
         }
         // Without a stored bill the form's data is created new, in the status it is shown with (a form's settings).
         created = !stored;
-        if (stored && parameter.getStatus() == OperationStatus.ADDNEW) {
+        if (stored && !copied && parameter.getStatus() == OperationStatus.ADDNEW) {
             parameter.setStatus(OperationStatus.EDIT);
         }
         model = new BillModel(bill);
@@ -208,7 +213,10 @@ public class ScreenHost {
             view.close();
             return;
         }
-        if (created) {
+        if (copied) {
+            plugins.stream().filter(AbstractBillPlugIn.class::isInstance)
+                .forEach(plugin -> ((AbstractBillPlugIn) plugin).afterCopyData(new EventObject(model)));
+        } else if (created) {
             createNewData();
             plugins.forEach(plugin -> plugin.afterCreateNewData(new EventObject(model)));
         } else {
@@ -351,7 +359,7 @@ public class ScreenHost {
         } else if (action.containsKey("closed")) {
             closed(action.getString("closed"), action.get("data"));
         } else if (action.containsKey("open")) {
-            done.put("result", open(action.getString("open"), action.getJSONArray("actions")));
+            done.put("result", open(view, plugins, action.getString("open"), action.getJSONArray("actions")));
         } else if (action.containsKey("custom")) {
             CustomEventArgs custom = new CustomEventArgs(view, action.getString("custom"), action.getString("event"), action.getString("args"));
             plugins.forEach(plugin -> plugin.customEvent(custom));
@@ -453,7 +461,8 @@ public class ScreenHost {
      * An operation run from the screen: beforeDoOperation (a plug-in may cancel: the result then fails with no
      * message), the operation through the operation host on the model's bill, afterDoOperation. A new bill saved
      * becomes the stored bill the screen edits. The screen's own operations act on the screen: refresh loads the
-     * stored bill again (loadData, afterLoadData, beforeBindData, afterBindData), close closes it; the entry
+     * stored bill again (loadData, afterLoadData, beforeBindData, afterBindData), close closes it, copy shows a new
+     * bill filled from it (as a list's copy: ViewOperations.copy); the entry
      * operations and conversions act as ViewOperations says (an action's "entry" and "target" name the entry and
      * the push's target).
      */
@@ -472,12 +481,18 @@ public class ScreenHost {
         }
         DynamicObject bill = model.getDataEntity();
         OperationResult result;
-        if ("refresh".equals(key) || "close".equals(key)) {
+        if ("refresh".equals(key) || "close".equals(key) || "copy".equals(key)) {
             result = new OperationResult();
             result.setSuccess(true);
             if ("close".equals(key)) {
                 userClose = true;
                 view.close();
+            } else if ("copy".equals(key)) {
+                BillShowParameter copy = new BillShowParameter();
+                copy.setFormId(parameter.getFormId());
+                copy.setPkId(bill.getPkValue());
+                cache(copy, ViewOperations.copy(bill));
+                view.showForm(copy);
             } else if (bill.getPkValue() != null && Store.get(bill.getDataEntityType().getName(), bill.getPkValue()) != null) {
                 model.reload(Store.load(bill.getDataEntityType().getName(), bill.getPkValue()));
                 plugins.forEach(plugin -> plugin.loadData(new LoadDataEventArgs(model)));
@@ -659,7 +674,7 @@ public class ScreenHost {
      * Opens the form this screen showed last with that id, as a screen of its own, and takes its actions; where it
      * closed, its returned data goes to this screen's close call back. Prints the child screen.
      */
-    private Map<String, Object> open(String formId, JSONArray childActions) {
+    static Map<String, Object> open(FormView view, List<? extends AbstractFormPlugin> plugins, String formId, JSONArray childActions) {
         FormShowParameter shown = null;
         for (FormShowParameter form : view.getFormsShown()) {
             if (formId.equals(form.getFormId())) {
@@ -667,7 +682,7 @@ public class ScreenHost {
             }
         }
         if (shown == null) {
-            throw new IllegalArgumentException(parameter.getFormId() + " showed no form " + formId);
+            throw new IllegalArgumentException(view.getFormShowParameter().getFormId() + " showed no form " + formId);
         }
         ScreenHost child = open(shown);
         child.act(childActions);

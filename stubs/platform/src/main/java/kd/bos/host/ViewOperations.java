@@ -1,4 +1,4 @@
-// The platform's own operations of screens and lists: a screen's entry rows (newentry adds a row at the end, deleteentry removes the selected rows, copyentryrow and splitrow add a copy of the selected row after it), a list's copy of a bill, and the conversion an operation runs (see Conversions.target) on the screen's bill or the list's selected bills, as the push step runs it: the targets shown, or saved for pushandsave.
+// The platform's own operations of screens and lists: a screen's entry rows (newentry adds a row at the end, deleteentry removes the selected rows, copyentryrow and splitrow add a copy of the selected row after it), a list's or screen's copy of a bill, and the conversion an operation runs (see Conversions.target) on the screen's bill or the list's selected bills, as the push step runs it: the targets shown, or saved for pushandsave.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -79,7 +79,7 @@ public class ViewOperations {
         return result;
     }
 
-    /** A new bill filled from the bill, as a list's copy opens it: no ids, number or links, status A. */
+    /** A new bill filled from the bill, as a list's or screen's copy opens it: no ids, number or links, status A. */
     static DynamicObject copy(DynamicObject bill) {
         DynamicObject copy = Store.copy(bill, false);
         clear(copy);

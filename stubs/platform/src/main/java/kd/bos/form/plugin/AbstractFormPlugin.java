@@ -27,8 +27,8 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 
 /**
  * The screen host (kd.bos.host.ScreenHost) fires the events in the platform's order: initialize, registerListener,
- * preOpenForm, afterCreateNewData (a new bill) or loadData and afterLoadData (a stored one), beforeBindData,
- * afterBindData; then, as the scenario acts, the data model's events, beforeFieldPostBack, beforeItemClick/itemClick,
+ * preOpenForm, afterCreateNewData (a new bill), afterCopyData (a copy, bill plug-ins) or loadData and afterLoadData
+ * (a stored one), beforeBindData, afterBindData; then, as the scenario acts, the data model's events, beforeFieldPostBack, beforeItemClick/itemClick,
  * click, beforeDoOperation/afterDoOperation, confirmCallBack and closedCallBack.
  */
 public abstract class AbstractFormPlugin implements IDataModelListener {
