@@ -38,9 +38,9 @@ public class FinApBillConvertPlugin extends AbstractConvertPlugIn {
                 entry.set("e_amountbase", entryAmount.multiply(rate)); // 金额(本位币)
                 // 税额
                 BigDecimal entryTax = entry.getBigDecimal("e_tax");
+                entry.set("e_taxlocalamt", entryTax.multiply(rate)); // 税额(本位币)
 
-                // Header totals are the plain sums of the entries; the entry tax is summed but not
-                // converted to base currency.
+                // Header totals are the plain sums of the entries.
                 payableAmt = payableAmt.add(entryPayableAmt);
                 amount = amount.add(entryAmount);
                 tax = tax.add(entryTax);
@@ -97,6 +97,7 @@ public class FinApBillConvertPlugin extends AbstractConvertPlugIn {
             BigDecimal amtBase = payableAmt.multiply(rate);
             finApBill.set("pricetaxtotalbase", amtBase); //应付总金额(本位币)、金额(本位币)
             finApBill.set("amountbase", amount.multiply(rate));
+            finApBill.set("taxlocamt", tax.multiply(rate)); // 税额(本位币)
             finApBill.set("unsettleamountbase", amtBase);
             
             //应付付款币 默认带入供应商，如果没有维护付款币，默认等于币别

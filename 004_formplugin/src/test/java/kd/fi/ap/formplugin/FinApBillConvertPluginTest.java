@@ -43,8 +43,12 @@ class FinApBillConvertPluginTest {
             + value(results, 7, "result.1.planentity.0.planpricetax"));
         assertEquals("true C", value(results, 9, "result.success") + " " + value(results, 9, "stored.0.billstatus"));
         // PI-001's payable: 4 boxes at 20 with 13% tax, at rate 7.1 in the base currency.
-        assertEquals("80 10.4 90.4 641.84", value(results, 10, "result.data.detailentry.0.e_amount") + " "
+        assertEquals("80 10.4 90.4 641.84 73.84 119.99", value(results, 10, "result.data.detailentry.0.e_amount") + " "
             + value(results, 10, "result.data.detailentry.0.e_tax") + " " + value(results, 10, "result.data.detailentry.0.e_pricetaxtotal")
-            + " " + value(results, 10, "result.data.detailentry.0.e_pricetaxtotalbase"));
+            + " " + value(results, 10, "result.data.detailentry.0.e_pricetaxtotalbase") + " "
+            + value(results, 10, "result.data.detailentry.0.e_taxlocalamt") + " " + value(results, 10, "result.data.taxlocamt"));
+        // With its tax in the base currency (13 at 7.1), it goes through submit and audit.
+        assertEquals("92.3 true C", value(results, 12, "stored.0.detailentry.0.e_taxlocalamt") + " "
+            + value(results, 12, "result.success") + " " + value(results, 12, "stored.0.billstatus"));
     }
 }

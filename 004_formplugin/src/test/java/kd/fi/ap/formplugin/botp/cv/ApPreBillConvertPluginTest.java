@@ -23,4 +23,15 @@ class ApPreBillConvertPluginTest {
         assertEquals("2026-05-31 00:00:00 0", value(results, 1, "result.1.planentity.0.planduedate") + " "
             + value(results, 1, "result.1.planentity.0.unplansettleamt"));
     }
+
+    @Test
+    void payablesTakeTheSettlementCurrencyAndTheirTaxRateOnAQuantityChange() {
+        List<Map<String, Object>> results = PushScenarios.run("push-purorder");
+        // PO-002 settles in dollars over its yuan base.
+        assertEquals("2 1", value(results, 1, "result.1.currency") + " " + value(results, 1, "result.1.basecurrency"));
+        // PO-001 pushed again after its payable's unaudit: 4 boxes at 10 with 13% tax, and a plan of 45.2.
+        assertEquals("40 5.2 5.2 45.2 45.2", value(results, 9, "result.data.detailentry.0.e_amount") + " "
+            + value(results, 9, "result.data.detailentry.0.e_tax") + " " + value(results, 9, "result.data.detailentry.0.e_taxlocalamt")
+            + " " + value(results, 9, "result.data.pricetaxtotal") + " " + value(results, 9, "result.data.planentity.0.planpricetax"));
+    }
 }
