@@ -208,6 +208,16 @@ class FinApBillEditTest {
     }
 
     @Test
+    void aCopyWithItsBlankPrepaymentRowSaves() {
+        List<Map<String, Object>> results = Runner.run(AUDITED + """
+             "steps": [{"screen": "ap_finapbill", "id": 1, "status": "VIEW", "actions": [{"operate": "copy"},
+               {"open": "ap_finapbill", "actions": [{"operate": "save"}]}]}]}
+            """);
+        Map<?, ?> open = (Map<?, ?>) ((Map<?, ?>) ((List<?>) results.get(0).get("actions")).get(1)).get("result");
+        assertEquals("[operate, result, stored]", ((Map<?, ?>) ((List<?>) open.get("actions")).get(0)).keySet().toString());
+    }
+
+    @Test
     void totalAdjustmentOpensTheAdjustmentPayableOfTheAmountsLinkedToTheBill() {
         List<Map<String, Object>> results = Runner.run(AUDITED + """
              "steps": [{"screen": "ap_finapbill", "id": 1, "status": "VIEW", "actions": [{"click": "buckle"},
