@@ -78,7 +78,9 @@ class BusApBillEditTest {
               {"addRow": "entry"},
               {"set": "e_quantity", "value": 2, "row": 1},
               {"deleteRow": "entry", "row": 1},
-              {"operate": "submit"}]}
+              {"operate": "submit"}]},
+            {"screen": "ap_busbill", "actions": [{"set": "asstact", "value": 501}, {"addRow": "entry"},
+              {"set": "e_quantity", "value": 2, "row": 0}, {"set": "e_unitprice", "value": 50, "row": 0}, {"operate": "submit"}]}
             """);
         JSONObject step = json(results.get(0));
         JSONArray actions = step.getJSONArray("actions");
@@ -110,6 +112,11 @@ class BusApBillEditTest {
         assertFalse(view.getJSONObject("visible").getBooleanValue("bar_save"));
         assertFalse(view.getJSONObject("enabled").getBooleanValue("bar_submit"));
         assertTrue(view.getJSONObject("enabled").getBooleanValue("exchangerate"));
+        // In the base currency the rate is 1 and the local amounts are the bill's.
+        JSONArray inBase = json(results.get(1)).getJSONArray("actions");
+        JSONObject base = inBase.getJSONObject(inBase.size() - 1).getJSONObject("stored");
+        assertEquals("1 100", base.getBigDecimal("exchangerate").stripTrailingZeros().toPlainString() + " "
+            + base.getBigDecimal("localamt").stripTrailingZeros().toPlainString());
     }
 
     @Test
