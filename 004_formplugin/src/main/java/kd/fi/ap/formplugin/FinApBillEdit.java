@@ -2239,10 +2239,10 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
         m.setValue("taxlocamt", ((BigDecimal)m.getValue("taxlocamt")).subtract(oldEntryTaxLocal).add(calculator.getTaxlocal()));
         BigDecimal amount =
             ((BigDecimal)m.getValue("amount")).subtract(oldEntryAmount).add(calculator.getAmount());
-        m.setValue("amount", amount);
-        m.setValue("unverifyamount", amount);
         m.setValue("amountbase", ((BigDecimal)m.getValue("amountbase")).subtract(oldEntryAmountLocal)
             .add(calculator.getAmountlocal()));
+        m.setValue("amount", amount);
+        m.setValue("unverifyamount", amount);
         BigDecimal pricetaxtotal = ((BigDecimal)m.getValue("pricetaxtotal")).subtract(oldEntryPriceTaxTotal)
             .add(calculator.getPricetaxtotal());
         m.setValue("unsettleamount", pricetaxtotal);

@@ -56,7 +56,9 @@ class FinApBillEditTest {
               {"set": "quantity", "value": 10, "row": 0}, {"set": "price", "value": 100, "row": 0}, {"set": "taxrate", "value": 13, "row": 0},
               {"addRow": "detailentry"}, {"set": "quantity", "value": 1, "row": 1}, {"set": "price", "value": 50, "row": 1},
               {"deleteRow": "detailentry", "row": 1}, {"operate": "submit"}]},
-              {"screen": "ap_finapbill", "actions": [{"set": "asstact", "value": 10}, {"operate": "submit"}]}]}
+              {"screen": "ap_finapbill", "actions": [{"set": "asstact", "value": 10}, {"operate": "submit"}]},
+              {"screen": "ap_finapbill", "actions": [{"set": "billtypeid", "value": 51}, {"set": "asstact", "value": 10},
+                {"set": "quantity", "value": 10, "row": 0}, {"set": "price", "value": 100, "row": 0}, {"operate": "save"}]}]}
             """);
         Map<?, ?> bill = (Map<?, ?>) ((Map<?, ?>) results.get(0).get("result")).get("data");
         // Defaults from the org's init and the default settlement type.
@@ -73,6 +75,9 @@ class FinApBillEditTest {
         // A bill without a bill type is refused and nothing more is stored.
         Map<?, ?> refused = (Map<?, ?>) ((Map<?, ?>) ((List<?>) results.get(1).get("actions")).get(1)).get("result");
         assertEquals("[{pk=0, message=单据类型不能为空！}]", String.valueOf(refused.get("errors")));
+        // Saved as typed: the local amount is the row's.
+        Map<?, ?> saved = (Map<?, ?>) ((Map<?, ?>) ((List<?>) results.get(2).get("actions")).get(4)).get("stored");
+        assertEquals("1000 1000", amounts(saved.get("amount"), saved.get("amountbase")));
     }
 
     @Test
