@@ -48,7 +48,8 @@ class ApManualSettlePluginTest {
         // The grids are queried again: what is left to settle.
         assertEquals("[180, 50] [80]", rows(settled, "mainbill", "unsettleamt") + " " + rows(settled, "asstbill", "asst_unsettleamt"));
         Map<?, ?> record = (Map<?, ?>) ((List<?>) results.get(3).get("result")).get(0);
-        assertEquals("manual 1 120", record.get("settletype") + " " + record.get("mainbillid") + " " + record.get("mainsettleamt"));
+        assertEquals("manual 1 AP-1 120 [PAY-1]", record.get("settletype") + " " + record.get("mainbillid") + " " + record.get("mainbillnum") + " "
+            + record.get("mainsettleamt") + " " + ((List<?>) record.get("entry")).stream().map(row -> ((Map<?, ?>) row).get("billnum")).toList());
     }
 
     @Test

@@ -252,6 +252,7 @@ abstract class AbstractEntrySettleService extends AbstractSettleTemplate {
             record.set("settledate", settleDate);
             record.set("billentity", mainRow.entity);
             record.set("mainbillid", mainBill.getLong("id"));
+            record.set("mainbillnum", mainBill.getString("billno"));
             record.set("mainbillentryid", mainRow.entryId);
             record.set("mainbizdate", mainBill.getDate("bizdate"));
             record.set("iswrittenoff", Boolean.FALSE);
@@ -264,6 +265,7 @@ abstract class AbstractEntrySettleService extends AbstractSettleTemplate {
                 DynamicObject recordEntry = recordEntries.addNew();
                 recordEntry.set("e_billentity", asstRow.entity);
                 recordEntry.set("billid", asstBill.getLong("id"));
+                recordEntry.set("billnum", asstBill.getString("billno"));
                 recordEntry.set("billentryid", asstRow.entryId);
                 recordEntry.set("billdate", asstBill.getDate("bizdate"));
                 recordEntry.set("settleamt", match.asstAmt);
