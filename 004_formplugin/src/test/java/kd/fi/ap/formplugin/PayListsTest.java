@@ -45,7 +45,8 @@ class PayListsTest {
         assertEquals("operation: submit", requests.get(2));
         // Paying an application (its supplier's payhold holds nothing: false, as the platform stores it) shows the new payment bill.
         Map<?, ?> pay = (Map<?, ?>) ((List<?>) list.get("forms")).get(0);
-        assertEquals("cas_paybill 100 50", pay.get("formId") + " " + ((Map<?, ?>) pay.get("data")).get("org") + " "
+        assertEquals("cas_paybill 100 bd_supplier 302 50", pay.get("formId") + " " + ((Map<?, ?>) pay.get("data")).get("org") + " "
+            + ((Map<?, ?>) pay.get("data")).get("payeetype") + " " + ((Map<?, ?>) pay.get("data")).get("payee") + " "
             + ((Map<?, ?>) ((List<?>) ((Map<?, ?>) pay.get("data")).get("entry")).get(0)).get("e_payableamt"));
     }
 
