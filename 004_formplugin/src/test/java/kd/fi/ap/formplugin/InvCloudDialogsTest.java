@@ -61,8 +61,9 @@ class InvCloudDialogsTest {
         assertEquals("operation: refresh", parentRequests.get(parentRequests.size() - 1));
         List<?> stored = (List<?>) results.get(1).get("result");
         Map<?, ?> added = (Map<?, ?>) stored.get(stored.size() - 1);
-        assertEquals("2 SN-2 0002 226 A 1", stored.size() + " " + added.get("serialno") + " " + added.get("invoiceno") + " "
-            + added.get("pricetaxtotal") + " " + added.get("billstatus") + " " + ((List<?>) added.get("entry")).size());
+        assertEquals("2 SN-2 0002 226 A 1 PUR", stored.size() + " " + added.get("serialno") + " " + added.get("invoiceno") + " "
+            + added.get("pricetaxtotal") + " " + added.get("billstatus") + " " + ((List<?>) added.get("entry")).size() + " "
+            + added.get("biztype"));
     }
 
     @Test
