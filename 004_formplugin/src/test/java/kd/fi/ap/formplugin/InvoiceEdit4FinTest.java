@@ -68,6 +68,9 @@ class InvoiceEdit4FinTest {
         Map<?, ?> row = (Map<?, ?>) ((List<?>) payable.get("detailentry")).get(0);
         assertEquals("A 113 INV-001 1", payable.get("billstatus") + " " + payable.get("pricetaxtotal") + " " + payable.get("sourcebillno")
             + " " + ((Map<?, ?>) ((List<?>) row.get("detailentry_lk")).get(0)).get("detailentry_lk_sbillid"));
+        // Its invoice row is pushed from the invoice (2), not an assignment.
+        assertEquals("1 2", ((Map<?, ?>) ((List<?>) payable.get("inventry")).get(0)).get("invid") + " "
+            + ((Map<?, ?>) ((List<?>) payable.get("inventry")).get(0)).get("i_srctype"));
         assertEquals("[operation: pushandsave, operation: refresh]", String.valueOf(view(results, 0).get("requests")));
     }
 
