@@ -60,7 +60,8 @@ class ApManualSettlePluginTest {
                "bos_org": [{"id": 100, "name": "Head office"}],
                "ap_init": [{"org": {"$ref": "bos_org", "id": 100}, "startdate": "2026-01-01"}],
                "ap_finapbill": [{"id": 1, "billno": "AP-1", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "settlestatus": "unsettle",
-                 "unsettleamount": 300, "detailentry": [{"id": 11, "unsettleamt": 300}], "planentity": [{"id": 12, "unplansettleamt": 300}]}],
+                 "unsettleamount": 300, "unsettleamountbase": 100.01, "detailentry": [{"id": 11, "unsettleamt": 300, "unsettleamtbase": 100.01}],
+                 "planentity": [{"id": 12, "unplansettleamt": 300, "unplansettlelocamt": 100.01}]}],
                "ar_finarbill": [{"id": 7, "billno": "AR-1", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "entry": [{"id": 71, "e_unsettledamt": 120}]}]},
              "steps": [
                {"screen": "ap_handsettle", "actions": [{"set": "settlerelation", "value": "aparsettle"}, {"click": "btnquery"},
@@ -70,8 +71,11 @@ class ApManualSettlePluginTest {
         Map<?, ?> settled = (Map<?, ?>) results.get(0).get("result");
         assertEquals("[AP-1] []", rows(settled, "mainbill", "billno") + " " + rows(settled, "asstbill", "asst_billno"));
         Map<?, ?> ap = (Map<?, ?>) ((List<?>) results.get(1).get("result")).get(0);
-        assertEquals("180 120 partsettle", ap.get("unsettleamount") + " " + ap.get("settleamount") + " " + ap.get("settlestatus"));
-        assertEquals("[{seq=1, id=11, unsettleamt=180, settledamt=120}] [{seq=1, id=12, unplansettleamt=180, plansettledamt=120}]",
+        assertEquals("180 120 partsettle 60.01 40", ap.get("unsettleamount") + " " + ap.get("settleamount") + " " + ap.get("settlestatus")
+            + " " + ap.get("unsettleamountbase") + " " + ap.get("settleamountbase"));
+        // The local amounts follow by the share settled: 100.01 * 120 / 300.
+        assertEquals("[{seq=1, id=11, unsettleamt=180, unsettleamtbase=60.01, settledamt=120, settledamtbase=40}] "
+            + "[{seq=1, id=12, unplansettleamt=180, unplansettlelocamt=60.01, plansettledlocamt=40, plansettledamt=120}]",
             ap.get("detailentry") + " " + ap.get("planentity"));
         assertEquals("[{seq=1, id=71, e_unsettledamt=0, e_settledamt=120}]", ((Map<?, ?>) ((List<?>) results.get(2).get("result")).get(0)).get("entry").toString());
         Map<?, ?> record = (Map<?, ?>) ((List<?>) results.get(3).get("result")).get(0);

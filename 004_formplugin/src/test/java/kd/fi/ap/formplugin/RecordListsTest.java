@@ -120,9 +120,10 @@ class RecordListsTest {
                "bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
                "ap_init": [{"id": 81, "org": {"$ref": "bos_org", "id": 100}, "startdate": "2026-01-01"}],
                "ap_closeaccount": [{"id": 91, "org": {"$ref": "bos_org", "id": 100}, "currentdate": "2026-03-01"}],
-               "ap_finapbill": [{"id": 1, "unsettleamount": 0, "settleamount": 300, "settlestatus": "settled",
-                  "detailentry": [{"id": 11, "unsettleamt": 0, "settledamt": 300}],
-                  "planentity": [{"id": 12, "unplansettleamt": 0, "plansettledamt": 100}, {"id": 13, "unplansettleamt": 0, "plansettledamt": 200}]},
+               "ap_finapbill": [{"id": 1, "unsettleamount": 0, "settleamount": 300, "settlestatus": "settled", "unsettleamountbase": 0, "settleamountbase": 700,
+                  "detailentry": [{"id": 11, "unsettleamt": 0, "settledamt": 300, "unsettleamtbase": 0, "settledamtbase": 700}],
+                  "planentity": [{"id": 12, "unplansettleamt": 0, "plansettledamt": 100, "unplansettlelocamt": 0, "plansettledlocamt": 233.33},
+                                 {"id": 13, "unplansettleamt": 0, "plansettledamt": 200, "unplansettlelocamt": 0, "plansettledlocamt": 466.67}]},
                  {"id": 2, "unsettleamount": 0, "settleamount": -100, "detailentry": [{"id": 21, "unsettleamt": 0, "settledamt": -100}]}],
                "cas_paybill": [{"id": 900, "entry": [{"id": 901, "e_unsettledamt": 0, "e_settledamt": 200}]}],
                "ap_settlerecord": [
@@ -145,9 +146,13 @@ class RecordListsTest {
         assertEquals("[operation: unsettle, success: 反结算成功。, operation: refresh, confirm: 结算记录已跨期或生成凭证，反结算将生成红冲的结算记录，是否继续？, "
             + "operation: unsettle, success: 反结算成功。, operation: refresh, form: ap_finapbill]", String.valueOf(list.get("requests")));
         // Both sides get their amounts back, the payable's plan rows from the last.
-        assertEquals("[{id=1, unsettleamount=300, settleamount=0, settlestatus=unsettle, detailentry=[{seq=1, id=11, unsettleamt=300, settledamt=0}], "
-            + "planentity=[{seq=1, id=12, unplansettleamt=100, plansettledamt=0}, {seq=2, id=13, unplansettleamt=200, plansettledamt=0}]}, "
-            + "{id=2, unsettleamount=-100, settleamount=0, detailentry=[{seq=1, id=21, unsettleamt=-100, settledamt=0}], planentity=[], settlestatus=unsettle}]",
+        // The local amounts go back by their share: 233.33 of 700 with 100 of 300, then the rest with the rest.
+        assertEquals("[{id=1, unsettleamount=300, settleamount=0, settlestatus=unsettle, unsettleamountbase=700, settleamountbase=0, "
+            + "detailentry=[{seq=1, id=11, unsettleamt=300, settledamt=0, unsettleamtbase=700, settledamtbase=0}], "
+            + "planentity=[{seq=1, id=12, unplansettleamt=100, plansettledamt=0, unplansettlelocamt=233.33, plansettledlocamt=0}, "
+            + "{seq=2, id=13, unplansettleamt=200, plansettledamt=0, unplansettlelocamt=466.67, plansettledlocamt=0}]}, "
+            + "{id=2, unsettleamount=-100, settleamount=0, detailentry=[{seq=1, id=21, unsettleamt=-100, settledamt=0, unsettleamtbase=0, settledamtbase=0}], "
+            + "unsettleamountbase=0, settleamountbase=0, planentity=[], settlestatus=unsettle}]",
             String.valueOf(results.get(1).get("result")));
         assertEquals("[{id=900, entry=[{seq=1, id=901, e_unsettledamt=200, e_settledamt=0}]}]", String.valueOf(results.get(2).get("result")));
         // The open-period record is gone; the closed-period one stays beside its red copy. Receivable-side relations stay out of the list.

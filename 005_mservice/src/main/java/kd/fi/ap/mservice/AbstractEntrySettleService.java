@@ -107,6 +107,12 @@ abstract class AbstractEntrySettleService extends AbstractSettleTemplate {
     protected void afterWriteBack(String entity, DynamicObject bill, BigDecimal settledAmt) {
     }
 
+    /**
+     * 已存分录回写结算金额后（unSettleAmt 为回写前的未结算金额）更新分录上其余的金额，默认不处理
+     */
+    protected void afterWriteBackEntry(String entity, DynamicObject entry, BigDecimal amt, BigDecimal unSettleAmt) {
+    }
+
     private void execute(List<SettleRow> mainRows, List<SettleRow> asstRows, SettleSchemeVO scheme, String settleType) {
         List<SettleMatch> matches = match(mainRows, asstRows);
         logger.info(getClass().getSimpleName() + " settle: " + matches.size() + " pairs of entries settled");
@@ -228,6 +234,7 @@ abstract class AbstractEntrySettleService extends AbstractSettleTemplate {
         if (settledField != null) {
             entry.set(settledField, entry.getBigDecimal(settledField).add(amt));
         }
+        afterWriteBackEntry(entity, entry, amt, unSettleAmt);
     }
 
     /**

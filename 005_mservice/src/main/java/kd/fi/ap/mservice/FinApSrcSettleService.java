@@ -123,6 +123,7 @@ public class FinApSrcSettleService extends AbstractSettleTemplate {
                 continue;
             }
             BigDecimal curAmt = remainAmt.abs().compareTo(unSettleAmt.abs()) > 0 ? unSettleAmt : remainAmt;
+            AbstractFinApEntrySettleService.moveBase(sourceRow, "unsettleamtbase", "settledamtbase", curAmt, unSettleAmt);
             sourceRow.set("unsettleamt", unSettleAmt.subtract(curAmt));
             sourceRow.set("settledamt", sourceRow.getBigDecimal("settledamt").add(curAmt));
             sourceRowMatches.computeIfAbsent(sourceRow, k -> new ArrayList<>(2)).add(new Object[]{source, asstObj, asstRow, curAmt});

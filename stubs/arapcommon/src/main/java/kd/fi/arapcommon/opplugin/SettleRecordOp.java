@@ -2,6 +2,7 @@
 package kd.fi.arapcommon.opplugin;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -99,7 +100,7 @@ public class SettleRecordOp extends AbstractOperationServicePlugIn {
     /**
      * The row's open amount goes up and its settled amount down by the amount: a payable's
      * "detailentry" row ("unsettleamt", "settledamt"), its head ("unsettleamount", "settleamount")
-     * and its plan rows from the last ("unplansettleamt", "plansettledamt"); a liquidation's
+     * and its plan rows from the last ("unplansettleamt", "plansettledamt"), with their local amounts; a liquidation's
      * "entryentity" row ("unsettleamt"); another bill's "entry" row ("e_unsettledamt", "e_settledamt").
      * A bill or row no longer stored is passed over.
      */
@@ -117,6 +118,9 @@ public class SettleRecordOp extends AbstractOperationServicePlugIn {
         String settledField = payable ? "settledamt" : liquidation ? null : "e_settledamt";
         for (DynamicObject row : bill.getDynamicObjectCollection(payable ? "detailentry" : liquidation ? "entryentity" : "entry")) {
             if (row.getLong("id") == rowId) {
+                if (payable) {
+                    giveBackBase(row, "unsettleamtbase", "settledamtbase", amt, row.getBigDecimal(settledField));
+                }
                 row.set(unsettleField, row.getBigDecimal(unsettleField).add(amt));
                 if (settledField != null) {
                     row.set(settledField, row.getBigDecimal(settledField).subtract(amt));
@@ -126,6 +130,7 @@ public class SettleRecordOp extends AbstractOperationServicePlugIn {
         if (!payable) {
             return;
         }
+        giveBackBase(bill, "unsettleamountbase", "settleamountbase", amt, bill.getBigDecimal("settleamount"));
         bill.set("unsettleamount", bill.getBigDecimal("unsettleamount").add(amt));
         bill.set("settleamount", bill.getBigDecimal("settleamount").subtract(amt));
         BigDecimal rest = amt;
@@ -137,10 +142,28 @@ public class SettleRecordOp extends AbstractOperationServicePlugIn {
                 continue;
             }
             BigDecimal back = rest.abs().compareTo(settled.abs()) > 0 ? settled : rest;
+            giveBackBase(plan, "unplansettlelocamt", "plansettledlocamt", back, settled);
             plan.set("unplansettleamt", plan.getBigDecimal("unplansettleamt").add(back));
             plan.set("plansettledamt", settled.subtract(back));
             rest = rest.subtract(back);
         }
+    }
+
+    /**
+     * A payable's local amounts go back with the amount, by the share of the settled local amount
+     * it is of the settled amount before (all of it when all goes back): "unsettleamtbase" and
+     * "settledamtbase" on the row, "unsettleamountbase" and "settleamountbase" on the head,
+     * "unplansettlelocamt" and "plansettledlocamt" on a plan row.
+     */
+    private static void giveBackBase(DynamicObject row, String unsettleBase, String settledBase, BigDecimal amt, BigDecimal settledBefore) {
+        BigDecimal settled = row.getBigDecimal(settledBase);
+        if (settledBefore.signum() == 0) {
+            return;
+        }
+        BigDecimal base = amt.compareTo(settledBefore) == 0 ? settled
+            : settled.multiply(amt).divide(settledBefore, Math.max(settled.scale(), 2), RoundingMode.HALF_UP);
+        row.set(unsettleBase, row.getBigDecimal(unsettleBase).add(base));
+        row.set(settledBase, settled.subtract(base));
     }
 
     /**
