@@ -15,7 +15,8 @@ import kd.fi.ap.opplugin.OperateScenarios;
 /**
  * The financial payable's checks as registered for their operations (finapbill-checks): transfer by
  * row and whole bill, invoice release, reverse audit, invoice difference adjustment, and the
- * purchase invoice's amount check on submit.
+ * purchase invoice's amount check on submit, and the withdrawal of a payable whose collected invoice is
+ * assigned to a payable.
  */
 class FinApBillChecksTest {
 
@@ -39,5 +40,9 @@ class FinApBillChecksTest {
         assertEquals("[21]", successIds(results, 6));
         assertEquals("[{pk=22, message=entry第1行：金额(本位币)不应等于0,请检查!}, {pk=22, message=金额(本位币)不应等于0,请检查!}]",
             errors(results, 6));
+        assertEquals("[32]", successIds(results, 7));
+        assertEquals("[{pk=31, message=撤销失败。由于发票代码0310，发票号码0091的收票单撤销失败：已指定应付不能反审核，请先取消指定}]",
+            errors(results, 7));
+        assertEquals("A", BusinessDataServiceHelper.loadSingle(32L, "ap_finapbill").getString("billstatus"));
     }
 }
