@@ -25,6 +25,10 @@ class FinApBillEditTest {
           "bd_supplier": [{"id": 10, "number": "S01", "name": "Supplier one"}],
           "bd_settlementtype": [{"id": 5, "number": "JSFS", "name": "Cash", "isdefault": true}],
           "bos_billtype": [{"id": 51, "number": "PUR", "name": "Purchase payable"}, {"id": 52, "number": "BOR", "name": "Prepayment"}],
+          "bd_operatorgroup": [{"id": 41, "number": "CG01", "enable": "1", "operatorgrouptype": "CGZ", "ctrlstrategy": "5"},
+                               {"id": 42, "number": "CG02", "enable": "1", "operatorgrouptype": "CGZ", "ctrlstrategy": "7", "createorg": 200}],
+          "bd_operator": [{"id": 61, "number": "P01", "opergrptype": "CGZ", "opergrpnumber": "CG01", "operatorgrpid": 41},
+                          {"id": 62, "number": "P02", "opergrptype": "CGZ", "opergrpnumber": "CG02", "operatorgrpid": 42}],
           "bos_appparameter": [{"appid": "+HKZHSKFXOX", "org": 100, "name": "ap_024", "value": false}],
           "ap_finapbill": [
             {"id": 501, "billno": "AP-501", "billstatus": "A", "org": {"$ref": "bos_org", "id": 100}, "billtypeid": {"$ref": "bos_billtype", "id": 51},
@@ -78,6 +82,21 @@ class FinApBillEditTest {
         // Saved as typed: the local amount is the row's.
         Map<?, ?> saved = (Map<?, ?>) ((Map<?, ?>) ((List<?>) results.get(2).get("actions")).get(4)).get("stored");
         assertEquals("1000 1000", amounts(saved.get("amount"), saved.get("amountbase")));
+    }
+
+    @Test
+    void thePurchaseOrgLimitsThePurchaserWhoseGroupBecomesTheDepartment() {
+        List<Map<String, Object>> results = Runner.run("{" + DATA + """
+            "steps": [{"screen": "ap_finapbill", "actions": [{"set": "billtypeid", "value": 51}, {"set": "asstact", "value": 10},
+              {"f7": "purchaser", "value": 61}, {"set": "purorg", "value": null}, {"f7": "purchaser", "value": 61},
+              {"set": "purorg", "value": 100}, {"f7": "purchaser", "value": 61}, {"operate": "save"}]}]}
+            """);
+        // The purchasing billing org is the default purchase org; only its groups and the shared ones are offered.
+        List<?> actions = (List<?>) results.get(0).get("actions");
+        assertEquals("[61] true", ((Map<?, ?>) actions.get(2)).get("offered") + " " + ((Map<?, ?>) actions.get(4)).get("cancelled"));
+        // A new purchase org clears the purchaser; the purchaser picked again brings his group as the department.
+        Map<?, ?> stored = (Map<?, ?>) ((Map<?, ?>) actions.get(7)).get("stored");
+        assertEquals("100 61 41", stored.get("purorg") + " " + stored.get("purchaser") + " " + stored.get("purdept"));
     }
 
     @Test
