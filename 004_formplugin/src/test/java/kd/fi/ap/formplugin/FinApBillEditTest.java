@@ -120,7 +120,9 @@ class FinApBillEditTest {
         List<Map<String, Object>> results = Runner.run("{" + DATA + """
             "steps": [{"screen": "ap_finapbill", "id": 501, "actions": [{"set": "quantity", "value": 20, "row": 0}]},
               {"screen": "ap_finapbill", "id": 502, "actions": [{"set": "quantity", "value": 2, "row": 0}]},
-              {"screen": "ap_finapbill", "id": 503}]}
+              {"screen": "ap_finapbill", "id": 503},
+              {"screen": "ap_finapbill", "params": {"isPeriod": true}, "actions": [{"set": "billtypeid", "value": 51},
+                {"set": "asstact", "value": 10}, {"set": "quantity", "value": 1, "row": 0}, {"set": "price", "value": 9, "row": 0}, {"operate": "save"}]}]}
             """);
         // From a purchase inbound bill: carried-over fields locked, a tax-inclusive bill edits only its tax-inclusive price.
         Map<?, ?> enabled = (Map<?, ?>) ((Map<?, ?>) results.get(0).get("result")).get("enabled");
@@ -131,6 +133,10 @@ class FinApBillEditTest {
         assertEquals("2025-12-31 00:00:00", ((Map<?, ?>) ((Map<?, ?>) period.get("controls")).get("bizdate")).get("maxDate"));
         Map<?, ?> visible = (Map<?, ?>) period.get("visible");
         assertEquals("false true", visible.get("material") + " " + visible.get("expenseitem"));
+        // A new opening bill takes the init's currency and rate table and is dated and due the day before the start.
+        Map<?, ?> opening = (Map<?, ?>) ((Map<?, ?>) ((List<?>) results.get(3).get("actions")).get(4)).get("stored");
+        assertEquals("true 1 7 100 2025-12-31 00:00:00 2025-12-31 00:00:00", opening.get("isperiod") + " " + opening.get("currency") + " "
+            + opening.get("exratetable") + " " + opening.get("payorg") + " " + opening.get("bizdate") + " " + opening.get("duedate"));
         // Head amounts are decimals, whether a stored bill lacks them or holds whole numbers: a new quantity is taken.
         assertEquals("true true", ((Map<?, ?>) ((List<?>) results.get(0).get("actions")).get(0)).get("accepted") + " "
             + ((Map<?, ?>) ((List<?>) results.get(1).get("actions")).get(0)).get("accepted"));
