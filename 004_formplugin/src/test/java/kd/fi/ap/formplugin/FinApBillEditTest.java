@@ -25,6 +25,10 @@ class FinApBillEditTest {
           "bd_supplier": [{"id": 10, "number": "S01", "name": "Supplier one"}],
           "bd_settlementtype": [{"id": 5, "number": "JSFS", "name": "Cash", "isdefault": true}],
           "bos_billtype": [{"id": 51, "number": "PUR", "name": "Purchase payable"}, {"id": 52, "number": "BOR", "name": "Prepayment"}],
+          "bd_operatorgroup": [{"id": 41, "number": "CG01", "enable": "1", "operatorgrouptype": "CGZ", "ctrlstrategy": "5"},
+                               {"id": 42, "number": "CG02", "enable": "1", "operatorgrouptype": "CGZ", "ctrlstrategy": "7", "createorg": 200}],
+          "bd_operator": [{"id": 61, "number": "P01", "opergrptype": "CGZ", "opergrpnumber": "CG01", "operatorgrpid": 41},
+                          {"id": 62, "number": "P02", "opergrptype": "CGZ", "opergrpnumber": "CG02", "operatorgrpid": 42}],
           "bos_appparameter": [{"appid": "+HKZHSKFXOX", "org": 100, "name": "ap_024", "value": false}],
           "ap_finapbill": [
             {"id": 501, "billno": "AP-501", "billstatus": "A", "org": {"$ref": "bos_org", "id": 100}, "billtypeid": {"$ref": "bos_billtype", "id": 51},
@@ -81,6 +85,21 @@ class FinApBillEditTest {
     }
 
     @Test
+    void thePurchaseOrgLimitsThePurchaserWhoseGroupBecomesTheDepartment() {
+        List<Map<String, Object>> results = Runner.run("{" + DATA + """
+            "steps": [{"screen": "ap_finapbill", "actions": [{"set": "billtypeid", "value": 51}, {"set": "asstact", "value": 10},
+              {"f7": "purchaser", "value": 61}, {"set": "purorg", "value": null}, {"f7": "purchaser", "value": 61},
+              {"set": "purorg", "value": 100}, {"f7": "purchaser", "value": 61}, {"operate": "save"}]}]}
+            """);
+        // The purchasing billing org is the default purchase org; only its groups and the shared ones are offered.
+        List<?> actions = (List<?>) results.get(0).get("actions");
+        assertEquals("[61] true", ((Map<?, ?>) actions.get(2)).get("offered") + " " + ((Map<?, ?>) actions.get(4)).get("cancelled"));
+        // A new purchase org clears the purchaser; the purchaser picked again brings his group as the department.
+        Map<?, ?> stored = (Map<?, ?>) ((Map<?, ?>) actions.get(7)).get("stored");
+        assertEquals("100 61 41", stored.get("purorg") + " " + stored.get("purchaser") + " " + stored.get("purdept"));
+    }
+
+    @Test
     void copiedAndSplitRowsCountInTheBillsAmounts() {
         Map<?, ?> screen = (Map<?, ?>) Runner.run("{" + DATA + """
             "steps": [{"screen": "ap_finapbill", "actions": [
@@ -101,7 +120,9 @@ class FinApBillEditTest {
         List<Map<String, Object>> results = Runner.run("{" + DATA + """
             "steps": [{"screen": "ap_finapbill", "id": 501, "actions": [{"set": "quantity", "value": 20, "row": 0}]},
               {"screen": "ap_finapbill", "id": 502, "actions": [{"set": "quantity", "value": 2, "row": 0}]},
-              {"screen": "ap_finapbill", "id": 503}]}
+              {"screen": "ap_finapbill", "id": 503},
+              {"screen": "ap_finapbill", "params": {"isPeriod": true}, "actions": [{"set": "billtypeid", "value": 51},
+                {"set": "asstact", "value": 10}, {"set": "quantity", "value": 1, "row": 0}, {"set": "price", "value": 9, "row": 0}, {"operate": "save"}]}]}
             """);
         // From a purchase inbound bill: carried-over fields locked, a tax-inclusive bill edits only its tax-inclusive price.
         Map<?, ?> enabled = (Map<?, ?>) ((Map<?, ?>) results.get(0).get("result")).get("enabled");
@@ -112,6 +133,10 @@ class FinApBillEditTest {
         assertEquals("2025-12-31 00:00:00", ((Map<?, ?>) ((Map<?, ?>) period.get("controls")).get("bizdate")).get("maxDate"));
         Map<?, ?> visible = (Map<?, ?>) period.get("visible");
         assertEquals("false true", visible.get("material") + " " + visible.get("expenseitem"));
+        // A new opening bill takes the init's currency and rate table and is dated and due the day before the start.
+        Map<?, ?> opening = (Map<?, ?>) ((Map<?, ?>) ((List<?>) results.get(3).get("actions")).get(4)).get("stored");
+        assertEquals("true 1 7 100 2025-12-31 00:00:00 2025-12-31 00:00:00", opening.get("isperiod") + " " + opening.get("currency") + " "
+            + opening.get("exratetable") + " " + opening.get("payorg") + " " + opening.get("bizdate") + " " + opening.get("duedate"));
         // Head amounts are decimals, whether a stored bill lacks them or holds whole numbers: a new quantity is taken.
         assertEquals("true true", ((Map<?, ?>) ((List<?>) results.get(0).get("actions")).get(0)).get("accepted") + " "
             + ((Map<?, ?>) ((List<?>) results.get(1).get("actions")).get(0)).get("accepted"));
