@@ -39,9 +39,8 @@ class InitScreensTest {
              "steps": [
                {"screen": "ap_init", "id": 1, "actions": [
                  {"click": "invoiceamount", "row": 0}, {"click": "businessamount", "row": 0},
-                 {"click": "antiinit_btn"}, {"confirm": "adjExchCallBack", "answer": "Yes"},
-                 {"operate": "submit"}]},
-               {"stored": "ap_init"}]}
+                 {"click": "antiinit_btn"}, {"confirm": "adjExchCallBack", "answer": "Yes"}]},
+               {"screen": "ap_init", "id": 1, "actions": [{"operate": "submit"}]}, {"stored": "ap_init"}]}
             """);
         Map<?, ?> view = (Map<?, ?>) results.get(0).get("result");
         Map<?, ?> row = (Map<?, ?>) ((List<?>) ((Map<?, ?>) view.get("data")).get("entryentity")).get(0);
@@ -53,9 +52,9 @@ class InitScreensTest {
             list.get("billFormId") + " " + list.get("filters"));
         List<?> requests = (List<?>) view.get("requests");
         assertTrue(requests.contains("error: 您没有Head officeap_busbill的查看权限！"), String.valueOf(requests));
-        assertTrue(requests.containsAll(List.of("operation: anticloseinit", "operation: refresh")), String.valueOf(requests));
-        Map<?, ?> stored = (Map<?, ?>) ((List<?>) results.get(1).get("result")).get(0);
-        assertEquals("B []", stored.get("billstatus") + " " + stored.get("entryentity"));
+        assertTrue(requests.contains("operation: anticloseinit"), String.valueOf(requests));
+        Map<?, ?> stored = (Map<?, ?>) ((List<?>) results.get(2).get("result")).get(0);
+        assertEquals("B [] true", stored.get("billstatus") + " " + stored.get("entryentity") + " " + stored.get("isfinishinit"));
     }
 
     @Test

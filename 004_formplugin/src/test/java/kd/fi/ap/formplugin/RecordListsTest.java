@@ -91,25 +91,37 @@ class RecordListsTest {
     }
 
     @Test
-    void unfinishingTheInitDeletesTheOpeningAdjustmentWhereTheOrgAdjusts() {
+    void finishingTheInitOpensTheBooksAndUnfinishingDeletesTheOpeningAdjustmentWhereTheOrgAdjusts() {
         List<Map<String, Object>> results = Runner.run("""
             {"user": 1, "org": 100,
              "data": {
                "bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
                "arap_adjexchrecord": [{"app": "ap", "org": 100, "participate": true}],
-               "ap_init": [{"id": 81, "org": {"$ref": "bos_org", "id": 100}, "startdate": "2026-01-01", "isfinishinit": true}],
-               "ap_closeaccount": [{"id": 91, "org": {"$ref": "bos_org", "id": 100}, "isfinishinit": true}],
+               "ap_init": [{"id": 81, "org": {"$ref": "bos_org", "id": 100}, "startdate": "2026-01-01", "billstatus": "A"}],
+               "ap_closeaccount": [{"id": 91, "org": {"$ref": "bos_org", "id": 100}}],
                "ap_adjexchbill": [{"id": 61, "org": {"$ref": "bos_org", "id": 100}, "bizsystem": "AP", "isperiod": true},
                  {"id": 62, "org": {"$ref": "bos_org", "id": 100}, "bizsystem": "AP", "isperiod": false}]},
-             "steps": [{"list": "ap_init", "actions": [{"select": [81]}, {"click": "bar_anticlose"},
-               {"confirm": "adjExchCallBack", "answer": "Yes"}]},
-               {"stored": "ap_init"}, {"stored": "ap_closeaccount"}, {"stored": "ap_adjexchbill"}]}
+             "steps": [{"list": "ap_init", "actions": [{"select": [81]}, {"operate": "submit"}]},
+               {"list": "ap_closeaccount", "actions": [{"select": [91]}, {"click": "closeaccounts_btn"}, {"closed": "closeaccount", "data": "2026-01-31"}]},
+               {"stored": "ap_closeaccount"},
+               {"list": "ap_init", "actions": [{"select": [81]}, {"click": "bar_anticlose"}, {"confirm": "adjExchCallBack", "answer": "Yes"}]},
+               {"stored": "ap_init"}, {"stored": "ap_closeaccount"}, {"stored": "ap_adjexchbill"},
+               {"list": "ap_init", "actions": [{"select": [81]}, {"operate": "submit"}]}, {"stored": "ap_init"}, {"stored": "ap_closeaccount"}]}
             """);
+        // Closed to January's end after finishing, the books open on February 1st.
+        assertEquals("[{id=91, org=100, isfinishinit=true, startdate=2026-01-01 00:00:00, currentdate=2026-02-01 00:00:00}]",
+            String.valueOf(results.get(2).get("result")));
         assertEquals("[confirm: 反结束初始化会自动删除已调汇的期初调汇单，是否继续？, operation: anticloseinit]",
-            String.valueOf(((Map<?, ?>) results.get(0).get("result")).get("requests")));
-        assertEquals("false false [62]", ((Map<?, ?>) ((List<?>) results.get(1).get("result")).get(0)).get("isfinishinit") + " "
-            + ((Map<?, ?>) ((List<?>) results.get(2).get("result")).get(0)).get("isfinishinit") + " "
-            + ((List<?>) results.get(3).get("result")).stream().map(row -> ((Map<?, ?>) row).get("id")).toList());
+            String.valueOf(((Map<?, ?>) results.get(3).get("result")).get("requests")));
+        assertEquals("false A false [62]", ((Map<?, ?>) ((List<?>) results.get(4).get("result")).get(0)).get("isfinishinit") + " "
+            + ((Map<?, ?>) ((List<?>) results.get(4).get("result")).get(0)).get("billstatus") + " "
+            + ((Map<?, ?>) ((List<?>) results.get(5).get("result")).get(0)).get("isfinishinit") + " "
+            + ((List<?>) results.get(6).get("result")).stream().map(row -> ((Map<?, ?>) row).get("id")).toList());
+        // Finished again, the books open anew on the start date.
+        assertEquals("true B true 2026-01-01 00:00:00", ((Map<?, ?>) ((List<?>) results.get(8).get("result")).get(0)).get("isfinishinit") + " "
+            + ((Map<?, ?>) ((List<?>) results.get(8).get("result")).get(0)).get("billstatus") + " "
+            + ((Map<?, ?>) ((List<?>) results.get(9).get("result")).get(0)).get("isfinishinit") + " "
+            + ((Map<?, ?>) ((List<?>) results.get(9).get("result")).get(0)).get("currentdate"));
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for the AR/AP module's operation that unfinishes the payables initialisation ("anticloseinit" on ap_init): the init and the org's close-account record are no longer finished, and the opening exchange-adjustment bills go.
+// Stand-in for the AR/AP module's operation that unfinishes the payables initialisation ("anticloseinit" on ap_init): the init and the org's close-account record are no longer finished, the opening exchange-adjustment bills go, and the init is back in status A to be finished again.
 package kd.fi.arapcommon.opplugin;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -13,7 +13,7 @@ import kd.fi.arapcommon.service.AdjExchService;
 public class InitAntiCloseOp extends AbstractOperationServicePlugIn {
 
     /**
-     * Clears "isfinishinit" on each init and on its org's "ap_closeaccount"; where the org takes
+     * Clears "isfinishinit" on each init (back to status A) and on its org's "ap_closeaccount"; where the org takes
      * part in the exchange adjustment, deletes its opening exchange-adjustment bills
      * ("ap_adjexchbill" of the org, "bizsystem" AP, "isperiod").
      */
@@ -22,6 +22,7 @@ public class InitAntiCloseOp extends AbstractOperationServicePlugIn {
         super.endOperationTransaction(e);
         for (DynamicObject init : e.getDataEntities()) {
             init.set("isfinishinit", Boolean.FALSE);
+            init.set("billstatus", "A");
             QFilter orgFilter = new QFilter("org", "=", init.getLong("org"));
             DynamicObject closeAccount = BusinessDataServiceHelper.loadSingle("ap_closeaccount", "isfinishinit", orgFilter.toArray());
             if (closeAccount != null) {
