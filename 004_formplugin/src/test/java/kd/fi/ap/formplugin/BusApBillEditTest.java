@@ -120,6 +120,29 @@ class BusApBillEditTest {
     }
 
     @Test
+    void taxIncludedPricesDiscountsACopiedRowATotalDiscountAndExpenseAllocationReachTheStoredBill() {
+        JSONArray actions = json(run(true, false, """
+            {"screen": "ap_busbill", "actions": [{"set": "asstact", "value": 501}, {"set": "isincludetax", "value": true},
+              {"addRow": "entry"}, {"set": "e_quantity", "value": 2, "row": 0}, {"set": "e_taxrate", "value": 13, "row": 0},
+              {"set": "e_taxunitprice", "value": 113, "row": 0}, {"set": "e_discountmode", "value": "PERCENT", "row": 0},
+              {"set": "e_discountrate", "value": 10, "row": 0}, {"rowClick": "entry", "row": 0}, {"operate": "copyentryrow"},
+              {"click": "totaldiscount"}, {"closed": "ap_totaldiscount", "data": {"discountamount": 10}},
+              {"set": "isexpensealloc", "value": true}, {"addRow": "allocationentry"},
+              {"set": "a_allocationper", "value": 50, "row": 0}, {"operate": "save"}]}
+            """).get(0)).getJSONArray("actions");
+        JSONObject stored = actions.getJSONObject(actions.size() - 1).getJSONObject("stored");
+        // Two rows of 2 x 113 with tax at 10% off (203.4 each); the total discount of 10 then replaces it, 5 a row.
+        JSONObject row = stored.getJSONArray("entry").getJSONObject(1);
+        assertEquals("TOTAL 5 195.58 221", row.getString("e_discountmode") + " " + row.getBigDecimal("e_discountamount")
+            + " " + row.getBigDecimal("e_amount") + " " + row.getBigDecimal("e_pricetaxtotal"));
+        assertEquals("391.16 442", stored.getBigDecimal("amount") + " " + stored.getBigDecimal("pricetaxtotal"));
+        // Half of the amount without tax allocated.
+        JSONObject allocation = stored.getJSONArray("allocationentry").getJSONObject(0);
+        assertEquals("50 195.58 195.58", allocation.getBigDecimal("a_allocationper").stripTrailingZeros().toPlainString() + " "
+            + allocation.getBigDecimal("a_allocationamt") + " " + allocation.getBigDecimal("a_localamt"));
+    }
+
+    @Test
     void aStandardPurchaseBillOffersOnlyStockMaterialsAndItsCoreBillNumberOpensTheCoreBillList() {
         JSONObject step = json(run(true, false, """
             {"screen": "ap_busbill", "actions": [{"set": "billtype", "value": 31}, {"addRow": "entry"},
