@@ -78,6 +78,8 @@ public class EntityMetadataCache {
                 owner.addProperty(new TextProp(field, defaultValue));
             } else if ("int".equals(kind[0])) {
                 owner.addProperty(new DynamicProperty(field, Integer.class, Integer.valueOf(defaultValue == null ? "0" : defaultValue)));
+            } else if ("long".equals(kind[0])) {
+                owner.addProperty(new DynamicProperty(field, Long.class, Long.valueOf(defaultValue == null ? "0" : defaultValue)));
             } else if ("date".equals(kind[0])) {
                 // "date:today": a new bill's field starts at today's date.
                 owner.addProperty(new DynamicProperty(field, java.util.Date.class, "today".equals(defaultValue)

@@ -417,6 +417,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (type == Integer.class && value instanceof Number && !(value instanceof Integer)) {
             return ((Number) value).intValue();
         }
+        // A whole-number field cleared takes its default (0), as the platform's number fields do.
+        if ((type == Integer.class || type == Long.class) && value == null) {
+            return ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) property).getDefaultValue();
+        }
         if (type == Boolean.class && value instanceof String) {
             return "1".equals(value) || Boolean.parseBoolean((String) value);
         }
