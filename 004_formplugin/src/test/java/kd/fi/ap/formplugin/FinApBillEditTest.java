@@ -34,7 +34,7 @@ class FinApBillEditTest {
             {"id": 501, "billno": "AP-501", "billstatus": "A", "org": {"$ref": "bos_org", "id": 100}, "billtypeid": {"$ref": "bos_billtype", "id": 51},
              "asstacttype": "bd_supplier", "asstact": {"$ref": "bd_supplier", "id": 10}, "currency": {"$ref": "bd_currency", "id": 1},
              "basecurrency": {"$ref": "bd_currency", "id": 1}, "bizdate": "2026-03-01", "sourcebilltype": "im_purinbill", "isincludetax": true,
-             "exchangerate": 1, "pricetaxtotal": 1130,
+             "exchangerate": 1, "pricetaxtotal": 1130, "unsettleamount": 1130,
              "detailentry": [{"id": 5011, "quantity": 10, "price": 100, "pricetax": 113, "taxrate": 13, "e_pricetaxtotal": 1130}],
              "planentity": [{"id": 5012, "planpricetax": 1130}],
              "inventry": [{"id": 5013, "invid": 601, "i_billno": "INV-601"}], "preentry": [{"id": 5015, "y_billtype": "cas_paybill", "y_billid": 701}]},
@@ -47,7 +47,9 @@ class FinApBillEditTest {
           "er_bd_kdinvoicecloudcfg": [{"org": {"$ref": "bos_org", "id": 100}, "taxregnum": "TAX100", "firmname": "Head office", "clientid": "c1", "clientsecret": "s1"}],
           "cas_paybill": [{"id": 701, "billno": "PAY-701", "org": {"$ref": "bos_org", "id": 100}, "currency": {"$ref": "bd_currency", "id": 1},
              "entry": [{"id": 7011, "settleorg": {"$ref": "bos_org", "id": 100}, "e_payableamt": 300, "e_actamt": 300, "e_unsettledamt": 200},
-                       {"id": 7012, "settleorg": {"$ref": "bos_org", "id": 200}, "e_payableamt": 80, "e_actamt": 80, "e_unsettledamt": 80}]}]
+                       {"id": 7012, "settleorg": {"$ref": "bos_org", "id": 200}, "e_payableamt": 80, "e_actamt": 80, "e_unsettledamt": 80}]},
+            {"id": 702, "billno": "PAY-702", "org": {"$ref": "bos_org", "id": 100}, "currency": {"$ref": "bd_currency", "id": 1},
+             "entry": [{"id": 7021, "settleorg": {"$ref": "bos_org", "id": 100}, "e_payableamt": 90, "e_actamt": 90, "e_unsettledamt": 90}]}]
         },
         "invoices": [{"serialNo": "SN-601", "buyerTaxNo": "TAX100", "invoiceStatus": "3"}],
         """;
@@ -150,7 +152,8 @@ class FinApBillEditTest {
             "steps": [{"screen": "ap_finapbill", "id": 501, "actions": [
               {"set": "y_settleamt", "value": -50, "row": 0, "entry": "preentry"},
               {"click": "i_billno", "row": 0}, {"click": "i_sysinvstatus", "toolbar": "advcontoolbarap4"},
-              {"set": "discountrate", "value": -5, "row": 0}]},
+              {"set": "discountrate", "value": -5, "row": 0}, {"addRow": "preentry"}, {"set": "y_billtype", "value": "cas_paybill", "row": 1},
+              {"rowClick": "preentry", "row": 1}, {"click": "y_billno", "row": 1}, {"closed": "recOrPayBill", "data": [702]}]},
               {"stored": "ap_invoice"}]}
             """);
         Map<?, ?> screen = (Map<?, ?>) results.get(0).get("result");
@@ -158,8 +161,12 @@ class FinApBillEditTest {
         Map<?, ?> pre = (Map<?, ?>) ((List<?>) ((Map<?, ?>) screen.get("data")).get("preentry")).get(0);
         assertEquals("PAY-701 300 300 200 false", pre.get("y_billno") + " " + amounts(pre.get("y_amount"), pre.get("y_actamt"), pre.get("y_unsettleamt")) + " "
             + ((Map<?, ?>) ((List<?>) results.get(0).get("actions")).get(0)).get("accepted"));
+        // A prepayment row of a bill type chosen picks its payment: the picker leaves out the one taken, the row settles its unsettled amount.
+        Map<?, ?> picked = (Map<?, ?>) ((List<?>) ((Map<?, ?>) screen.get("data")).get("preentry")).get(1);
+        assertEquals("PAY-702 90 true", picked.get("y_billno") + " " + amounts(picked.get("y_settleamt")) + " "
+            + String.valueOf(screen.get("forms")).contains("(id not in [701])"));
         // The invoice number opens the invoice; the status sync takes the invoice cloud's status.
-        assertEquals("[{formId=ap_invoice, pkId=601, status=VIEW}]", String.valueOf(((List<?>) screen.get("forms")).stream()
+        assertEquals("[{formId=ap_invoice, pkId=601, status=VIEW}, {formId=bos_listf7, pkId=null, status=ADDNEW}]", String.valueOf(((List<?>) screen.get("forms")).stream()
             .map(form -> "{formId=" + ((Map<?, ?>) form).get("formId") + ", pkId=" + ((Map<?, ?>) form).get("pkId") + ", status="
                 + ((Map<?, ?>) form).get("status") + "}").toList()));
         String requests = String.valueOf(screen.get("requests"));
