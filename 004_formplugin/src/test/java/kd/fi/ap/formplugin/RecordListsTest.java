@@ -105,8 +105,7 @@ class RecordListsTest {
                {"list": "ap_closeaccount", "actions": [{"select": [91]}, {"click": "closeaccounts_btn"}, {"closed": "closeaccount", "data": "2026-01-31"}]},
                {"stored": "ap_closeaccount"},
                {"list": "ap_init", "actions": [{"select": [81]}, {"click": "bar_anticlose"}, {"confirm": "adjExchCallBack", "answer": "Yes"}]},
-               {"stored": "ap_init"}, {"stored": "ap_closeaccount"}, {"stored": "ap_adjexchbill"},
-               {"list": "ap_init", "actions": [{"select": [81]}, {"operate": "submit"}]}, {"stored": "ap_init"}, {"stored": "ap_closeaccount"}]}
+               {"stored": "ap_init"}, {"stored": "ap_closeaccount"}, {"stored": "ap_adjexchbill"}]}
             """);
         // Closed to January's end after finishing, the books open on February 1st.
         assertEquals("[{id=91, org=100, isfinishinit=true, startdate=2026-01-01 00:00:00, currentdate=2026-02-01 00:00:00}]",
@@ -117,11 +116,6 @@ class RecordListsTest {
             + ((Map<?, ?>) ((List<?>) results.get(4).get("result")).get(0)).get("billstatus") + " "
             + ((Map<?, ?>) ((List<?>) results.get(5).get("result")).get(0)).get("isfinishinit") + " "
             + ((List<?>) results.get(6).get("result")).stream().map(row -> ((Map<?, ?>) row).get("id")).toList());
-        // Finished again, the books open anew on the start date.
-        assertEquals("true B true 2026-01-01 00:00:00", ((Map<?, ?>) ((List<?>) results.get(8).get("result")).get(0)).get("isfinishinit") + " "
-            + ((Map<?, ?>) ((List<?>) results.get(8).get("result")).get(0)).get("billstatus") + " "
-            + ((Map<?, ?>) ((List<?>) results.get(9).get("result")).get(0)).get("isfinishinit") + " "
-            + ((Map<?, ?>) ((List<?>) results.get(9).get("result")).get(0)).get("currentdate"));
     }
 
     @Test

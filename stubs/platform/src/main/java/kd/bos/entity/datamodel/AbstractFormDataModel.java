@@ -398,7 +398,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     /**
      * A value as the field keeps it, by the field's type in the entity's metadata: a base-data
      * field takes the referenced object for an id (none for an empty id), a multi-select one its rows for ids, a decimal field a
-     * BigDecimal, an int field an Integer, a boolean field a Boolean, a text field a number's text; other values stay as given.
+     * BigDecimal, an int field an Integer (a cleared int or long field its default), a boolean field a Boolean, a text field a number's text; other values stay as given.
      */
     protected static Object typed(DynamicObject target, String name, Object value) {
         IDataEntityProperty property = target.getDynamicObjectType().getProperty(name);
