@@ -382,7 +382,8 @@ public class Imports {
         return found.get(0);
     }
 
-    private static String message(RuntimeException e) {
+    /** The message of an exception, or of the first cause that has one, else its name. */
+    static String message(RuntimeException e) {
         Throwable cause = e;
         while (cause.getMessage() == null && cause.getCause() != null) {
             cause = cause.getCause();

@@ -263,11 +263,7 @@ public class ListHost {
             try {
                 act(action, done);
             } catch (RuntimeException e) {
-                Throwable cause = e;
-                while (cause.getCause() != null && cause.getMessage() == null) {
-                    cause = cause.getCause();
-                }
-                done.put("error", cause.getMessage() == null ? cause.toString() : cause.getMessage());
+                done.put("error", Imports.message(e));
             }
             actions.add(done);
         }
@@ -446,9 +442,7 @@ public class ListHost {
                 Operations.load(parameter.getBillFormId(), pks), operate.getOption());
             Operations.showMade(view);
             if (!result.isSuccess()) {
-                StringBuilder errors = new StringBuilder(result.getMessage() == null ? "" : result.getMessage());
-                result.getAllErrorInfo().forEach(info -> errors.append(errors.length() == 0 ? "" : "; ").append(info.getMessage()));
-                view.getRequests().add("failed: " + key + " " + errors);
+                view.getRequests().add("failed: " + key + " " + Operations.errors(result));
             }
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);

@@ -60,6 +60,13 @@ public class Operations {
         MADE.clear();
     }
 
+    /** A failed result's message and its errors, as a screen or list shows them: "; " between them. */
+    static String errors(OperationResult result) {
+        StringBuilder errors = new StringBuilder(result.getMessage() == null ? "" : result.getMessage());
+        result.getAllErrorInfo().forEach(info -> errors.append(errors.length() == 0 ? "" : "; ").append(info.getMessage()));
+        return errors.toString();
+    }
+
     /** The bills that running operations got, each with the copies of its operation: a save meanwhile clears its changes, as the platform's does. */
     private static final Map<DynamicObject, Map<String, DynamicObject>> RUNNING = java.util.Collections.synchronizedMap(new WeakHashMap<>());
 

@@ -88,11 +88,7 @@ public class Runner {
             try {
                 result.putAll(Steps.run(step));
             } catch (RuntimeException e) {
-                Throwable cause = e;
-                while (cause.getCause() != null && cause.getMessage() == null) {
-                    cause = cause.getCause();
-                }
-                result.put("error", cause.getMessage() == null ? cause.toString() : cause.getMessage());
+                result.put("error", Imports.message(e));
             }
             results.add(result);
         }

@@ -305,11 +305,7 @@ public class ScreenHost {
                 }
                 act(action, done);
             } catch (RuntimeException e) {
-                Throwable cause = e;
-                while (cause.getCause() != null && cause.getMessage() == null) {
-                    cause = cause.getCause();
-                }
-                done.put("error", cause.getMessage() == null ? cause.toString() : cause.getMessage());
+                done.put("error", Imports.message(e));
             }
             actions.add(done);
         }
@@ -508,9 +504,7 @@ public class ScreenHost {
             result = result != null ? result : Operations.run(key, bill.getDataEntityType().getName(), new DynamicObject[] {bill}, option);
             Operations.showMade(view);
             if (!result.isSuccess()) {
-                StringBuilder errors = new StringBuilder(result.getMessage() == null ? "" : result.getMessage());
-                result.getAllErrorInfo().forEach(info -> errors.append(errors.length() == 0 ? "" : "; ").append(info.getMessage()));
-                view.getRequests().add("failed: " + key + " " + errors);
+                view.getRequests().add("failed: " + key + " " + Operations.errors(result));
             }
         }
         if (result.isSuccess() && parameter.getStatus() == OperationStatus.ADDNEW

@@ -1,15 +1,9 @@
 // Stand-in for the AR/AP module's plan row split on a payable screen: the bill's payment plan ("planentity") rebuilt from its current detail rows, by the bill's split scheme ("splitscheme") when it has one (PlanSplitAndBuilder), else one plan row per payment term of the whole bill (PlanSplitService).
 package kd.fi.arapcommon.service.plan.split;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
-import kd.fi.arapcommon.service.plan.split.entity.DetailGroupData;
-import kd.fi.arapcommon.service.plan.split.entity.PlanRowData;
 
 public class PlanRowSplitService {
 
@@ -33,23 +27,7 @@ public class PlanRowSplitService {
         if (scheme != null) {
             PlanSplitAndBuilder.splitAndBuild(bill, scheme);
         } else {
-            DynamicObjectCollection plans = bill.getDynamicObjectCollection("planentity");
-            plans.clear();
-            List<PlanRowData> rows = new PlanSplitService(bill, new ArrayList<>(0)).execute();
-            int seq = 1;
-            for (PlanRowData row : rows) {
-                DetailGroupData group = row.getGroupData();
-                DynamicObject plan = plans.addNew();
-                plan.set("seq", seq++);
-                plan.set("planpricetax", group.getPriceTaxTotal());
-                plan.set("unplanlockamt", group.getPriceTaxTotal());
-                plan.set("unplansettleamt", group.getPriceTaxTotal());
-                plan.set("planpricetaxloc", group.getPriceTaxTotalLocal());
-                plan.set("unplansettlelocamt", group.getPriceTaxTotalLocal());
-                plan.set("planduedate", row.getDueDate());
-                plan.set("plansettletype", bill.getDynamicObject("settlementtype"));
-                plan.set("e_freezestate", "unfreeze");
-            }
+            PlanSplitAndBuilder.buildByTerms(bill);
         }
         view.updateView("planentity");
     }

@@ -75,23 +75,28 @@ public class PlanSplitAndBuilder {
                 splitAndBuild(bill, scheme);
                 continue;
             }
-            DynamicObjectCollection plans = bill.getDynamicObjectCollection("planentity");
-            plans.clear();
-            List<PlanRowData> rows = new PlanSplitService(bill, new ArrayList<>(0)).execute();
-            int seq = 1;
-            for (PlanRowData row : rows) {
-                DetailGroupData group = row.getGroupData();
-                DynamicObject plan = plans.addNew();
-                plan.set("seq", seq++);
-                plan.set("planpricetax", group.getPriceTaxTotal());
-                plan.set("unplanlockamt", group.getPriceTaxTotal());
-                plan.set("unplansettleamt", group.getPriceTaxTotal());
-                plan.set("planpricetaxloc", group.getPriceTaxTotalLocal());
-                plan.set("unplansettlelocamt", group.getPriceTaxTotalLocal());
-                plan.set("planduedate", row.getDueDate());
-                plan.set("plansettletype", bill.getDynamicObject("settlementtype"));
-                plan.set("e_freezestate", "unfreeze");
-            }
+            buildByTerms(bill);
+        }
+    }
+
+    /** Rebuilds the bill's plan rows from its payment terms alone, one row per due date. */
+    static void buildByTerms(DynamicObject bill) {
+        DynamicObjectCollection plans = bill.getDynamicObjectCollection("planentity");
+        plans.clear();
+        List<PlanRowData> rows = new PlanSplitService(bill, new ArrayList<>(0)).execute();
+        int seq = 1;
+        for (PlanRowData row : rows) {
+            DetailGroupData group = row.getGroupData();
+            DynamicObject plan = plans.addNew();
+            plan.set("seq", seq++);
+            plan.set("planpricetax", group.getPriceTaxTotal());
+            plan.set("unplanlockamt", group.getPriceTaxTotal());
+            plan.set("unplansettleamt", group.getPriceTaxTotal());
+            plan.set("planpricetaxloc", group.getPriceTaxTotalLocal());
+            plan.set("unplansettlelocamt", group.getPriceTaxTotalLocal());
+            plan.set("planduedate", row.getDueDate());
+            plan.set("plansettletype", bill.getDynamicObject("settlementtype"));
+            plan.set("e_freezestate", "unfreeze");
         }
     }
 }
