@@ -82,6 +82,7 @@ import kd.fi.ap.business.fin.ApEditInBulkService;
 import kd.fi.ap.enums.BillStatusEnum;
 import kd.fi.ap.enums.DiscountModeEnum;
 import kd.fi.ap.enums.InvoiceSrcTypeEnum;
+import kd.fi.ap.formplugin.formservice.EnableHandlerFactory;
 import kd.fi.ap.formplugin.formservice.PremiumEditController;
 import kd.fi.ap.formplugin.formservice.fin.FinApBillFormHelper;
 import kd.fi.ap.formplugin.formservice.fin.FinApBillImportHelper;
@@ -816,6 +817,8 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 
         binddata();
         this.fillToolBar();
+        // Fields carried over from a purchase source bill stay locked.
+        EnableHandlerFactory.getHandler((String) getModel().getValue("sourcebilltype"), getView()).execute();
 
         paySettleWarn();
 

@@ -42,7 +42,7 @@ class TransferPayEditTest {
               "planentity": [{"id": 15, "seq": 1, "planpricetax": 339, "unplanlockamt": 226, "planlockedamt": 113}]}]
          },
          "steps": [
-           {"screen": "ap_finapbill", "id": 1, "actions": [{"operate": "transpay"}, {"open": "transferpaybill", "actions": %s}]},
+           {"screen": "ap_finapbill", "id": 1, "actions": [{"operate": "transpay"}, {"open": "transferpaybill", "actions": %s}, {"click": "viewver"}]},
            {"stored": "ap_finapbill"}]}
         """;
 
@@ -86,6 +86,9 @@ class TransferPayEditTest {
         assertAmount("113", row.get("transpricetaxtotal"));
         assertEquals(true, view.get("closed"));
         assertTrue(((List<?>) map(results.get(0).get("result")).get("requests")).contains("success: 财务应付单转付成功!"));
+        // The click opens one transfer screen, and view verify without records gives one tip.
+        assertEquals(1, list(map(results.get(0).get("result")).get("forms")).stream().filter(form -> "transferpaybill".equals(form.get("formId"))).count());
+        assertEquals(1, map(results.get(0).get("result")).get("requests").toString().split("暂无核销记录", -1).length - 1);
 
         List<Map<String, Object>> stored = list(results.get(1).get("result"));
         Map<String, Object> source = stored.get(0);

@@ -251,7 +251,7 @@ public class Conversions {
         for (Map.Entry<String, String> mapping : mappings.entrySet()) {
             Object value = value(mapping.getValue(), bill, entry, row);
             if (value != null) {
-                target.set(mapping.getKey(), value);
+                target.set(mapping.getKey(), Runner.kept(target, mapping.getKey(), value));
             }
         }
     }

@@ -137,15 +137,18 @@ public class Runner {
                     fill(rows.addNew(), (JSONObject) row);
                 }
             } else {
-                Object plain = plain(value.getValue());
-                // A whole number seeded into a field declared decimal is kept as a decimal, as the platform keeps it.
-                kd.bos.dataentity.metadata.IDataEntityProperty property = object.getDynamicObjectType().getProperty(value.getKey());
-                if (plain instanceof Long && property != null && property.getPropertyType() == BigDecimal.class) {
-                    plain = BigDecimal.valueOf((Long) plain);
-                }
-                object.set(value.getKey(), plain);
+                object.set(value.getKey(), kept(object, value.getKey(), plain(value.getValue())));
             }
         }
+    }
+
+    /** A whole number put into a field declared decimal (seeded or converted) is kept as a decimal, as the platform keeps it. */
+    static Object kept(DynamicObject object, String name, Object value) {
+        kd.bos.dataentity.metadata.IDataEntityProperty property = object.getDynamicObjectType().getProperty(name);
+        if (value instanceof Long && property != null && property.getPropertyType() == BigDecimal.class) {
+            return BigDecimal.valueOf((Long) value);
+        }
+        return value;
     }
 
     private static boolean isRows(JSONArray array) {
