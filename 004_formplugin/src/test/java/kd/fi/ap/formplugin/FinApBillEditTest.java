@@ -216,8 +216,12 @@ class FinApBillEditTest {
                              {"id": 13, "quantity": 1, "price": 100, "e_pricetaxtotal": 100, "unsettleamt": 100, "unlockamt": 100}],
              "planentity": [{"id": 12, "planpricetax": 300, "unplansettleamt": 300, "unplanlockamt": 300}]},
             {"id": 2, "billno": "AP-2", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "pricetaxtotal": 50,
-             "unsettleamount": 50, "detailentry": [{"id": 21, "e_pricetaxtotal": 50, "unsettleamt": 50}],
-             "planentity": [{"id": 22, "planpricetax": 50}]}]},
+             "unsettleamount": 20, "settleamount": 30, "detailentry": [{"id": 21, "e_pricetaxtotal": 50, "unsettleamt": 20, "settledamt": 30}],
+             "planentity": [{"id": 22, "planpricetax": 50, "unplansettleamt": 20, "plansettledamt": 30}]}],
+          "ap_paidbill": [{"id": 70, "billno": "PB-70", "entry": [{"id": 71, "e_unsettledamt": 0, "e_settledamt": 30}]}],
+          "ap_settlerecord": [{"id": 80, "org": {"$ref": "bos_org", "id": 100}, "settledate": "2026-12-01", "billentity": "ap_finapbill",
+            "mainbillid": 2, "mainbillentryid": 21, "mainsettleamt": 30,
+            "entry": [{"id": 81, "e_billentity": "ap_paidbill", "billid": 70, "billentryid": 71, "settleamt": 30}]}]},
         """;
 
     @Test
@@ -226,7 +230,7 @@ class FinApBillEditTest {
              "steps": [
               {"screen": "ap_finapbill", "id": 1, "status": "VIEW", "actions": [{"click": "tblwriteoff"}, {"open": "ap_finapbill", "actions": [{"operate": "save"}]}]},
               {"list": "ap_finapbill", "actions": [{"select": [2]}, {"operate": "bg_writeoff"}]},
-              {"stored": "ap_finapbill"}]}
+              {"stored": "ap_finapbill"}, {"stored": "ap_paidbill"}, {"stored": "ap_settlerecord"}]}
             """);
         StringBuilder bills = new StringBuilder();
         for (Object stored : (List<?>) results.get(2).get("result")) {
@@ -242,6 +246,9 @@ class FinApBillEditTest {
             + "AP-1-W C true false 1 -300 0 -200 0 11; AP-2-W C true false 2 -50 0 -50 0 21; ", bills.toString());
         Map<?, ?> red = (Map<?, ?>) ((List<?>) results.get(2).get("result")).get(3);
         assertEquals("-50", amounts(((Map<?, ?>) ((List<?>) red.get("planentity")).get(0)).get("planpricetax")));
+        // AP-2's settlement with the paid bill is released: the paid bill's 30 is open again, the record gone.
+        assertEquals("30 []", amounts(((Map<?, ?>) ((List<?>) ((Map<?, ?>) ((List<?>) results.get(3).get("result")).get(0)).get("entry")).get(0))
+            .get("e_unsettledamt")) + " " + results.get(4).get("result"));
     }
 
     @Test

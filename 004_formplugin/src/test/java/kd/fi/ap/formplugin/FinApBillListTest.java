@@ -149,4 +149,29 @@ class FinApBillListTest {
             + "[0 200, 0 100]", stored.size() + " " + source.get("detailentry") + " " + ((List<?>) source.get("planentity")).stream()
                 .map(plan -> ((Map<?, ?>) plan).get("planlockedamt") + " " + ((Map<?, ?>) plan).get("unplanlockamt")).toList());
     }
+
+    @Test
+    void unauditOfAWriteOffBillDeletesItAndOpensTheBillItWroteOff() {
+        List<Map<String, Object>> results = Runner.run("""
+            {"user": 1, "org": 100,
+             "data": {"bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
+              "ap_finapbill": [
+                {"id": 1, "billno": "AP-1", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "hadwrittenoff": true,
+                 "pricetaxtotal": 300, "unsettleamount": 0, "settleamount": 0, "settlestatus": "settled",
+                 "detailentry": [{"id": 11, "e_pricetaxtotal": 300, "unsettleamt": 0, "settledamt": 0, "unlockamt": 0, "lockedamt": 0}],
+                 "planentity": [{"id": 12, "planpricetax": 300, "unplansettleamt": 0, "plansettledamt": 0, "unplanlockamt": 0, "planlockedamt": 0}]},
+                {"id": 2, "billno": "AP-1-W", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "iswrittenoff": true,
+                 "sourcebilltype": "ap_finapbill", "sourcebillid": 1, "pricetaxtotal": -300}]},
+             "steps": [{"list": "ap_finapbill", "actions": [{"select": [2]}, {"click": "tblunaudit"}, {"confirm": "unauditCallBack", "answer": "Yes"}]},
+              {"stored": "ap_finapbill"}]}
+            """);
+        // The user is told the write-off bill goes; once it has, the bill it wrote off is open again.
+        assertEquals(true, String.valueOf(list(results, 0).get("confirmations")).contains("反审核时会删除冲销单据"));
+        List<?> stored = (List<?>) results.get(1).get("result");
+        Map<?, ?> bill = (Map<?, ?>) stored.get(0);
+        Map<?, ?> row = (Map<?, ?>) ((List<?>) bill.get("detailentry")).get(0);
+        Map<?, ?> plan = (Map<?, ?>) ((List<?>) bill.get("planentity")).get(0);
+        assertEquals("1 false 300 300 300 300 unsettle", stored.size() + " " + bill.get("hadwrittenoff") + " " + bill.get("unsettleamount") + " "
+            + row.get("unlockamt") + " " + plan.get("unplansettleamt") + " " + plan.get("unplanlockamt") + " " + bill.get("settlestatus"));
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the AR/AP module's write-off operation of financial payables ("writeoff", "bg_writeoff") and the write-back of a saved write-off bill ("save").
+// Stand-in for the AR/AP module's write-off operation of financial payables ("writeoff", "bg_writeoff"), the write-back of a saved write-off bill ("save") and its undoing on unaudit.
 package kd.fi.arapcommon.service.fin;
 
 import java.math.BigDecimal;
@@ -13,9 +13,12 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.host.Operations;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.arapcommon.enums.APSettleStatusEnum;
 import kd.fi.arapcommon.helper.ArApHelper;
 import kd.fi.arapcommon.helper.OperationHelper;
 
@@ -23,7 +26,8 @@ import kd.fi.arapcommon.helper.OperationHelper;
  * A plain stand-in: "writeoff" makes each bill's red copy ("iswrittenoff", made from the bill, its
  * amounts negated, its detail rows linked to the bill's rows) and shows it for saving;
  * "bg_writeoff" saves it audited at once. Once the copy is saved, it is audited (its screen offers no
- * submit or audit), the bill is "hadwrittenoff" and both have nothing open (unsettled, unlocked) any more.
+ * submit or audit), the bill's settlements are released (unsettled), the bill is "hadwrittenoff" and both have
+ * nothing open (unsettled, unlocked) any more.
  */
 public class FinWriteOffOp extends AbstractOperationServicePlugIn {
 
@@ -33,7 +37,7 @@ public class FinWriteOffOp extends AbstractOperationServicePlugIn {
 
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
-        if ("save".equals(getOperateKey())) {
+        if (!getOperateKey().endsWith("writeoff")) {
             return;
         }
         for (DynamicObject bill : e.getDataEntities()) {
@@ -52,6 +56,10 @@ public class FinWriteOffOp extends AbstractOperationServicePlugIn {
     /** A saved write-off bill writes the write-off back to the bill it was made from, once. */
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
+        if ("unaudit".equals(getOperateKey())) {
+            unaudit(e.getDataEntities());
+            return;
+        }
         if (!"save".equals(getOperateKey())) {
             return;
         }
@@ -63,12 +71,59 @@ public class FinWriteOffOp extends AbstractOperationServicePlugIn {
             if (bill == null || bill.getBoolean("hadwrittenoff")) {
                 continue;
             }
+            // The bill's settlements are released first: both sides get their settled amounts back.
+            DynamicObject[] records = BusinessDataServiceHelper.load("ap_settlerecord", "id", new QFilter[] {
+                new QFilter("billentity", "=", "ap_finapbill").and(new QFilter("mainbillid", "=", bill.getPkValue()))
+                    .or(new QFilter("entry.e_billentity", "=", "ap_finapbill").and(new QFilter("entry.billid", "=", bill.getPkValue())))});
+            if (records.length > 0) {
+                OperationHelper.assertResult(OperationServiceHelper.executeOperate("unsettle", "ap_settlerecord", records,
+                    OperateOption.create()));
+                bill = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "ap_finapbill");
+            }
             bill.set("hadwrittenoff", Boolean.TRUE);
             closeOpen(bill);
             closeOpen(woffBill);
             woffBill.set("billstatus", "C");
             woffBill.set("auditdate", new Date());
             SaveServiceHelper.save(new DynamicObject[] {bill, woffBill});
+        }
+    }
+
+    /**
+     * An unaudited write-off bill is deleted, and the bill it wrote off is no longer written off: its
+     * amounts are open again, less what is still settled or locked.
+     */
+    private static void unaudit(DynamicObject[] woffBills) {
+        for (DynamicObject woffBill : woffBills) {
+            if (!woffBill.getBoolean("iswrittenoff") || !"ap_finapbill".equals(woffBill.getString("sourcebilltype"))) {
+                continue;
+            }
+            DynamicObject bill = BusinessDataServiceHelper.loadSingle(woffBill.get("sourcebillid"), "ap_finapbill");
+            if (bill != null) {
+                bill.set("hadwrittenoff", Boolean.FALSE);
+                reopen(bill, "pricetaxtotal", "unsettleamount", "settleamount", null, null);
+                reopen(bill, "pricetaxtotalbase", "unsettleamountbase", "settleamountbase", null, null);
+                for (DynamicObject row : bill.getDynamicObjectCollection("detailentry")) {
+                    reopen(row, "e_pricetaxtotal", "unsettleamt", "settledamt", "unlockamt", "lockedamt");
+                    reopen(row, "e_pricetaxtotalbase", "unsettleamtbase", "settledamtbase", null, null);
+                }
+                for (DynamicObject row : bill.getDynamicObjectCollection("planentity")) {
+                    reopen(row, "planpricetax", "unplansettleamt", "plansettledamt", "unplanlockamt", "planlockedamt");
+                    reopen(row, "planpricetaxloc", "unplansettlelocamt", "plansettledlocamt", null, null);
+                }
+                bill.set("settlestatus", bill.getBigDecimal("settleamount").signum() == 0
+                    ? APSettleStatusEnum.UNSETTLE.getValue() : APSettleStatusEnum.PARTSETTLE.getValue());
+                SaveServiceHelper.save(new DynamicObject[] {bill});
+            }
+            DeleteServiceHelper.delete(woffBill.getDataEntityType(), new Object[] {woffBill.getPkValue()});
+        }
+    }
+
+    /** The open amount is the total less the settled amount; the unlocked one, where named, the total less the locked one. */
+    private static void reopen(DynamicObject row, String total, String open, String settled, String unlocked, String locked) {
+        row.set(open, row.getBigDecimal(total).subtract(row.getBigDecimal(settled)));
+        if (unlocked != null) {
+            row.set(unlocked, row.getBigDecimal(total).subtract(row.getBigDecimal(locked)));
         }
     }
 
