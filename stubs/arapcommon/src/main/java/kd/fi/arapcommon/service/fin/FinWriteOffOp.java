@@ -4,6 +4,7 @@ package kd.fi.arapcommon.service.fin;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.CloneUtils;
@@ -13,7 +14,6 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.host.Operations;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -21,6 +21,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.arapcommon.enums.APSettleStatusEnum;
 import kd.fi.arapcommon.helper.ArApHelper;
 import kd.fi.arapcommon.helper.OperationHelper;
+import kd.fi.arapcommon.service.writeoff.WriteOffHelper;
 
 /**
  * A plain stand-in: "writeoff" makes each bill's red copy ("iswrittenoff", made from the bill, its
@@ -72,9 +73,8 @@ public class FinWriteOffOp extends AbstractOperationServicePlugIn {
                 continue;
             }
             // The bill's settlements are released first: both sides get their settled amounts back.
-            DynamicObject[] records = BusinessDataServiceHelper.load("ap_settlerecord", "id", new QFilter[] {
-                new QFilter("billentity", "=", "ap_finapbill").and(new QFilter("mainbillid", "=", bill.getPkValue()))
-                    .or(new QFilter("entry.e_billentity", "=", "ap_finapbill").and(new QFilter("entry.billid", "=", bill.getPkValue())))});
+            DynamicObject[] records = BusinessDataServiceHelper.load("ap_settlerecord", "id",
+                WriteOffHelper.settleRecordFilter(List.of(bill.getPkValue())));
             if (records.length > 0) {
                 OperationHelper.assertResult(OperationServiceHelper.executeOperate("unsettle", "ap_settlerecord", records,
                     OperateOption.create()));

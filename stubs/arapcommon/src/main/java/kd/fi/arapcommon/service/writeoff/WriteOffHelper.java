@@ -31,9 +31,7 @@ public class WriteOffHelper {
             self.add(String.valueOf(id));
         }
         DynamicObject[] records = BusinessDataServiceHelper.load("ap_settlerecord",
-            "billentity,mainbillid,mainbillnum,entry.e_billentity,entry.billid,entry.billnum",
-            new QFilter[] {new QFilter("billentity", "=", "ap_finapbill").and(new QFilter("mainbillid", "in", ids))
-                .or(new QFilter("entry.e_billentity", "=", "ap_finapbill").and(new QFilter("entry.billid", "in", ids)))});
+            "billentity,mainbillid,mainbillnum,entry.e_billentity,entry.billid,entry.billnum", settleRecordFilter(ids));
         for (DynamicObject record : records) {
             boolean isMain = "ap_finapbill".equals(record.getString("billentity"))
                 && self.contains(String.valueOf(record.getLong("mainbillid")));
@@ -50,6 +48,12 @@ public class WriteOffHelper {
             }
         }
         return map;
+    }
+
+    /** The settle records in which one of the payables with the ids is the main bill or a row's bill. */
+    public static QFilter[] settleRecordFilter(List<Object> ids) {
+        return new QFilter[] {new QFilter("billentity", "=", "ap_finapbill").and(new QFilter("mainbillid", "in", ids))
+            .or(new QFilter("entry.e_billentity", "=", "ap_finapbill").and(new QFilter("entry.billid", "in", ids)))};
     }
 
     /**
