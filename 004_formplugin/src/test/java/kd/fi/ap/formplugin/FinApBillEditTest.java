@@ -177,18 +177,23 @@ class FinApBillEditTest {
     }
 
     @Test
-    void aSupplierWithAnInvoiceCategoryBringsTheInvoiceBusinessTypeStoredForIt() {
+    void aSupplierBringsTheInvoiceBusinessTypeStoredForItsCategoryAndItsPayeeSupplier() {
         List<Map<String, Object>> results = Runner.run("{" + DATA.replace("\"bd_supplier\": [", """
               "bd_invoicecategory": [{"id": 3, "number": "C3"}, {"id": 4, "number": "C4"}],
               "bd_invoicebiztype": [{"id": 801, "number": "SP801", "invoicecategory": {"$ref": "bd_invoicecategory", "id": 3}},
                                     {"id": 730000000000000002, "number": "SP00002_S"}],
-              "bd_supplier": [{"id": 11, "number": "S11", "invoicecategory": {"$ref": "bd_invoicecategory", "id": 3}},
-                              {"id": 12, "number": "S12", "invoicecategory": {"$ref": "bd_invoicecategory", "id": 4}},""") + """
+              "bd_supplier": [{"id": 11, "number": "S11", "invoicecategory": {"$ref": "bd_invoicecategory", "id": 3},
+                               "entry_bank": [{"id": 111, "bankaccount": "6222-11", "isdefault_bank": true}]},
+                              {"id": 12, "number": "S12", "invoicecategory": {"$ref": "bd_invoicecategory", "id": 4},
+                               "receivingsupplierid": {"$ref": "bd_supplier", "id": 11}},""") + """
             "steps": [{"screen": "ap_finapbill", "actions": [{"set": "asstacttype", "value": "bd_supplier"}, {"set": "asstact", "value": 11}]},
                       {"screen": "ap_finapbill", "actions": [{"set": "asstacttype", "value": "bd_supplier"}, {"set": "asstact", "value": 12}]}]}
             """);
-        // The second supplier's category has no type stored, so the default type is taken.
-        assertEquals("801 730000000000000002", invoiceBizType(results.get(0)) + " " + invoiceBizType(results.get(1)));
+        // The second supplier's category has no type stored, so the default type is taken; its payee
+        // supplier comes with that supplier's account.
+        Map<?, ?> second = (Map<?, ?>) ((Map<?, ?>) results.get(1).get("result")).get("data");
+        assertEquals("801 730000000000000002 11 6222-11", invoiceBizType(results.get(0)) + " " + invoiceBizType(results.get(1))
+            + " " + second.get("receivingsupplierid") + " " + second.get("payeebanknum"));
     }
 
     private static Object invoiceBizType(Map<String, Object> step) {
