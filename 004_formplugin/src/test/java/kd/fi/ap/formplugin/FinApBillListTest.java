@@ -174,4 +174,54 @@ class FinApBillListTest {
         assertEquals("1 false 300 300 300 300 unsettle", stored.size() + " " + bill.get("hadwrittenoff") + " " + bill.get("unsettleamount") + " "
             + row.get("unlockamt") + " " + plan.get("unplansettleamt") + " " + plan.get("unplanlockamt") + " " + bill.get("settlestatus"));
     }
+
+    /** An audited payable with an assigned invoice of normal status and a retention bill pushed from it. */
+    private static final String WITH_INVOICE_AND_RETENTION = """
+        {"user": 1, "org": 100,
+         "data": {"bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
+          "ap_finapbill": [
+            {"id": 1, "billno": "AP-1", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "pricetaxtotal": 300, "unsettleamount": 300,
+             "detailentry": [{"id": 11, "e_pricetaxtotal": 300, "unsettleamt": 300, "unlockamt": 300, "e_invoicedamt": 300}],
+             "planentity": [{"id": 12, "planpricetax": 300, "unplansettleamt": 300, "unplanlockamt": 300}],
+             "inventry": [{"id": 13, "invid": 601, "i_billno": "INV-601", "i_srctype": "3", "i_usedamt": 300}]},
+            {"id": 3, "billno": "AP-1-P", "billstatus": "C", "ispremium": true, "sourcebilltype": "ap_finapbill", "sourcebillid": 1,
+             "org": {"$ref": "bos_org", "id": 100}, "pricetaxtotal": 30, "unsettleamount": 30,
+             "detailentry": [{"id": 31, "e_pricetaxtotal": 30, "unsettleamt": 30, "unlockamt": 30}],
+             "planentity": [{"id": 32, "planpricetax": 30, "unplansettleamt": 30, "unplanlockamt": 30}]}],
+          "ap_invoice": [{"id": 601, "billno": "INV-601", "billstatus": "C", "invoicestatus": "0", "org": {"$ref": "bos_org", "id": 100},
+             "unrelatedamt": 0, "entry": [{"id": 6011, "e_relatedamt": 300, "e_unrelatedamt": 0}], "finentry": [{"id": 6012, "finid": 1}]}]},
+         "links": [{"source": "ap_finapbill", "sourceId": 1, "sourceEntryId": 11, "target": "ap_finapbill", "targetId": 3, "targetEntryId": 31}],
+        """;
+
+    @Test
+    void writeOffReleasesTheBillsInvoicesOfNormalStatus() {
+        List<Map<String, Object>> results = Runner.run(WITH_INVOICE_AND_RETENTION + """
+             "steps": [{"list": "ap_finapbill", "actions": [{"select": [1]}, {"operate": "bg_writeoff"}]},
+              {"stored": "ap_finapbill"}, {"stored": "ap_invoice"}]}
+            """);
+        List<?> bills = (List<?>) results.get(1).get("result");
+        Map<?, ?> bill = (Map<?, ?>) bills.get(0);
+        Map<?, ?> invoice = (Map<?, ?>) ((List<?>) results.get(2).get("result")).get(0);
+        // The invoice has its amount back and no longer names the payable; the red copy carries no invoice rows.
+        assertEquals("[] 300 300 [] []", bill.get("inventry") + " " + bill.get("uninvoicedamt") + " " + invoice.get("unrelatedamt")
+            + " " + invoice.get("finentry") + " " + ((Map<?, ?>) bills.get(2)).get("inventry"));
+    }
+
+    @Test
+    void writeOffWritesOffTheRetentionBillAndItsUnauditOpensItAgain() {
+        List<Map<String, Object>> results = Runner.run(WITH_INVOICE_AND_RETENTION + """
+             "steps": [{"list": "ap_finapbill", "actions": [{"select": [1]}, {"operate": "bg_writeoff"}]},
+              {"stored": "ap_finapbill"},
+              {"list": "ap_finapbill", "actions": [{"select": [100000002]}, {"click": "tblunaudit"}, {"confirm": "unauditCallBack", "answer": "Yes"}]},
+              {"stored": "ap_finapbill"}]}
+            """);
+        assertEquals("[AP-1 true, AP-1-P true, AP-1-W false, AP-1-P-W false]", writtenOff(results.get(1)));
+        assertEquals("[AP-1 false, AP-1-P false]", writtenOff(results.get(3)));
+        assertEquals(30, ((Number) ((Map<?, ?>) ((List<?>) results.get(3).get("result")).get(1)).get("unsettleamount")).intValue());
+    }
+
+    private static String writtenOff(Map<String, Object> stored) {
+        return String.valueOf(((List<?>) stored.get("result")).stream()
+            .map(bill -> ((Map<?, ?>) bill).get("billno") + " " + ((Map<?, ?>) bill).get("hadwrittenoff")).toList());
+    }
 }

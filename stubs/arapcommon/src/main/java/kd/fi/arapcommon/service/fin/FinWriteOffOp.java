@@ -4,7 +4,9 @@ package kd.fi.arapcommon.service.fin;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.CloneUtils;
@@ -14,6 +16,7 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.host.Operations;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -24,11 +27,13 @@ import kd.fi.arapcommon.helper.OperationHelper;
 import kd.fi.arapcommon.service.writeoff.WriteOffHelper;
 
 /**
- * A plain stand-in: "writeoff" makes each bill's red copy ("iswrittenoff", made from the bill, its
- * amounts negated, its detail rows linked to the bill's rows) and shows it for saving;
- * "bg_writeoff" saves it audited at once. Once the copy is saved, it is audited (its screen offers no
- * submit or audit), the bill's settlements are released (unsettled), the bill is "hadwrittenoff" and both have
- * nothing open (unsettled, unlocked) any more.
+ * A plain stand-in: "writeoff" makes each bill's red copy ("iswrittenoff", made from the bill without
+ * its invoice rows, its amounts negated, its detail rows linked to the bill's rows) and shows it for
+ * saving; "bg_writeoff" saves it audited at once. Once the copy is saved, it is audited (its screen
+ * offers no submit or audit), the bill's settlements are released (unsettled), its invoices of normal
+ * or empty status are released (the "deleteinventry" operation of each), the bill is "hadwrittenoff"
+ * and both have nothing open (unsettled, unlocked) any more; then the bill's audited retention bills
+ * are written off the same way.
  */
 public class FinWriteOffOp extends AbstractOperationServicePlugIn {
 
@@ -46,12 +51,16 @@ public class FinWriteOffOp extends AbstractOperationServicePlugIn {
             if ("writeoff".equals(getOperateKey())) {
                 Operations.show(woffBill);
             } else {
-                woffBill.set("billstatus", "C");
-                woffBill.set("auditdate", new Date());
-                OperationHelper.assertResult(OperationServiceHelper.executeOperate("save", "ap_finapbill",
-                    new DynamicObject[] {woffBill}, OperateOption.create()));
+                saveAudited(woffBill);
             }
         }
+    }
+
+    private static void saveAudited(DynamicObject woffBill) {
+        woffBill.set("billstatus", "C");
+        woffBill.set("auditdate", new Date());
+        OperationHelper.assertResult(OperationServiceHelper.executeOperate("save", "ap_finapbill",
+            new DynamicObject[] {woffBill}, OperateOption.create()));
     }
 
     /** A saved write-off bill writes the write-off back to the bill it was made from, once. */
@@ -80,13 +89,48 @@ public class FinWriteOffOp extends AbstractOperationServicePlugIn {
                     OperateOption.create()));
                 bill = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "ap_finapbill");
             }
+            if (releaseInvoices(bill)) {
+                bill = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "ap_finapbill");
+            }
             bill.set("hadwrittenoff", Boolean.TRUE);
             closeOpen(bill);
             closeOpen(woffBill);
             woffBill.set("billstatus", "C");
             woffBill.set("auditdate", new Date());
             SaveServiceHelper.save(new DynamicObject[] {bill, woffBill});
+            QFilter premiums = new QFilter("sourcebillid", "=", bill.getPkValue()).and("sourcebilltype", "=", "ap_finapbill")
+                .and("ispremium", "=", Boolean.TRUE).and("iswrittenoff", "=", Boolean.FALSE)
+                .and("hadwrittenoff", "=", Boolean.FALSE).and("billstatus", "=", "C");
+            for (DynamicObject premiumBill : BusinessDataServiceHelper.load("ap_finapbill", "id", new QFilter[] {premiums})) {
+                saveAudited(redCopy(premiumBill));
+            }
         }
+    }
+
+    /**
+     * Deletes the bill's invoice rows (but those of source "2") of invoices of normal ("0") or empty
+     * status, each invoice by the payable's "deleteinventry", which gives its amounts back.
+     */
+    private static boolean releaseInvoices(DynamicObject bill) {
+        Set<Long> invoiceIds = new HashSet<>();
+        for (DynamicObject row : bill.getDynamicObjectCollection("inventry")) {
+            if (!"2".equals(row.getString("i_srctype"))) {
+                invoiceIds.add(row.getLong("invid"));
+            }
+        }
+        boolean released = false;
+        for (DynamicObject invoice : BusinessDataServiceHelper.load("ap_invoice", "id,invoicestatus",
+            new QFilter[] {new QFilter("id", "in", invoiceIds)})) {
+            String status = invoice.getString("invoicestatus");
+            if (status == null || status.isEmpty() || "0".equals(status)) {
+                OperateOption option = OperateOption.create();
+                option.setVariableValue("invPk", String.valueOf(invoice.getPkValue()));
+                OperationHelper.assertResult(OperationServiceHelper.executeOperate("deleteinventry", "ap_finapbill",
+                    new Object[] {bill.getPkValue()}, option));
+                released = true;
+            }
+        }
+        return released;
     }
 
     /**
@@ -130,6 +174,7 @@ public class FinWriteOffOp extends AbstractOperationServicePlugIn {
     private static DynamicObject redCopy(DynamicObject bill) {
         DynamicObject woffBill = (DynamicObject) new CloneUtils(false, true).clone(bill);
         negate(woffBill);
+        woffBill.getDynamicObjectCollection("inventry").clear();
         DynamicObjectCollection rows = woffBill.getDynamicObjectCollection("detailentry");
         for (int i = 0; i < rows.size(); i++) {
             DynamicObject row = rows.get(i);
