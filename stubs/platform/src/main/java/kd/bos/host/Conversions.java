@@ -6,6 +6,7 @@
 // A rule file has one "key=value" a line, "#" comments, in this order of meaning:
 //   source.entry=entry            the source entry whose rows (one target row each) the push reads
 //   target.entry=detailentry      the target entry those rows become
+//   target.merge=true             all the source bills go into one target (rows of each, head from the first)
 //   head.<field>=<expression>     a target head field
 //   row.<field>=<expression>      a target entry row field
 //   billrow.<entry>.<field>=<expression>  a field of the one row of another target entry per target bill
@@ -84,7 +85,8 @@ public class Conversions {
     }
 
     /**
-     * Builds the target bills (not saved) from the source bills, one target per source bill: initVariable,
+     * Builds the target bills (not saved) from the source bills, one target per source bill (one for all where the
+     * rule's "target.merge=true" line says so): initVariable,
      * beforeBuildRowCondition, afterBuildQueryParemeter (the "id in" filter), beforeGetSourceData (more
      * filters), the source rows read, afterGetSourceData, the targets made (new ids, status A, their flat
      * source rows as "ConvertSource"), afterCreateTarget, the field mapping (an unmapped org takes the
@@ -154,15 +156,19 @@ public class Conversions {
 
         ExtendedDataEntitySet set = new ExtendedDataEntitySet();
         List<DynamicObject> targets = new ArrayList<>();
+        boolean merge = "true".equals(lines(source, target).get("target.merge"));
         int index = 0;
         for (Long billId : billRows.keySet()) {
+            if (merge && index > 0) {
+                break;
+            }
             DynamicObject bill = new DynamicObject(targetType);
             bill.set("id", Store.nextId());
             bill.set("billstatus", "A");
             ExtendedDataEntity entity = new ExtendedDataEntity(bill, index, 0);
             List<DynamicObject> convertSource = new ArrayList<>();
             for (DynamicObject flat : flatRows) {
-                if (flat.getLong("id") == billId) {
+                if (merge || flat.getLong("id") == billId) {
                     convertSource.add(flat);
                 }
             }
@@ -183,18 +189,21 @@ public class Conversions {
 
         index = 0;
         for (Map.Entry<Long, List<DynamicObject>> sourceBill : billRows.entrySet()) {
-            DynamicObject bill = targets.get(index++);
+            DynamicObject bill = targets.get(merge ? 0 : index);
             DynamicObject from = bills.get(sourceBill.getKey());
             List<DynamicObject> rows = sourceBill.getValue();
-            map(rule.getHeadMappings(), bill, from, sourceEntry, rows.get(0));
-            if (bill.get("org") == null && args.getDefOrgId() != 0L) {
-                DynamicObject org = Store.load("bos_org", args.getDefOrgId());
-                bill.set("org", org == null ? (Object) args.getDefOrgId() : org);
-            }
-            for (Map.Entry<String, Map<String, String>> billRow : rule.getBillRowMappings().entrySet()) {
-                DynamicObject targetRow = bill.getDynamicObjectCollection(billRow.getKey()).addNew();
-                targetRow.set("id", Store.nextId());
-                map(billRow.getValue(), targetRow, from, sourceEntry, rows.get(0));
+            // A merged target takes its head from the first source bill only.
+            if (index++ == 0 || !merge) {
+                map(rule.getHeadMappings(), bill, from, sourceEntry, rows.get(0));
+                if (bill.get("org") == null && args.getDefOrgId() != 0L) {
+                    DynamicObject org = Store.load("bos_org", args.getDefOrgId());
+                    bill.set("org", org == null ? (Object) args.getDefOrgId() : org);
+                }
+                for (Map.Entry<String, Map<String, String>> billRow : rule.getBillRowMappings().entrySet()) {
+                    DynamicObject targetRow = bill.getDynamicObjectCollection(billRow.getKey()).addNew();
+                    targetRow.set("id", Store.nextId());
+                    map(billRow.getValue(), targetRow, from, sourceEntry, rows.get(0));
+                }
             }
             String targetEntry = rule.getTargetEntry();
             if (targetEntry == null) {
