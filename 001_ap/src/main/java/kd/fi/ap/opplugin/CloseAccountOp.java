@@ -2,6 +2,7 @@ package kd.fi.ap.opplugin;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -12,6 +13,9 @@ import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ap.util.DateUtils;
 import kd.fi.ap.validator.AntiCloseAccountValidator;
@@ -22,7 +26,9 @@ import kd.fi.ap.validator.CloseAccountValidator;
  * The date chosen on the close-account setting form comes as the option variable "closedate"
  * (yyyy-MM-dd). Its validator checks each org's close-account record against that date; a record
  * that passes then has the books shut up to and including the date, so its current date (the
- * first open day) becomes the day after it, for closing and reopening alike.
+ * first open day) becomes the day after it, for closing and reopening alike. Closing stores the org's
+ * close record (ap_closerecord: org, closedate) that the supplier balance reads; reopening removes the
+ * org's records from its first open day on.
  */
 public class CloseAccountOp extends AbstractOperationServicePlugIn {
 
@@ -60,10 +66,23 @@ public class CloseAccountOp extends AbstractOperationServicePlugIn {
             return;
         }
         Date currentDate = DateUtils.getNextDay(getAimDate(), 1);
+        List<Object> orgIds = new ArrayList<>();
+        List<DynamicObject> closeRecords = new ArrayList<>();
         for (DynamicObject closeAccountInfo : closeAccountInfos) {
             closeAccountInfo.set("currentdate", currentDate);
+            orgIds.add(closeAccountInfo.getDynamicObject("org").getPkValue());
+            DynamicObject closeRecord = BusinessDataServiceHelper.newDynamicObject("ap_closerecord");
+            closeRecord.set("org", closeAccountInfo.getDynamicObject("org"));
+            closeRecord.set("closedate", getAimDate());
+            closeRecords.add(closeRecord);
         }
         SaveServiceHelper.save(closeAccountInfos);
+        if (CLOSE_ACCOUNT.equals(getOperateKey())) {
+            SaveServiceHelper.save(closeRecords.toArray(new DynamicObject[0]));
+        } else {
+            DeleteServiceHelper.delete("ap_closerecord",
+                    new QFilter[] {new QFilter("org", "in", orgIds), new QFilter("closedate", ">=", currentDate)});
+        }
     }
 
     /** 关账（反关账）到的日期 */

@@ -12,6 +12,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Runner;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** Closing and reopening the books of "ap_closeaccount" records to the option's "closedate". */
@@ -40,6 +41,29 @@ class CloseAccountOpTest {
             + "{pk=4, message=组织Late shop已结账,反关账到的日期应该大于当前期间的开始日期！}]", errors(results, 2));
         assertEquals("2025-11-01", day(BusinessDataServiceHelper.loadSingle(1L, "ap_closeaccount").getDate("currentdate")));
         assertEquals("2025-12-05", day(BusinessDataServiceHelper.loadSingle(4L, "ap_closeaccount").getDate("currentdate")));
+    }
+
+    @Test
+    void closingRecordsTheCloseTheSupplierBalanceReadsAndReopeningRemovesTheRecordsFromTheReopenedDayOn() {
+        List<Map<String, Object>> results = Runner.run("""
+            {"user": 1, "org": 100,
+             "data": {"bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
+               "bd_period": [{"id": 11, "number": "2025-11", "begindate": "2025-11-01", "enddate": "2025-11-30"}],
+               "ap_init": [{"id": 1, "org": {"$ref": "bos_org", "id": 100}, "isfinishinit": true, "curperiod": {"$ref": "bd_period", "id": 11}}],
+               "ap_closeaccount": [{"id": 1, "org": {"$ref": "bos_org", "id": 100}, "isfinishinit": true, "startdate": "2025-01-01",
+                 "currentdate": "2025-10-01"}],
+               "ap_finapbill": [{"id": 1, "billstatus": "C", "org": 100, "asstact": 7, "currency": 1, "bizdate": "2025-11-10", "unsettleamount": 60},
+                 {"id": 2, "billstatus": "C", "org": 100, "asstact": 7, "currency": 1, "bizdate": "2025-12-05", "unsettleamount": 40,
+                 "unsettleamountbase": 40}]},
+             "steps": [{"operate": "closeaccount", "entity": "ap_closeaccount", "ids": [1], "option": {"closedate": "2025-10-31"}},
+               {"operate": "closeaccount", "entity": "ap_closeaccount", "ids": [1], "option": {"closedate": "2025-11-30"}},
+               {"dispatch": "fi.ap.SupplierBalanceQueryService", "method": "queryBalance", "args": [[{"org": 100, "asstact": 7, "currency": 1}]]},
+               {"operate": "anticloseaccount", "entity": "ap_closeaccount", "ids": [1], "option": {"closedate": "2025-10-31"}},
+               {"stored": "ap_closerecord"}]}
+            """);
+        // The balance counts the bills after the latest close (2025-11-30); reopening to 2025-10-31 keeps that day's close.
+        assertEquals("[{balanceamt=40, org=100, localbalanceamt=40, currency=1, asstact=7}]", String.valueOf(results.get(2).get("result")));
+        assertEquals("[{org=100, closedate=2025-10-31 00:00:00, id=100000001}]", String.valueOf(results.get(4).get("result")));
     }
 
     @SuppressWarnings("unchecked")
