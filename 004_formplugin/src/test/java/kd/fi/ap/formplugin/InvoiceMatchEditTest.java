@@ -1,5 +1,6 @@
 package kd.fi.ap.formplugin;
 
+import static kd.fi.ap.formplugin.botp.cv.PushScenarios.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
@@ -18,8 +19,13 @@ class InvoiceMatchEditTest {
              "data": {
                "bos_org": [
                  {"id": 100, "number": "100", "name": "Head office"}],
+               "bos_billtype": [
+                 {"id": 81, "number": "ApFin_pur_BT_S", "name": "Purchase payable"}],
                "bd_currency": [
                  {"id": 1, "number": "CNY", "amtprecision": 2}],
+               "ap_init": [
+                 {"id": 91, "org": {"$ref": "bos_org", "id": 100}, "standardcurrency": {"$ref": "bd_currency", "id": 1},
+                   "startdate": "2026-01-01", "isfinishinit": true}],
                "bd_supplier": [
                  {"id": 5, "number": "S5", "name": "Acme", "masterid": 5}],
                "bd_material": [
@@ -40,13 +46,15 @@ class InvoiceMatchEditTest {
                    "taxrate": 13, "e_amount": 100, "e_tax": 13, "e_pricetaxtotal": 113, "e_relatedamt": 0,
                    "e_unrelatedamt": 113}]}],
                "im_purinbill": [
-                 {"id": 31, "billno": "IN-1", "billstatus": "C", "biztime": "2026-01-01",
+                 {"id": 31, "billno": "IN-1", "billstatus": "C", "biztime": "2026-01-01", "org": {"$ref": "bos_org", "id": 100},
+                   "supplier": {"$ref": "bd_supplier", "id": 5}, "exchangerate": 1,
                    "settlecurrency": {"$ref": "bd_currency", "id": 1}, "billentry": [{"id": 311,
                    "material": {"$ref": "bd_material", "id": 7}, "unit": {"$ref": "bd_measureunits", "id": 3},
                    "baseunit": {"$ref": "bd_measureunits", "id": 3}, "qty": 4, "baseqty": 4,
                    "remainjoinpricebaseqty": 4, "price": 10, "taxrate": 13, "amount": 40, "taxamount": 5.2,
                    "amountandtax": 45.2}]},
-                 {"id": 32, "billno": "IN-2", "billstatus": "C", "biztime": "2026-01-02",
+                 {"id": 32, "billno": "IN-2", "billstatus": "C", "biztime": "2026-01-02", "org": {"$ref": "bos_org", "id": 100},
+                   "supplier": {"$ref": "bd_supplier", "id": 5}, "exchangerate": 1,
                    "settlecurrency": {"$ref": "bd_currency", "id": 1}, "billentry": [{"id": 321,
                    "material": {"$ref": "bd_material", "id": 7}, "unit": {"$ref": "bd_measureunits", "id": 3},
                    "baseunit": {"$ref": "bd_measureunits", "id": 3}, "qty": 8, "baseqty": 8,
@@ -108,6 +116,19 @@ class InvoiceMatchEditTest {
         // The payable's id is on the matched stock rows, and the view lists it.
         Map<?, ?> shown = (Map<?, ?>) ((List<?>) ((Map<?, ?>) results.get(0).get("result")).get("forms")).get(0);
         assertEquals("ap_finapbill [id in [" + payable.get("id") + "]]", shown.get("billFormId") + " " + shown.get("filters"));
+    }
+
+    @Test
+    void theConfirmedPayableIsSubmittedAndAudited() {
+        List<Map<String, Object>> results = Runner.run(DATA.formatted("""
+            {"screen": "ap_matchinvoice", "params": {"invids": [2]}, "actions": [{"operate": "automatch"}, {"operate": "save"},
+              {"operate": "cfmap"}]},
+            {"operate": "submit", "entity": "ap_finapbill", "ids": [100000007]},
+            {"operate": "audit", "entity": "ap_finapbill", "ids": [100000007]}"""));
+        // The payable that IN-1 and IN-2 push, with the 4 and 6 matched on them.
+        assertEquals("true true C 81 4 6", value(results, 2, "result.success") + " " + value(results, 3, "result.success") + " "
+            + value(results, 3, "stored.0.billstatus") + " " + value(results, 3, "stored.0.billtypeid") + " "
+            + value(results, 3, "stored.0.detailentry.0.quantity") + " " + value(results, 3, "stored.0.detailentry.1.quantity"));
     }
 
     private static String rows(Map<?, ?> line) {
