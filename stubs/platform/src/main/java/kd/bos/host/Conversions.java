@@ -93,7 +93,8 @@ public class Conversions {
      * push's default org), the rows' links ("<entry>_lk": source entity, bill and row), afterConvert.
      */
     public static List<DynamicObject> push(String source, String target, List<Object> ids, ConvertOpType opType) {
-        ConvertRuleElement rule = rule(source, target);
+        Map<String, String> lines = lines(source, target);
+        ConvertRuleElement rule = rule(source, target, lines);
         if (rule == null) {
             throw new IllegalArgumentException("no conversion rule from " + source + " to " + target);
         }
@@ -156,7 +157,7 @@ public class Conversions {
 
         ExtendedDataEntitySet set = new ExtendedDataEntitySet();
         List<DynamicObject> targets = new ArrayList<>();
-        boolean merge = "true".equals(lines(source, target).get("target.merge"));
+        boolean merge = "true".equals(lines.get("target.merge"));
         int index = 0;
         for (Long billId : billRows.keySet()) {
             if (merge && index > 0) {
@@ -310,7 +311,11 @@ public class Conversions {
 
     /** The rule from source to target that a part ships, or null. */
     public static ConvertRuleElement rule(String source, String target) {
-        Map<String, String> lines = lines(source, target);
+        return rule(source, target, lines(source, target));
+    }
+
+    /** The rule from source to target of the rule file's lines, or null without them. */
+    private static ConvertRuleElement rule(String source, String target, Map<String, String> lines) {
         if (lines == null) {
             return null;
         }
