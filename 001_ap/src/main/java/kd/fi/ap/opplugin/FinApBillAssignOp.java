@@ -4,19 +4,18 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.ObjectUtils;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ap.business.invoice.InvoiceAdjustDiffService;
@@ -58,8 +57,8 @@ public class FinApBillAssignOp extends AbstractOperationServicePlugIn {
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         super.endOperationTransaction(e);
         if ("assignsave".equals(getOperateKey())) {
-            assign(BusinessDataServiceHelper.load("ap_finapbill", "id", new QFilter[]{new QFilter("id", "in",
-                    Arrays.stream(e.getDataEntities()).map(DynamicObject::getPkValue).collect(Collectors.toList()))}));
+            assign(BusinessDataServiceHelper.load(Arrays.stream(e.getDataEntities()).map(DynamicObject::getPkValue).toArray(),
+                    EntityMetadataCache.getDataEntityType("ap_finapbill")));
         }
     }
 
@@ -74,7 +73,7 @@ public class FinApBillAssignOp extends AbstractOperationServicePlugIn {
         } else {
             invoiceIds.addAll(JSON.parseArray(invPks, Long.class));
         }
-        DynamicObject[] invoices = BusinessDataServiceHelper.load("ap_invoice", "id", new QFilter[]{new QFilter("id", "in", invoiceIds)});
+        DynamicObject[] invoices = BusinessDataServiceHelper.load(invoiceIds.toArray(), EntityMetadataCache.getDataEntityType("ap_invoice"));
         for (DynamicObject finApBill : finApBills) {
             for (DynamicObject invoice : invoices) {
                 // Without invPks each bill takes only the invoices of its own rows.
