@@ -397,7 +397,7 @@ public class FinanceApBillAuditOp extends AsyncSupportiveOp {
                             // This changes the source plan row held in srcFinBillMap. A later
                             // adjust bill with the same source therefore splits against the
                             // already reduced unlocked amounts.
-                            sourcePlanEntry.set("unplanlockamt", planUnLockAmt.subtract(curEntryAmt));
+                            sourcePlanEntry.set("unplanlockamt", planUnLockAmt.subtract(curEntryAmt.abs().multiply(new BigDecimal(planUnLockAmt.signum()))));
                             if (remainAmt.compareTo(BigDecimal.ZERO) == 0) {
                                 // The last split row takes the adjust row's local total minus the
                                 // local amounts already given out, so rounding never leaves a gap.
