@@ -93,6 +93,7 @@ public class OperationConfirmPlugin extends AbstractFormPlugin {
                 // result page opens before this page closes.
                 view.sendFormAction(parentView);
                 view.close();
+                break;
             case "confirm":
                 Map<Object, Object> returnData = new HashMap<>(1);
                 // The parent receives only the current nexthide value, under the NEXTHIDE key.
