@@ -13,7 +13,9 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -71,8 +73,11 @@ public class UnTransferPayOp extends AbstractOperationServicePlugIn {
                 }
             }
             SaveServiceHelper.save(sources.values().toArray(new DynamicObject[0]));
-            OperationServiceHelper.executeOperate("delete", "ap_finapbill", new Object[] {bill.getPkValue()},
-                OperateOption.create());
+            OperationResult result = OperationServiceHelper.executeOperate("delete", "ap_finapbill",
+                new Object[] {bill.getPkValue()}, OperateOption.create());
+            if (!result.isSuccess()) {
+                throw new KDBizException(result.getMessage());
+            }
         }
     }
 
