@@ -135,13 +135,13 @@ public class AdjustDiffValidator extends AbstractValidator {
                     BigDecimal newEAmount = adjustDiffVO.getNewAmount();
                     BigDecimal newETax = adjustDiffVO.getNewTax();
                     BigDecimal newEPriceTax = adjustDiffVO.getNewPriceTax();
-                    // return, not continue: the first failing row check stops validation of every
-                    // later bill in the batch.
+                    // continue: a failing row check stops validation of this bill only; later
+                    // bills in the batch are still checked.
                     if (newEAmount.add(newETax).compareTo(newEPriceTax) != 0) {
                         this.addMessage(dataEntity, String.format(ResManager.loadKDString(
                                 "根据发票调整应付失败，调整后第%s行金额+税额将不等于应付金额。请检查应付单与对应收票单的数据是否满足以上恒等式。请按恒等式修改后再操作。",
                                 "AdjustDiffValidator_2", "fi-ap-opplugin"), detailRow.get("seq")));
-                        return;
+                        continue;
                     }
                     // 校验明细行“数量*税额、数量*金额、数量*应付金额”不能为负数
                     BigDecimal quantity = detailRow.getBigDecimal("quantity");
@@ -153,7 +153,7 @@ public class AdjustDiffValidator extends AbstractValidator {
                         this.addMessage(dataEntity, String.format(ResManager.loadKDString(
                                 "根据发票调整应付失败，调整后第%s行数量、税额、金额、应付金额的方向将不一致。操作失败。",
                                 "AdjustDiffValidator_3", "fi-ap-opplugin"), detailRow.get("seq")));
-                        return;
+                        continue;
                     }
                 }
                 Object submitSettle = appParameterMap.get("ap_016");
