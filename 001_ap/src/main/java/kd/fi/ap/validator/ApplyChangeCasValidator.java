@@ -73,6 +73,9 @@ public class ApplyChangeCasValidator extends AbstractValidator {
 				// Rows are traced only when the source map is non-null and non-empty.
 				if (sourceRowIdsMap != null && sourceRowIdsMap.size() > 0) {
 					Set<Long>  appEntrySet= sourceRowIdsMap.get(entryId);
+					if (appEntrySet == null) {
+						continue;
+					}
 					Iterator<Long> it = appEntrySet.iterator();
 					while(it.hasNext()) {
 						Long applyEntryId = it.next();
