@@ -189,6 +189,7 @@ public class FinApBillSubmitAmountValidator extends AbstractBillSubmitAmountVali
         lst.add("e_uninvoicedamt");
         lst.add("e_verifybaseqty");
         lst.add("unplansettleamt");
+        lst.add("unplansettlelocamt");
         lst.add("plansettledamt");
         lst.add("planlockedamt");
         lst.add("unplanlockamt");
@@ -199,6 +200,7 @@ public class FinApBillSubmitAmountValidator extends AbstractBillSubmitAmountVali
         lst.add("planentity.seq");
         lst.add("plansettledlocamt");
         lst.add("settleamountbase");
+        lst.add("settleamount");
         lst.add("exchangerate");
         lst.add("e_taxlocalamt");
         lst.add("discountamount");
