@@ -91,10 +91,9 @@ public class FinApInvoiceSubmitAmountValidator extends AbstractBillSubmitAmountV
                 .setTarKeys(new String[]{"e_amountbase"}).setCorrectFlag(true)
                 .setValidateInfo(ResManager.loadKDString("表头应付金额(本位币)与分录金额(本位币)总和不相等,请检查!", "FinApInvoiceSubmitAmountValidator_6", "fi-ap-opplugin"))
         );
-        // Its message speaks of the local-currency price-tax total, yet the keys compare the
-        // non-local pricetaxtotal with e_pricetaxtotal.
-        params.add(ValidateAndCorrectParam.New().setSrcKey("pricetaxtotal")
-                .setTarKeys(new String[]{"e_pricetaxtotal"}).setCorrectFlag(true)
+        // Compares the local-currency pricetaxtotalbase with the sum of e_pricetaxtotalbase.
+        params.add(ValidateAndCorrectParam.New().setSrcKey("pricetaxtotalbase")
+                .setTarKeys(new String[]{"e_pricetaxtotalbase"}).setCorrectFlag(true)
                 .setValidateInfo(ResManager.loadKDString("表头价税合计(本位币)与分录价税合计(本位币)总和不相等,请检查!", "FinApInvoiceSubmitAmountValidator_8", "fi-ap-opplugin"))
         );
 
@@ -102,8 +101,7 @@ public class FinApInvoiceSubmitAmountValidator extends AbstractBillSubmitAmountV
                 .setTarKeys(new String[]{"e_amount"}).setCorrectFlag(true)
                 .setValidateInfo(ResManager.loadKDString("表头金额与分录金额总和不相等,请检查!", "FinApInvoiceSubmitAmountValidator_5", "fi-ap-opplugin"))
         );
-        // Same keys as the rule above, with a different message, so one mismatch of pricetaxtotal
-        // can be reported twice.
+        // Compares the non-local pricetaxtotal with the sum of e_pricetaxtotal.
         params.add(ValidateAndCorrectParam.New().setSrcKey("pricetaxtotal")
                 .setTarKeys(new String[]{"e_pricetaxtotal"}).setCorrectFlag(true)
                 .setValidateInfo(ResManager.loadKDString("表头应付金额与分录应付金额总和不相等,请检查!", "FinApInvoiceSubmitAmountValidator_7", "fi-ap-opplugin"))
