@@ -95,11 +95,11 @@ public class InvoiceMatchNumberValidator extends AbstractValidator {
                             BigDecimal compare2 = keyVal.getValue();
                             boolean flag = Objects.nonNull(compare) && Objects.nonNull(compare2) && compare.getLeft().compareTo(compare2) == 0;
                             // When compare is null, an upstream entry missing from the base, the
-                            // message's getRight call throws.
+                            // message is reported without a row number.
                             if (!flag && tmpChain != null) {
                                 String compareEntity = MetadataServiceHelper.getDataEntityType(tmpChain.getBillEntity()).getDisplayName().getLocaleValue();
                                 addErrorMessage(extendedDataEntity,
-                                        String.format(ResManager.loadKDString("%1$s第%2$s行匹配数值与%3$s匹配数值之和不相等！","InvoiceMatchNumberValidator_2", "fi-ap-opplugin"), compareEntity, compare.getRight(), chainEntityName));
+                                        String.format(ResManager.loadKDString("%1$s第%2$s行匹配数值与%3$s匹配数值之和不相等！","InvoiceMatchNumberValidator_2", "fi-ap-opplugin"), compareEntity, compare == null ? "" : compare.getRight(), chainEntityName));
                             }
                         }
                         // This link becomes the base for the next; its row number comes from seq
