@@ -86,9 +86,8 @@ public class InvoiceUnauditValidator extends AbstractValidator {
                 continue;
             }
             Set<String> billStatusList = finBills.stream().map(bill -> bill.getString("billstatus")).collect(Collectors.toSet());
-            // This fires only when no downstream payable is in status A. If at least one is A,
-            // other non-A payables do not trigger this message.
-            if (!billStatusList.contains("A")) {
+            // This fires when any downstream payable is not in status A.
+            if (billStatusList.stream().anyMatch(status -> !"A".equals(status))) {
                 addErrorMessage(entity, ResManager.loadKDString("下游财务应付单状态为非暂存状态，不能进行反审核操作！",
                         "InvoiceUnauditValidator_0", "fi-ap-opplugin", new Object[]{}));
             }
