@@ -279,10 +279,9 @@ public class InvoiceToFinApConvertPlugin extends AbstractConvertPlugIn {
                     entry.set("e_pricetaxtotalbase", e_pricetaxtotalbase);
                     entry.set("unsettleamtbase", e_pricetaxtotalbase);
                     entry.set("e_adjustamount", localCalculator.getAdjustamt());
-                    // Both the adjustment and its local counterpart are set to the
-                    // transaction-currency adjustment, not to getAdjustamtlocal; the header
-                    // adjustlocalamt, in contrast, uses the local value.
-                    entry.set("e_adjustlocalamt", localCalculator.getAdjustamt());
+                    // The adjustment is set to the transaction-currency value and its local
+                    // counterpart to getAdjustamtlocal, matching the header adjustlocalamt.
+                    entry.set("e_adjustlocalamt", localCalculator.getAdjustamtlocal());
                     // The expense bill ids are moved into the _tag field and the original is
                     // cleared, so the new bill does not keep them in e_expensebillids.
                     entry.set("e_expensebillids_tag", entry.getString("e_expensebillids"));
