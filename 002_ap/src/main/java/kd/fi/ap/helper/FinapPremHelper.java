@@ -17,6 +17,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.ap.enums.BillStatusEnum;
+import kd.fi.arapcommon.helper.OperationHelper;
 
 public class FinapPremHelper {
 
@@ -107,6 +108,6 @@ public class FinapPremHelper {
 		unduitop.setVariableValue("fiap_unaduit_mode", "auto");
 		// This runs even when no written-off bills were found, in which case the array of keys is
 		// empty.
-		OperationServiceHelper.executeOperate("unaudit", "ap_finapbill", writeOffPKs, unduitop);
+		OperationHelper.assertResult(OperationServiceHelper.executeOperate("unaudit", "ap_finapbill", writeOffPKs, unduitop));
 	}
 }
