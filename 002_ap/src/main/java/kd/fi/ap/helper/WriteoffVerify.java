@@ -242,15 +242,15 @@ public class WriteoffVerify {
             DynamicObjectCollection sameWoffBills = QueryServiceHelper.query("ap_busbill", "id,srcfinbillid,sourcebillid", new QFilter[]{
                     new QFilter("srcfinbillid", "in", sameSrcFinIds)
             });
-            Map<Long, Long> sameSrcFinToBusIdMap = new HashMap<>(2);
+            Map<Long, List<Long>> sameSrcFinToBusIdMap = new HashMap<>(2);
             List<Long> srcBusIds = new ArrayList<>(sameSrcFinIds.size());
             for (DynamicObject woffBill : sameWoffBills) {
                 // The sourcebillid is read as a string and parsed, so a value that is not numeric
                 // throws NumberFormatException.
                 Long srcBusId = Long.valueOf(woffBill.getString("sourcebillid"));
-                // If several business bills point to the same payable bill, only the last one read
-                // stays in the map. Every one of their source ids is still added to srcBusIds.
-                sameSrcFinToBusIdMap.put(woffBill.getLong("srcfinbillid"), srcBusId);
+                // If several business bills point to the same payable bill, all of their source
+                // ids are kept in the map under that bill. Every one of them is also added to srcBusIds.
+                sameSrcFinToBusIdMap.computeIfAbsent(woffBill.getLong("srcfinbillid"), k -> new ArrayList<>()).add(srcBusId);
                 srcBusIds.add(srcBusId);
             }
             if (srcBusIds.size() > 0) {
@@ -265,9 +265,9 @@ public class WriteoffVerify {
                 }
                 List<Long> hadRevalBillIds = hadRevalSameSrcBills.stream().map(v -> v.getLong("id")).collect(Collectors.toList());
 
-                for (Map.Entry<Long, Long> entrySet : sameSrcFinToBusIdMap.entrySet()) {
+                for (Map.Entry<Long, List<Long>> entrySet : sameSrcFinToBusIdMap.entrySet()) {
                     // 找到暂估单需要判断就这个暂估单是否对冲发起单的反写单据 也即sourcebillid 是否就是重估的单据id
-                    if (hadRevalBillIds.contains(entrySet.getValue())) {
+                    if (entrySet.getValue().stream().anyMatch(hadRevalBillIds::contains)) {
                         // 找到这个重估单是重估的哪个暂估单
                         hadSrcRevalBusIds.add(entrySet.getKey());
                     }
