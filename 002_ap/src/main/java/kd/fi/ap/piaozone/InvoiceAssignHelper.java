@@ -65,8 +65,13 @@ public class InvoiceAssignHelper {
         // 互斥锁
         MutexLockHelper.requireMutex("ap_finapbill", finPks, "assigninvoice",
             ResManager.loadKDString("并发冲突，财务应付单申请互斥锁失败，稍后再试", "InvoiceAssginHelper_0", "fi-ap-common"));
-        MutexLockHelper.requireMutex("ap_invoice", invPks, "assigninvoice",
-            ResManager.loadKDString("并发冲突，收票单申请互斥锁失败，稍后再试", "InvoiceAssginHelper_1", "fi-ap-common"));
+        try {
+            MutexLockHelper.requireMutex("ap_invoice", invPks, "assigninvoice",
+                ResManager.loadKDString("并发冲突，收票单申请互斥锁失败，稍后再试", "InvoiceAssginHelper_1", "fi-ap-common"));
+        } catch (RuntimeException e) {
+            MutexLockHelper.batchRelease("ap_finapbill", finPks, "assigninvoice");
+            throw e;
+        }
 
         try {
             OperateOption operate = OperateOption.create();
