@@ -90,9 +90,8 @@ public class PayTransfer {
         List<DynamicObject> finBills = new ArrayList<>(32);
         for (Map.Entry<Long, List<DynamicObject>> entrySet : groupByDetailEntry.entrySet()) {
             Long srcBillId = entrySet.getKey();
-            // A source bill with no plan rows passes null here. In plan settlement, that fails
-            // when the plan rows are read.
-            DynamicObject transferBill = transfer(transferInfo, entrySet.getValue(), groupByPlanEntry.get(srcBillId), Boolean.FALSE);
+            // A source bill with no plan rows passes an empty list here.
+            DynamicObject transferBill = transfer(transferInfo, entrySet.getValue(), groupByPlanEntry.getOrDefault(srcBillId, new ArrayList<>(0)), Boolean.FALSE);
             finBills.add(transferBill);
         }
         return finBills;
@@ -112,9 +111,9 @@ public class PayTransfer {
             }
         } else {
             // In dispersed mode, each call handles one source bill, so the first row's bill id
-            // stands for the whole group. Plan settlement takes it from the plan rows and detail
-            // settlement from the detail rows.
-            if (isPlanSettle) {
+            // stands for the whole group. Plan settlement takes it from the plan rows when there
+            // are any, and otherwise it comes from the detail rows.
+            if (isPlanSettle && !transferPlanEntry.isEmpty()) {
                 srcIds.add(transferPlanEntry.get(0).getLong("p_billid"));
             } else {
                 srcIds.add(transferDetailEntry.get(0).getLong("finbillid"));
@@ -264,9 +263,8 @@ public class PayTransfer {
         BigDecimal quantity = transferEntryRow.getBigDecimal("transqty");
         BigDecimal apAmount = transferEntryRow.getBigDecimal("transamount");
         // The tax-inclusive unit price is kept at 10 decimal places so that price times quantity
-        // reproduces the transferred total closely; a zero or null "transqty" makes this division
-        // throw before any later default to zero applies.
-        BigDecimal taxUnitPrice = priceTaxTotal.divide(quantity, 10, RoundingMode.HALF_UP);
+        // reproduces the transferred total closely; a zero or null "transqty" gives a zero price.
+        BigDecimal taxUnitPrice = (quantity == null || quantity.signum() == 0) ? BigDecimal.ZERO : priceTaxTotal.divide(quantity, 10, RoundingMode.HALF_UP);
         ArApHelper.setFieldValue(transferBillNewEntryRow, "e_tax", transferEntryRow.get("transtax"));
         ArApHelper.setFieldValue(transferBillNewEntryRow, "discountmode", DiscountModeEnum.NULL.getValue());
         ArApHelper.setFieldValue(transferBillNewEntryRow, "discountrate", BigDecimal.ZERO);
@@ -318,7 +316,7 @@ public class PayTransfer {
         ArApHelper.setFieldValue(transferBillNewEntryRow, "pricetax", taxUnitPrice);
         // The untaxed unit price also uses 10 decimal places; for example, an amount of 100 over a
         // quantity of 3 gives 33.3333333333.
-        BigDecimal price = apAmount.divide(quantity, 10, RoundingMode.HALF_UP);
+        BigDecimal price = quantity.signum() == 0 ? BigDecimal.ZERO : apAmount.divide(quantity, 10, RoundingMode.HALF_UP);
         ArApHelper.setFieldValue(transferBillNewEntryRow, "price", price);
         ArApHelper.setFieldValue(transferBillNewEntryRow, "actprice", price);
         ArApHelper.setFieldValue(transferBillNewEntryRow, "actpricetax", taxUnitPrice);
@@ -549,7 +547,7 @@ public class PayTransfer {
         logger.info("PayTransfer calculate---locpricetaxtotal:" + locpricetaxtotal);
         // The header local amount is converted again from the summed amount. The local total,
         // however, is the sum of the rounded row values, so it always equals the row sum.
-        if("1".equals(quotation)){  // 间接
+        if("1".equals(quotation) && rate.compareTo(BigDecimal.ZERO) != 0){  // 间接
             finBill.set("amountbase",amount.divide(rate, precision, RoundingMode.HALF_UP));
         }else{
             finBill.set("amountbase",amount.multiply(rate).setScale(precision, RoundingMode.HALF_UP));
@@ -691,11 +689,11 @@ public class PayTransfer {
             });
         } else if ("bos_user".equals(asstactType)) {
             // Payee records are sorted with the default first. When a person has several payee
-            // records, the put keeps the last one loaded for that person.
+            // records, the first one loaded for that person is kept.
             Map<Object, DynamicObject> asstactDOs = BusinessDataServiceHelper.loadFromCache("er_payeer", "id,payer,payerbank,payeraccount", new QFilter[]{new QFilter("payer", "in", asstactIds)}, "isdefault desc");
             Map<Long, DynamicObject> asstactMap = new HashMap<>(asstactDOs.size());
             asstactDOs.forEach((key, value) -> {
-                DynamicObject object = asstactMap.put(value.getLong("payer.id"), value);
+                DynamicObject object = asstactMap.putIfAbsent(value.getLong("payer.id"), value);
             });
             asstactMap.forEach((key, value) -> {
                 Map<String, Object> infoMap = new HashMap<>(4);
