@@ -463,8 +463,12 @@ public class InvoiceAdjustDiffService {
                     if(InvoiceAdjustEnum.ADJUST == invoiceAdjustEnum){
                         // Recursion into the amount calculation for a single bill; it has no
                         // filter call for ADJUST, so it does not loop. If no detail row shares the
-                        // head's sign, the list is empty and get(0) throws.
-                        InvoiceAdjustDiffVO adjustDiffVO = processAdjustDiffAmount(new DynamicObject[]{finApBill}).get(0);
+                        // head's sign, the list is empty and the bill is skipped.
+                        List<InvoiceAdjustDiffVO> singleDiffVOS = processAdjustDiffAmount(new DynamicObject[]{finApBill});
+                        if(singleDiffVOS.isEmpty()){
+                            continue;
+                        }
+                        InvoiceAdjustDiffVO adjustDiffVO = singleDiffVOS.get(0);
                         BigDecimal amount = finApBill.getBigDecimal("amount");
                         BigDecimal tax = finApBill.getBigDecimal("tax");
                         BigDecimal priceTaxTotal = finApBill.getBigDecimal("pricetaxtotal");
@@ -517,11 +521,15 @@ public class InvoiceAdjustDiffService {
 
         // 按发票整理关联的应付单
         Map<Long, Set<Long>> invoiceToFinMap = new HashMap<>(64);
-        for(Row row : queryDataSet){
-            Long invId = row.getLong("inventry.invid");
-            Set<Long> finApBillIds = invoiceToFinMap.getOrDefault(invId, new HashSet<>(64));
-            finApBillIds.add(row.getLong("id"));
-            invoiceToFinMap.put(invId, finApBillIds);
+        try {
+            for(Row row : queryDataSet){
+                Long invId = row.getLong("inventry.invid");
+                Set<Long> finApBillIds = invoiceToFinMap.getOrDefault(invId, new HashSet<>(64));
+                finApBillIds.add(row.getLong("id"));
+                invoiceToFinMap.put(invId, finApBillIds);
+            }
+        } finally {
+            queryDataSet.close();
         }
         if(invoices != null){
             // Only reached with supplied invoices; they are credited to the first bill of the
