@@ -104,9 +104,14 @@ public class InvoiceAssignService {
             return;
         }
         // Finance bills are locked before invoices and released in reverse order. If the second
-        // lock throws, the first set is never released, because the try block has not started yet.
+        // lock throws, the first set is released before the exception propagates.
         MutexLockHelper.requireMutex("ap_finapbill", finPks, "assigninvoice", ResManager.loadKDString("并发冲突，财务应付单申请互斥锁失败，稍后再试", "InvoiceAssignService_0", "fi-ap-business", new Object[0]));
-        MutexLockHelper.requireMutex("ap_invoice", invPks, "assigninvoice", ResManager.loadKDString("并发冲突，收票单申请互斥锁失败，稍后再试", "InvoiceAssignService_1", "fi-ap-business", new Object[0]));
+        try {
+            MutexLockHelper.requireMutex("ap_invoice", invPks, "assigninvoice", ResManager.loadKDString("并发冲突，收票单申请互斥锁失败，稍后再试", "InvoiceAssignService_1", "fi-ap-business", new Object[0]));
+        } catch (RuntimeException e) {
+            MutexLockHelper.batchRelease("ap_finapbill", finPks, "assigninvoice");
+            throw e;
+        }
         try {
             OperateOption operate = OperateOption.create();
             if (isFinAssgin) {
