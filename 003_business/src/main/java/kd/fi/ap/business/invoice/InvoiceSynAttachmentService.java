@@ -160,15 +160,16 @@ public class InvoiceSynAttachmentService {
             String attachUrl = attachDataFromInvoiceCloud.getAttachUrl();
             String type;
             if (StringUtils.isNotBlank(attachUrl)) {
-                // The extension is taken from the URL when it has a dot, then from the path
-                // resolved by the file service, and finally from the attachment type. For example,
-                // a URL ending in "a.pdf" gives type "pdf".
-                int lastIndexOfDot = attachUrl.lastIndexOf('.');
+                // The extension is taken from the last path segment of the URL when it has a dot,
+                // then from that of the path resolved by the file service, and finally from the
+                // attachment type. For example, a URL ending in "a.pdf" gives type "pdf".
+                String urlPath = lastPathSegment(attachUrl);
+                int lastIndexOfDot = urlPath.lastIndexOf('.');
                 if (lastIndexOfDot >= 0) {
                     // 对于附件链接中有带文件类型后缀的场景
-                    type = attachUrl.substring(lastIndexOfDot + 1);
+                    type = urlPath.substring(lastIndexOfDot + 1);
                 } else {
-                    String decodeUrl = FileServiceFactory.getAttachmentFileService().getFileServiceExt().getRealPath(attachUrl);
+                    String decodeUrl = lastPathSegment(FileServiceFactory.getAttachmentFileService().getFileServiceExt().getRealPath(attachUrl));
                     lastIndexOfDot = decodeUrl.lastIndexOf('.');
                     if (lastIndexOfDot >= 0) {
                         type = decodeUrl.substring(lastIndexOfDot + 1);
@@ -352,6 +353,19 @@ public class InvoiceSynAttachmentService {
         return filePanelMap;
     }
 
+
+    /**
+     * The last segment of a URL's path, without its scheme and host, query or fragment.
+     */
+    private static String lastPathSegment(String url) {
+        String urlPath = StringUtils.substringBefore(StringUtils.substringBefore(url, "?"), "#");
+        int schemeEnd = urlPath.indexOf("://");
+        if (schemeEnd >= 0) {
+            int pathStart = urlPath.indexOf('/', schemeEnd + 3);
+            urlPath = pathStart >= 0 ? urlPath.substring(pathStart) : "";
+        }
+        return urlPath.substring(urlPath.lastIndexOf('/') + 1);
+    }
 
     /**
      * 获取发票附件信息列表
