@@ -248,20 +248,20 @@ public abstract class ApAbstractImport implements IImportPlugin {
     }
 
     /**
-     * Reads "bizdate" regardless of key, and parse throws ParseException on a missing or malformed
-     * date rather than returning null, so the null checks here never fire for a bad input.
+     * Reads "bizdate" regardless of key; a missing date is treated as null, and parse throws
+     * ParseException on a malformed date.
      */
     protected void checkDate(String key, String title, boolean required, Date min, Date max, Date defaultValue) throws ParseException {
         String strValue = (String) this.data.get("bizdate");
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-        Date value = df.parse(strValue);
+        Date value = EmptyUtils.isEmpty(strValue) ? null : df.parse(strValue);
         if (required && value == null)
             throw new KDBizException(ResManager.loadKDString("%s不能为空！", "ApAbstractImport_4", "fi-ap-formplugin", new Object[]{title}));
         // The lower bound is inclusive and the upper bound is exclusive: a date equal to max is
         // rejected, for example max 2020-01-01 rejects 2020-01-01 but accepts 2019-12-31.
-        if (min != null && (value.compareTo(min) < 0))
+        if (min != null && value != null && (value.compareTo(min) < 0))
             throw new KDBizException(String.format(ResManager.loadKDString("%1$s不能小于当前日期%2$s！", "ApAbstractImport_5", "fi-ap-formplugin", new Object[0]), new Object[]{title, df.format(min)}));
-        if (max != null && (value.compareTo(max) >= 0))
+        if (max != null && value != null && (value.compareTo(max) >= 0))
             throw new KDBizException(String.format(ResManager.loadKDString("%1$s不能大于等于启用日期%2$s！", "ApAbstractImport_6", "fi-ap-formplugin", new Object[0]), new Object[]{title, df.format(max)}));
 
         if (value == null && defaultValue != null)
