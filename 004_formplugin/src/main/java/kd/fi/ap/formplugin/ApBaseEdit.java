@@ -43,9 +43,9 @@ public class ApBaseEdit extends AbstractBillPlugIn {
 		}
 		
 		if(init == null) {
-			// Reached when the org is empty and no earlier import set init; org is then
-			// dereferenced here for its name.
-			String msg = ResManager.loadKDString("组织:%s没有进行初始化设置，请维护！", "ApBaseEdit_0", "fi-ap-formplugin", new Object[]{org.getLocaleString("name").getLocaleValue()});
+			// Reached when the org is empty and no earlier import set init; an empty org
+			// yields an empty name here.
+			String msg = ResManager.loadKDString("组织:%s没有进行初始化设置，请维护！", "ApBaseEdit_0", "fi-ap-formplugin", new Object[]{ObjectUtils.isEmpty(org) ? "" : org.getLocaleString("name").getLocaleValue()});
 			this.getView().showErrorNotification(msg);
 		}else {
 			// An exchange rate table given in the imported row is kept; only a missing one is
