@@ -603,9 +603,9 @@ public class ApFinCoreBillEdit extends ApBaseEdit {
 
 		case "e_amount": // 金额：同步更新金额本币、未核销金额
 			setEntryLocalAmt(index, newValue, "e_amountbase");
-			// Uses the grid's current row rather than the changed row index, so a change raised
-			// for another row updates the unverified amount of whichever row has focus.
-			int entryrow = this.getModel().getEntryCurrentRowIndex("detailentry");
+			// Uses the changed row index, so the unverified amount of the row that changed is
+			// updated.
+			int entryrow = index;
 			this.getModel().setValue("e_unverifyamount", newValue, entryrow);
 			calculatorHeadAmt();
 			break;
@@ -1283,9 +1283,8 @@ public class ApFinCoreBillEdit extends ApBaseEdit {
 	private void entryAmount(PropertyChangedArgs e, Object newValue, Object oldValue, int i) {
 		IDataModel m = this.getModel();
 		// Clears the reentrancy flag so the property changes raised by calculateAmt below skip
-		// their own entryAmount/entryVerAmt handling; nothing shown sets it back to true, so after
-		// the first such edit those guarded branches stay off for the life of this plugin
-		// instance.
+		// their own entryAmount/entryVerAmt handling; it is set back to true once this edit has
+		// been handled.
 		changed = false;
 		// 校验折扣率
 		if (e.getProperty().getName().equals("discountrate") || e.getProperty().getName().equals("discountmode")) {
@@ -1296,12 +1295,14 @@ public class ApFinCoreBillEdit extends ApBaseEdit {
 				getView().showMessage(
 						ResManager.loadKDString("录入的数字不能为负数", "ApFinCoreBillEdit_4", "fi-ap-formplugin", new Object[0]));
 				m.setValue("discountrate", oldValue, i);
+				changed = true;
 				return;
 			} else if (DiscountModeEnum.PERCENT.getValue().equals(this.getModel().getValue("discountmode"))
 					&& discountrate.compareTo(new BigDecimal(100)) > 0) {
 				getView().showMessage(
 						ResManager.loadKDString("录入的数字不能超过100", "ApFinCoreBillEdit_5", "fi-ap-formplugin", new Object[0]));
 				m.setValue("discountrate", BigDecimal.ZERO, i);
+				changed = true;
 				return;
 
 			} else if (DiscountModeEnum.NULL.getValue().equals(this.getModel().getValue("discountmode"))) {
@@ -1309,6 +1310,7 @@ public class ApFinCoreBillEdit extends ApBaseEdit {
 			}
 		}
 		calculateAmt(m, i);
+		changed = true;
 	}
 
 	/**
@@ -1595,6 +1597,7 @@ public class ApFinCoreBillEdit extends ApBaseEdit {
 		// e_pricetaxtotal after this call.
 		this.getModel().setValue(KEY, amt.subtract((BigDecimal) newValue), index);
 		calculatorHeadAmt();
+		this.changed = true;
 	}
 
 	/**
@@ -1820,14 +1823,16 @@ public class ApFinCoreBillEdit extends ApBaseEdit {
 				// 查询单据下推的应付单据是否已转付
 				HashSet<Long> apBillSet = targetBills.get("ap_finapbill");
 				Iterator<Long> iterator = apBillSet.iterator();
-				// Only the first pushed payable bill is checked for transfer to payment.
-				DynamicObject tarBill = BusinessDataServiceHelper.loadSingle(iterator.next(), "ap_finapbill",
-						"istanspay");
-				if (tarBill.getBoolean("istanspay")) {
-					this.getView().showTipNotification(ResManager.loadKDString("单据已进行过转付，不允许冲销！",
-							"ApFinCoreBillEdit_18", "fi-ap-formplugin", new Object[0]));
-					args.setCancel(true);
-					return;
+				// Every pushed payable bill is checked for transfer to payment.
+				while (iterator.hasNext()) {
+					DynamicObject tarBill = BusinessDataServiceHelper.loadSingle(iterator.next(), "ap_finapbill",
+							"istanspay");
+					if (tarBill.getBoolean("istanspay")) {
+						this.getView().showTipNotification(ResManager.loadKDString("单据已进行过转付，不允许冲销！",
+								"ApFinCoreBillEdit_18", "fi-ap-formplugin", new Object[0]));
+						args.setCancel(true);
+						return;
+					}
 				}
 			}
 			List<DynamicObject> finprems = FinapPremHelper.gettargetFinPrem(finApBill);
