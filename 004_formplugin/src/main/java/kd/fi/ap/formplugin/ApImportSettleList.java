@@ -76,7 +76,7 @@ public class ApImportSettleList extends AbstractListPlugin {
                 }
             }
             DynamicObjectCollection entryColl = rowData.getDynamicObjectCollection("entry");
-            DynamicObject entry = new DynamicObject();
+            DynamicObject entry = null;
             for(DynamicObject entryObj : entryColl){
                 long entryId = (Long) entryObj.getPkValue();
                 if(entryKey == entryId){
