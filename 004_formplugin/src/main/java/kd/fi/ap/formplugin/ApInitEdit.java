@@ -275,7 +275,7 @@ public class ApInitEdit extends AbstractBillPlugIn implements HyperLinkClickList
         }
 
         // 添加往来户的快速过滤
-        FilterColumnSetting asstactFilterInfo = new FilterColumnSetting("basecurrency",
+        FilterColumnSetting asstactFilterInfo = new FilterColumnSetting("ap_paidbill".equals(entityKey) ? "payee" : "asstact",
             ResManager.loadKDString("往来户", "ApInitEdit_4", "fi-ap-formplugin"));
         String defaultAsstactValue = String.valueOf(asstactPk);
         DynamicObject asstact =
