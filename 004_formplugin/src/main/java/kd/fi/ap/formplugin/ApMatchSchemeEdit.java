@@ -102,7 +102,7 @@ public class ApMatchSchemeEdit extends AbstractBillPlugIn {
             int[] selectRow = control.getSelectRows();
             // Rows 0 to 2 are the preset org, supplier and material rows created by setMatchField.
             // Their order must stay in step with that method and with the locking after disable.
-            if (selectRow[0] ==0 ||selectRow[0] ==1 ||selectRow[0] ==2){
+            if (selectRow.length > 0 && (selectRow[0] ==0 ||selectRow[0] ==1 ||selectRow[0] ==2)){
                 getView().showTipNotification(ResManager.loadKDString("严格匹配字段不允许删除。", "ApMatchSchemeEdit_0", "fi-ap-formplugin",
                         new Object[0]));
                 args.setCancel(true);
