@@ -2004,10 +2004,10 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
                 //赠品行不用分摊
                 boolean isPresent = entry.getBoolean("e_ispresent");
                 BigDecimal e_pricetaxtotal = entry.getBigDecimal("e_pricetaxtotal");
-                this.getModel().beginInit();
                 // Gift rows, zero-total rows and a zero bill total are skipped, so a bill with a
                 // zero total gets no discount at all.
                 if (!isPresent && e_pricetaxtotal.compareTo(BigDecimal.ZERO) != 0 && totalAmt.compareTo(BigDecimal.ZERO) != 0) {
+                    this.getModel().beginInit();
                     //总额折扣前，把折扣率置为0
                     this.getModel().setValue("e_discountrate", BigDecimal.ZERO, i);
                     this.getModel().setValue("e_discountmode", "TOTAL", i);
@@ -2028,7 +2028,7 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
                         this.getModel().setValue("e_discountamount", discountAmt.subtract(discountTotalAmt).add(entryDiscountAmt), i);
                         isDirection = false;
                     }
-                    this.getModel().beginInit();
+                    this.getModel().endInit();
                     this.calculateRow(this.getModel(), i, "e_discountamount",
                             this.getModel().getValue("e_discountamount", i));
                 }
