@@ -213,6 +213,7 @@ public class BusApPeriodBillEdit extends AbstractBillPlugIn {
                 String msg = ResManager.loadKDString("组织:%s已经初始化完成，不能复制期初单据！", "BusApPeriodBillEdit_4", "fi-ap-formplugin",
                         new Object[] { org.getLocaleString("name").getLocaleValue() });
                 this.getView().showErrorNotification(msg);
+                this.onlyExist = true;
             }
         }
 
