@@ -107,15 +107,17 @@ public class CloseAccountSettingPlugin extends AbstractFormPlugin implements Cli
     }
 
     /**
-     * Folds dates into a min or max. A null date resets the running result to null, and the next
-     * non-null date then restarts the fold, so a null in the middle is forgotten rather than
-     * treated as an extreme. A null in the last record makes the whole result null.
+     * Folds dates into a min or max. Null dates are skipped; the result is null only when every
+     * date is null.
      */
     private Date getExtremeDate(DynamicObject[] closeAccountInfos,String dateName,boolean getMax){
         Date aimDate = null;
         for (DynamicObject info : closeAccountInfos) {
             Date date = info.getDate(dateName);
-            if(aimDate==null||date==null){
+            if(date==null){
+                continue;
+            }
+            if(aimDate==null){
                 aimDate = date;
             }else{
                 if(getMax) {
