@@ -441,7 +441,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
         m.setValue("pricetaxtotal", priceTaxTotal);
         // 调差金额
         m.setValue("adjustamount", ((BigDecimal) m.getValue("adjustamount")).subtract((BigDecimal) m.getValue("e_adjustamount", rowIndex)));
-        m.setValue("e_adjustlocalamt", ((BigDecimal) m.getValue("adjustamount")).subtract((BigDecimal) m.getValue("e_adjustlocalamt", rowIndex)));
+        m.setValue("adjustlocalamt", ((BigDecimal) m.getValue("adjustlocalamt")).subtract((BigDecimal) m.getValue("e_adjustlocalamt", rowIndex)));
     }
 
     @Override
@@ -2869,11 +2869,11 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 				DynamicObject entry = (DynamicObject) entrys.get(i);
 				boolean isPresent = entry.getBoolean("ispresent");
 				BigDecimal e_pricetaxtotal = entry.getBigDecimal("e_pricetaxtotal");
-				this.getModel().beginInit();
 				// Gift rows, zero-amount rows and a zero bill total get no discount. The
 				// zero-total check also keeps the divide below from failing.
 				if (!isPresent && e_pricetaxtotal.compareTo(BigDecimal.ZERO) != 0
 						&& totalAmt.compareTo(BigDecimal.ZERO) != 0) {
+					this.getModel().beginInit();
 					this.getModel().setValue("discountrate", BigDecimal.ZERO, i);
 					this.getModel().setValue("discountmode", "TOTAL", i);
 					notPresentLastRow = i;
