@@ -162,6 +162,7 @@ public class FinApBillEdit4Inv extends AbstractBillPlugIn implements HyperLinkCl
 				orderBillMap.put(invId, invStatus);
 
 			}
+			invDataSet.close();
 
 			// 设置发票状态
 			for (DynamicObject inv : invEntry) {
@@ -226,6 +227,7 @@ public class FinApBillEdit4Inv extends AbstractBillPlugIn implements HyperLinkCl
 				}
 
 			}
+			invDataSet.close();
 			// Invoices already reported in errorInfos are dropped from the update set, so the
 			// operation only runs on invoices whose status is "0". If every selected invoice was
 			// rejected, no operation runs and only the message dialog is shown.
