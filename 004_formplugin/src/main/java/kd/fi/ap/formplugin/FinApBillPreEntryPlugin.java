@@ -92,8 +92,8 @@ public class FinApBillPreEntryPlugin extends AbstractBillPlugIn implements Hyper
     }
 
     /**
-     * Clears every column filled from the referenced bill, except y_unsettleamt and y_settleamt,
-     * which are not reset here.
+     * Clears every column filled from the referenced bill; y_unsettleamt and y_settleamt are reset
+     * to zero.
      */
     private void clearCurrentPreEntryRow(int currentIndex, IDataModel model) {
         model.setValue("y_billid", null, currentIndex);
@@ -104,6 +104,8 @@ public class FinApBillPreEntryPlugin extends AbstractBillPlugIn implements Hyper
         model.setValue("y_asstacttype", null, currentIndex);
         model.setValue("y_amount", null, currentIndex);
         model.setValue("y_actamt", null, currentIndex);
+        model.setValue("y_unsettleamt", BigDecimal.ZERO, currentIndex);
+        model.setValue("y_settleamt", BigDecimal.ZERO, currentIndex);
         model.setValue("y_date", null, currentIndex);
         model.setValue("y_description", null, currentIndex);
     }
