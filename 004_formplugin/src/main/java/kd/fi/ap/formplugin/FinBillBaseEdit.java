@@ -151,7 +151,8 @@ public class FinBillBaseEdit extends AbstractBillPlugIn {
 
 		switch (key) {
 			case "discountrate":// 折扣率
-				verifDiscount(new BigDecimal(value.toString()), i, e);
+				if (value != null && !value.toString().trim().isEmpty())
+					verifDiscount(new BigDecimal(value.toString().trim()), i, e);
 				break;
 			case "currency":
 			case "exratetable":
