@@ -179,7 +179,7 @@ public class FinBillImport extends ApAbstractImport {
                             if (duedate != null && planduedate.compareTo(duedate) > 0) {
                                 throw new KDBizException("");
                             }
-                        } else {
+                        } else if (strValue == null) {
                             row.put("planduedate", (String)data.get("duedate"));
                         }
                     }
