@@ -123,7 +123,7 @@ public class InitSettingEdit  extends AbstractFormPlugin {
                     orgIds.add(init.getLong("org.id"));
                 }
                 //过滤掉已经启用过的组织
-                if(!permOrgIds.isEmpty() && !orgIds.isEmpty()) {
+                if(!permOrgIds.isEmpty()) {
                     permOrgIds.removeAll(orgIds);
                     showParameter.getListFilterParameter().setFilter(new QFilter("id", "in", permOrgIds));
                 }
