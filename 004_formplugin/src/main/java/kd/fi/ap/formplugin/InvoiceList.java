@@ -124,7 +124,7 @@ public class InvoiceList extends ApCoreBillList {
         if ("copy".equals(key)) {
             BillList list = (BillList) this.getView().getControl("billlistap");
             ListSelectedRowCollection selectedRows = list.getSelectedRows();
-            if (selectedRows == null) {
+            if (selectedRows == null || selectedRows.isEmpty()) {
                 return;
             }
             // Only the first selected bill is checked, so a multi-row copy validates just that
