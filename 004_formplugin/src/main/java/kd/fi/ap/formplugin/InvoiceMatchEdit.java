@@ -859,6 +859,9 @@ public class InvoiceMatchEdit extends AbstractBillPlugIn {
                     DynamicObjectCollection entryColl = inv.getDynamicObjectCollection("entry");
                     for (DynamicObject entry : entryColl) {
                         Object[] changeDatas = entryMap.get(entry.getLong("id"));
+                        if (changeDatas == null) {
+                            continue;
+                        }
                         entry.set("material", changeDatas[0]);
                         int changeIndex = (int) changeDatas[2];
                         entry.set("e_materialversion", this.getModel().getValue("e_materialversion", changeIndex));
