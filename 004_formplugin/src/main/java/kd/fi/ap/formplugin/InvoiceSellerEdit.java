@@ -362,7 +362,10 @@ public class InvoiceSellerEdit extends AbstractBillPlugIn {
             // Users have no tax, address or phone fields. Their bank comes from the default
             // enabled payee record.
             if(customer != null && "bos_user".equals(model.getValue("asstacttype"))){
+                model.beginInit();
                 model.setValue("asstactname", customer.getLocaleString("name").getLocaleValue());
+                model.endInit();
+                this.getView().updateView("asstactname");
 
                 DynamicObject erPayeeInfo = this.getErPayeeInfo(customer.getLong("id"),customer.getLocaleString("name").getLocaleValue());
                 if (erPayeeInfo != null) {
@@ -370,7 +373,7 @@ public class InvoiceSellerEdit extends AbstractBillPlugIn {
                     // Assumes the payee record has a payer bank; a payee without one would throw
                     // here.
                     model.setValue("sellerbank", erPayeeInfo.getDynamicObject("payerbank").getString("name"));
-                    model.setValue("sellerbankf7", erPayeeInfo.getPkValue());
+                    model.setValue("sellerbankf7", erPayeeInfo.getDynamicObject("payerbank").getPkValue());
                 } else {
                     model.setValue("selleracct", null);
                     model.setValue("sellerbank", null);
