@@ -15,10 +15,10 @@ import kd.bos.entity.botp.plugin.args.BeforeReadSourceBillEventArgs;
 public class InvoiceWriteBackPlugin extends AbstractWriteBackPlugIn {
 
     /**
-     * The static field is shared by all instances and threads. It holds the last source row seen
+     * The field belongs to this plugin instance. It holds the last source row seen
      * so that a second write-back to the same row can undo the earlier amount.
      */
-    private static DynamicObject lastsrcActiveRow = null;
+    private DynamicObject lastsrcActiveRow = null;
 
     /**
      * 读取单据前，添加参与业务规则计算的字段
