@@ -449,10 +449,10 @@ public class ManualVerifyPlugin extends AbstractFormPlugin {
 			DynamicObjectCollection cardEntryColl = this.getModel().getEntryEntity("entryentity");
 			for(int i = 0; i < cardEntryColl.size(); i++) {
 				DynamicObject entry = (DynamicObject) cardEntryColl.get(i);
-				// Writes this row's base quantity as the material's main total, replacing the sum
-				// and not adding to it, and returns at the first matching result row.
+				// Rebuilds the material's main total from the selected main rows of the same
+				// material, and returns at the first matching result row.
 				if(entry.getString("result_materialpk").equals(getMaterialPK("main", focusRow))) {
-					this.getModel().setValue("result_mainsumqty", curVerifyBaseQty, i);//填入结果单主方数量
+					this.getModel().setValue("result_mainsumqty", sumSelectedBaseQty("mainbill", "main", getMaterialPK("main", focusRow)), i);//填入结果单主方数量
 					return;
 				}
 			}
@@ -482,7 +482,6 @@ public class ManualVerifyPlugin extends AbstractFormPlugin {
 			}
 			
 			BigDecimal asstConvertRate = asstFocusRow.getBigDecimal("asst_convertrate");
-			BigDecimal asstCurVerifyBaseQty = asstCurVerifyQty.multiply(asstConvertRate);
 			this.getModel().setValue("asst_curverifybaseqty", asstCurVerifyQty.multiply(asstConvertRate), rowIndex);//本次核销基本数量
 			//本次核销金额=辅方单价*本次核销数量，与未核销数量相等时取未核销金额
 			BigDecimal asstUnitPrice = asstFocusRow.getBigDecimal("asst_unitprice");
@@ -499,10 +498,10 @@ public class ManualVerifyPlugin extends AbstractFormPlugin {
 			DynamicObjectCollection cardEntrys = this.getModel().getEntryEntity("entryentity");
 			for(int i = 0; i < cardEntrys.size(); i++) {
 				DynamicObject entry = (DynamicObject) cardEntrys.get(i);
-				// As on the main side, the row's base quantity replaces the auxiliary total for
-				// its material.
+				// As on the main side, the auxiliary total for its material is rebuilt from the
+				// selected auxiliary rows.
 				if(entry.getString("result_materialpk").equals(getMaterialPK("asst", asstFocusRow))) {
-					this.getModel().setValue("result_asstsumqty", asstCurVerifyBaseQty, i);
+					this.getModel().setValue("result_asstsumqty", sumSelectedBaseQty("asstbill", "asst", getMaterialPK("asst", asstFocusRow)), i);
 					return;
 				}
 			}
@@ -653,6 +652,18 @@ public class ManualVerifyPlugin extends AbstractFormPlugin {
 		}
 		
 		return materialPks;
+	}
+	
+	private BigDecimal sumSelectedBaseQty(String entryKey, String prefix, String materialPK) {
+		EntryGrid grid = (EntryGrid) this.getControl(entryKey);
+		BigDecimal sum = BigDecimal.ZERO;
+		for(int index : grid.getSelectRows()) {
+			DynamicObject row = (DynamicObject) this.getModel().getEntryRowEntity(entryKey, index);
+			if(materialPK.equals(getMaterialPK(prefix, row))) {
+				sum = sum.add(UnitConvertHelper.getBaseunitqty(row.getBigDecimal(prefix + "_curverifybaseqty"), BigDecimal.ONE, row.getDynamicObject(prefix + "_baseunit")));
+			}
+		}
+		return sum;
 	}
 	
 	/**
