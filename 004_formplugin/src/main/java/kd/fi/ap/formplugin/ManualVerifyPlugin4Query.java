@@ -507,7 +507,7 @@ public class ManualVerifyPlugin4Query extends AbstractFormPlugin implements Tree
                 bills = this.getApFinBills4Supplier(true);
                 fieldName = "asstact";
             } else {
-                bills = this.getImPurBills4Supplier(VerifyServiceHelper.getOmInBillKey(), true);
+                bills = this.getImPurBills4Supplier(VerifyServiceHelper.getOmInBillKey(), !VerifyRelationEnum.APOMINRETURN.getValue().equals(verifyRelation));
                 fieldName = "supplier";
             }
         } else {
@@ -538,7 +538,7 @@ public class ManualVerifyPlugin4Query extends AbstractFormPlugin implements Tree
         String verifyRelation = (String)this.getModel().getValue("verifyrelation");
         DynamicObject[] bills = null;
         String fieldName = null;
-        if (!VerifyRelationEnum.APPURRETURN.getValue().equals(verifyRelation) && !VerifyRelationEnum.APFINSELF.getValue().equals(verifyRelation)) {
+        if (!VerifyRelationEnum.APPURRETURN.getValue().equals(verifyRelation) && !VerifyRelationEnum.APFINSELF.getValue().equals(verifyRelation) && !VerifyRelationEnum.APOMINRETURN.getValue().equals(verifyRelation)) {
             if (!VerifyRelationEnum.APPURIN.getValue().equals(verifyRelation) && !VerifyRelationEnum.APPURRECED.getValue().equals(verifyRelation) && !VerifyRelationEnum.APOMIN.getValue().equals(verifyRelation)) {
                 if (VerifyRelationEnum.OMINSELF.getValue().equals(verifyRelation)) {
                     bills = this.getImPurBills4Supplier(VerifyServiceHelper.getOmInBillKey(), false);
