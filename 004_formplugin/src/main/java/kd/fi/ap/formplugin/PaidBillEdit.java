@@ -177,10 +177,8 @@ public class PaidBillEdit extends ApBaseEdit implements ClickListener {
         } else {
             orgId = ((DynamicObject) model.getValue("org")).getLong("id");
         }
-        // init is created only once per form, so it stays bound to the first org it was built for.
-        if (init == null) {
-            init = new InitHelper(orgId,"ap_init");
-        }
+        // init is rebuilt on each setup so it follows the org currently in the model.
+        init = new InitHelper(orgId,"ap_init");
 
         org = (DynamicObject) this.getModel().getValue("org");
         // A missing standard currency means the org has no init settings. Saving is hidden and
@@ -582,13 +580,14 @@ public class PaidBillEdit extends ApBaseEdit implements ClickListener {
         if (init == null) {
             init = new InitHelper(orgId,"ap_init");
         }
-        // Unlike new creation, both checks only flag the problem. The copied data is still reset
-        // below, and a missing standard currency would throw here.
+        // Missing settings stop the copy setup. A finished init only flags the problem, and the
+        // copied data is still reset below.
         if (!init.isFinishSetting()) {
             //没有设置的
             this.getView().showErrorNotification(ResManager.loadKDString("组织未进行初始化设置，不能新增期初单据！", "PaidBillEdit_4", "fi-ap-formplugin", new Object[0]));
             this.getView().setVisible(Boolean.FALSE, "bar_new", "bar_save", "bar_submit", "bar_unsubmit", "bar_submitandnew", "bar_del", "bar_print", "bar_audit", "bar_unaudit");
             error = true;
+            return;
         }
         if (init.isFinishInit()) {
             this.getView().showErrorNotification(ResManager.loadKDString("组织已经初始化完成，不能新增期初单据！", "PaidBillEdit_1", "fi-ap-formplugin", new Object[0]));
