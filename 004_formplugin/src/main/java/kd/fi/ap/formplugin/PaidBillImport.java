@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -27,10 +28,12 @@ import kd.fi.arapcommon.helper.InitHelper;
 public class PaidBillImport extends ApAbstractImport{
 	
 	/**
-	 * Created lazily with the first row's orgId and reused for later rows of the same import, so
-	 * the start date always comes from that first org.
+	 * Created lazily with the row's orgId and reused for later rows of the same org, so
+	 * the start date always comes from the row's own org.
 	 */
 	private InitHelper init = null;
+	
+	private Object initOrgId = null;
 	
 
 	@SuppressWarnings("unchecked")
@@ -48,8 +51,9 @@ public class PaidBillImport extends ApAbstractImport{
 			//单据状态
 			data.remove("billstatus");
 			
-			if(init == null) {
+			if(init == null || !Objects.equals(initOrgId, orgId)) {
 				init = new InitHelper(orgId, "ap_init");
+				initOrgId = orgId;
 			}
 			//业务日期不能早于初始化日期
 			checkDate("bizdate",ResManager.loadKDString("付款日期","PaidBillImport_1","fi-ap-formplugin",new Object[0]), true, null, init.getStartDate(), null);
