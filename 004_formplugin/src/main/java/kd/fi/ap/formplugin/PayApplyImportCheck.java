@@ -63,9 +63,8 @@ public class PayApplyImportCheck extends BillImportPlugin {
         if("override".equals(importtype)){
             Object keyFileds=ctx.getOption().get("KeyFields");
             String [] filterKeyFileds=keyFileds.toString().split(",");
-            // The filter array is one shorter than the key list and filled at i-1, so the first
-            // key field never becomes a filter; a single key gives an empty filter array.
-            QFilter[] filters=new QFilter[filterKeyFileds.length-1];
+            // The filter array has one slot per key field, filled at the same index.
+            QFilter[] filters=new QFilter[filterKeyFileds.length];
             if (null != filterKeyFileds && filterKeyFileds.length > 0) {
                 for(int i = 0; i < filterKeyFileds.length; i++) {
                     if(StringUtils.isNotEmpty(filterKeyFileds[i])) {
@@ -78,9 +77,9 @@ public class PayApplyImportCheck extends BillImportPlugin {
                             // The id key is parsed to long because it comes in as text; a
                             // non-numeric id throws NumberFormatException.
                             if("id".equals(filterKeyFileds[i])){
-                                filters[i-1]=new QFilter(filterKeyFileds[i],"=",Long.parseLong(data.get(filterKeyFileds[i]).toString()));
+                                filters[i]=new QFilter(filterKeyFileds[i],"=",Long.parseLong(data.get(filterKeyFileds[i]).toString()));
                             }else{
-                                filters[i-1]=new QFilter(filterKeyFileds[i],"=",data.get(filterKeyFileds[i]));
+                                filters[i]=new QFilter(filterKeyFileds[i],"=",data.get(filterKeyFileds[i]));
                             }
                         }
                     }
