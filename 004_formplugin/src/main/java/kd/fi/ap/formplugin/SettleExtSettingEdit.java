@@ -137,24 +137,28 @@ public class SettleExtSettingEdit extends AbstractFormPlugin {
 
         // 系统预制数据不可删除
         if ("entry_settle_filter".equals(e.getEntryProp().getName())) {
-            // The row checked is the current row of the entry, not one read from the event.
-            // Deletion is decided by whichever row has focus.
-            int rowIndex = getModel().getEntryCurrentRowIndex("entry_settle_filter");
-            Boolean sysPreset = (Boolean) getModel().getValue("e_sys_preset", rowIndex);
-            // A null preset flag throws here on unboxing.
-            if (sysPreset) {
-                this.getView().showTipNotification(ResManager.loadKDString("\u4e0d\u80fd\u522a\u9664\u7cfb\u7edf\u9884\u7f6e\u7684\u6570\u636e", "SettleExtSettingEdit_1", "fi-ap-formplugin", new Object[0]));
-                e.setCancel(true);
+            // Every row being deleted, as read from the event, is checked.
+            // Deletion is refused if any of them is preset.
+            for (int rowIndex : e.getRowIndexs()) {
+                Boolean sysPreset = (Boolean) getModel().getValue("e_sys_preset", rowIndex);
+                // A null preset flag throws here on unboxing.
+                if (sysPreset) {
+                    this.getView().showTipNotification(ResManager.loadKDString("\u4e0d\u80fd\u522a\u9664\u7cfb\u7edf\u9884\u7f6e\u7684\u6570\u636e", "SettleExtSettingEdit_1", "fi-ap-formplugin", new Object[0]));
+                    e.setCancel(true);
+                    break;
+                }
             }
         }
 
         // 系统预制数据不可删除
         if ("entry_settle_record".equals(e.getEntryProp().getName())) {
-            int rowIndex = getModel().getEntryCurrentRowIndex("entry_settle_record");
-            Boolean sysPreset = (Boolean) getModel().getValue("e_record_syspreset", rowIndex);
-            if (sysPreset) {
-                this.getView().showTipNotification(ResManager.loadKDString("\u4e0d\u80fd\u522a\u9664\u7cfb\u7edf\u9884\u7f6e\u7684\u6570\u636e", "SettleExtSettingEdit_1", "fi-ap-formplugin", new Object[0]));
-                e.setCancel(true);
+            for (int rowIndex : e.getRowIndexs()) {
+                Boolean sysPreset = (Boolean) getModel().getValue("e_record_syspreset", rowIndex);
+                if (sysPreset) {
+                    this.getView().showTipNotification(ResManager.loadKDString("\u4e0d\u80fd\u522a\u9664\u7cfb\u7edf\u9884\u7f6e\u7684\u6570\u636e", "SettleExtSettingEdit_1", "fi-ap-formplugin", new Object[0]));
+                    e.setCancel(true);
+                    break;
+                }
             }
         }
     }
