@@ -49,8 +49,12 @@ public class SettleLogEdit extends AbstractBillPlugIn {
                     // An empty id set still applies the "in" filter, so the list shows exactly the
                     // queried records.
                     Set<Long> recordIds = new HashSet<Long>(64);
-                    for (Row record : settleRrecords) {
-                        recordIds.add(record.getLong("id"));
+                    try {
+                        for (Row record : settleRrecords) {
+                            recordIds.add(record.getLong("id"));
+                        }
+                    } finally {
+                        settleRrecords.close();
                     }
                     filterParam.setFilter(new QFilter("id", "in", recordIds));
                     listShowParameter.setCustomParam("checkKey", Boolean.TRUE);
