@@ -269,8 +269,8 @@ public class SettleRecordList extends AbstractListPlugin {
 
             maxDate = getMaxBizDate(data, billIdsMap, maxDate);
         }
-        // The later book date it returns is discarded, so maxDate reflects business dates only.
-        getMaxBookDate(billIdsMap, maxDate);
+        // The later book date it returns raises maxDate above the business dates where needed.
+        maxDate = getMaxBookDate(billIdsMap, maxDate);
 
         // Checks run in order: mixed orgs first, then vouchered records, then the closed-period
         // test. Each check stops the dialog.
