@@ -56,6 +56,8 @@ public class TransferPayEdit extends AbstractBillPlugIn {
 
 	private long srcBillId;
 
+	private Set<Long> deletedBillIds = new HashSet<>();
+
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
@@ -368,10 +370,14 @@ public class TransferPayEdit extends AbstractBillPlugIn {
         super.beforeDeleteRow(e);
         String deleteEntryName = e.getEntryProp().getName();
         if ("planentry".equals(deleteEntryName)) {
-            // Only the first deleted row's bill id is recorded. Deleting rows from several bills
-            // at once re-splits just that one bill.
+            // Every deleted row's bill id is recorded, so each affected bill is re-split after
+            // the delete.
             Object pBillId = this.getModel().getValue("p_billid",e.getRowIndexs()[0]);
             this.srcBillId = Long.parseLong(String.valueOf(pBillId));
+            this.deletedBillIds.clear();
+            for (int rowIndex : e.getRowIndexs()) {
+                this.deletedBillIds.add(Long.parseLong(String.valueOf(this.getModel().getValue("p_billid", rowIndex))));
+            }
         }
     }
 
@@ -379,7 +385,11 @@ public class TransferPayEdit extends AbstractBillPlugIn {
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
         String deleteEntryName = e.getEntryProp().getName();
         if ("planentry".equals(deleteEntryName)) {
-            allocateAmtToDetail();
+            for (Long billId : this.deletedBillIds) {
+                this.srcBillId = billId;
+                allocateAmtToDetail();
+            }
+            this.deletedBillIds.clear();
         }
     }
 
@@ -480,12 +490,13 @@ public class TransferPayEdit extends AbstractBillPlugIn {
                 DynamicObject basecurrency = (DynamicObject) this.getModel().getValue("basecurrency");
                 int localprecision = basecurrency.getInt("amtprecision");
                 // Quotation "0" multiplies by the rate and anything else divides, the same rule as
-                // setLocalAmt. This uses newTransTotalAmt from before the cap, so after a capped
-                // row the local amount can differ from the stored total.
+                // setLocalAmt. This uses the stored total after the cap, so the local amount
+                // matches it.
+                BigDecimal storedTransTotalAmt = detailRow.getBigDecimal("transpricetaxtotal");
                 if ("0".equals(quotation)) {
-                    detailRow.set("translocalamount",newTransTotalAmt.multiply(e_exchangerate).setScale(localprecision,RoundingMode.HALF_UP));
+                    detailRow.set("translocalamount",storedTransTotalAmt.multiply(e_exchangerate).setScale(localprecision,RoundingMode.HALF_UP));
                 } else {
-                    detailRow.set("translocalamount",newTransTotalAmt.divide(e_exchangerate, localprecision, RoundingMode.HALF_UP));
+                    detailRow.set("translocalamount",storedTransTotalAmt.divide(e_exchangerate, localprecision, RoundingMode.HALF_UP));
                 }
                 remainAmt = remainAmt.subtract(disposeAmt);
             }
