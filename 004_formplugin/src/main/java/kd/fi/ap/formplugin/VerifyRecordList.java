@@ -185,8 +185,8 @@ public class VerifyRecordList extends AbstractListPlugin {
 				}
 			}
 			DynamicObjectCollection entryColl = rowData.getDynamicObjectCollection("entry");
-			// The empty placeholder is replaced only when an entry id matches entryKey.
-			DynamicObject entry = new DynamicObject();
+			// The entry stays null unless an entry id matches entryKey.
+			DynamicObject entry = null;
 			for (DynamicObject entryObj : entryColl) {
 				long entryId = (long) entryObj.getPkValue();
 				if (entryKey == entryId) {
