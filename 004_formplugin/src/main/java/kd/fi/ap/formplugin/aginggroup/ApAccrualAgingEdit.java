@@ -188,9 +188,8 @@ public class ApAccrualAgingEdit extends AbstractBasePlugIn {
         for (int i = 0; i < entryCount; i++) {
             boolean isdaymore = (boolean) this.getModel().getValue("e_isdaymore", i);
             if (isdaymore) {
-                // This condition depends only on the row count, not on i, so for the last row the
-                // lookup at i + 1 reads past the final row.
-                if (entryCount - 1 > 0) {
+                // The lookup at i + 1 is made only when a later row exists.
+                if (i < entryCount - 1) {
                     // 打开开关的行之后还有区间信息，不能保存
                     String section = (String) this.getModel().getValue("e_section", i + 1);
                     if (section != null) {
