@@ -84,11 +84,13 @@ public class AssignCheckHelper implements IBaseDataCtrlPlugin {
             DynamicObjectCollection accrualagings =
                 BaseDataServiceHelper.queryBaseData("ap_accrualaging", orgId, filter, "id");
             for (DynamicObject aging : accrualagings) {
-                agingId.add(aging.getLong("id"));
+                if (!dataIDs.contains(aging.getLong("id"))) {
+                    agingId.add(aging.getLong("id"));
+                }
             }
         }
         // If no defaults exist, the in filter is empty and nothing is saved. Assigned groups that
-        // are already visible in a target organization are reset too.
+        // are already visible in a target organization keep their own default flag.
         DynamicObject[] accrualAgings = (DynamicObject[])BusinessDataServiceHelper.load("ap_accrualaging", "isdefault",
             new QFilter[] {new QFilter("id", "in", agingId)});
         for (DynamicObject aging : accrualAgings) {
