@@ -116,8 +116,11 @@ public class Busbill2EstimatebillPlugin  extends AbstractConvertPlugIn{
             return;
         }
         // 业务单id
-        Long billid = srcRows.get(0).getLong("id");
-        Map<String, HashSet<Long>> map = BFTrackerServiceHelper.findTargetBills("ap_busbill", new Long[]{billid});
+        Set<Long> billIds = new HashSet<>(srcRows.size());
+        for (DynamicObject srcRow : srcRows) {
+            billIds.add(srcRow.getLong("id"));
+        }
+        Map<String, HashSet<Long>> map = BFTrackerServiceHelper.findTargetBills("ap_busbill", billIds.toArray(new Long[0]));
         if (map.isEmpty()) {
             return;
         }
