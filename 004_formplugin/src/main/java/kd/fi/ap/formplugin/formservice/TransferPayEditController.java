@@ -229,10 +229,9 @@ public class TransferPayEditController {
         fillModelCommon(model, view, srcBills, extendFieldMap);
 
         model.deleteEntryData("entryentity");
-        // One entry row is created per selected id, and rows are then filled by position from
-        // srcBills. If grouping returns more or fewer rows than ids, the two counts will not
-        // match.
-        model.batchCreateNewEntryRow("entryentity", pkIds.size());
+        // One entry row is created per grouped source row, and rows are then filled by position
+        // from srcBills.
+        model.batchCreateNewEntryRow("entryentity", srcBills.size());
         EntryGrid entry = (EntryGrid)view.getControl("entryentity");
 
         int index = 0;
@@ -590,6 +589,8 @@ public class TransferPayEditController {
         selectors.addAll(extendFieldMap.get("head"));
         if(isPlan) {
             selectors.add("planentity.id");
+            selectors.add("planentity.unplanlockamt");
+            selectors.add("planentity.planpricetax");
             // 付款计划行可扩展字段
             Set<String> planExtendFields = extendFieldMap.get("planentity");
             for (String planExtendField : planExtendFields) {
@@ -597,6 +598,7 @@ public class TransferPayEditController {
             }
         } else {
             selectors.add("detailentry.id");
+            selectors.add("billtypeid.id");
             // 明细字段
             selectors.add("detailentry.spectype");
             selectors.add("detailentry.unlockamt");
