@@ -714,10 +714,10 @@ public class BusApBillImportHelper extends AbstractBillImport {
             // is actually entered.
             if(discountMode.equals("PERUNIT")) {
                 if (includetax && (discountRate.compareTo(BigDecimal.ZERO) < 0
-                        || discountRate.compareTo(getEntryBigDecimal(entry,"e_taxunitprice")) > 0)) {
+                        || getEntryBigDecimal(entry,"e_taxunitprice") != null && discountRate.compareTo(getEntryBigDecimal(entry,"e_taxunitprice")) > 0)) {
                     throw new KDBizException(String.format(ResManager.loadKDString("录入含税单价=是时，单位折扣额需≤含税单价且≥0", "BusApBillImportHelper_8", "fi-ap-formplugin")));
                 } else if (!includetax && (discountRate.compareTo(BigDecimal.ZERO) < 0
-                        || discountRate.compareTo(getEntryBigDecimal(entry,"e_unitprice")) > 0)) {
+                        || getEntryBigDecimal(entry,"e_unitprice") != null && discountRate.compareTo(getEntryBigDecimal(entry,"e_unitprice")) > 0)) {
                     throw new KDBizException(String.format(ResManager.loadKDString("录入含税单价=否时，单位折扣额需≤单价且≥0", "BusApBillImportHelper_9", "fi-ap-formplugin")));
                 }
             }
