@@ -410,10 +410,10 @@ public class FinApBillImportHelper extends AbstractBillImport implements IAfterI
                 m.setValue("e_baseunitqty", row.getUnitCoefficient().multiply(quantity), i);
 
                 //差异金额置0
-                m.setValue("e_taxdiffamt", BigDecimal.ZERO);
-                m.setValue("e_amountdiffamt", BigDecimal.ZERO);
+                m.setValue("e_taxdiffamt", BigDecimal.ZERO, i);
+                m.setValue("e_amountdiffamt", BigDecimal.ZERO, i);
                 //差异金额
-                m.setValue("e_pricetaxdiffamt", BigDecimal.ZERO);
+                m.setValue("e_pricetaxdiffamt", BigDecimal.ZERO, i);
             }
             //赠品：按单价设置折扣方式与折扣率
             Boolean isPresent = (Boolean) model.getValue("ispresent", i);
