@@ -257,9 +257,9 @@ public class ApplyPayBillImportHelper extends AbstractBillImport {
 	 		approvalamount = approvalamount.add((BigDecimal) model.getValue("e_approvedamt",i));
 	 		aprseleamount = aprseleamount.add((BigDecimal) model.getValue("e_approvedseleamt",i));
 	 		Object settlementtype = model.getValue("e_settlementtype",i);
-			// Rows from import are left with an empty settlement type; only non-import models get
+			// Rows from import may have an empty settlement type; such rows get
 			// the default.
-			if(ObjectUtils.isEmpty(settlementtype) && !((IBillModel)model).isFromImport()) {//来自导入的数据可能是空的
+			if(ObjectUtils.isEmpty(settlementtype) && ((IBillModel)model).isFromImport()) {//来自导入的数据可能是空的
 				model.setValue("e_settlementtype", kd.fi.ap.helper.BaseDataHelper.getDefaultSettleType(),i);
 			}
 	 	}
