@@ -227,11 +227,13 @@ public class ApBusBillImport extends BillImportPlugin {
                                 // the tax flag. For example, with tax on and e_taxunitprice 50, a
                                 // rate of 50 passes and 50.01 fails.
                                 if (includetax) {
-                                    if (entryDiscountRate.compareTo(new BigDecimal(0)) < 0 || entryDiscountRate.compareTo(row.getBigDecimal("e_taxunitprice")) > 0) {
+                                    BigDecimal taxUnitPrice = row.getBigDecimal("e_taxunitprice");
+                                    if (entryDiscountRate.compareTo(new BigDecimal(0)) < 0 || (taxUnitPrice != null && entryDiscountRate.compareTo(taxUnitPrice) > 0)) {
                                         return ResManager.loadKDString("录入含税单价=是时，单位折扣额需≤含税单价且≥0", "ApBusBillImport_5", "fi-ap-formplugin");
                                     }
                                 } else {
-                                    if (entryDiscountRate.compareTo(new BigDecimal(0)) < 0 || entryDiscountRate.compareTo(row.getBigDecimal("e_unitprice")) > 0) {
+                                    BigDecimal unitPrice = row.getBigDecimal("e_unitprice");
+                                    if (entryDiscountRate.compareTo(new BigDecimal(0)) < 0 || (unitPrice != null && entryDiscountRate.compareTo(unitPrice) > 0)) {
                                         return ResManager.loadKDString("录入含税单价=否时，单位折扣额需≤单价且≥0", "ApBusBillImport_6", "fi-ap-formplugin");
                                     }
                                 }
