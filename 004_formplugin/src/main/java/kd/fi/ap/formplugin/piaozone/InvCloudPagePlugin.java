@@ -29,11 +29,6 @@ public class InvCloudPagePlugin extends AbstractFormPlugin {
 
     private static String domain = "api-dev.piaozone.com/test";//TODO 测试环境
 
-    /**
-     * Set once when the class loads and shared by every page, so the sign and the timestamp
-     * parameter always use the same value.
-     */
-    private static long timestamp = new Date().getTime();//时间戳，与请求中的timeStamp保持一致
     private static String taxRegNum = "914403006188392540";//纳税人识别号
 
     @Override
@@ -54,6 +49,7 @@ public class InvCloudPagePlugin extends AbstractFormPlugin {
         InvoiceCloudCfg config = KingdeeInvoiceCloudConfig.getConfig(taxRegNum, null);
         String appKey = config.getClientId();
         String appSecret = config.getClientSecret();
+        long timestamp = new Date().getTime();//时间戳，与请求中的timeStamp保持一致
         // The sign is the MD5 of appKey, appSecret and timestamp joined without separators, e.g.
         // "k" + "s" + 1700000000000 hashes "ks1700000000000".
         String sign= MD5.md5crypt(appKey+appSecret+timestamp);
