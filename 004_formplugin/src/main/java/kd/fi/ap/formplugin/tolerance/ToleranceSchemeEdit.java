@@ -68,6 +68,9 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn {
         String conditionJson = (String) this.getModel().getValue("e_conditiondesc",row);
         //构造数据实体树
         TreeNode billNode = getBillNode(key);
+        if (billNode == null) {
+            return;
+        }
         FormShowParameter showParameter = new FormShowParameter();
         String nodesJson = SerializationUtils.toJsonString(billNode);
         showParameter.setFormId("botp_condition");
@@ -83,9 +86,12 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn {
     //构造数据实体树
     private TreeNode getBillNode(String key) {
         int row = this.getModel().getEntryCurrentRowIndex("entryentity");
-        // The current row must already have a tolerance strategy with a control party; otherwise
-        // the following get calls have nothing to read.
+        // The current row should have a tolerance strategy with a control party; without a
+        // strategy no tree is built and null is returned.
         DynamicObject toleranceStrategy = (DynamicObject) this.getModel().getValue("e_tolerancestrategy",row);
+        if (toleranceStrategy == null) {
+            return null;
+        }
         //获取单据对象
         DynamicObject controlparty = (DynamicObject)toleranceStrategy.get("controlparty");
         //获取单据的元数据
@@ -105,6 +111,9 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn {
         String message = (String)this.getModel().getValue("e_message");
         //构造数据实体属性树
         TreeNode billNode = getBillNode(key);
+        if (billNode == null) {
+            return;
+        }
         //设置公式描述对象
         FormShowParameter showParameter = WSMessageEditPlugin.show(message,billNode,new CloseCallBack(this,key));
         this.getView().showForm(showParameter);
