@@ -156,6 +156,9 @@ public class ToleranceStrategyEdit extends AbstractBasePlugIn {
             party = (DynamicObject) this.getModel().getValue("e_oppositeparty", row);
             conditionJson = (String) this.getModel().getValue("e_oppositeobjectdesc", row);
         }
+        if (party == null) {
+            return;
+        }
         //获取单据的元数据
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(party.getString("id"));
         //构造数据实体树
