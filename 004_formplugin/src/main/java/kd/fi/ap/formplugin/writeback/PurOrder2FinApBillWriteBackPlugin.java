@@ -119,9 +119,8 @@ public class PurOrder2FinApBillWriteBackPlugin extends AbstractWriteBackPlugIn {
                     BigDecimal joinpayableqty = getNotNull(srcActiveRow.getBigDecimal(JOINPAYABLEPRICEQTY));
                     //物料信息
                     DynamicObject master = srcActiveRow.getDynamicObject(MASTERID);
-                    // The material field is dereferenced without a null check, so a row with no
-                    // material fails here before the null checks below run.
-                    DynamicObject masterid = master.getDynamicObject("masterid");
+                    // A row with no material is left unconverted by the null checks below.
+                    DynamicObject masterid = master == null ? null : master.getDynamicObject("masterid");
 
                     if (baseUnit != null && masterid != null && unit != null) {
                         Long masterId = (Long) masterid.getPkValue();
