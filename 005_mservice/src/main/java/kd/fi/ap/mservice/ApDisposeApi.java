@@ -181,16 +181,15 @@ public class ApDisposeApi {
                 Long entryId = entry.getLong("id");
                 Long sourceId = entry.getLong("e_sourcebillid");
                 Set<Long> apBillEntryIds = payUpApEntryMap.get(entryId);
-                // break, not continue: the first entry without an upstream payable row stops all
-                // remaining entries of this payment bill, including later ones that do have one.
-                if(apBillEntryIds == null || apBillEntryIds.size() == 0) break;
+                // An entry without an upstream payable row is skipped; the remaining entries of
+                // this payment bill are still processed.
+                if(apBillEntryIds == null || apBillEntryIds.size() == 0) continue;
                 // 取应付单分录id取其中一个
                 Long apBillEntryId = apBillEntryIds.iterator().next();
                 DynamicObject apBill = apBillMap.get(sourceId);
                 BigDecimal disposeAmt = payEntryMap.get(entryId);
-                // Also break: a missing payable bill for one entry skips the rest of this bill's
-                // entries.
-                if(apBill == null) break;
+                // A missing payable bill for one entry skips only that entry.
+                if(apBill == null) continue;
                 disposeApBill(apBillEntryMap, apBillEntryId, apBill, disposeAmt);
             }
         }
@@ -244,7 +243,7 @@ public class ApDisposeApi {
             DynamicObject planEntry = apBillEntryMap.get(apBillEntryId);
             BigDecimal lockedamt = planEntry.getBigDecimal("planlockedamt");
             // 锁定金额是负数的情况，付款单核销分录金额传过来是负数，取相反数；锁定金额是正数的情况，付款单核销分录金额传过来是正数，取原值
-            disposeAmt = disposeAmt.multiply(new BigDecimal(lockedamt.signum()));
+            disposeAmt = disposeAmt.abs().multiply(new BigDecimal(lockedamt.signum()));
             planEntry.set("planlockedamt",
                 planEntry.getBigDecimal("planlockedamt").subtract(disposeAmt));
             planEntry.set("unplanlockamt",
@@ -348,14 +347,14 @@ public class ApDisposeApi {
                 Long entryId = entry.getLong("id");
                 Long sourceId = entry.getLong("e_sourcebillid");
                 Set<Long> arBillEntryIds = payUpArEntryMap.get(entryId);
-                // As with payables, break ends processing of this payment bill at the first
-                // unmatched entry.
-                if(arBillEntryIds == null || arBillEntryIds.size() == 0) break;
+                // As with payables, an unmatched entry is skipped and the rest of this payment
+                // bill is still processed.
+                if(arBillEntryIds == null || arBillEntryIds.size() == 0) continue;
                 // 取应收单分录id取其中一个
                 Long arBillEntryId = arBillEntryIds.iterator().next();
                 DynamicObject arBill = arBillMap.get(sourceId);
                 BigDecimal disposeAmt = payEntryMap.get(entryId);
-                if(arBill == null) break;
+                if(arBill == null) continue;
                 disposeArBill(arBillEntryMap, arBillEntryId, arBill, disposeAmt);
             }
         }
