@@ -56,6 +56,7 @@ public class PayRecManualSettleService implements IManualSettleService{
 				payEntryIdSet.add(mainRow.getLong("entryid"));
 			} else {
 				paidBillIdSet.add(mainRow.getLong("id"));
+				payEntryIdSet.add(mainRow.getLong("entryid"));
 			}
 		}
 
@@ -71,6 +72,7 @@ public class PayRecManualSettleService implements IManualSettleService{
 				recEntryIdSet.add(asstRow.getLong("asst_entryid"));
 			} else {
 				recedBillIdSet.add(asstRow.getLong("asst_id"));
+				recEntryIdSet.add(asstRow.getLong("asst_entryid"));
 			}
 		}
 
