@@ -103,10 +103,10 @@ public class SupplierBalanceQueryService {
             Long orgId = apBill.getLong("org");
             Date orgCloseDate = orgCloseDateMap.get(orgId);
             Date bizDate = apBill.getDate("bizdate");
-            // Only bills dated on or after their own org's close date are added; bizdate > minDate
+            // Only bills dated after their own org's close date are added; bizdate > minDate
             // narrows the query, but orgs that close later still see earlier bills here. An org
-            // with no close record has no entry, so orgCloseDate is null and before() throws.
-            if(bizDate.before(orgCloseDate)) {
+            // with no close record has no closed balance, so each of its bills found here is added.
+            if(orgCloseDate != null && !bizDate.after(orgCloseDate)) {
                 continue;
             }
             Long asstactId = apBill.getLong("asstact");
