@@ -80,9 +80,9 @@ public class PushFinApBillServiceImpl extends AbstractPushBillService {
         targetBill.set(finApBillModel.HEAD_ADJUSTAMOUNT, billHeadAmtParam.getAdjustAmt());
         targetBill.set(finApBillModel.HEAD_ADJUSTLOCALAMT, billHeadAmtParam.getAdjustAmtLocal());
         targetBill.set(finApBillModel.HEAD_UNVERIFYAMOUNT, billHeadAmtParam.getAmount());
-        // The head uninvoiced amount is set from the tax-exclusive amount, while the entry-level
-        // uninvoiced amount uses the price-tax total.
-        targetBill.set(finApBillModel.HEAD_UNINVOICEDAMT, billHeadAmtParam.getAmount());
+        // The head uninvoiced amount is set from the price-tax total, matching the entry-level
+        // uninvoiced amount.
+        targetBill.set(finApBillModel.HEAD_UNINVOICEDAMT, billHeadAmtParam.getPriceTaxTotal());
         targetBill.set(finApBillModel.HEAD_UNSETTLEAMOUNT, billHeadAmtParam.getPriceTaxTotal());
         targetBill.set(finApBillModel.HEAD_UNSETTLELOCALAMT, billHeadAmtParam.getPriceTaxTotalLocal());
     }
@@ -92,8 +92,8 @@ public class PushFinApBillServiceImpl extends AbstractPushBillService {
         super.afterPush(sourEntity, sourEntryEntity, paramList, ruleId, targetBills);
 
         // When the source is an AP invoice, the payable counts as fully invoiced. This runs after
-        // the superclass has filled the amounts, so it overrides the uninvoiced amount set in
-        // resetEntryAmtField.
+        // the superclass has filled the amounts, so it overrides the uninvoiced amounts set in
+        // resetEntryAmtField and resetHeadAmtField.
         if ("ap_invoice".equals(sourEntity)) {
             reSetEntryInvoicedAmt(targetBills);
         }
@@ -221,17 +221,19 @@ public class PushFinApBillServiceImpl extends AbstractPushBillService {
     private void reSetPlanEntry(List<DynamicObject> targetBills) {
         // 缓存下方案
         DynamicObject[] needMatchSplitSchemes = new DynamicObject[0];
-        // Only the first bill's org is used to load the candidate schemes; every later bill is
-        // matched against that same array, even when its org differs.
+        // The candidate schemes are loaded for the first bill's org and loaded again whenever a
+        // later bill's org differs from the org they were loaded for.
         boolean isNeedLoadSplitScheme = true;
+        long loadedOrgId = 0L;
 
         for (DynamicObject targetBill : targetBills) {
             long orgId = targetBill.getLong("org.id");
 
-            if (isNeedLoadSplitScheme) {
-                // Runs once per call, however many bills there are. An empty result means no bill
-                // matches a scheme, so every bill takes the default split in the else branch.
+            if (isNeedLoadSplitScheme || orgId != loadedOrgId) {
+                // Runs for the first bill and whenever the org changes. An empty result means no
+                // bill of that org matches a scheme, so it takes the default split in the else branch.
                 needMatchSplitSchemes = PlanSplitSchemeServiceHelper.getMatchSchemes("ap_finapbill", orgId);
+                loadedOrgId = orgId;
                 isNeedLoadSplitScheme = false;
             }
 
@@ -276,6 +278,7 @@ public class PushFinApBillServiceImpl extends AbstractPushBillService {
      */
     private void reSetEntryInvoicedAmt(List<DynamicObject> targetBills) {
         for (DynamicObject targetBill : targetBills) {
+            targetBill.set(finApBillModel.HEAD_UNINVOICEDAMT, BigDecimal.ZERO);
             DynamicObjectCollection entries = targetBill.getDynamicObjectCollection(getTargetEntryEntity());
             for (DynamicObject entry : entries) {
                 entry.set(finApBillModel.E_UNINVOICEDAMT, BigDecimal.ZERO);
