@@ -33,6 +33,7 @@ public class FinApNewSrcIdFieldUpgradeHandle extends AbstractUpgradeHandle {
 				"where a.fsrcbillid = 0 and a.fid in (" + StringUtils.join(billIds.toArray(), ",") + ");";
 		DataSet finApEntryDataSet = DB.queryDataSet("queryNeedUpgradeEntryData", DBRouteConst.AP, qrySql);
 		if (!finApEntryDataSet.hasNext()) {
+			finApEntryDataSet.close();
 			return;
 		}
 
@@ -68,6 +69,7 @@ public class FinApNewSrcIdFieldUpgradeHandle extends AbstractUpgradeHandle {
 				this.execute(updateParams);
 			}
 		}
+		finApEntryDataSet.close();
 
 		if (!updateParams.isEmpty()) {
 			this.execute(updateParams);
