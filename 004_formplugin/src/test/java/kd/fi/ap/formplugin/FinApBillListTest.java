@@ -224,4 +224,43 @@ class FinApBillListTest {
         return String.valueOf(((List<?>) stored.get("result")).stream()
             .map(bill -> ((Map<?, ?>) bill).get("billno") + " " + ((Map<?, ?>) bill).get("hadwrittenoff")).toList());
     }
+
+    @Test
+    void unauditOfAWriteOffStopsWhereItsRetentionWriteOffCannotBeUnaudited() {
+        List<Map<String, Object>> results = Runner.run("""
+            {"user": 1, "org": 100,
+             "data": {"bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
+              "ap_finapbill": [
+                {"id": 1, "billno": "AP-1", "billstatus": "C", "hadwrittenoff": true, "org": {"$ref": "bos_org", "id": 100},
+                 "pricetaxtotal": 300, "detailentry": [{"id": 11, "e_pricetaxtotal": 300}]},
+                {"id": 2, "billno": "AP-1-W", "billstatus": "C", "iswrittenoff": true, "sourcebilltype": "ap_finapbill", "sourcebillid": 1,
+                 "org": {"$ref": "bos_org", "id": 100}, "pricetaxtotal": -300, "detailentry": [{"id": 21, "e_pricetaxtotal": -300}]},
+                {"id": 3, "billno": "AP-1-P", "billstatus": "C", "ispremium": true, "hadwrittenoff": true, "sourcebilltype": "ap_finapbill",
+                 "sourcebillid": 1, "org": {"$ref": "bos_org", "id": 100}, "pricetaxtotal": 30, "detailentry": [{"id": 31, "e_pricetaxtotal": 30}]},
+                {"id": 4, "billno": "AP-1-P-W", "billstatus": "C", "iswrittenoff": true, "sourcebilltype": "ap_finapbill", "sourcebillid": 3,
+                 "org": {"$ref": "bos_org", "id": 100}, "pricetaxtotal": -30, "detailentry": [{"id": 41, "e_pricetaxtotal": -30}],
+                 "inventry": [{"id": 43, "invid": 602, "i_billno": "INV-602", "i_srctype": "3"}]}]},
+             "links": [{"source": "ap_finapbill", "sourceId": 1, "sourceEntryId": 11, "target": "ap_finapbill", "targetId": 3, "targetEntryId": 31}],
+             "steps": [{"operate": "unaudit", "entity": "ap_finapbill", "ids": [2]}, {"stored": "ap_finapbill"}]}
+            """);
+        // The retention bill's write-off keeps its assigned invoice, so neither write-off is undone.
+        assertEquals(false, ((Map<?, ?>) results.get(0).get("result")).get("success"));
+        assertEquals("[AP-1 true, AP-1-W null, AP-1-P true, AP-1-P-W null]", writtenOff(results.get(1)));
+    }
+
+    @Test
+    void writeOffIsRefusedWhereAnyEstimateOfTheBillWasRevalued() {
+        List<Map<String, Object>> results = Runner.run("""
+            {"user": 1, "org": 100,
+             "data": {"bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
+              "ap_busbill": [{"id": 51, "billno": "BB-51", "billstatus": "C", "hadrevaluation": true},
+                             {"id": 52, "billno": "BB-52", "billstatus": "C"},
+                             {"id": 61, "billno": "BB-61", "billstatus": "C", "srcfinbillid": 1, "sourcebillid": 51},
+                             {"id": 62, "billno": "BB-62", "billstatus": "C", "srcfinbillid": 1, "sourcebillid": 52}],
+              "ap_finapbill": [{"id": 1, "billno": "AP-1", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "pricetaxtotal": 300,
+                "detailentry": [{"id": 11, "e_pricetaxtotal": 300}], "planentity": [{"id": 12, "planpricetax": 300}]}]},
+             "steps": [{"list": "ap_finapbill", "actions": [{"select": [1]}, {"click": "tblwriteoff"}]}]}
+            """);
+        assertEquals("[error: 单据编号AP-1: 对应的暂估应付单已重估，不允许冲销。]", String.valueOf(list(results, 0).get("requests")));
+    }
 }

@@ -113,4 +113,14 @@ class PayTransferTest {
         assertNull(step.get("result"));
         assertEquals("财务应付单没有编码规则，不允许转付。", step.get("error"));
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aRowTransferredWithoutQuantityGetsNoUnitPrice() {
+        Map<String, Object> bill = (Map<String, Object>) Runner.run("{" + DATA.formatted("1", "ap_finapbill").replace("\"transqty\": 3", "\"transqty\": 0") + """
+            "steps": [{"new": "kd.fi.ap.business.fin.PayTransfer", "method": "transferSummly", "args": [{"$ref": "ap_transferpay", "id": 900}]}]}
+            """).get(0).get("result");
+        assertAmount("0", rows(bill, "detailentry").get(1).get("price"));
+        assertAmount("213", bill.get("pricetaxtotal"));
+    }
 }
