@@ -3,9 +3,9 @@ package kd.fi.ap.opplugin;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.ap.enums.InvoiceSrcTypeEnum;
 
@@ -20,8 +20,8 @@ public class InvoiceAssignOp extends AbstractOperationServicePlugIn {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
         DynamicObject[] invoices = e.getDataEntities();
-        DynamicObject[] finApBills = BusinessDataServiceHelper.load("ap_finapbill", "id",
-                new QFilter[]{new QFilter("id", "in", JSON.parseArray(getOption().getVariableValue("finPks", "[]"), Long.class))});
+        DynamicObject[] finApBills = BusinessDataServiceHelper.load(JSON.parseArray(getOption().getVariableValue("finPks", "[]"), Long.class).toArray(),
+                EntityMetadataCache.getDataEntityType("ap_finapbill"));
         for (DynamicObject invoice : invoices) {
             for (DynamicObject finApBill : finApBills) {
                 FinApBillAssignOp.addRow(finApBill, invoice, InvoiceSrcTypeEnum.ASSIGNFINAPBILL.getValue());
