@@ -65,4 +65,28 @@ class FinanceApBillAuditOpTest {
             .filter(row -> bizName.equals(row.get("bizname"))).map(row -> row.get("service") + " " + row.get("status"))
             .distinct().collect(Collectors.joining(", "));
     }
+
+    @Test
+    void auditSplitsTheSecondRedAdjustBillOfASourceOnWhatTheFirstLeftUnlocked() {
+        String adjust = """
+            {"id": %d, "billno": "AP-00%<d", "billstatus": "B", "org": {"$ref": "bos_org", "id": 100}, "billtypeid": {"$ref": "bd_billtype", "id": 11},
+             "sourcebilltype": "ap_finapbill", "basecurrency": {"$ref": "bd_currency", "id": 1}, "pricetaxtotal": %d,
+             "detailentry": [{"e_sourcebillid": 5, "e_pricetaxtotal": %<d}], "planentity": [{"planpricetax": %<d, "planpricetaxloc": %<d}]}""";
+        List<Map<String, Object>> results = kd.bos.host.Runner.run("""
+            {"user": 1, "org": 100, "data": {
+              "bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
+              "bos_appparameter": [{"appid": "+HKZHSKFXOX", "org": 100, "name": "ap_003", "value": 2}],
+              "ap_init": [{"id": 1, "org": {"$ref": "bos_org", "id": 100}, "startdate": "2026-01-01", "isfinishinit": true}],
+              "bd_currency": [{"id": 1, "number": "CNY", "name": "RMB", "amtprecision": 2}],
+              "bd_billtype": [{"id": 11, "number": "ApFin_borr_BT_S", "name": "Adjust payable"}],
+              "ap_finapbill": [{"id": 5, "billno": "AP-005", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "pricetaxtotal": 300,
+                "planentity": [{"id": 51, "planpricetax": 100, "unplanlockamt": 100}, {"id": 52, "planpricetax": 200, "unplanlockamt": 200}]},
+              %s, %s]},
+             "steps": [{"operate": "audit", "entity": "ap_finapbill", "ids": [6, 7]}]}
+            """.formatted(adjust.formatted(6, -80), adjust.formatted(7, -150)));
+        assertEquals("[6, 7]", successIds(results, 1));
+        // AP-006 takes 80 of plan row 51's 100, so AP-007 takes the 20 left there and 130 of row 52.
+        assertEquals("[-20 51, -130 52]", BusinessDataServiceHelper.loadSingle(7L, "ap_finapbill").getDynamicObjectCollection("planentity")
+            .stream().map(plan -> plan.getBigDecimal("planpricetax").intValue() + " " + plan.getLong("p_sourcebillentryid")).toList().toString());
+    }
 }

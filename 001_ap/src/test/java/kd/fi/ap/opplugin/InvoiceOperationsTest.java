@@ -297,4 +297,25 @@ class InvoiceOperationsTest {
         assertEquals("已存在相同发票号码、发票代码的收票单，提交失败。", steps.get(1).get("error"));
         assertEquals("1", cloudExpenseStatus("SN-1"));
     }
+
+    @Test
+    void unauditIsRefusedWhileOneOfTheDownstreamPayablesIsAudited() {
+        JSONObject result = result(Runner.run("{" + ORGS + """
+            "data": {
+              "bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
+              "bos_appparameter": [{"appid": "+HKZHSKFXOX", "org": 100, "name": "ap_001", "value": true}],
+              "ap_invoice": [{"id": 44, "billno": "INV-44", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}}],
+              "ap_finapbill": [
+                {"id": 441, "billno": "AP-441", "billstatus": "A", "org": {"$ref": "bos_org", "id": 100}, "sourcebillid": 44},
+                {"id": 442, "billno": "AP-442", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "sourcebillid": 44}]
+            },
+            "links": [{"source": "ap_invoice", "sourceId": 44, "target": "ap_finapbill", "targetId": 441},
+                      {"source": "ap_invoice", "sourceId": 44, "target": "ap_finapbill", "targetId": 442}],
+            "steps": [{"operate": "unaudit", "entity": "ap_invoice", "ids": [44]}]}
+            """).get(0));
+        assertEquals(List.of(), successIds(result));
+        assertTrue(errors(result).startsWith("44:下游财务应付单状态为非暂存状态，不能进行反审核操作！\n"));
+        assertEquals("C", status("ap_invoice", 44));
+        assertEquals("C", status("ap_finapbill", 442));
+    }
 }

@@ -35,4 +35,18 @@ class ApplyPayValidatorTest {
         assertEquals("B", BusinessDataServiceHelper.loadSingle(3L, "ap_payapply").getString("billstatus"));
         assertEquals("C", BusinessDataServiceHelper.loadSingle(4L, "ap_payapply").getString("billstatus"));
     }
+
+    @Test
+    void changeAuditChecksTheTracedRowsOfABillWithAnAddedRow() {
+        List<Map<String, Object>> results = kd.bos.host.Runner.run("""
+            {"user": 1, "org": 100,
+             "data": {"ap_payapply": [{"id": 5, "billno": "PA-005", "billstatus": "C", "entry": [{"id": 51, "e_approvedamt": 50, "e_paidamt": 20}]}],
+                      "ap_payapplychange": [{"id": 85, "billno": "CH-5", "billstatus": "B", "entry": [{"id": 851}, {"id": 852}]}]},
+             "links": [{"source": "ap_payapply", "sourceId": 5, "sourceEntryId": 51, "target": "ap_payapplychange", "targetId": 85, "targetEntryId": 852}],
+             "steps": [{"operate": "audit", "entity": "ap_payapplychange", "ids": [85]}]}
+            """);
+        // Row 851 was added on the change bill and has no source; row 852 comes from a paid application row.
+        assertEquals("[{pk=85, message=即将变更的明细行下游存在在途或已付款的付款单，不允许变更。}]", errors(results, 1));
+        assertEquals("B", BusinessDataServiceHelper.loadSingle(85L, "ap_payapplychange").getString("billstatus"));
+    }
 }
