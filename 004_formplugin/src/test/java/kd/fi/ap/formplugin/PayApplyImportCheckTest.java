@@ -4,11 +4,14 @@ import static kd.fi.ap.formplugin.impt.ImportScenarios.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.host.Runner;
 import kd.fi.ap.formplugin.impt.ImportScenarios;
 
 /** The payment application's import (PayApplyImportCheck with ApplyPayBillImportHelper), through the host's import step as registered. */
@@ -35,5 +38,17 @@ class PayApplyImportCheckTest {
         assertEquals("-80", String.valueOf(ImportScenarios.stored(results, 1).get(0).get("applyamount")));
         assertEquals(List.of("1: 更新引入存在源单时引入应付金额和源单不等！", "2: 目标单据不存在或目标单据不唯一！"),
             ImportScenarios.refused(results, 2));
+    }
+
+    @Test
+    void anOverrideKeyedByTheBillNumberAloneUpdatesTheBillItNames() throws Exception {
+        String scenario;
+        try (InputStream in = getClass().getResourceAsStream("/scenarios/import-payapply-rules.json")) {
+            scenario = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        List<Map<String, Object>> results = Runner.run(scenario.replace("\",billno\"", "\"billno\"")
+            .replaceFirst("\"e_payamount\": 250", "\"e_payamount\": 300"));
+        assertEquals(List.of("2: 目标单据不存在或目标单据不唯一！"), ImportScenarios.refused(results, 2));
+        assertEquals("100", String.valueOf(ImportScenarios.stored(results, 2).get(0).get("applyamount")));
     }
 }

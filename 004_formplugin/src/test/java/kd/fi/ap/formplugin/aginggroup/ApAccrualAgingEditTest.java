@@ -58,4 +58,19 @@ class ApAccrualAgingEditTest {
         assertEquals("[true, false, false]", ((List<?>) results.get(2).get("result")).stream()
             .map(row -> ((Map<?, ?>) row).get("isdefault")).toList().toString());
     }
+
+    @Test
+    void aDefaultGroupAssignedWhereItIsAlreadyVisibleStaysDefault() {
+        List<Map<String, Object>> results = Runner.run("""
+            {"user": 1, "org": 100, "data": {
+              "bos_org": [{"id": 100, "name": "Head office"}, {"id": 200, "name": "Branch"}],
+              "ap_accrualaging": [{"id": 801, "isdefault": true, "useorg": {"$ref": "bos_org", "id": 200}},
+                                  {"id": 802, "isdefault": true, "useorg": {"$ref": "bos_org", "id": 100}}]},
+             "steps": [
+              {"new": "kd.fi.ap.formplugin.aginggroup.AssignCheckHelper", "method": "assignCheckWithDetail", "args": [[801], [100, 200]]},
+              {"stored": "ap_accrualaging"}]}
+            """);
+        assertEquals("[true, false]", ((List<?>) results.get(1).get("result")).stream()
+            .map(row -> ((Map<?, ?>) row).get("isdefault")).toList().toString());
+    }
 }

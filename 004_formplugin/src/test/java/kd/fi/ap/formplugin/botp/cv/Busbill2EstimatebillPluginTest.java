@@ -3,10 +3,14 @@ package kd.fi.ap.formplugin.botp.cv;
 import static kd.fi.ap.formplugin.botp.cv.PushScenarios.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Runner;
 
 /** Pushing estimated payables to cost estimate bills (convert.ap_busbill.cal_costestimatebill). */
 class Busbill2EstimatebillPluginTest {
@@ -33,5 +37,16 @@ class Busbill2EstimatebillPluginTest {
         // Org 300 belongs to no accounting system; BB-005 brings no rate table.
         assertEquals("结算组织匹配不到核算体系，请检查核算体系基础资料", value(results, 4, "error"));
         assertEquals("请在botp规则中配置汇率表字段取值", value(results, 5, "error"));
+    }
+
+    @Test
+    void aPushIsRefusedWhereALaterOfItsBillsHasAnEstimateAlready() throws Exception {
+        String scenario;
+        try (InputStream in = getClass().getResourceAsStream("/scenarios/push-busbill.json")) {
+            scenario = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        // BB-003 already has an estimate; pushed after BB-001, which has none.
+        List<Map<String, Object>> results = Runner.run(scenario.replace("\"ids\": [3]", "\"ids\": [1, 3]"));
+        assertEquals("该单据已生成过费用暂估单不能重复生成", value(results, 3, "error"));
     }
 }
