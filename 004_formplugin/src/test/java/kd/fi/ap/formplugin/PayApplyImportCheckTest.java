@@ -51,4 +51,20 @@ class PayApplyImportCheckTest {
         assertEquals(List.of("2: 目标单据不存在或目标单据不唯一！"), ImportScenarios.refused(results, 2));
         assertEquals("100", String.valueOf(ImportScenarios.stored(results, 2).get(0).get("applyamount")));
     }
+
+    @Test
+    void anImportedRowWithoutSettlementTypeTakesTheDefaultOne() {
+        List<Map<String, Object>> results = Runner.run("""
+            {"user": 1, "org": 100,
+             "data": {"bos_org": [{"id": 100, "number": "100", "name": "Head office", "fispurchase": true, "fisbankroll": true}],
+               "bd_currency": [{"id": 1, "number": "CNY", "name": "Yuan", "amtprecision": 2}],
+               "bd_exratetable": [{"id": 11, "number": "ERT-01", "name": "Rates"}],
+               "bd_settlementtype": [{"id": 71, "number": "JSFS01", "name": "Wire", "isdefault": true, "enable": true}],
+               "ap_init": [{"id": 1, "org": {"$ref": "bos_org", "id": 100}, "standardcurrency": {"$ref": "bd_currency", "id": 1},
+                 "exratetable": {"$ref": "bd_exratetable", "id": 11}, "startdate": "2026-01-01", "isfinishinit": true}]},
+             "steps": [{"import": "ap_payapply", "rows": [{"billno": "PA-009", "applyorg": {"number": "100"}, "settleorg": {"number": "100"},
+               "entry": [{"e_payamount": 300, "e_applyamount": 200}]}]}]}
+            """);
+        assertEquals("71", String.valueOf(row(ImportScenarios.stored(results, 1).get(0), "entry", 0).get("e_settlementtype")));
+    }
 }

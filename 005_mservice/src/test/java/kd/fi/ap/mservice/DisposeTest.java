@@ -96,4 +96,25 @@ class DisposeTest {
         assertNull(results.get(2).get("error"));
         assertEquals("100/200 100/400", locks(Scenarios.result(results, 4)));
     }
+
+    @Test
+    void disposeApiUnlocksTheLinkedRowOfAPaymentWhoseFirstRowHasNoSourcePayable() {
+        List<Map<String, Object>> results = kd.bos.host.Runner.run("""
+            {"user": 1, "org": 100,
+             "data": {"bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
+               "bos_appparameter": [{"appid": "+HKZHSKFXOX", "org": 100, "name": "ap_003", "value": 1}],
+               "ap_finapbill": [{"id": 1, "billno": "AP-001", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "pricetaxtotal": 500,
+                 "detailentry": [{"id": 11, "e_pricetaxtotal": 300, "lockedamt": 100, "unlockamt": 200}],
+                 "planentity": [{"id": 21, "planpricetax": 500, "planlockedamt": 100, "unplanlockamt": 400}]}],
+               "cas_paybill": [{"id": 2, "billno": "FK-002", "entry": [{"id": 30, "e_payableamt": 50},
+                 {"id": 31, "e_sourcebillid": 1, "e_payableamt": 100}]}]},
+             "links": [{"source": "ap_finapbill", "sourceId": 1, "sourceEntryId": 11, "target": "cas_paybill", "targetId": 2,
+               "targetEntryId": 31}],
+             "steps": [{"service": "apDisposeApi", "method": "disposeLockAmt", "args":
+               ["[{\\"id\\":2,\\"payEntryInfos\\":[{\\"entryId\\":30,\\"entryRefundAmt\\":50},{\\"entryId\\":31,\\"entryRefundAmt\\":60}]}]"]},
+               {"stored": "ap_finapbill"}]}
+            """);
+        assertTrue(((Result) Scenarios.result(results, 1)).isSuccess());
+        assertEquals("40/260 40/460", locks(Scenarios.result(results, 2)));
+    }
 }

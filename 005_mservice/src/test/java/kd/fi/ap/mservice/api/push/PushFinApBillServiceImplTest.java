@@ -98,4 +98,10 @@ class PushFinApBillServiceImplTest {
         assertEquals("bolts", plans.get(1).get("p_material"));
         assertAmount("56.5", plans.get(1).get("planpricetax"));
     }
+
+    @Test
+    void theHeadUninvoicedAmountIsThePriceTaxTotalOfTheRowsStillUninvoiced() {
+        assertAmount("282.5", pushed("ap_busbill", false, "{}").get("uninvoicedamt"));
+        assertAmount("0", pushed("ap_invoice", false, "{}").get("uninvoicedamt"));
+    }
 }
