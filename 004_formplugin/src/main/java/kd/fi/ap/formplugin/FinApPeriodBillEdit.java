@@ -242,6 +242,7 @@ public class FinApPeriodBillEdit extends AbstractBillPlugIn {
                         });
 
                 this.getView().showErrorNotification(msg);
+                onlyExit = true;
                 return;
             }
         }
