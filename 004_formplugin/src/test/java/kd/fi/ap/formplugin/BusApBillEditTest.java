@@ -204,4 +204,15 @@ class BusApBillEditTest {
         JSONObject noReversal = json(run(false, false, steps).get(0)).getJSONArray("actions").getJSONObject(0);
         assertTrue(noReversal.getString("error").startsWith("暂估冲回方式不为单到冲回"), noReversal.toJSONString());
     }
+
+    @Test
+    void aCopyOfAnOpeningBillOfAnOrgThatFinishedItsInitCannotBeSaved() {
+        JSONArray actions = json(Runner.run("{" + DATA.formatted(true, false).replace("\"hadrevaluation\"",
+            "\"isPeriod\": true, \"bizdate\": \"2025-12-01\", \"hadrevaluation\"") + """
+            "steps": [{"screen": "ap_busbill", "id": 901, "status": "VIEW", "actions": [{"operate": "copy"}, {"open": "ap_busbill", "actions": []}]}]}
+            """).get(0)).getJSONArray("actions");
+        JSONObject copy = actions.getJSONObject(1).getJSONObject("result").getJSONObject("view");
+        assertTrue(copy.getJSONArray("requests").contains("error: 组织:Head office已经初始化完成，不能复制期初单据！"), copy.toJSONString());
+        assertFalse(copy.getJSONObject("visible").getBooleanValue("bar_save"));
+    }
 }

@@ -294,4 +294,41 @@ class FinApBillEditTest {
         }
         return text.toString();
     }
+
+    @Test
+    void deletingARowTakesItsLocalAdjustmentOffTheBill() {
+        List<Map<String, Object>> results = Runner.run("""
+            {"user": 1, "org": 100,
+             "data": {
+               "bd_currency": [{"id": 1, "number": "CNY", "amtprecision": 2}],
+               "bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
+               "ap_finapbill": [{"id": 504, "billno": "AP-504", "billstatus": "A", "org": {"$ref": "bos_org", "id": 100},
+                 "currency": {"$ref": "bd_currency", "id": 1}, "basecurrency": {"$ref": "bd_currency", "id": 1}, "bizdate": "2026-03-01",
+                 "exchangerate": 1, "pricetaxtotal": 300, "adjustamount": 30, "adjustlocalamt": 30,
+                 "detailentry": [{"id": 5041, "e_pricetaxtotal": 100, "e_adjustamount": 10, "e_adjustlocalamt": 10},
+                                 {"id": 5042, "e_pricetaxtotal": 200, "e_adjustamount": 20, "e_adjustlocalamt": 20}]}]},
+             "steps": [{"screen": "ap_finapbill", "id": 504, "actions": [{"deleteRow": "detailentry", "row": 1}, {"operate": "save"}]}]}
+            """);
+        Map<?, ?> stored = (Map<?, ?>) ((Map<?, ?>) ((List<?>) results.get(0).get("actions")).get(1)).get("stored");
+        // The deleted row's 20 leaves the adjustment and its local amount alike; the kept row keeps its own.
+        Map<?, ?> row = (Map<?, ?>) ((List<?>) stored.get("detailentry")).get(0);
+        assertEquals("10 10 10", amounts(stored.get("adjustamount"), stored.get("adjustlocalamt"), row.get("e_adjustlocalamt")));
+    }
+
+    @Test
+    void aTotalDiscountOverAGiftRowLeavesLaterEditsRecalculating() {
+        List<Map<String, Object>> results = Runner.run("{" + DATA + """
+            "steps": [{"screen": "ap_finapbill", "actions": [
+              {"set": "billtypeid", "value": 51}, {"set": "asstact", "value": 10},
+              {"set": "quantity", "value": 10, "row": 0}, {"set": "price", "value": 100, "row": 0},
+              {"addRow": "detailentry"}, {"set": "ispresent", "value": true, "row": 1},
+              {"click": "totaldiscount"}, {"closed": "ap_totaldiscount", "data": {"discountamount": 100}},
+              {"set": "quantity", "value": 5, "row": 0}, {"operate": "save"}]}]}
+            """);
+        List<?> actions = (List<?>) results.get(0).get("actions");
+        Map<?, ?> stored = (Map<?, ?>) ((Map<?, ?>) actions.get(actions.size() - 1)).get("stored");
+        // The discount of 100 goes to the one row that is not a gift; 5 x 100 then counts with it.
+        Map<?, ?> row = (Map<?, ?>) ((List<?>) stored.get("detailentry")).get(0);
+        assertEquals("100 400 400", amounts(row.get("discountamount"), row.get("e_pricetaxtotal"), stored.get("pricetaxtotal")));
+    }
 }
