@@ -1573,10 +1573,10 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
         int i = e.getRowIndex();
         switch (key) {
             case "e_discountrate":
-                if (value != null) {
+                if (value != null && !value.toString().trim().isEmpty()) {
                     // The discount rate is checked before it reaches the model; a rejected value
                     // is reset in the grid.
-                    this.verifDiscount(new BigDecimal(value.toString()), i, e);
+                    this.verifDiscount(new BigDecimal(value.toString().trim()), i, e);
                 }
                 break;
             case "currency":

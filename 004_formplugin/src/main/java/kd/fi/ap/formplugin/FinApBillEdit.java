@@ -2955,10 +2955,10 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
             boolean isPriceTotal = (boolean) model.getValue("ispricetotal");
             switch (key) {
                 case "discountrate":
-                    if (null != value) {
+                    if (null != value && !value.toString().trim().isEmpty()) {
                         // The value is parsed from its string form, so a non-numeric value would
                         // throw NumberFormatException.
-                        verifDiscount(new BigDecimal(value.toString()), rowIndex, event);
+                        verifDiscount(new BigDecimal(value.toString().trim()), rowIndex, event);
                     }
                     break;
                 case "currency":
