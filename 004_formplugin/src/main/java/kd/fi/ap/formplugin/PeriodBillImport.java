@@ -24,6 +24,7 @@ import kd.fi.arapcommon.helper.InitHelper;
  */
 public class PeriodBillImport extends ApAbstractImport{
     private InitHelper init = null;
+    private long initOrgId = 0L;
 
     @Override
     public boolean beforeImportData(Map<String, Object> data, Map<String, Object> option,
@@ -34,10 +35,10 @@ public class PeriodBillImport extends ApAbstractImport{
             super.checkOrg();
             data.put("billtype", "Standardpay");
             data.remove("billstatus");
-            // InitHelper is built once for the first org and reused for later rows of this plugin
-            // instance.
-            if (this.init == null) {
+            // InitHelper is built for the row's org and reused for later rows of the same org.
+            if (this.init == null || this.initOrgId != this.orgId) {
                 this.init = new InitHelper(this.orgId, "ap_init");
+                this.initOrgId = this.orgId;
             }
             // Payment date must be given and is checked against the AP start date from ap_init.
             this.checkDate("bizdate", ResManager.loadKDString("付款日期", "PeriodBillImport_0", "fi-ap-formplugin", new Object[0]), true, null, this.init.getStartDate(), null);
