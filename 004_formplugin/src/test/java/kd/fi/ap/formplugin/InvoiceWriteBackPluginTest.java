@@ -8,6 +8,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.host.Runner;
 import kd.fi.ap.formplugin.botp.cv.PushScenarios;
 
 /** Saving and deleting invoices pushed from business payables (writeback.ap_invoice.ap_businessapbill). */
@@ -27,5 +28,21 @@ class InvoiceWriteBackPluginTest {
         return value(results, step, "result.0.noninvamount") + " " + value(results, step, "result.0.noninvamountbase") + " "
             + value(results, step, "result.0.entry.0.ninvqty") + " " + value(results, step, "result.0.entry.0.e_ninvamount") + " "
             + value(results, step, "result.0.entry.0.noninvqty") + " " + value(results, step, "result.0.entry.0.e_ninvamountbase");
+    }
+
+    @Test
+    void aLaterSessionsFirstInvoiceOnTheSameRowIsTakenFromTheBillsRemainder() {
+        String scenario = """
+            {"user": 1, "org": 100,
+             "data": {
+               "bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
+               "bd_supplier": [{"id": 7, "number": "S001", "name": "Steel Ltd"}],
+               "ap_businessapbill": [{"id": 2, "billno": "BA-002", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100},
+                 "asstacttype": "bd_supplier", "asstact": {"$ref": "bd_supplier", "id": 7}, "exchangerate": 1, "noninvamount": 45,
+                 "entry": [{"id": 21, "quantity": 3, "e_pricetaxtotal": 45, "noninvqty": 3, "e_noninvamount": 45}]}]},
+             "steps": [{"push": "ap_businessapbill", "target": "ap_invoice", "ids": [2], "save": true}, {"stored": "ap_businessapbill"}]}
+            """;
+        Runner.run(scenario);
+        assertEquals("0", value(Runner.run(scenario), 2, "result.0.noninvamount"));
     }
 }

@@ -65,4 +65,21 @@ class PaidBillEditTest {
                 + ((Map<?, ?>) bill).get("basecurrency");
         }).toList()));
     }
+
+    @Test
+    void aCopyForAnOrgWithoutInitSettingsOpensWithItsErrorInsteadOfFailing() {
+        List<Map<String, Object>> results = Runner.run("""
+            {"user": 1, "org": 100,
+             "data": {
+               "bos_org": [{"id": 100, "number": "100", "name": "Head office", "fisbankroll": true}],
+               "ap_paidbill": [{"id": 5, "billno": "PD-5", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100},
+                 "entry": [{"id": 51, "e_actamt": 100, "e_settledamt": 40, "e_unsettledamt": 60}]}]},
+             "steps": [
+               {"list": "ap_paidbill", "actions": [{"select": [5]}, {"operate": "copy"}, {"open": "ap_paidbill", "actions": []}]}]}
+            """);
+        Map<?, ?> opened = (Map<?, ?>) ((List<?>) results.get(0).get("actions")).get(2);
+        assertEquals(null, opened.get("error"));
+        assertEquals("[error: 组织未进行初始化设置，不能新增期初单据！]",
+            String.valueOf(((Map<?, ?>) ((Map<?, ?>) opened.get("result")).get("view")).get("requests")));
+    }
 }
