@@ -1619,10 +1619,10 @@ public class InvoiceEdit extends ApBaseEdit {
         switch (key) {
             case "discountrate":
                 if (DiscountModeEnum.PERCENT.getValue().equals(getModel().getValue("discountmode"))) {
-                    if (value == null) {
+                    if (value == null || value.toString().trim().isEmpty()) {
                         return;
                     }
-                    BigDecimal discountrate = new BigDecimal(value.toString());
+                    BigDecimal discountrate = new BigDecimal(value.toString().trim());
                     // Under PERCENT mode the rate cannot go over 100. Exactly 100 is refused only
                     // when tax is included, because the unit price could not be derived back.
                     if (discountrate.compareTo(BigDecimal.valueOf(100)) > 0) {
