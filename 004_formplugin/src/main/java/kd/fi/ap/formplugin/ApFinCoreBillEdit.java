@@ -925,7 +925,7 @@ public class ApFinCoreBillEdit extends ApBaseEdit {
 			} else {
 				isPeriod = (Boolean) this.getModel().getValue("isperiod");
 			}
-			this.getModel().setValue("isperiod", (boolean) isPeriod);
+			this.getModel().setValue("isperiod", isPeriod);
 			verifyInit(isPeriod);
 
 			// 源单为应付单时不重算金额
@@ -1102,7 +1102,7 @@ public class ApFinCoreBillEdit extends ApBaseEdit {
 		boolean isPeriod = isPeriod();
 		boolean isFinishInit = init.isFinishInit();
 		if (isPeriod) {
-			this.getModel().setValue("isperiod", (boolean) true);
+			this.getModel().setValue("isperiod", true);
 			flag = verify4Period(org, isFinishInit);
 		} else {
 			flag = verify4NoPeriod(org, isFinishInit);
@@ -1156,7 +1156,7 @@ public class ApFinCoreBillEdit extends ApBaseEdit {
 
 			boolean isFinishInit = init.isFinishInit();
 			if (isPeriod) {
-				this.getModel().setValue("isperiod", (boolean) true);
+				this.getModel().setValue("isperiod", true);
 				flag = verify4Period(org, isFinishInit);
 			} else {
 				flag = verify4NoPeriod(org, isFinishInit);
@@ -1660,10 +1660,10 @@ public class ApFinCoreBillEdit extends ApBaseEdit {
 		DateEdit bizdate = (DateEdit) this.getControl("bizdate");
 		bizdate.setMaxDate(lastDay);
 		// Opening bills are dated to the last day derived from the start date.
-		this.getModel().setValue("bizdate", (Date) lastDay);
+		this.getModel().setValue("bizdate", lastDay);
 
 		if (EmptyUtils.isEmpty(this.getModel().getValue("duedate"))) {
-			this.getModel().setValue("duedate", (Date) lastDay);
+			this.getModel().setValue("duedate", lastDay);
 		}
 
 		getView().setVisible(Boolean.TRUE, "bar_save", "bar_submit", "bar_submitandnew");
@@ -1696,10 +1696,10 @@ public class ApFinCoreBillEdit extends ApBaseEdit {
 				this.getModel().setValue("duedate", new Date());
 			}
 		} else {
-			this.getModel().setValue("bizdate", (Date) currentDate);
+			this.getModel().setValue("bizdate", currentDate);
 
 			if (EmptyUtils.isEmpty(this.getModel().getValue("duedate"))) {
-				this.getModel().setValue("duedate", (Date) currentDate);
+				this.getModel().setValue("duedate", currentDate);
 			}
 		}
 		getView().setVisible(Boolean.TRUE, "bar_save", "bar_submit");

@@ -403,7 +403,7 @@ public class ApInitEdit extends AbstractBillPlugIn implements HyperLinkClickList
         TableValueSetter vs = new TableValueSetter();
         EntryGrid mainGrid = this.getControl("entryentity");
         // The grid's field order fixes the column order that calcAsstactDetail fills by position.
-        List<FieldEdit> fieldEdits = (List<FieldEdit>) mainGrid.getFieldEdits();
+        List<FieldEdit> fieldEdits = mainGrid.getFieldEdits();
         for (FieldEdit field : fieldEdits) {
             // Each field starts with no values; rows are added later with addRow.
             vs.addField(field.getKey(), new Object[0]);

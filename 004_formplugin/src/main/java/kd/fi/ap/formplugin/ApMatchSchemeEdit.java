@@ -141,7 +141,7 @@ public class ApMatchSchemeEdit extends AbstractBillPlugIn {
      */
     private void receiveCondition(String conditionJson, String entryEntityKey, String conditionFldKey, String tagFidKey, String descFldKey) {
         if (StringUtils.isNotBlank(conditionJson)) {
-            CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
+            CRCondition condition = SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
             if (StringUtils.isBlank(entryEntityKey)) {
                 this.getModel().setValue(tagFidKey, conditionJson);
                 this.getModel().setValue(conditionFldKey, condition.getExprDesc());

@@ -94,7 +94,7 @@ public class ApplyPayFreezeBillEdit extends AbstractBillFreezeEdit {
         int[] selectRows = entryGrid.getSelectRows();
 
         for (int i = 0 ; i < selectRows.length ; i++) {
-            DynamicObject row = (DynamicObject)this.getModel().getEntryRowEntity(this.getEntryEntity(),selectRows[i]);
+            DynamicObject row = this.getModel().getEntryRowEntity(this.getEntryEntity(),selectRows[i]);
 
             // A row already fully frozen cannot be frozen again; row numbers in messages are
             // 1-based, hence +1.

@@ -303,7 +303,7 @@ public class BizCountAnalysisPlugin extends AbstractFormPlugin {
     private String getFromParentPageCache(String key) {
         IFormView parentView = this.getView().getParentView();
         if (parentView != null) {
-            IPageCache pageCache = (IPageCache) parentView.getService(IPageCache.class);
+            IPageCache pageCache = parentView.getService(IPageCache.class);
             // Keys carry the class simple name as prefix, e.g. "BizCountAnalysisPlugin-startdate",
             // so other plugins sharing the parent cache do not collide.
             return pageCache.get(this.getClass().getSimpleName() + "-"+ key);
@@ -315,7 +315,7 @@ public class BizCountAnalysisPlugin extends AbstractFormPlugin {
     private void putIntoParentPageCache(String key, String value) {
         IFormView parentView = this.getView().getParentView();
         if (parentView != null) {
-            IPageCache pageCache = (IPageCache) parentView.getService(IPageCache.class);
+            IPageCache pageCache = parentView.getService(IPageCache.class);
             pageCache.put(this.getClass().getSimpleName() + "-"+key, value);
         }
     }

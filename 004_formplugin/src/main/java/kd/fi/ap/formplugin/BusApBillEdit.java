@@ -1256,7 +1256,7 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
         ItemClassEdit asstact = this.getControl("asstact");
         // The caption is changed only while the field still carries its default Chinese name, so a
         // name set in the form designer is left alone.
-        String asstName = (String) asstact.getProperty().getDisplayName().get("zh_CN");
+        String asstName = asstact.getProperty().getDisplayName().get("zh_CN");
         if (!"往来户".equals(asstName)) {
             return;
         }
@@ -2000,7 +2000,7 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
             int notPresentLastRow = 0;
             boolean isDirection = true;
             for (int i = 0; i < entrys.size(); i++) {
-                DynamicObject entry = (DynamicObject) entrys.get(i);
+                DynamicObject entry = entrys.get(i);
                 //赠品行不用分摊
                 boolean isPresent = entry.getBoolean("e_ispresent");
                 BigDecimal e_pricetaxtotal = entry.getBigDecimal("e_pricetaxtotal");

@@ -871,7 +871,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
         ItemClassEdit asstact = (ItemClassEdit)this.getControl("asstact");
         // The caption is replaced only while the zh_CN display name is still "往来户", so any other
         // configured caption is kept.
-        String asstName = (String)asstact.getProperty().getDisplayName().get("zh_CN");
+        String asstName = asstact.getProperty().getDisplayName().get("zh_CN");
         if(!"往来户".equals(asstName)){
             return;
         }
@@ -1379,7 +1379,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 				// The settlement currency must match the currency of the first invoice row; on a
 				// mismatch the old value is put back.
 				if (!invEntries.isEmpty()) {
-					if (((DynamicObject) newValue).getLong("id") != ((DynamicObject) invEntries.get(0))
+					if (((DynamicObject) newValue).getLong("id") != invEntries.get(0)
 							.getLong("i_currency.id")) {
 						this.getView().showTipNotification(ResManager.loadKDString("应付结算币别与发票币别不一致，请修改。",
 								"FinApBillEdit_42", "fi-ap-formplugin", new Object[0]));
@@ -1478,7 +1478,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 					}
 				}
 				// 取往来户上的结算类型
-				long asstactSettleTypeId = ArApSettleTypeHelper.getAsstactSettleType(asstactType, (long)asstact.getLong("id"));
+				long asstactSettleTypeId = ArApSettleTypeHelper.getAsstactSettleType(asstactType, asstact.getLong("id"));
 				// An id of 0 means the counterparty has no settlement type; returning also skips
 				// the split-scheme steps at the end.
 				if (asstactSettleTypeId == 0L) {
@@ -1587,7 +1587,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 						boolean isFarm = material.getBoolean("farmproducts");
 						// 是农产品的物料，带入物料上的抵扣率属性；
 						if (isFarm) {
-							BigDecimal deRate = (BigDecimal) material.getBigDecimal("deductiblerate");
+							BigDecimal deRate = material.getBigDecimal("deductiblerate");
 							this.getModel().setValue("deductiblerate", deRate, currentIndex);
 						} else {
 							// 非农产品物料，抵扣率=税率
@@ -1863,7 +1863,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
             // 是否是农产品
             boolean isFarm = material.getBoolean("farmproducts");
             if (isFarm) {
-                BigDecimal deRate = (BigDecimal) material.getBigDecimal("deductiblerate");
+                BigDecimal deRate = material.getBigDecimal("deductiblerate");
                 getModel().setValue("deductiblerate", deRate, row);
                 getModel().setValue("e_farmproducts", isFarm, row);
             } else {
@@ -1894,9 +1894,9 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
             // 税率
             if (material.getDynamicObject("taxrate") != null) {
                 Object taxrateId = material.getDynamicObject("taxrate").getPkValue();
-                DynamicObject taxRateBase = (DynamicObject) BusinessDataServiceHelper
+                DynamicObject taxRateBase = BusinessDataServiceHelper
                         .loadSingleFromCache(taxrateId, "bd_taxrate");
-                BigDecimal e_taxrate = (BigDecimal) taxRateBase.getBigDecimal("taxrate");
+                BigDecimal e_taxrate = taxRateBase.getBigDecimal("taxrate");
                 IDataModel model = getModel();
                 model.setValue("taxrateid", taxrateId, row);
                 model.setValue("taxrate", e_taxrate, row);
@@ -2866,7 +2866,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 			int notPresentLastRow = 0;
 			boolean isDirection = true;
 			for (int i = 0; i < entrys.size(); i++) {
-				DynamicObject entry = (DynamicObject) entrys.get(i);
+				DynamicObject entry = entrys.get(i);
 				boolean isPresent = entry.getBoolean("ispresent");
 				BigDecimal e_pricetaxtotal = entry.getBigDecimal("e_pricetaxtotal");
 				// Gift rows, zero-amount rows and a zero bill total get no discount. The
@@ -3554,7 +3554,7 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 			// without i_billno are removed here directly. Rows with one are only gathered by invid
 			// and left to the delete service.
 			for (int i = invEntry.size() - 1; i >= 0; --i) {
-				DynamicObject invRow = (DynamicObject)invEntry.get(i);
+				DynamicObject invRow = invEntry.get(i);
 				if (ObjectUtils.isEmpty(invRow.getString("i_billno"))) {
 					invEntry.remove(i);
 				} else {

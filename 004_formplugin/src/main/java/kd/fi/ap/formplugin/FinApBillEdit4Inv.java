@@ -371,7 +371,7 @@ public class FinApBillEdit4Inv extends AbstractBillPlugIn implements HyperLinkCl
 		//点击发票工具栏中的”查看发票“
 		if("toviewinvoice".equals(key)) {
 			//判断是否有发票分录，若没有发票分录，则提示”未找到关联发票“
-			DynamicObjectCollection invEntry =  (DynamicObjectCollection)this.getModel().getEntryEntity("inventry");
+			DynamicObjectCollection invEntry =  this.getModel().getEntryEntity("inventry");
 			// Canceling here stops the view-invoice operation, so afterDoOperation does not open
 			// the cloud page for a bill with no invoice rows.
 			if(invEntry.isEmpty()) {

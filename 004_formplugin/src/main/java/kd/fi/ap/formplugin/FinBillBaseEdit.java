@@ -81,7 +81,7 @@ public class FinBillBaseEdit extends AbstractBillPlugIn {
 
 	// 根据供应商档案初始化收款币别
 	private void setPaymentCurrency() {
-		DynamicObject asstact = (DynamicObject) getModel().getDataEntity().getDynamicObject("asstact");
+		DynamicObject asstact = getModel().getDataEntity().getDynamicObject("asstact");
 		if (ObjectUtils.isEmpty(asstact))
 			return;
 		String asstactType = asstact.getDataEntityType().getName();

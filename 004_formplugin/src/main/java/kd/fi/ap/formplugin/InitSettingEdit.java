@@ -218,7 +218,7 @@ public class InitSettingEdit  extends AbstractFormPlugin {
     private void orgsF7Changed(Object newValue){
         // Only the first selected organization drives the defaults; newValue must be a non-empty
         // DynamicObjectCollection.
-        DynamicObject firstOrg = (DynamicObject) ((DynamicObjectCollection) newValue).get(0);
+        DynamicObject firstOrg = ((DynamicObjectCollection) newValue).get(0);
         
         DynamicObject acctOrgSetting=getAcctOrgSetting(firstOrg.getLong("fbasedataid_id"));
         if(acctOrgSetting!=null)

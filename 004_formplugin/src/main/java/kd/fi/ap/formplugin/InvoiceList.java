@@ -112,7 +112,7 @@ public class InvoiceList extends ApCoreBillList {
 
         // The flag is single-use: it is cleared on the first operation that sees it, so only the
         // confirmed re-run bypasses the check.
-        String ignoreCheck = (String)getPageCache().get("ignoreCheck");
+        String ignoreCheck = getPageCache().get("ignoreCheck");
         if (Objects.equals("true", ignoreCheck)){
             getPageCache().put("ignoreCheck",null);
         }else {

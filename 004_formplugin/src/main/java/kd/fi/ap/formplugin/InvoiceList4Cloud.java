@@ -57,7 +57,7 @@ public class InvoiceList4Cloud extends AbstractListPlugin {
         IListView listView = (IListView)this.getView();
         List<Long> selectedMainOrgIds = listView.getSelectedMainOrgIds();
         if (!selectedMainOrgIds.isEmpty()) {
-            orgPk = (Long)selectedMainOrgIds.get(0);
+            orgPk = selectedMainOrgIds.get(0);
         }
 
         FormShowParameter parameter = new FormShowParameter();
@@ -103,7 +103,7 @@ public class InvoiceList4Cloud extends AbstractListPlugin {
         IListView listView = (IListView)this.getView();
         List<Long> selectedMainOrgIds = listView.getSelectedMainOrgIds();
         if (!selectedMainOrgIds.isEmpty()) {
-            orgPk = (Long)selectedMainOrgIds.get(0);
+            orgPk = selectedMainOrgIds.get(0);
         }
 
         FormShowParameter parameter = new FormShowParameter();
@@ -121,7 +121,7 @@ public class InvoiceList4Cloud extends AbstractListPlugin {
         // Empty return data means the dialog closed without a result, so nothing is parsed or
         // refreshed.
         if ("invCollect".equals(actionId) && !ObjectUtils.isEmpty(returnData)) {
-            CloudInvoiceResultVO resultVO = (CloudInvoiceResultVO)JsonUtils.jsonToObj(String.valueOf(returnData), CloudInvoiceResultVO.class);
+            CloudInvoiceResultVO resultVO = JsonUtils.jsonToObj(String.valueOf(returnData), CloudInvoiceResultVO.class);
             if (resultVO != null && !resultVO.isEmpty()) {
                 logger.info("---success---导入发票成功！");
                 IListView listView = (IListView)this.getView();

@@ -105,7 +105,7 @@ public class InvoiceMatchEdit extends AbstractBillPlugIn {
         // The summary fields are header-level and hold the totals of a single entry row's stock
         // rows, whichever row was summed last.
         DynamicObjectCollection entry = this.getModel().getEntryEntity("entry");
-        DynamicObjectCollection subentry = ((DynamicObject) (entry.get(row))).getDynamicObjectCollection("subentry");
+        DynamicObjectCollection subentry = entry.get(row).getDynamicObjectCollection("subentry");
 
         BigDecimal sumqty = BigDecimal.ZERO;
         BigDecimal sumtax = BigDecimal.ZERO;
@@ -370,7 +370,7 @@ public class InvoiceMatchEdit extends AbstractBillPlugIn {
     }
 
     private void resetInvoiceEntries() {
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObjectCollection entryColl = dataEntity.getDynamicObjectCollection("entry");
         // Rows are cleared on the data object directly, and the view is refreshed before the
         // header totals and differences are reset.
@@ -442,7 +442,7 @@ public class InvoiceMatchEdit extends AbstractBillPlugIn {
             }
         } else if ("bar_viewap".equals(key)) {
             Set<Object> ids = new HashSet<>(2);
-            DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+            DynamicObject dataEntity = this.getModel().getDataEntity(true);
             DynamicObjectCollection entryColl = dataEntity.getDynamicObjectCollection("entry");
             for (DynamicObject entry : entryColl) {
                 DynamicObjectCollection subentryColl = entry.getDynamicObjectCollection("subentry");
@@ -652,7 +652,7 @@ public class InvoiceMatchEdit extends AbstractBillPlugIn {
         AbstractOperate op = (AbstractOperate) args.getSource();
         String key = op.getOperateKey();
         if ("save".equals(key)) {
-            DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+            DynamicObject dataEntity = this.getModel().getDataEntity(true);
             DynamicObjectCollection entryColl = dataEntity.getDynamicObjectCollection("entry");
             HashSet<Object> invIds = new HashSet<>(1);
             for (DynamicObject entry : entryColl) {
@@ -766,13 +766,13 @@ public class InvoiceMatchEdit extends AbstractBillPlugIn {
             ListShowParameter lsp = ShowFormHelper.createShowListForm(billType, true, 2);
             ListFilterParameter lfp = new ListFilterParameter();
 
-            DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+            DynamicObject dataEntity = this.getModel().getDataEntity(true);
 
             DynamicObjectCollection entryColl = dataEntity.getDynamicObjectCollection("entry");
             Set<Object> matchIds = new HashSet<Object>(1);
             // Stock bills already used on this line are excluded, so the same bill is not picked
             // twice.
-            DynamicObject entry = (DynamicObject) entryColl.get(index);
+            DynamicObject entry = entryColl.get(index);
             DynamicObjectCollection subEntryColl = entry.getDynamicObjectCollection("subentry");
             for (DynamicObject subentry : subEntryColl) {
                 Object matchId = subentry.get("stockbillid");

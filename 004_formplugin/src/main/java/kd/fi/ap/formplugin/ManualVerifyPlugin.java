@@ -342,7 +342,7 @@ public class ManualVerifyPlugin extends AbstractFormPlugin {
 			// means nothing real was selected.
 			BigDecimal sumQty = BigDecimal.ZERO;
 			for(int i = 0; i < cardEntrys.size(); i++) {
-				DynamicObject cardEntry = (DynamicObject) cardEntrys.get(i);
+				DynamicObject cardEntry = cardEntrys.get(i);
 				BigDecimal asstSumQty = cardEntry.getBigDecimal("result_asstsumqty");
 				BigDecimal mainSumQty = cardEntry.getBigDecimal("result_mainsumqty");
 				sumQty = sumQty.add(mainSumQty);
@@ -405,7 +405,7 @@ public class ManualVerifyPlugin extends AbstractFormPlugin {
 		case "main_curverifyqty": //主方本次核销数量
 			BigDecimal curVerifyQty = (BigDecimal)newValue;
 			EntryGrid entryGrid = (EntryGrid) this.getControl("mainbill");
-			DynamicObject focusRow = (DynamicObject) this.getModel().getEntryRowEntity("mainbill", rowIndex);
+			DynamicObject focusRow = this.getModel().getEntryRowEntity("mainbill", rowIndex);
 			
 			//采购退料、委外退货：数量小于0；其他核销关系：数量大于0
 			if (VerifyRelationEnum.APPURRETURN.getValue().equals(verifyRealtion) ||
@@ -448,7 +448,7 @@ public class ManualVerifyPlugin extends AbstractFormPlugin {
 			
 			DynamicObjectCollection cardEntryColl = this.getModel().getEntryEntity("entryentity");
 			for(int i = 0; i < cardEntryColl.size(); i++) {
-				DynamicObject entry = (DynamicObject) cardEntryColl.get(i);
+				DynamicObject entry = cardEntryColl.get(i);
 				// Rebuilds the material's main total from the selected main rows of the same
 				// material, and returns at the first matching result row.
 				if(entry.getString("result_materialpk").equals(getMaterialPK("main", focusRow))) {
@@ -461,7 +461,7 @@ public class ManualVerifyPlugin extends AbstractFormPlugin {
 		case "asst_curverifyqty"://辅方本次核销数量
 			BigDecimal asstCurVerifyQty = (BigDecimal)newValue;
 			EntryGrid asstGrid = (EntryGrid) this.getControl("asstbill");
-			DynamicObject asstFocusRow = (DynamicObject) this.getModel().getEntryRowEntity("asstbill", rowIndex);
+			DynamicObject asstFocusRow = this.getModel().getEntryRowEntity("asstbill", rowIndex);
 			BigDecimal asstUnVerifyQty = asstFocusRow.getBigDecimal("asst_unverifyqty");
 			//以下核销关系辅方本次核销数量需小于0
 			if(VerifyRelationEnum.APPURRETURN.getValue().equals(verifyRealtion) ||
@@ -497,7 +497,7 @@ public class ManualVerifyPlugin extends AbstractFormPlugin {
 
 			DynamicObjectCollection cardEntrys = this.getModel().getEntryEntity("entryentity");
 			for(int i = 0; i < cardEntrys.size(); i++) {
-				DynamicObject entry = (DynamicObject) cardEntrys.get(i);
+				DynamicObject entry = cardEntrys.get(i);
 				// As on the main side, the auxiliary total for its material is rebuilt from the
 				// selected auxiliary rows.
 				if(entry.getString("result_materialpk").equals(getMaterialPK("asst", asstFocusRow))) {
@@ -534,7 +534,7 @@ public class ManualVerifyPlugin extends AbstractFormPlugin {
 		
 		if(selectRowIndexs.length > 0) {
 			for(int i = 0; i < selectRowIndexs.length; i++) {
-				DynamicObject row = (DynamicObject) this.getModel().getEntryRowEntity(entryGrid.getEntryKey(),selectRowIndexs[i]);
+				DynamicObject row = this.getModel().getEntryRowEntity(entryGrid.getEntryKey(),selectRowIndexs[i]);
 				String materialPK = getMaterialPK("main",row);
 				//此处使用基本单位核销数量
 				BigDecimal curVerifyBaseQty = UnitConvertHelper.getBaseunitqty(row.getBigDecimal("main_curverifybaseqty"), BigDecimal.ONE, row.getDynamicObject("main_baseunit"));
@@ -543,7 +543,7 @@ public class ManualVerifyPlugin extends AbstractFormPlugin {
 				if(materialPks.contains(materialPK)) {//已存在
 					int size0 = this.getModel().getEntryRowCount("entryentity");
 					for(int j = 0; j < size0; j++) {
-						DynamicObject entry = (DynamicObject) this.getModel().getEntryRowEntity("entryentity", j);
+						DynamicObject entry = this.getModel().getEntryRowEntity("entryentity", j);
 						if(materialPK.equals(entry.getString("result_materialpk"))) {
 							this.getModel().setValue("result_mainsumqty", entry.getBigDecimal("result_mainsumqty").add(curVerifyBaseQty), j);
 							break;
@@ -579,7 +579,7 @@ public class ManualVerifyPlugin extends AbstractFormPlugin {
 		
 		if(selectRowIndexs.length > 0) {
 			for(int i = 0; i < selectRowIndexs.length; i++) {
-				DynamicObject row = (DynamicObject) this.getModel().getEntryRowEntity(entryGrid.getEntryKey(),selectRowIndexs[i]);
+				DynamicObject row = this.getModel().getEntryRowEntity(entryGrid.getEntryKey(),selectRowIndexs[i]);
 				String materialPK = getMaterialPK("asst",row);
 				BigDecimal curVerifyBaseQty = UnitConvertHelper.getBaseunitqty(row.getBigDecimal("asst_curverifybaseqty"), BigDecimal.ONE, row.getDynamicObject("asst_baseunit"));
 				//1、判断符合条件的物料是否存在
@@ -587,7 +587,7 @@ public class ManualVerifyPlugin extends AbstractFormPlugin {
 				if(materialPks.contains(materialPK)) {//已存在
 					int size0 = this.getModel().getEntryRowCount("entryentity");
 					for(int j = 0; j < size0; j++) {
-						DynamicObject entry = (DynamicObject) this.getModel().getEntryRowEntity("entryentity", j);
+						DynamicObject entry = this.getModel().getEntryRowEntity("entryentity", j);
 						if(materialPK.equals(entry.getString("result_materialpk"))) {
 							this.getModel().setValue("result_asstsumqty", entry.getBigDecimal("result_asstsumqty").add(curVerifyBaseQty), j);
 							break;
@@ -647,7 +647,7 @@ public class ManualVerifyPlugin extends AbstractFormPlugin {
 		int entryRowCount = this.getModel().getEntryRowCount("entryentity");
 		Set<String> materialPks = new HashSet<>(entryRowCount);
 		for(int i = 0; i < entryRowCount; i++) {
-			DynamicObject entry = (DynamicObject) this.getModel().getEntryRowEntity("entryentity", i);
+			DynamicObject entry = this.getModel().getEntryRowEntity("entryentity", i);
 			materialPks.add(entry.getString("result_materialpk"));
 		}
 		
@@ -658,7 +658,7 @@ public class ManualVerifyPlugin extends AbstractFormPlugin {
 		EntryGrid grid = (EntryGrid) this.getControl(entryKey);
 		BigDecimal sum = BigDecimal.ZERO;
 		for(int index : grid.getSelectRows()) {
-			DynamicObject row = (DynamicObject) this.getModel().getEntryRowEntity(entryKey, index);
+			DynamicObject row = this.getModel().getEntryRowEntity(entryKey, index);
 			if(materialPK.equals(getMaterialPK(prefix, row))) {
 				sum = sum.add(UnitConvertHelper.getBaseunitqty(row.getBigDecimal(prefix + "_curverifybaseqty"), BigDecimal.ONE, row.getDynamicObject(prefix + "_baseunit")));
 			}
@@ -677,7 +677,7 @@ public class ManualVerifyPlugin extends AbstractFormPlugin {
 		// Walks the result rows from last to first so that deleting row i never shifts the index
 		// of a row still to be visited.
 		for(int i = cardEntrys.size() - 1; i >= 0; i--) {
-			DynamicObject cardEntry = (DynamicObject) cardEntrys.get(i);
+			DynamicObject cardEntry = cardEntrys.get(i);
 			BigDecimal asstSumQty = cardEntry.getBigDecimal("result_asstsumqty");
 			BigDecimal mainSumQty = cardEntry.getBigDecimal("result_mainsumqty");
 			if(asstSumQty.compareTo(BigDecimal.ZERO) == 0 && mainSumQty.compareTo(BigDecimal.ZERO) == 0) {

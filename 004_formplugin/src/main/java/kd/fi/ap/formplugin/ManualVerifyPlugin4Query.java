@@ -473,7 +473,7 @@ public class ManualVerifyPlugin4Query extends AbstractFormPlugin implements Tree
         // The previously clicked supplier is focused again if it is still listed, else the first
         // one. The node click is fired here so the grids fill without a user click.
         if (childs.size() > 0) {
-            TreeNode focusNode = (TreeNode)childs.get(0);
+            TreeNode focusNode = childs.get(0);
             if (this.getPageCache().get("node") != null) {
                 String nodeId = this.getPageCache().get("node");
                 for(Iterator childIterator = childs.iterator(); childIterator.hasNext(); ) {

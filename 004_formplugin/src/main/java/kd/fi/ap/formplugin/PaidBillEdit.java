@@ -696,7 +696,7 @@ public class PaidBillEdit extends ApBaseEdit implements ClickListener {
     private void setEntryCellEnable(){
         DynamicObjectCollection entry = this.getModel().getEntryEntity("entry");
         for (int i = 0; i < entry.size(); i++) {
-            DynamicObject row = (DynamicObject) entry.get(i);
+            DynamicObject row = entry.get(i);
 
             this.setCtrlEnable(row.get("e_material"), "e_material", i);
             this.setCtrlEnable(row.get("e_expenseitem"), "e_expenseitem", i);
@@ -707,7 +707,7 @@ public class PaidBillEdit extends ApBaseEdit implements ClickListener {
         DynamicObjectCollection entrys = this.getModel().getEntryEntity("entry");
         for (int i = 0; i < entrys.size(); i++) {
 
-            DynamicObject entry = (DynamicObject) entrys.get(i);
+            DynamicObject entry = entrys.get(i);
             DynamicObject material = entry.getDynamicObject("e_material");
             DynamicObject expenseitem = entry.getDynamicObject("e_expenseitem");
             if (material != null && expenseitem == null) {
@@ -808,7 +808,7 @@ public class PaidBillEdit extends ApBaseEdit implements ClickListener {
      * basecurrency is always forced to the org's standard currency.
      */
     private void createByInit(IBillModel model) {
-        DynamicObject currency = (DynamicObject) init.getStandardCurrency();
+        DynamicObject currency = init.getStandardCurrency();
         if(ObjectUtils.isEmpty(model.getValue("currency"))){
             model.setValue("currency", currency.getPkValue());
         }

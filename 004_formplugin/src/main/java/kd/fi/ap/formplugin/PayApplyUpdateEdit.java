@@ -94,7 +94,7 @@ public class PayApplyUpdateEdit extends AbstractBillPlugIn {
         ListSelectedRowCollection returnColl = (ListSelectedRowCollection)returnData;
         if (!ObjectUtils.isEmpty(returnColl)) {
             // Only the first selected row is used.
-            ListSelectedRow rowInfo = (ListSelectedRow)returnColl.get(0);
+            ListSelectedRow rowInfo = returnColl.get(0);
             Object entryKey = rowInfo.getEntryPrimaryKeyValue();
             Object pk = rowInfo.getPrimaryKeyValue();
             if (!assacttype.equals("bd_customer") && !assacttype.equals("bd_supplier")) {

@@ -158,7 +158,7 @@ public class PeriodBillImport extends ApAbstractImport{
         if (!assactTypeOptional.isPresent()) {
             throw new KDBizException(ResManager.loadKDString("供应商编码不存在！", "PeriodBillImport_6", "fi-ap-formplugin", new Object[0]));
         }
-        value.put("number", ((DynamicObject)assactTypeOptional.get()).getString("number"));
+        value.put("number", assactTypeOptional.get().getString("number"));
         String number = (String)value.get("number");
         // The name is read from the F7 cache for bd_supplier, assuming the lookup above filled it.
         data.put("asstactname", cachedF7.get("bd_supplier").get(number).get("name"));
