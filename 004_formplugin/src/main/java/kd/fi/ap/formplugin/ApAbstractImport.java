@@ -457,8 +457,7 @@ public abstract class ApAbstractImport implements IImportPlugin {
         if (filters.length == 0) {
             return Optional.empty();
         }
-        DynamicObject result = BusinessDataServiceHelper.loadSingleFromCache(entityName, properties, filters);
-        return Optional.ofNullable(result);
+        return Optional.ofNullable(BusinessDataServiceHelper.loadSingleFromCache(entityName, properties, filters));
     }
 
 }

@@ -808,8 +808,7 @@ public class ApBusBillEdit extends ApBaseEdit {
 		BillShowParameter parameter = (BillShowParameter) this.getView().getFormShowParameter();
 		if (parameter.getCustomParam("isPeriod") != null) {
 			// The custom parameter is cast to boolean, so it must be passed as a Boolean.
-			String value = Boolean.toString((boolean) parameter.getCustomParam("isPeriod"));
-			getPageCache().put("isPeriod", value);
+			getPageCache().put("isPeriod", Boolean.toString((boolean) parameter.getCustomParam("isPeriod")));
 		}
 	}
 

@@ -605,8 +605,7 @@ public class ApFinCoreBillEdit extends ApBaseEdit {
 			setEntryLocalAmt(index, newValue, "e_amountbase");
 			// Uses the changed row index, so the unverified amount of the row that changed is
 			// updated.
-			int entryrow = index;
-			this.getModel().setValue("e_unverifyamount", newValue, entryrow);
+			this.getModel().setValue("e_unverifyamount", newValue, index);
 			calculatorHeadAmt();
 			break;
 		case "pricetaxtotal": // 表头价税合计
@@ -1462,8 +1461,7 @@ public class ApFinCoreBillEdit extends ApBaseEdit {
 		BigDecimal rate = getExRate();
 		// Local value = rate × foreign value, e.g. 100 at rate 7.1 gives 710; getExRate treats an
 		// empty rate as 1, and no rounding is applied.
-		BigDecimal value = rate.multiply((BigDecimal) newValue);
-		this.getModel().setValue(entrykey, value, index);
+		this.getModel().setValue(entrykey, rate.multiply((BigDecimal) newValue), index);
 	}
 
 	/**
@@ -1767,8 +1765,7 @@ public class ApFinCoreBillEdit extends ApBaseEdit {
 		if (parameter.getCustomParam("isPeriod") != null) {
 			// The custom parameter is cast straight to boolean, so a non-boolean value would
 			// throw.
-			String value = Boolean.toString((boolean) parameter.getCustomParam("isPeriod"));
-			getPageCache().put("isPeriod", value);
+			getPageCache().put("isPeriod", Boolean.toString((boolean) parameter.getCustomParam("isPeriod")));
 		}
 
 	}

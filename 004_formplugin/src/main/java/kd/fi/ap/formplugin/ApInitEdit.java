@@ -416,7 +416,6 @@ public class ApInitEdit extends AbstractBillPlugIn implements HyperLinkClickList
      */
     private Boolean participateInAdjExch(Long orgId) {
         AdjExchService adjExchService = new AdjExchService("ap");
-        Boolean param = adjExchService.getIsParticipateInAdjExch(orgId);
-        return param;
+        return adjExchService.getIsParticipateInAdjExch(orgId);
     }
 }

@@ -30,8 +30,7 @@ public class ArApEditPlugin extends AbstractBillPlugIn {
         Class<?> transferClazz = Class.forName(className);
         Object transferClazzNewInstance = transferClazz.newInstance();
         Method declaredMethod = transferClazz.getMethod(methodName, IDataModel.class, IFormView.class);
-        Object object = declaredMethod.invoke(transferClazzNewInstance, model, view);
-        return object;
+        return declaredMethod.invoke(transferClazzNewInstance, model, view);
     }
 
     @Override

@@ -1047,9 +1047,8 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 			return;
 		}
 
-		String propertyKey = key;
 		int actionCode = -1;
-		switch (propertyKey){
+		switch (key){
 			case "payproperty":
 				actionCode = 32;
 				break;

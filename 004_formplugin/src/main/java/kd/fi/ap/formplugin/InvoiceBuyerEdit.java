@@ -42,8 +42,7 @@ public class InvoiceBuyerEdit extends AbstractBillPlugIn {
                 // Reference fields are set by primary key, and all other fields by their raw
                 // value.
                 if (propValue instanceof DynamicObject) {
-                    DynamicObject obj = (DynamicObject) propValue;
-                    model.setValue(propName, obj.getPkValue());
+                    model.setValue(propName, ((DynamicObject) propValue).getPkValue());
                 } else {
                     model.setValue(propName, propValue);
                 }

@@ -65,8 +65,7 @@ public class InvoiceSellerEdit extends AbstractBillPlugIn {
                 Object propValue = parentModel.getValue(propName);
                 // 基础资料按主键赋值
                 if(propValue instanceof DynamicObject){
-                    DynamicObject obj = (DynamicObject)propValue;
-                    model.setValue(propName,obj.getPkValue());
+                    model.setValue(propName,((DynamicObject)propValue).getPkValue());
                 }else {
                     model.setValue(propName,propValue);
                 }

@@ -639,8 +639,7 @@ public class ManualVerifyPlugin extends AbstractFormPlugin {
 		// The key is the material id followed by version, auxiliary attribute, configuration and
 		// track number ids, with an empty string for each one not set. For example, material 100
 		// with version 7 and nothing else gives "1007". The ids are joined with no separator.
-		String materialPK = materialId + mVersionId + assistantAttrId + configuredId + trackNumberId;
-		return materialPK;
+		return materialId + mVersionId + assistantAttrId + configuredId + trackNumberId;
 	}
 	
 	private Set<String> getExistSet(){

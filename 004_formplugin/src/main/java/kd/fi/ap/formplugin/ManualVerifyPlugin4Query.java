@@ -184,8 +184,7 @@ public class ManualVerifyPlugin4Query extends AbstractFormPlugin implements Tree
 
         // The row limit equals the count limit, so checkMaxCount has already rejected any result
         // that would be cut short.
-        DataSet finDataSet = QueryServiceHelper.queryDataSet("manual_queryfin", "ap_finapbill", selector, apFinFilter.toArray(), "billno,bizdate,detailentry.material", this.getQueryEntryCount());
-        return finDataSet;
+        return QueryServiceHelper.queryDataSet("manual_queryfin", "ap_finapbill", selector, apFinFilter.toArray(), "billno,bizdate,detailentry.material", this.getQueryEntryCount());
     }
 
     private DataSet getImPurBills(String nodeId, String entity, boolean positive) {
@@ -224,15 +223,13 @@ public class ManualVerifyPlugin4Query extends AbstractFormPlugin implements Tree
         String orderBy = "supplier";
         // The supplier scan loads at most 10000 bills, so suppliers found only on later bills do
         // not show up in the tree.
-        DynamicObject[] bills = BusinessDataServiceHelper.load(entity, selector, purFilter.toArray(), orderBy, 10000);
-        return bills;
+        return BusinessDataServiceHelper.load(entity, selector, purFilter.toArray(), orderBy, 10000);
     }
 
     private DynamicObject[] getApFinBills4Supplier(boolean positive) {
         QFilter apFinFilter = this.getApFinFilter((String)null, positive);
         String selector = "id,asstacttype,asstact";
-        DynamicObject[] bills = BusinessDataServiceHelper.load("ap_finapbill", selector, apFinFilter.toArray(), "asstact", 10000);
-        return bills;
+        return BusinessDataServiceHelper.load("ap_finapbill", selector, apFinFilter.toArray(), "asstact", 10000);
     }
 
     private void processImPurVS(TableValueSetter vs, DataSet dataSet) {
@@ -518,11 +515,8 @@ public class ManualVerifyPlugin4Query extends AbstractFormPlugin implements Tree
         // Bills without a counterparty are skipped, and a repeated master id keeps the last name
         // read.
         if (bills != null && bills.length > 0) {
-            DynamicObject[] billArray = bills;
-            int billCount = bills.length;
-
-            for(int i = 0; i < billCount; ++i) {
-                DynamicObject bill = billArray[i];
+            for(int i = 0; i < bills.length; ++i) {
+                DynamicObject bill = bills[i];
                 DynamicObject asstact = bill.getDynamicObject(fieldName);
                 if (asstact != null) {
                     mainMap.put(asstact.getString("masterid"), asstact.getString("name"));
@@ -557,11 +551,8 @@ public class ManualVerifyPlugin4Query extends AbstractFormPlugin implements Tree
         }
 
         if (bills != null && bills.length > 0) {
-            DynamicObject[] billArray = bills;
-            int billCount = bills.length;
-
-            for(int i = 0; i < billCount; ++i) {
-                DynamicObject bill = billArray[i];
+            for(int i = 0; i < bills.length; ++i) {
+                DynamicObject bill = bills[i];
                 DynamicObject asstact = bill.getDynamicObject(fieldName);
                 if (asstact != null) {
                     asstMap.put(asstact.getString("masterid"), asstact.getString("name"));
