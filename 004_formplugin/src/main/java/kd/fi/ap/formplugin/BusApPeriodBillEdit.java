@@ -23,7 +23,7 @@ public class BusApPeriodBillEdit extends AbstractBillPlugIn {
 
     private InitHelper init;
 
-    private boolean onlyExist = false;
+    private boolean onlyExit = false;
 
     @Override
     public void afterCreateNewData(EventObject e) {
@@ -65,7 +65,7 @@ public class BusApPeriodBillEdit extends AbstractBillPlugIn {
     private void fillToolBar() {
         // Once createNewModel has hidden the toolbar for an organization that is unset up or
         // already finished, no button may be shown again.
-        if (onlyExist) {
+        if (onlyExit) {
             return;
         }
         // Submit shows submit and unsubmit; save shows save and enables submit; any other status
@@ -136,7 +136,7 @@ public class BusApPeriodBillEdit extends AbstractBillPlugIn {
                         "bar_audit", "bar_unaudit", "bar_track", "bar_generatevoucher",
                         "bar_save4woff");
                 // Keeps fillToolBar from showing buttons again during binding.
-                this.onlyExist = true;
+                this.onlyExit = true;
                 return;
             }
             // Defaults are filled before the finished-initialization check, so the form still
@@ -152,7 +152,7 @@ public class BusApPeriodBillEdit extends AbstractBillPlugIn {
                         "bar_submitandnew", "bar_del", "bar_print",
                         "bar_audit", "bar_unaudit", "bar_track", "bar_generatevoucher",
                         "bar_save4woff");
-                this.onlyExist = true;
+                this.onlyExit = true;
             }
         }
 
@@ -213,7 +213,7 @@ public class BusApPeriodBillEdit extends AbstractBillPlugIn {
                 String msg = ResManager.loadKDString("组织:%s已经初始化完成，不能复制期初单据！", "BusApPeriodBillEdit_4", "fi-ap-formplugin",
                         new Object[] { org.getLocaleString("name").getLocaleValue() });
                 this.getView().showErrorNotification(msg);
-                this.onlyExist = true;
+                this.onlyExit = true;
             }
         }
 
