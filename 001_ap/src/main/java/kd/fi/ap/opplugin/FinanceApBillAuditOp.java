@@ -721,7 +721,7 @@ public class FinanceApBillAuditOp extends AsyncSupportiveOp {
             List<DynamicObject> ominCoreVerifyBills = new ArrayList<>(apBillPks.size());
             for (DynamicObject entity : entities) {
                 long pk = entity.getLong("id");
-                DynamicObject entry = (DynamicObject) entity.getDynamicObjectCollection("detailentry").get(0);
+                DynamicObject entry = entity.getDynamicObjectCollection("detailentry").get(0);
                 if (apBillPks.contains(pk) && "pm_om_purorderbill".equals(entry.getString("corebilltype"))) {
                     ominCoreVerifyBills.add(entity);
                 }
@@ -854,7 +854,7 @@ public class FinanceApBillAuditOp extends AsyncSupportiveOp {
                 List<DynamicObject> ominCoreVerifyBills = new ArrayList<>(apBillPks.size());
                 for (DynamicObject entity : finBills) {
                     long pk = entity.getLong("id");
-                    DynamicObject entry = (DynamicObject) entity.getDynamicObjectCollection("detailentry").get(0);
+                    DynamicObject entry = entity.getDynamicObjectCollection("detailentry").get(0);
                     if (apBillPks.contains(pk) && "pm_om_purorderbill".equals(entry.getString("corebilltype"))) {
                         ominCoreVerifyBills.add(entity);
                     }

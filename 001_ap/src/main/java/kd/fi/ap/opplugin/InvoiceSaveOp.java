@@ -248,7 +248,7 @@ public class InvoiceSaveOp extends ArapBaseOp {
                     // On the first batch nothing is cached, so the header keeps its own values,
                     // and those values seed the cache.
                     if (amtJson != null) {
-                        amtMap = (Map) SerializationUtils.fromJsonString(amtJson, Map.class);
+                        amtMap = SerializationUtils.fromJsonString(amtJson, Map.class);
                         //增加头字段值
                         for (String filedKey : filedKeys) {
                             // Each listed header field must be non-null here, or add throws. A key

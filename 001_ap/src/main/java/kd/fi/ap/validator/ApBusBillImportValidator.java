@@ -45,7 +45,7 @@ public class ApBusBillImportValidator extends AbstractValidator {
 		DynamicObject defaultSettlement = BusinessDataServiceHelper.loadSingleFromCache("bd_settlementtype", "id",
 				new QFilter[] { new QFilter("isdefault", "=", true), new QFilter("enable", "=", true) });
 		for (ExtendedDataEntity data : datas) {
-			DynamicObject bill = (DynamicObject) data.getDataEntity();
+			DynamicObject bill = data.getDataEntity();
 			long orgPk = (Long) (bill.getDynamicObject("org").getPkValue());
 			String billSrctype = bill.getString("billsrctype");
 			DynamicObject bizType = bill.getDynamicObject("biztype");
@@ -72,7 +72,7 @@ public class ApBusBillImportValidator extends AbstractValidator {
 				// The unit lookup below depends on this running first.
 				FormServiceHelper.checkMeasureUnitRange(entries, "e_material", measureUnitIds);
 				for (int i = 0; i < entries.size(); i++) {
-					DynamicObject row = (DynamicObject) entries.get(i);
+					DynamicObject row = entries.get(i);
 					DynamicObject material = row.getDynamicObject("e_material");
 					DynamicObject measureUnit = row.getDynamicObject("e_measureunit");
 					// A row lacking either material or unit skips the unit range check. Row

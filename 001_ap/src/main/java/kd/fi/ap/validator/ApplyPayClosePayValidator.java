@@ -25,7 +25,7 @@ public class ApplyPayClosePayValidator extends AbstractValidator {
     public void validate() {
         ExtendedDataEntity[] datas = this.getDataEntities();
         for (ExtendedDataEntity data : datas) {
-            DynamicObject bill = (DynamicObject) data.getDataEntity();
+            DynamicObject bill = data.getDataEntity();
             // 单据状态校验，只有审核状态的申请单允许关闭
             if (!bill.getString("billstatus").equals("C")) {
                 addErrorMessage(data, ResManager.loadKDString("只有审核状态的付款申请允许关闭。", "ApplyPayClosePayValidator_0", "fi-ap-opplugin", new Object[0]));

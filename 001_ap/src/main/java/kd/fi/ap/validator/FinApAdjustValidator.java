@@ -82,7 +82,7 @@ public class FinApAdjustValidator extends AbstractValidator {
         // checked.
         if (entryColls != null && entryColls.size() > 0) {
             for (int i = 0; i < entryColls.size(); i++) {
-                DynamicObject entry = (DynamicObject) entryColls.get(i);
+                DynamicObject entry = entryColls.get(i);
                 BigDecimal e_tax = entry.getBigDecimal("e_tax"); // 税额
                 BigDecimal e_amount = entry.getBigDecimal("e_amount"); // 金额
                 // Row checks allow zero: buckle and rebate reject only positive tax or amount,

@@ -105,9 +105,9 @@ public class InvoiceToFinApConvertPlugin extends AbstractConvertPlugIn {
                 supplier = asstactMap.get(asstactId);
             }
             finApBills.add(finAPBill);
-            DynamicObject org = (DynamicObject) finAPBill.getDynamicObject("org");
+            DynamicObject org = finAPBill.getDynamicObject("org");
             // 单据付款组织与资金组织共享，资金组织isbankroll为false的时候将付款组织置为空
-            DynamicObject payorg = (DynamicObject) finAPBill.getDynamicObject("payorg");
+            DynamicObject payorg = finAPBill.getDynamicObject("payorg");
             // The payment org is shared with the funds org. It is cleared when it is not a funds
             // (bankroll) org.
             if (!ObjectUtils.isEmpty(payorg) && !payorg.getBoolean("fisbankroll")) {

@@ -117,7 +117,7 @@ public class OrgHelper {
     } else {
       List<Long> orgIdList = getAuthorizedBankOrgIdApp(Long.valueOf(userID), entityName, "47156aff000000ac", appId);
       if (!orgIdList.isEmpty())
-        orgID = orgIdList.contains(Long.valueOf(loginOrgID)) ? loginOrgID : ((Long)orgIdList.get(0)).longValue(); 
+        orgID = orgIdList.contains(Long.valueOf(loginOrgID)) ? loginOrgID : orgIdList.get(0).longValue(); 
     } 
     return orgID;
   }

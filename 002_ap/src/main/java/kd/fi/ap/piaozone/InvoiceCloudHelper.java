@@ -262,8 +262,8 @@ public class InvoiceCloudHelper {
         // 本位币及汇率换算方式
         InitHelper init = new InitHelper(orgPk, "ap_init");
         DynamicObject basecurrency = init.getStandardCurrency();
-        long srcCurrencyId = (long) currency.getLong("id");
-        long destCurrencyId = (long) basecurrency.getLong("id");
+        long srcCurrencyId = currency.getLong("id");
+        long destCurrencyId = basecurrency.getLong("id");
         boolean isIndirect = BaseDataServiceHelper.getRateConversionConfig(srcCurrencyId, destCurrencyId, invoiceDate);
         // "1" marks an indirect quotation; buildHeader computes the same value from the same
         // inputs and stores it on the header.
@@ -1168,7 +1168,7 @@ public class InvoiceCloudHelper {
         if (auditedFins.size() > 0) {
             return ;
         }
-        DynamicObjectType dataEntityType = (DynamicObjectType) finApBills[0].getDataEntityType();
+        DynamicObjectType dataEntityType = finApBills[0].getDataEntityType();
         DynamicObjectType detailEntryType = ((EntryProp) dataEntityType.getProperty("inventry")).getDynamicCollectionItemPropertyType();
 
         // The first bill's accounting object becomes the payee supplier for all bills.

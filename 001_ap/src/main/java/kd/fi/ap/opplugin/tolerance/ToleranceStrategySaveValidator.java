@@ -28,7 +28,7 @@ public class ToleranceStrategySaveValidator extends AbstractValidator{
             DynamicObject Strategy = data.getDataEntity();
             DynamicObjectCollection strategyDetails = Strategy.getDynamicObjectCollection("strategyentry");
             for (int i = 0; i < strategyDetails.size(); i++) {
-                DynamicObject strategyDetail = (DynamicObject) strategyDetails.get(i);
+                DynamicObject strategyDetail = strategyDetails.get(i);
                 String controlParty = strategyDetail.getDynamicObject("e_controlparty").getString("id"); //管控方标识
                 String controlPartyName = strategyDetail.getDynamicObject("e_controlparty").getString("name");
                 String oppositeParty = strategyDetail.getDynamicObject("e_oppositeparty").getString("id"); //对方标识

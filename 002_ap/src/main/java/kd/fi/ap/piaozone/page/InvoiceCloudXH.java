@@ -126,7 +126,7 @@ public class InvoiceCloudXH extends AbstractInvoiceCloud {
             DynamicObjectCollection invEntries = inv.getDynamicObjectCollection("inventry");
             if (EmptyUtils.isNotEmpty(invEntries)) {
                 for (int i = 0; i < invEntries.size(); i++) {
-                    DynamicObject invEntry = (DynamicObject) invEntries.get(i);
+                    DynamicObject invEntry = invEntries.get(i);
                     String invBillId = invEntry.getString("invid");
                     if (StringUtils.isNotEmpty(invBillId)) {
                         relevanceExpenseIdList.add(invBillId);

@@ -220,7 +220,7 @@ public class PayTransfer {
             for (DynamicObject detailRow : newFinBillEntry) {
                 DynamicObjectCollection entryLk = detailRow.getDynamicObjectCollection("detailentry_lk");
                 if (!entryLk.isEmpty()) {
-                    String sBillEntryId = ((DynamicObject) entryLk.get(0)).getString("detailentry_lk_sid");
+                    String sBillEntryId = entryLk.get(0).getString("detailentry_lk_sid");
                     if (sBillEntryId.equals(transferEntryRow.getString("finentryid"))) {
                         transferBillNewEntryRow = detailRow;
                         break;
@@ -665,7 +665,7 @@ public class PayTransfer {
                 // Uses the default bank row when one is marked, and otherwise the first row. An
                 // empty bank entry leaves both values null.
                 for (int i = 0; i < bankColls.size(); i++) {
-                    DynamicObject bankInfo = (DynamicObject) bankColls.get(i);
+                    DynamicObject bankInfo = bankColls.get(i);
                     if (bankInfo.getBoolean("isdefault_bank")) {
                         accountOb = bankInfo.getString("bankaccount");
                         bebankOb = bankInfo.getDynamicObject("bank");

@@ -583,9 +583,9 @@ public class InvoiceAdjustDiffService {
         BigDecimal priceTaxTotal = finApBill.getBigDecimal("pricetaxtotal");
         DynamicObjectCollection detailEntry = finApBill.getDynamicObjectCollection("detailentry");
         // Only rows whose total has the head's sign are candidates; zero matches zero.
-        List<DynamicObject> sameDirectionDetailRows = (List<DynamicObject>)(detailEntry.stream().filter(
+        List<DynamicObject> sameDirectionDetailRows = detailEntry.stream().filter(
                 row -> row.getBigDecimal("e_pricetaxtotal").signum() == priceTaxTotal.signum())
-                .collect(Collectors.toList()));
+                .collect(Collectors.toList());
 
         // 税额最大
         List<DynamicObject> maxTaxRows = new ArrayList<>(64);

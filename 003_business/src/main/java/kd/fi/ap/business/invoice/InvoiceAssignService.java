@@ -93,9 +93,9 @@ public class InvoiceAssignService {
             // The invoice keys come from the selected rows and the finance-bill keys from the page
             // cache under "finPks"; the other action reads "invPks" instead, so whichever form
             // opened the F7 must have cached its own side's keys under that name.
-            finPks = (Set) JsonUtils.jsonToObj(plugin.getPageCache().get("finPks"), Set.class);
+            finPks = JsonUtils.jsonToObj(plugin.getPageCache().get("finPks"), Set.class);
         } else {
-            invPks = (Set) JsonUtils.jsonToObj(plugin.getPageCache().get("invPks"), Set.class);
+            invPks = JsonUtils.jsonToObj(plugin.getPageCache().get("invPks"), Set.class);
         }
         logger.info(String.format("InvoiceAssginHelper#closedCallBack finPks:%s,invPks:%s", finPks,invPks));
         // This returns when either side is empty, including when the cache entry is missing, so no
