@@ -50,8 +50,7 @@ public class ApplyPayClosePayOp extends AbstractOperationServicePlugIn {
 
     public void onAddValidators(AddValidatorsEventArgs e) {
         super.onAddValidators(e);
-        ApplyPayClosePayValidator v = new ApplyPayClosePayValidator();
-        e.addValidator(v);
+        e.addValidator(new ApplyPayClosePayValidator());
     }
 
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {

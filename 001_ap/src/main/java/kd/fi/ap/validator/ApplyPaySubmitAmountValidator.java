@@ -108,8 +108,7 @@ public class ApplyPaySubmitAmountValidator extends AbstractBillSubmitAmountValid
      */
     @Override
     protected List<ValidateAndCorrectParam> buildTotalValidateParam() {
-        List<ValidateAndCorrectParam> params = new ArrayList<>(0);
-        return params;
+        return new ArrayList<>(0);
     }
 
     /**

@@ -32,8 +32,7 @@ public class BusPaymentSecurityAuditValidator extends AbstractExecControlValidat
 
 	@Override
 	public Set<String> preparePropertys() {
-		Set<String> preparePropertys = new HashSet<>(16);
-		return preparePropertys;
+		return new HashSet<>(16);
 	}
 
 	@Override

@@ -264,8 +264,7 @@ public class InvoiceCloudXH extends AbstractInvoiceCloud {
         // description. Only "0000" returns data, and that data may itself be null.
         if ("0000".equals(errcode)) {
             logger.info("调用发票云查询详细信息成功");
-            List<InvoiceVO> invoiceVOS = invoiceDetailReturnVO.getData();
-            return invoiceVOS;
+            return invoiceDetailReturnVO.getData();
         } else {
             logger.error("查询发票详情返回数据异常:" + errcode);
             ErrorCode ec = new ErrorCode("query_other_exception", invoiceDetailReturnVO.getDescription());

@@ -93,12 +93,11 @@ public class InvoiceAdjustDiffService {
             }
         }
         if(!needQueryOrgIds.isEmpty()){
-            final Map<Long, Map<String, Object>> tempAppParameters = SystemParameterHelper.batchGetAppParameters(
+            appParameters.putAll(SystemParameterHelper.batchGetAppParameters(
                     Boolean.FALSE,
                     needQueryOrgIds,
                     new String[]{"ap_024", "ap_022", "ap022_condition"}
-            );
-            appParameters.putAll(tempAppParameters);
+            ));
         }
         this.invoiceAdjustParam = invoiceAdjustParam;
     }

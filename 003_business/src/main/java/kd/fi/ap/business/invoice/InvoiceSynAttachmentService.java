@@ -113,10 +113,8 @@ public class InvoiceSynAttachmentService {
         }
         logger.info("InvoiceAttachmentService saveXHAttachData begin to analysis json ");
 
-        JSONObject object = (JSONObject) returnData;
-
         // 附件数据
-        JSONObject importInvoiceReturnData = object;
+        JSONObject importInvoiceReturnData = (JSONObject) returnData;
         String jsonString = importInvoiceReturnData.toJSONString();
         SimpleXhInvoiceVO simpleXhInvoiceVO = JSONObject.parseObject(jsonString, SimpleXhInvoiceVO.class);
         List<AttachData> attachDatas = simpleXhInvoiceVO.getAttachData();
