@@ -34,9 +34,9 @@ public class ApplyPayFreezeOp extends AbstractOperationServicePlugIn {
                     DynamicObject info = dataEntity.getDataEntity();
                     // settleorg must be present; a missing organisation throws here. orgId keeps
                     // only the first bill's organisation and is not used further.
-                    long tempOrgId = (Long)info.getDynamicObject("settleorg").getPkValue();
+                    long billOrgId = (Long)info.getDynamicObject("settleorg").getPkValue();
                     if(orgId == 0L) {
-                        orgId = tempOrgId;
+                        orgId = billOrgId;
                     }
                     DynamicObjectCollection entrys = info.getDynamicObjectCollection("entry");
                     BigDecimal e_approvedamt = BigDecimal.ZERO;

@@ -71,47 +71,47 @@ public class LiquidationSettleOp extends AbstractOperationServicePlugIn {
         for (DynamicObject bill : bills) {
             DynamicObjectCollection billEntrys = bill.getDynamicObjectCollection("entryentity");
             for (DynamicObject billEntry : billEntrys) {
-                DynamicObject tempBill;
+                DynamicObject groupBill;
                 if(billMaps.containsKey(billEntry.getLong("sourcebillid"))){
-                    tempBill = billMaps.get(billEntry.getLong("sourcebillid"));
-                    DynamicObjectCollection tempBillEntrys = tempBill.getDynamicObjectCollection("entryentity");
-                    tempBillEntrys.add(billEntry);
+                    groupBill = billMaps.get(billEntry.getLong("sourcebillid"));
+                    DynamicObjectCollection groupBillEntrys = groupBill.getDynamicObjectCollection("entryentity");
+                    groupBillEntrys.add(billEntry);
                 }else{
                     // The group object keeps the liquidation bill's pk, so groups built from the
                     // same bill share one pk.
-                    tempBill = new DynamicObject(bill.getDynamicObjectType(),bill.getPkValue());
+                    groupBill = new DynamicObject(bill.getDynamicObjectType(),bill.getPkValue());
                     // 单据编号
-                    tempBill.set("billno",bill.getString("billno"));
+                    groupBill.set("billno",bill.getString("billno"));
                     // 组织
-                    tempBill.set("org",bill.getDynamicObject("org"));
+                    groupBill.set("org",bill.getDynamicObject("org"));
                     // 清算日期
-                    tempBill.set("liquidationdate",bill.getDate("liquidationdate"));
+                    groupBill.set("liquidationdate",bill.getDate("liquidationdate"));
                     // 汇兑损益币别
-                    tempBill.set("currency",bill.getDynamicObject("currency"));
+                    groupBill.set("currency",bill.getDynamicObject("currency"));
                     // 往来单位类型
-                    tempBill.set("asstacttype",bill.getString("asstacttype"));
+                    groupBill.set("asstacttype",bill.getString("asstacttype"));
                     // 往来对象
-                    tempBill.set("asstact",bill.getDynamicObject("asstact"));
+                    groupBill.set("asstact",bill.getDynamicObject("asstact"));
                     // 汇率类型
-                    tempBill.set("quotation",bill.getString("quotation"));
+                    groupBill.set("quotation",bill.getString("quotation"));
                     // 汇兑损益汇率
-                    tempBill.set("exchangeRate",bill.getBigDecimal("exchangeRate"));
+                    groupBill.set("exchangeRate",bill.getBigDecimal("exchangeRate"));
                     // 本位币
-                    tempBill.set("basecurrency", bill.getDynamicObject("basecurrency"));
+                    groupBill.set("basecurrency", bill.getDynamicObject("basecurrency"));
                     // 扩展字段
                     if(extFields.size() > 0){
                         // The settle extension keys registered for ap_liquidation are copied onto
                         // the group header by key.
                         for (int i = 0; i < extFields.size(); i++) {
-                            tempBill.set(extFields.get(i), bill.get(extFields.get(i)));
+                            groupBill.set(extFields.get(i), bill.get(extFields.get(i)));
                         }
                     }
                     DynamicObjectCollection entry = new DynamicObjectCollection();
                     entry.add(billEntry);
-                    tempBill.set("entryentity",entry);
+                    groupBill.set("entryentity",entry);
                     // A later entry with the same sourcebillid is appended to this group instead
                     // of starting a new one.
-                    billMaps.put(billEntry.getLong("sourcebillid"),tempBill);
+                    billMaps.put(billEntry.getLong("sourcebillid"),groupBill);
                 }
             }
         }

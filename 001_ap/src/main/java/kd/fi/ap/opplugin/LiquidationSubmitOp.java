@@ -191,10 +191,10 @@ public class LiquidationSubmitOp extends ArapBaseOp {
 
 					// The close-account date is used only when it is strictly later than now. When
 					// it is equal, earlier or missing, the current time is used.
-					Date tempDate = (currentDate != null && DateUtils.compareTo(currentDate, nowDate) == 1) ? currentDate
+					Date defaultDate = (currentDate != null && DateUtils.compareTo(currentDate, nowDate) == 1) ? currentDate
 							: nowDate;
 					// 将清算日期默认值设置为关账当前日期与系统当前日期之间较大的值
-					data.set("liquidationdate", tempDate);
+					data.set("liquidationdate", defaultDate);
 				}
 			}
 		}

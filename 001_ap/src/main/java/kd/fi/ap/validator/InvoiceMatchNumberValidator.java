@@ -66,9 +66,9 @@ public class InvoiceMatchNumberValidator extends AbstractValidator {
                 int limit = chains.indexOf(chainMap.get(invMatchRule.toLowerCase())) + 1;
                 List<MatchBillChain.MatchChain> validChains = chains.stream().limit(limit).collect(Collectors.toList());
                 // 上下游匹配关系校验
-                Map<Long, Pair<BigDecimal, Integer>> tmpMap = null;
+                Map<Long, Pair<BigDecimal, Integer>> baseMap = null;
                 String matchTypeKey = matchType.equals("AMT") ? "rs_amt" : "rs_qty";
-                MatchBillChain.MatchChain tmpChain = null;
+                MatchBillChain.MatchChain baseChain = null;
                 for (MatchBillChain.MatchChain chain : validChains) {
                     // 获得当前实体的匹配结果
                     List<DynamicObject> entityResults = invResultMap.getOrDefault(chain.getBillEntity(), new ArrayList<>(0));
@@ -79,11 +79,11 @@ public class InvoiceMatchNumberValidator extends AbstractValidator {
                         addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("收票单第%1$s行未选择%2$s的匹配数据","InvoiceMatchNumberValidator_1", "fi-ap-opplugin"), invSeq + 1, chainEntityName));
                         continue;
                     }
-                    if (tmpMap == null) {
+                    if (baseMap == null) {
                         // The first link with results becomes the base; toMap throws if two of its
                         // results share an entry id.
-                        tmpMap = entityResults.stream().collect(Collectors.toMap(e -> e.getLong("rs_entryid"), e -> Pair.of(e.getBigDecimal(matchTypeKey), e.getInt("rs_seq"))));
-                        tmpChain = chain;
+                        baseMap = entityResults.stream().collect(Collectors.toMap(e -> e.getLong("rs_entryid"), e -> Pair.of(e.getBigDecimal(matchTypeKey), e.getInt("rs_seq"))));
+                        baseChain = chain;
                     } else {
                         // Each later link's results are summed per upstream entry and must equal
                         // the base entry's value, e.g. base 100 against 60 + 40 passes.
@@ -91,21 +91,21 @@ public class InvoiceMatchNumberValidator extends AbstractValidator {
                         Map<Long, BigDecimal> collect = upentryPkGroup.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey,
                                 kv -> kv.getValue().stream().map(e -> e.getBigDecimal(matchTypeKey)).reduce(BigDecimal.ZERO, BigDecimal::add)));
                         for (Map.Entry<Long, BigDecimal> keyVal : collect.entrySet()) {
-                            Pair<BigDecimal, Integer> compare = tmpMap.get(keyVal.getKey());
+                            Pair<BigDecimal, Integer> compare = baseMap.get(keyVal.getKey());
                             BigDecimal compare2 = keyVal.getValue();
                             boolean flag = Objects.nonNull(compare) && Objects.nonNull(compare2) && compare.getLeft().compareTo(compare2) == 0;
                             // When compare is null, an upstream entry missing from the base, the
                             // message is reported without a row number.
-                            if (!flag && tmpChain != null) {
-                                String compareEntity = MetadataServiceHelper.getDataEntityType(tmpChain.getBillEntity()).getDisplayName().getLocaleValue();
+                            if (!flag && baseChain != null) {
+                                String compareEntity = MetadataServiceHelper.getDataEntityType(baseChain.getBillEntity()).getDisplayName().getLocaleValue();
                                 addErrorMessage(extendedDataEntity,
                                         String.format(ResManager.loadKDString("%1$s第%2$s行匹配数值与%3$s匹配数值之和不相等！","InvoiceMatchNumberValidator_2", "fi-ap-opplugin"), compareEntity, compare == null ? "" : compare.getRight(), chainEntityName));
                             }
                         }
                         // This link becomes the base for the next; its row number comes from seq
                         // minus one, not rs_seq as for the first link.
-                        tmpMap = entityResults.stream().collect(Collectors.toMap(e -> e.getLong("rs_entryid"), e -> Pair.of(e.getBigDecimal(matchTypeKey), e.getInt("seq") - 1)));
-                        tmpChain = chain;
+                        baseMap = entityResults.stream().collect(Collectors.toMap(e -> e.getLong("rs_entryid"), e -> Pair.of(e.getBigDecimal(matchTypeKey), e.getInt("seq") - 1)));
+                        baseChain = chain;
                     }
                     BigDecimal matchTotal = entityResults.stream().map(e -> e.getBigDecimal(matchTypeKey)).reduce(BigDecimal.ZERO, BigDecimal::add);
                     // 校验合计

@@ -278,12 +278,12 @@ public class FinApCollectInvServiceImpl extends AbstractCollectInvoiceService {
                 String bizType = "bd_supplier".equals(asstactType) ? "PUR" : "FEE";
                 // Only the cloud invoices whose serial numbers appear on this bill's rows are
                 // generated for it.
-                List<InvoiceVO> tempInvoiceVOs = invoiceVOMap.entrySet().stream().filter(e -> serialNoToIdMap.containsKey(e.getKey())).map(Map.Entry::getValue).collect(Collectors.toList());
-                if (!tempInvoiceVOs.isEmpty()) {
+                List<InvoiceVO> billInvoiceVOs = invoiceVOMap.entrySet().stream().filter(e -> serialNoToIdMap.containsKey(e.getKey())).map(Map.Entry::getValue).collect(Collectors.toList());
+                if (!billInvoiceVOs.isEmpty()) {
                     InvoiceCloudHelper helper = new InvoiceCloudHelper(org.getLong("id"), bizType, false, serialNoToIdMap,
                             asstactType, asstact, true);
                     helper.setAppId(collectParam.getAppId());
-                    savedInvoices.addAll(helper.genInvoice(tempInvoiceVOs));
+                    savedInvoices.addAll(helper.genInvoice(billInvoiceVOs));
                 }
             }
         }
