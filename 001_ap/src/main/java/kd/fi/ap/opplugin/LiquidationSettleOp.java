@@ -60,7 +60,7 @@ public class LiquidationSettleOp extends AbstractOperationServicePlugIn {
         Map<Long, DynamicObject> billMaps = new HashMap<>();
         List<Long> billIds = new ArrayList<>(entities.length);
         for (DynamicObject bill : entities) {
-            billIds.add((Long)bill.getLong("id"));
+            billIds.add(bill.getLong("id"));
         }
         // load加载所需数据
         DynamicObject[] bills =  BusinessDataServiceHelper.load(billIds.toArray(), entities[0].getDynamicObjectType());

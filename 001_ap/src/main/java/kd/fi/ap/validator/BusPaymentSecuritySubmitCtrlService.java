@@ -85,16 +85,16 @@ public class BusPaymentSecuritySubmitCtrlService {
 				continue;
 			}
 
-			Long billId = (Long) bill.getLong("id");
-			Long asstactId = (Long) bill.getLong("asstact.id");
-			Long orgId = (Long) bill.getLong("org.id");
-			Long currencyId = (Long) bill.getLong("currency.id");
+			Long billId = bill.getLong("id");
+			Long asstactId = bill.getLong("asstact.id");
+			Long orgId = bill.getLong("org.id");
+			Long currencyId = bill.getLong("currency.id");
 
 			billIds.add(billId);
 			DynamicObjectCollection entry = bill.getDynamicObjectCollection("entry");
 			for (DynamicObject row : entry) {
-				Long coreBillId = (Long) row.getLong("corebillid");
-				Long coreBillEntryId = (Long) row.getLong("corebillentryid");
+				Long coreBillId = row.getLong("corebillid");
+				Long coreBillEntryId = row.getLong("corebillentryid");
 				// Rows without a core bill id or entry id are not linked to a core bill and are
 				// never counted; the same skip is applied in every pass.
 				if (coreBillId == 0 || coreBillEntryId == 0) {
@@ -181,13 +181,13 @@ public class BusPaymentSecuritySubmitCtrlService {
 				continue;
 			}
 
-			Long orgId = (Long) bill.getLong("org.id");
-			Long supplierId = (Long) bill.getLong("asstact.id");
+			Long orgId = bill.getLong("org.id");
+			Long supplierId = bill.getLong("asstact.id");
 			boolean isAmtBase = bill.getBoolean("payproperty.isbasedonamt");
 			DynamicObjectCollection entry = bill.getDynamicObjectCollection("entry");
 			for (DynamicObject row : entry) {
-				Long coreBillId = (Long) row.getLong("corebillid");
-				Long coreBillEntryId = (Long) row.getLong("corebillentryid");
+				Long coreBillId = row.getLong("corebillid");
+				Long coreBillEntryId = row.getLong("corebillentryid");
 				if (coreBillId == 0 || coreBillEntryId == 0) {
 					continue;
 				}
@@ -275,14 +275,14 @@ public class BusPaymentSecuritySubmitCtrlService {
 			}
 
 			cacheBillIds.add(bill.getLong("id"));
-			Long currencyId = (Long) bill.getLong("currency.id");
-			Long orgId = (Long) bill.getLong("org.id");
+			Long currencyId = bill.getLong("currency.id");
+			Long orgId = bill.getLong("org.id");
 			orgIds.add(orgId);
-			Long supplierId = (Long) bill.getLong("asstact.id");
+			Long supplierId = bill.getLong("asstact.id");
 			DynamicObjectCollection entry = bill.getDynamicObjectCollection("entry");
 			for (DynamicObject row : entry) {
-				Long coreBillId = (Long) row.getLong("corebillid");
-				Long coreBillEntryId = (Long) row.getLong("corebillentryid");
+				Long coreBillId = row.getLong("corebillid");
+				Long coreBillEntryId = row.getLong("corebillentryid");
 				if (coreBillId == 0 || coreBillEntryId == 0) {
 					continue;
 				}
@@ -361,7 +361,7 @@ public class BusPaymentSecuritySubmitCtrlService {
 				+ "entry.e_corebillentryseq corebillseq,entry.e_baseunitqty baseqty,entry.e_pricetaxtotal amt,entry.corebillentryid corebillentryid",
 				new QFilter[] { orgFilter, coreBillIdFilter, statusFilter, woffFilter, revalFilter, bizTypeFilter });
 		for (DynamicObject bill : historyBills) {
-			Long billId = (Long) bill.getLong("id");
+			Long billId = bill.getLong("id");
 			// Bills being submitted now, or already counted from the cache, are skipped so each
 			// bill adds to a total once.
 			if (cacheBillIds.contains(billId)) {
@@ -407,8 +407,8 @@ public class BusPaymentSecuritySubmitCtrlService {
 
 			DynamicObjectCollection entry = bill.getDynamicObjectCollection("entry");
 			for (DynamicObject row : entry) {
-				Long coreBillId = (Long) row.getLong("corebillid");
-				Long coreBillEntryId = (Long) row.getLong("corebillentryid");
+				Long coreBillId = row.getLong("corebillid");
+				Long coreBillEntryId = row.getLong("corebillentryid");
 				if (coreBillId == 0 || coreBillEntryId == 0) {
 					continue;
 				}

@@ -155,7 +155,7 @@ public class InvoiceCloudXH extends AbstractInvoiceCloud {
             // Only invoices already linked to the invoice cloud by a serial number are updated
             // remotely. The rest pass through untouched.
             if (EmptyUtils.isNotEmpty(serialno)) {
-                InvoiceCloudCfg config = KingdeeInvoiceCloudConfig.getConfig((Long) inv.getLong("org.id"));
+                InvoiceCloudCfg config = KingdeeInvoiceCloudConfig.getConfig(inv.getLong("org.id"));
                 UpdateActionXh updateActionXh = new UpdateActionXh(config, inv.getPkValue(), inv.getString("billno"), inv);
                 ActionWrapper4Op updateWrapperXh = new ActionWrapper4Op(updateActionXh, operationResult, inv);
                 updateWrapperXh.executeResponse();
