@@ -27,8 +27,7 @@ public class FinapPremHelper {
 	public static boolean isFinPrem(DynamicObject entity) {
 		DynamicObject finapobject = BusinessDataServiceHelper.loadSingle(entity.getPkValue(), "ap_finapbill",
 				"iswrittenoff,hadwrittenoff,sourcebillid,payproperty,ispremium,sourcebilltype,isadjust,istanspay,settlestatus");
-		boolean ispremium=finapobject.getBoolean("ispremium");
-		return ispremium;
+		return finapobject.getBoolean("ispremium");
 	}
 
 	/**
