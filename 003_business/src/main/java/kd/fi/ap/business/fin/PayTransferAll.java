@@ -263,7 +263,7 @@ public class PayTransferAll extends TransferAllService {
     @Override
     protected void postProcessTransferBill(List<Long> transferFromIds, List<DynamicObject> transferBills) {
         //1、提前找到对应的收付款单位在转入档案上的开票方、收货方
-        List<DynamicObject> asstacts = transferBills.stream().map(transferBill1 -> transferBill1.getDynamicObject("asstact")).collect(Collectors.toList());
+        List<DynamicObject> asstacts = transferBills.stream().map(transferBill -> transferBill.getDynamicObject("asstact")).collect(Collectors.toList());
         // Participant info for all bills is fetched in one call, before the loop.
         Map<Long, Map<String, Object>> asstactInfoMap = getAsstactInfo(asstacts);
         for (DynamicObject transferBill : transferBills) {
