@@ -188,21 +188,21 @@ public abstract class AbstractCollectInvoiceService implements ICollectInvoiceSe
             }
         }
         if (!needAuditInvoiceMap.isEmpty()) {
-            OperateOption operateOption0 = OperateOption.create();
-            operateOption0.setVariableValue("currbizappid", collectParam.getAppId());
-            operateOption0.setVariableValue("isreffin", "true");
-            operateOption0.setVariableValue("WF", "false");
+            OperateOption operateOption = OperateOption.create();
+            operateOption.setVariableValue("currbizappid", collectParam.getAppId());
+            operateOption.setVariableValue("isreffin", "true");
+            operateOption.setVariableValue("WF", "false");
             // The bill number is taken from the first entity only, so entities must be non-empty
             // here.
-            operateOption0.setVariableValue("finBillno", entities[0].getString("billno"));
+            operateOption.setVariableValue("finBillno", entities[0].getString("billno"));
             OperationResult submitResult = OperationServiceHelper.executeOperate("submit", "ap_invoice",
-                    needAuditInvoiceMap.keySet().toArray(new Long[0]), operateOption0);
+                    needAuditInvoiceMap.keySet().toArray(new Long[0]), operateOption);
             //判断是否成功
             assertResult(submitResult, entities);
             // Audit runs only after submit succeeded, because assertResult throws on failure. It
             // uses the same ids and options.
             OperationResult auditResult = OperationServiceHelper.executeOperate("audit", "ap_invoice",
-                    needAuditInvoiceMap.keySet().toArray(new Long[0]), operateOption0);
+                    needAuditInvoiceMap.keySet().toArray(new Long[0]), operateOption);
             assertResult(auditResult, entities);
         }
     }
