@@ -123,7 +123,7 @@ public class InvoiceCoordinationService extends BaseECService implements Idempot
 				return null;
 			}
 			// 内部应收单id
-			List<Long> coordinateArBillIds = (List<Long>) finarBills.stream().map(v -> v.getLong("id"))
+			List<Long> coordinateArBillIds = finarBills.stream().map(v -> v.getLong("id"))
 					.collect(Collectors.toList());
 			// AP bills are matched by source AR bill id and must also have relationpay set.
 			DynamicObject[] finApBills = BusinessDataServiceHelper.load("ap_finapbill",

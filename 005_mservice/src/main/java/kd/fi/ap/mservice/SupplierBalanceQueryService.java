@@ -47,7 +47,7 @@ public class SupplierBalanceQueryService {
                 DynamicObjectCollection closeRecords = QueryServiceHelper.query("ap_closerecord","org,closedate",
                         new QFilter[]{filter},"closeDate desc",1);
                 if(closeRecords.size() > 0){
-                    Date closeDate = ((DynamicObject)closeRecords.get(0)).getDate("closedate");
+                    Date closeDate = closeRecords.get(0).getDate("closedate");
                     orgCloseDateMap.put(orgId,closeDate);
                     if(minDate == null){
                         minDate = closeDate;

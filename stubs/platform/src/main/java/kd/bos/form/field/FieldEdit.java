@@ -3,7 +3,6 @@ package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.entity.MainEntityType;
 import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
@@ -13,7 +12,7 @@ public class FieldEdit extends Control {
 
     /** The field's property on the view's bill (head or entry rows). */
     public IDataEntityProperty getProperty() {
-        return ((MainEntityType) getView().getModel().getDataEntityType()).findProperty(getKey());
+        return getView().getModel().getDataEntityType().findProperty(getKey());
     }
 
     /** The caption a plug-in gave the field; null where none did. */
