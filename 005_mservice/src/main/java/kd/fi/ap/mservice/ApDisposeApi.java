@@ -46,7 +46,7 @@ public class ApDisposeApi {
         // required joins a surrounding transaction if one exists. On an exception the rollback
         // flag is set and the error is returned as a Result instead of being thrown, so the caller
         // has to check that Result.
-        TXHandle requiresNew = TX.required("apDisposeApi");
+        TXHandle txHandle = TX.required("apDisposeApi");
         try {
             DynamicObject[] payBills = BusinessDataServiceHelper.load("cas_paybill", "entry.id,entry.e_sourcebillid", new QFilter[]{new QFilter("id", "in", ids)});
             // Entry ids are collected from every parameter; if an entry id appears twice, the
@@ -64,11 +64,11 @@ public class ApDisposeApi {
             return Result.success();
         } catch (Exception e) {
             logger.error(e);
-            requiresNew.markRollback();
+            txHandle.markRollback();
             return Result.ex(e);
         } finally {
-            if(requiresNew != null) {
-                requiresNew.close();
+            if(txHandle != null) {
+                txHandle.close();
             }
         }
     }
