@@ -184,9 +184,9 @@ public class ManualVerifyService implements IManualVerifyService {
             }
         }
         if (allVerified) {
-            return "30";
+            return AbstractAutoVerifyService.VERIFIED;
         }
-        return anyVerified ? "20" : "10";
+        return anyVerified ? AbstractAutoVerifyService.PARTVERIFIED : AbstractAutoVerifyService.UNVERIFIED;
     }
 
     private DynamicObject[] buildRecords(Map<VerifyRow, List<Pair>> pairs, long orgId) {

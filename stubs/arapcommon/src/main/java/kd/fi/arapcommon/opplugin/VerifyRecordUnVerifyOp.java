@@ -12,6 +12,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.arapcommon.enums.APVerifyStatusEnum;
 
 /**
  * A verification is the org's records of one "verifyseq"; each record verified its main row
@@ -86,6 +87,7 @@ public class VerifyRecordUnVerifyOp extends AbstractOperationServicePlugIn {
             allVerified &= row.getBigDecimal("unverifyquantity").signum() == 0;
             anyVerified |= row.getBigDecimal("verifyquantity").signum() != 0;
         }
-        return allVerified ? "30" : anyVerified ? "20" : "10";
+        return allVerified ? APVerifyStatusEnum.VERIFIED.getValue()
+            : anyVerified ? APVerifyStatusEnum.PARTVERIFY.getValue() : APVerifyStatusEnum.UNVERIFY.getValue();
     }
 }
