@@ -121,7 +121,7 @@ public class RedisCachePlugin extends ArApBaseAllocationPlugin {
             // not re-queried in that case.
             if (lock.tryLock()) {
                 try {
-                    String value = (String)iAppCache.get(cacheKey, String.class);
+                    String value = iAppCache.get(cacheKey, String.class);
                     List<Map<String, Object>> coreBillInfos = SerializationUtils.fromJsonStringToList(value, Map.class);
                     Iterator<Map<String, Object>> iterator = coreBillInfos.iterator();
 
@@ -173,7 +173,7 @@ public class RedisCachePlugin extends ArApBaseAllocationPlugin {
             IAppCache iAppCache = AppCache.get("paysecurity");
             String cacheKey = (String)this.getModel().getValue("cachekey");
             // The raw cached JSON string is shown as is; clear later parses this same text.
-            String value = (String)iAppCache.get(cacheKey, String.class);
+            String value = iAppCache.get(cacheKey, String.class);
             this.getModel().setValue("content", value);
         }
 

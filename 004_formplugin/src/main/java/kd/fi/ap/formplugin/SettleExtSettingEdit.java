@@ -177,9 +177,8 @@ public class SettleExtSettingEdit extends AbstractFormPlugin {
             this.getView().showTipNotification(ResManager.loadKDString("请填写编码！", "SettleExtSettingEdit_2", "fi-ap-formplugin", new Object[0]));
             return;
         }
-        // This is only a cast. The code assumes "number" names a main entity registered in the
-        // metadata cache.
-        MainEntityType mainType = (MainEntityType) EntityMetadataCache.getDataEntityType(number);
+        // The code assumes "number" names a main entity registered in the metadata cache.
+        MainEntityType mainType = EntityMetadataCache.getDataEntityType(number);
 
         if ("frunconditiondesc".equals(key)) {
             // 关联条件设置
@@ -282,7 +281,7 @@ public class SettleExtSettingEdit extends AbstractFormPlugin {
 
     private void receiveKeyPlace(String returnData, String entryKey, String key, String keyName) {
         String number = (String) getModel().getValue("number");
-        MainEntityType mainType = (MainEntityType) EntityMetadataCache.getDataEntityType(number);
+        MainEntityType mainType = EntityMetadataCache.getDataEntityType(number);
 
         int row = getModel().getEntryCurrentRowIndex(entryKey);
 
@@ -297,7 +296,7 @@ public class SettleExtSettingEdit extends AbstractFormPlugin {
 
     private void receiveListKeyPlace(String returnData, String entryKey, String key, String keyName) {
         String number = (String) getModel().getValue("number");
-        MainEntityType mainType = (MainEntityType) EntityMetadataCache.getDataEntityType(number);
+        MainEntityType mainType = EntityMetadataCache.getDataEntityType(number);
 
         int row = getModel().getEntryCurrentRowIndex(entryKey);
 
@@ -325,7 +324,7 @@ public class SettleExtSettingEdit extends AbstractFormPlugin {
     private void receiveBillName(String returnData, String entryKey, String key, String keyName) {
         // 获取当前行数据
         String number = (String) getModel().getValue("number");
-        MainEntityType mainType = (MainEntityType) EntityMetadataCache.getDataEntityType(number);
+        MainEntityType mainType = EntityMetadataCache.getDataEntityType(number);
 
         int row = getModel().getEntryCurrentRowIndex(entryKey);
 
@@ -339,7 +338,7 @@ public class SettleExtSettingEdit extends AbstractFormPlugin {
     private void receiveBillNameOrField(String returnData, String entryKey, String key, String keyName) {
         // 获取当前行数据
         String number = (String) getModel().getValue("number");
-        MainEntityType mainType = (MainEntityType) EntityMetadataCache.getDataEntityType(number);
+        MainEntityType mainType = EntityMetadataCache.getDataEntityType(number);
 
         int row = getModel().getEntryCurrentRowIndex(entryKey);
 
@@ -374,7 +373,7 @@ public class SettleExtSettingEdit extends AbstractFormPlugin {
     private void receiveCondition(String conditionJson, String entryEntityKey, String conditionFldKey, String tagFidKey, String descFldKey) {
         // 判断控件是在单据头还是单据体
         if (StringUtils.isNotBlank(conditionJson)) {
-            CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
+            CRCondition condition = SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
             if (StringUtils.isBlank(entryEntityKey)) {
                 // 单据头
                 // 控件赋值

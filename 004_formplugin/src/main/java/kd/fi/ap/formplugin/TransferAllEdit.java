@@ -271,7 +271,7 @@ public class TransferAllEdit extends AbstractBillPlugIn {
             DynamicObjectCollection transferFromInfos =this.getModel().getEntryEntity("entryentity");
             // The IDs come from the source entry, so this also works when there are several source
             // bills.
-            List<Long> transferFromIds = (List<Long>) transferFromInfos.stream().map(info -> info.getLong("id")).collect(Collectors.toList());
+            List<Long> transferFromIds = transferFromInfos.stream().map(info -> info.getLong("id")).collect(Collectors.toList());
             DynamicObject[] srcFinBills = BusinessDataServiceHelper.load("ap_finapbill", "id,unlockamt", new QFilter[]{new QFilter("id", "in", transferFromIds)});
             BigDecimal sumUnLockAmt = BigDecimal.ZERO;
             for (DynamicObject srcFinBill : srcFinBills){
@@ -324,7 +324,7 @@ public class TransferAllEdit extends AbstractBillPlugIn {
             showParameter.setFormId("ap_transferall_import");
             showParameter.getOpenStyle().setShowType(ShowType.Modal);
             //传递付款属性是否基于金额，用于判断是否需要填写金额与税额
-            boolean isBaseAmt = ((DynamicObject) this.getModel().getEntryEntity("entryentity").get(0)).getBoolean("payproperty.isbasedonamt");
+            boolean isBaseAmt = this.getModel().getEntryEntity("entryentity").get(0).getBoolean("payproperty.isbasedonamt");
             showParameter.setCustomParam("isBaseAmt",isBaseAmt);
             //传递表头往来单位类型
             showParameter.setCustomParam("asstacttype",getModel().getValue("head_asstacttype"));

@@ -88,7 +88,7 @@ public class VerifyRecordList extends AbstractListPlugin {
 		// The flag is set by confirmCallBack just before it re-invokes the operation, so the
 		// re-run skips the check once; clearing it here stops later operations from bypassing the
 		// check.
-		String ignoreCheck = (String) this.getPageCache().get("ignoreCheck");
+		String ignoreCheck = this.getPageCache().get("ignoreCheck");
 		if (Objects.equals("true", ignoreCheck)) {
 			this.getPageCache().put("ignoreCheck", null);
 		} else {
@@ -175,7 +175,7 @@ public class VerifyRecordList extends AbstractListPlugin {
 			args.setCancel(true);
 			// The clicked row index is matched against the selected rows' row keys to find the
 			// entry id; if nothing matches, entryKey stays 0.
-			BillList list = (BillList)(Object) this.getControl("billlistap");
+			BillList list = (BillList) this.getControl("billlistap");
 			ListSelectedRowCollection selectedRows = list.getSelectedRows();
 			long entryKey = 0;
 			for (ListSelectedRow selectedRow : selectedRows) {

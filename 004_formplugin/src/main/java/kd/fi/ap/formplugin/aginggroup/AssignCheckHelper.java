@@ -91,7 +91,7 @@ public class AssignCheckHelper implements IBaseDataCtrlPlugin {
         }
         // If no defaults exist, the in filter is empty and nothing is saved. Assigned groups that
         // are already visible in a target organization keep their own default flag.
-        DynamicObject[] accrualAgings = (DynamicObject[])BusinessDataServiceHelper.load("ap_accrualaging", "isdefault",
+        DynamicObject[] accrualAgings = BusinessDataServiceHelper.load("ap_accrualaging", "isdefault",
             new QFilter[] {new QFilter("id", "in", agingId)});
         for (DynamicObject aging : accrualAgings) {
             aging.set("isdefault", Boolean.FALSE);

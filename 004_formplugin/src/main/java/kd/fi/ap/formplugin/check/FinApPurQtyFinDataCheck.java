@@ -60,7 +60,7 @@ public class FinApPurQtyFinDataCheck extends FinApPurQtyDataCheck {
             billIds[i] = bill.getLong("id");
         }
         // 创建目标ID分组
-        List<Long> allEntryIds = (List<Long>) allEntryColls.stream()
+        List<Long> allEntryIds = allEntryColls.stream()
                 .map(t -> t.getLong("id"))
                 .collect(Collectors.toList());
         // Maps each inbound entry id to the ids of the target rows pushed from it into billFormId;

@@ -89,7 +89,7 @@ public class FinApPurReQtyDataCheck extends AbstractDataCheck {
             billIds[i] = bill.getLong("id");
         }
         // 创建目标ID分组
-        List<Long> allEntryIds = (List<Long>) allEntryColls.stream()
+        List<Long> allEntryIds = allEntryColls.stream()
                 .map(t -> t.getLong("id"))
                 .collect(Collectors.toList());
         // Maps each receipt entry id to the ids of payable detail rows generated from it; an entry

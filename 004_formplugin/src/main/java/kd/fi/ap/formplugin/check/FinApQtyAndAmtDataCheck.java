@@ -54,7 +54,7 @@ public class FinApQtyAndAmtDataCheck {
     public DataCheckResult sumPlanEntryAmt(DynamicObject bill, DataCheckResult result) {
         // The bill display name is read in the zh_CN locale but is not used further in this
         // method.
-        String billName = (String) bill.getDynamicObjectType().getDisplayName().get("zh_CN"); // 单据名称
+        String billName = bill.getDynamicObjectType().getDisplayName().get("zh_CN"); // 单据名称
         BigDecimal settAmount = bill.getBigDecimal("settleamount");
         BigDecimal unSettAmount = bill.getBigDecimal("unsettleamount");
         BigDecimal sumPlanSettAmt = BigDecimal.ZERO;

@@ -292,7 +292,7 @@ public class TransferPayEditController {
         Set<Long> purorgs = finBills.stream().map(e-> e.getLong("purorg")).collect(Collectors.toSet());
         Set<Long> purchasers = finBills.stream().map(e-> e.getLong("purchaser")).collect(Collectors.toSet());
 
-        DynamicObject billObj = (DynamicObject) finBills.get(0);
+        DynamicObject billObj = finBills.get(0);
 
         model.setValue("org", billObj.getLong("org"));
         if(purorgs.size() == 1) {
@@ -399,7 +399,7 @@ public class TransferPayEditController {
         HashSet<Object> billtypeSet = new HashSet<>(2);
 
         //填充明细条目
-        DynamicObject billObj = (DynamicObject) finBills.get(0);
+        DynamicObject billObj = finBills.get(0);
         for (DynamicObject finBill : finBills) {
             // The row index is taken as one less than the value returned. The extra row left at
             // the end is removed after the loop.

@@ -96,9 +96,9 @@ public abstract class AbstractToleranceSchemeAssign extends AbstractFormPlugin i
     public void search(SearchEnterEvent evt) {
         String searchText = evt.getText();
         TreeView treeView = (TreeView)this.getControl("assigntree");
-        TreeNode root = (TreeNode)SerializationUtils.fromJsonString((String)this.getView().getPageCache().
+        TreeNode root = SerializationUtils.fromJsonString(this.getView().getPageCache().
                 get("rootnode"), TreeNode.class);
-        IPageCache pageCache = (IPageCache)this.getView().getService(IPageCache.class);
+        IPageCache pageCache = this.getView().getService(IPageCache.class);
         // Search state is kept under keys prefixed with the page id.
         String searchNodesCacheKey = this.getView().getPageId() + "_searchNodes";
         String matchNodesCacheKey = this.getView().getPageId() + "_matchNodes";
@@ -135,8 +135,8 @@ public abstract class AbstractToleranceSchemeAssign extends AbstractFormPlugin i
                     "SettleConsoleLeftTreeHandler_1", "fi-arapcommon", new Object[0]));
         } else {
             int indexCache;
-            if (StringUtils.isNotEmpty((String)pageCache.get(searchIndexCacheKey))) {
-                indexCache = Integer.parseInt((String)pageCache.get(searchIndexCacheKey));
+            if (StringUtils.isNotEmpty(pageCache.get(searchIndexCacheKey))) {
+                indexCache = Integer.parseInt(pageCache.get(searchIndexCacheKey));
                 // The stored index points at the next match. With 3 matches it goes 0, 1, 2, and a
                 // stored 3 wraps back to 0.
                 if (indexCache == treeNodes.size()) {

@@ -123,7 +123,7 @@ public class ToleranceSchemeAssignEdit extends AbstractToleranceSchemeAssign {
             // Removing the root ids leaves only leaf primary keys, so checking just the root
             // counts as choosing nothing.
             typepks.removeAll(rootList);
-            TreeNode root = (TreeNode)SerializationUtils.fromJsonString(this.getView().getPageCache().get("rootnode"),
+            TreeNode root = SerializationUtils.fromJsonString(this.getView().getPageCache().get("rootnode"),
                     TreeNode.class);
             String rootText = root.getText();
             if(typepks.size() == 0) {

@@ -20,7 +20,6 @@ import kd.bos.entity.botp.plugin.args.AfterGetSourceDataEventArgs;
 import kd.bos.entity.botp.plugin.args.BeforeGetSourceDataEventArgs;
 import kd.bos.entity.botp.plugin.args.InitVariableEventArgs;
 import kd.bos.entity.botp.runtime.PushArgs;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -40,7 +39,7 @@ public class Busbill2EstimatebillPlugin  extends AbstractConvertPlugIn{
     public void initVariable(InitVariableEventArgs e) {
         PushArgs args = (PushArgs) e.getConvertArgs();
         // Only the first selected row's bill decides the default org for the whole push.
-        Object busBillId = ((ListSelectedRow) args.getSelectedRows().get(0)).getPrimaryKeyValue();
+        Object busBillId = args.getSelectedRows().get(0).getPrimaryKeyValue();
         DynamicObject busBill =QueryServiceHelper.queryOne("ap_busbill", "org",
                 new QFilter("id", "=", busBillId).toArray());
         QFilter bizOrgQf  = new QFilter("bizorgentry.bizorg", "=", busBill.getLong("org"));

@@ -163,7 +163,7 @@ public class FinAp2ApplyPayConvertPlugin extends AbstractConvertPlugIn {
             if (!ObjectUtils.isEmpty(entrylk)) {
                 // Only the first link row is read, so each target row is tied to a single source
                 // bill.
-                Object billId = ((DynamicObject) entrylk.get(0)).get("entry_lk_sbillid");
+                Object billId = entrylk.get(0).get("entry_lk_sbillid");
                 billIdSet.add(billId);
             }
         }
@@ -184,8 +184,8 @@ public class FinAp2ApplyPayConvertPlugin extends AbstractConvertPlugIn {
             for (DynamicObject row : entry) {
                 DynamicObjectCollection entrylk = row.getDynamicObjectCollection("entry_lk");
                 if (!ObjectUtils.isEmpty(entrylk)) {
-                    Object billId = ((DynamicObject) entrylk.get(0)).get("entry_lk_sbillid");
-                    DynamicObject info = (DynamicObject) coreBillTypeMap.get(billId);
+                    Object billId = entrylk.get(0).get("entry_lk_sbillid");
+                    DynamicObject info = coreBillTypeMap.get(billId);
                     if (!ObjectUtils.isEmpty(info)) {
                         row.set("e_corebilltype", info.get("e_corebilltype"));
                     }
@@ -219,7 +219,7 @@ public class FinAp2ApplyPayConvertPlugin extends AbstractConvertPlugIn {
             for (DynamicObject row : entry) {
                 DynamicObjectCollection entrylk = row.getDynamicObjectCollection("entry_lk");
                 if (!ObjectUtils.isEmpty(entrylk)) {
-                    Object billId = ((DynamicObject) entrylk.get(0)).get("entry_lk_sbillid");
+                    Object billId = entrylk.get(0).get("entry_lk_sbillid");
                     ArrayList<Object> coreBillList = (ArrayList) coreBillMap.get(billId);
                     if (!ObjectUtils.isEmpty(coreBillList)) {
                         if (!settingCorebillno) {
@@ -258,8 +258,8 @@ public class FinAp2ApplyPayConvertPlugin extends AbstractConvertPlugIn {
         for (DynamicObject row : entry) {
             DynamicObjectCollection entrylk = row.getDynamicObjectCollection("entry_lk");
             if (!ObjectUtils.isEmpty(entrylk)) {
-                Object billId = ((DynamicObject) entrylk.get(0)).get("entry_lk_sbillid");
-                DynamicObject info = (DynamicObject) projectAndContractInfoMap.get(billId);
+                Object billId = entrylk.get(0).get("entry_lk_sbillid");
+                DynamicObject info = projectAndContractInfoMap.get(billId);
                 // Each field is filled only when empty, so values already mapped by the conversion
                 // rule are kept.
                 if (!ObjectUtils.isEmpty(info)) {
@@ -314,7 +314,7 @@ public class FinAp2ApplyPayConvertPlugin extends AbstractConvertPlugIn {
 	private void setEntryAcctBankInfo(DynamicObject applyPayBill){
 		DynamicObjectCollection entry = applyPayBill.getDynamicObjectCollection("entry");
 		for (DynamicObject row : entry) {
-			DynamicObject asstact = (DynamicObject)row.getDynamicObject("e_asstact");
+			DynamicObject asstact = row.getDynamicObject("e_asstact");
 			AsstactHelper.setAccountBankField(asstact, row, "e_assacct", "e_bebank");//获取对方账号、银行、银行账号
 		}
 	}

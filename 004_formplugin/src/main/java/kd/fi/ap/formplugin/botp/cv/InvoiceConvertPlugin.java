@@ -121,7 +121,7 @@ public class InvoiceConvertPlugin extends AbstractConvertPlugIn {
         }
         // The supplier is reloaded under the counterparty type entity so its bank entries are
         // available.
-        supp = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(supp.getPkValue(),
+        supp = BusinessDataServiceHelper.loadSingleFromCache(supp.getPkValue(),
                 invoice.get("asstacttype").toString());
         String acctBank = null;
         DynamicObjectCollection bankColls = supp.getDynamicObjectCollection("entry_bank");
@@ -131,7 +131,7 @@ public class InvoiceConvertPlugin extends AbstractConvertPlugIn {
         }
         if (bankColls.size() != 1) {
             for (int i = 0; i < bankColls.size(); ++i) {
-                DynamicObject bankInfo = (DynamicObject) bankColls.get(i);
+                DynamicObject bankInfo = bankColls.get(i);
                 if (bankInfo.getBoolean("isdefault_bank")) {
                     acctBank = bankInfo.getString("bankaccount");
                     break;
@@ -143,7 +143,7 @@ public class InvoiceConvertPlugin extends AbstractConvertPlugIn {
                 }
             }
         } else {
-            DynamicObject bankInfo = (DynamicObject) bankColls.get(0);
+            DynamicObject bankInfo = bankColls.get(0);
             acctBank = bankInfo.getString("bankaccount");
         }
         invoice.set("receivablesacct", acctBank);

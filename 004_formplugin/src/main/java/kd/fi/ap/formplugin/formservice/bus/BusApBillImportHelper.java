@@ -242,7 +242,7 @@ public class BusApBillImportHelper extends AbstractBillImport {
                 BigDecimal decRate = (BigDecimal) m.getValue("deductiblerate", i);
                 //是否农产品
                 boolean isFarm = (boolean) m.getValue("e_farmproducts", i);
-                boolean farmProducts = (boolean) material.getBoolean("farmproducts");
+                boolean farmProducts = material.getBoolean("farmproducts");
                 // A zero deductible rate is filled from the material's own rate for farm products,
                 // otherwise from the line tax rate. A non-zero rate the user entered is kept as
                 // is.

@@ -144,7 +144,7 @@ public class FinApBillFormHelper {
      */
     public static List<PlanRow> calculatePlanRow(IDataModel model) {
         // 生成付款条款分录
-        FinPlanRowService planRowService = (FinPlanRowService) BeanFactory.getBean(FinPlanRowService.class);
+        FinPlanRowService planRowService = BeanFactory.getBean(FinPlanRowService.class);
         Date termsDate = (Date) model.getValue("termsdate");
         DynamicObject bill = model.getDataEntity(true);
         if (termsDate == null) {

@@ -198,7 +198,7 @@ public class ApInvoiceBillImportHelper extends AbstractBillImport {
             }
         }
         DynamicObject cur = this.init.getStandardCurrency();
-        if (ObjectUtils.isEmpty((Object) this.model.getValue("currency"))) {
+        if (ObjectUtils.isEmpty(this.model.getValue("currency"))) {
             this.model.setValue("currency", cur.getPkValue());
         }
         // The base currency is always overwritten with the organisation's standard currency, even
@@ -209,7 +209,7 @@ public class ApInvoiceBillImportHelper extends AbstractBillImport {
         if (ObjectUtils.isEmpty((BigDecimal) this.model.getValue("exchangerate")) || BigDecimal.ZERO.compareTo((BigDecimal) this.model.getValue("exchangerate")) == 0) {
             this.model.setValue("exchangerate", 1);
         }
-        if (ObjectUtils.isEmpty((Object) this.model.getValue("exratetable"))) {
+        if (ObjectUtils.isEmpty(this.model.getValue("exratetable"))) {
             this.model.setValue("exratetable", this.init.getExrateTable().getPkValue());
         }
         DynamicObject srcCurrency = (DynamicObject) this.model.getValue("currency");
@@ -257,7 +257,7 @@ public class ApInvoiceBillImportHelper extends AbstractBillImport {
 
         DynamicObjectCollection entries = this.model.getEntryEntity("entry");
         for (int i = 0; i < entries.size(); i++) {
-            DynamicObject entry = (DynamicObject) entries.get(i);
+            DynamicObject entry = entries.get(i);
             DynamicObject material = entry.getDynamicObject("material");
             String billtype = (String) this.model.getValue("biztype");
             // Material-based defaults apply only to PUR business type. Only blank fields are
@@ -280,7 +280,7 @@ public class ApInvoiceBillImportHelper extends AbstractBillImport {
                     /**
                      * 若该分录行未填写产品线，引入主数据产品线
                      */
-                    if (ObjectUtils.isEmpty((Object) this.model.getValue("e_productline", i))) {
+                    if (ObjectUtils.isEmpty(this.model.getValue("e_productline", i))) {
                         this.model.setValue("e_productline", productline.getPkValue(), i);
                     }
                 }
@@ -428,7 +428,7 @@ public class ApInvoiceBillImportHelper extends AbstractBillImport {
         } else {
             calculator = new UnitPriceCalculator(qty, unitPrice, taxRate, discountMode, discountRate, precision, BigDecimal.ZERO, discountAmt);
         }
-        PriceLocalCalculator localCalculator = new PriceLocalCalculator((IPriceCalculate) calculator, rate, localprecision, quotation);
+        PriceLocalCalculator localCalculator = new PriceLocalCalculator(calculator, rate, localprecision, quotation);
         localCalculator.calculate();
         this.resetEntryProp(dataModel, localCalculator, i);
     }
