@@ -272,8 +272,7 @@ public class TransferPayEdit extends AbstractBillPlugIn {
         if (index == -1) {
             return;
         }
-        IDataModel m = this.getModel();
-        m.getValue(key, index);
+        this.getModel().getValue(key, index);
         // Clearing one of these fields counts as zero for the checks below.
         if (newValue == null && Arrays.asList("transqty", "transamount", "transtax","p_transpricetaxtotal").contains(key)) {
             newValue = BigDecimal.ZERO;

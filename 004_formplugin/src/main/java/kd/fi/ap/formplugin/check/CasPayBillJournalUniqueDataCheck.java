@@ -17,9 +17,8 @@ public class CasPayBillJournalUniqueDataCheck extends ArApJournalUniqueDataCheck
     @Override
     protected QFilter getBaseFilter(){
         // Only partial-payment types are checked, and bills whose status is A or B are left out.
-        QFilter qFilter = new QFilter("paymenttype.ispartpayment", "=", Boolean.TRUE)
+        return new QFilter("paymenttype.ispartpayment", "=", Boolean.TRUE)
                 .and(new QFilter("billstatus", "not in", Arrays.asList("A","B")));
-        return qFilter;
     }
 
     @Override

@@ -97,8 +97,7 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn {
         //获取单据的元数据
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(controlparty.getString("id"));
         //构造数据实体树
-        TreeNode billNode = FormTreeBuilder.buildDynamicPropertyTree(dataEntityType, null);
-        return billNode;
+        return FormTreeBuilder.buildDynamicPropertyTree(dataEntityType, null);
     }
 
     /**

@@ -154,9 +154,7 @@ public class FinApBillFormHelper {
         // deriving it again.
         model.setValue("termsdate", termsDate);
 
-        List<PlanRow> planRows = planRowService.calculatePlanRows(bill, termsDate);
-
-        return planRows;
+        return planRowService.calculatePlanRows(bill, termsDate);
     }
 
     /**
@@ -169,8 +167,7 @@ public class FinApBillFormHelper {
         Date planMaxDuedate = null;
         Object settlementtype = model.getValue("settlementtype");
         if (settlementtype instanceof DynamicObject) {
-            DynamicObject obj = (DynamicObject) settlementtype;
-            settlementtype = obj.getPkValue();
+            settlementtype = ((DynamicObject) settlementtype).getPkValue();
         }
         // 汇率方向
         String quotation = (String) model.getValue("quotation");
