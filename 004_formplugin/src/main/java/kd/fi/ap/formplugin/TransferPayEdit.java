@@ -423,7 +423,7 @@ public class TransferPayEdit extends AbstractBillPlugIn {
             this.getView().updateView("entry");
             return ;
         }
-        DynamicObjectCollection  entry1 = this.getModel().getEntryEntity("entry");
+        DynamicObjectCollection  detailEntry = this.getModel().getEntryEntity("entry");
         for (Map.Entry<Long, BigDecimal> entrySet : allocateAmtMap.entrySet()) {
             // 计划行分录id
             Long planRowId = entrySet.getKey();
@@ -438,7 +438,7 @@ public class TransferPayEdit extends AbstractBillPlugIn {
             }
             //根据目标分录ids汇总分录价税合计
             BigDecimal totalDetailAmt = BigDecimal.ZERO;
-            for (DynamicObject detailRow : entry1) {
+            for (DynamicObject detailRow : detailEntry) {
                 long finEntryId = detailRow.getLong("finentryid");
                 if(!detailRowIds.contains(finEntryId)) {
                     continue;
@@ -450,7 +450,7 @@ public class TransferPayEdit extends AbstractBillPlugIn {
             // equal rows gives 33.33, 33.33, then 33.34.
             int needAllocateRowSize = detailRowIds.size();
             BigDecimal remainAmt = allocateAmt;
-            for (DynamicObject detailRow : entry1) {
+            for (DynamicObject detailRow : detailEntry) {
                 long finEntryId = detailRow.getLong("finentryid");
                 if(!detailRowIds.contains(finEntryId)) {
                     continue;
@@ -501,7 +501,7 @@ public class TransferPayEdit extends AbstractBillPlugIn {
             }
 
         }
-        for (DynamicObject detailRow : entry1) {
+        for (DynamicObject detailRow : detailEntry) {
             //分录币别精度
             DynamicObject currency = detailRow.getDynamicObject("entrycurrency");
             int precision = currency.getInt("amtprecision");

@@ -23,8 +23,8 @@ public class ApBaseListPlugin extends AbstractListPlugin {
      */
     public boolean isCanModify(Long billId, String entityname) {
         boolean flag = true;
-        DynamicObject rbt = QueryServiceHelper.queryOne(entityname, "enable", new QFilter[]{new QFilter("id", "=", billId)});
-        int enable = rbt.getInt("enable");
+        DynamicObject bill = QueryServiceHelper.queryOne(entityname, "enable", new QFilter[]{new QFilter("id", "=", billId)});
+        int enable = bill.getInt("enable");
         if (enable == 1) {
             // enable 为 1 时不可编辑
             flag = false;

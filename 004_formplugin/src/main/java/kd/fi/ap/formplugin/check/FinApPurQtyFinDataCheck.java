@@ -45,9 +45,9 @@ public class FinApPurQtyFinDataCheck extends FinApPurQtyDataCheck {
         // One result per bill is added first, all marked passing, so results.get(i) later lines up
         // with billList.get(i); a bill that fails is only flipped to false later.
         billList.forEach(t -> {
-            DataCheckResult result1 = new DataCheckResult();
-            result1.setSuccess(true);
-            results.add(result1);
+            DataCheckResult result = new DataCheckResult();
+            result.setSuccess(true);
+            results.add(result);
         });
         // billIds and allEntryColls are filled in the same pass; billIds feeds the head-level
         // lookup, the entries feed the row-level lookup.
@@ -79,9 +79,9 @@ public class FinApPurQtyFinDataCheck extends FinApPurQtyDataCheck {
 
         // The head-level lookup is fixed to ap_finapbill even though the row lookup uses
         // billFormId, so the two only agree when billFormId is ap_finapbill, as dataCheck passes.
-        Map<Long, List<Long>> dirtTargetBillIds = BOTPHelper.loadNearTarBillIds("im_purinbill", "ap_finapbill", billIds);
+        Map<Long, List<Long>> nearTargetBillIds = BOTPHelper.loadNearTarBillIds("im_purinbill", "ap_finapbill", billIds);
         List<Long> allTarHeadIds = new ArrayList<>();
-        for (Map.Entry<Long, List<Long>> it : dirtTargetBillIds.entrySet()) {
+        for (Map.Entry<Long, List<Long>> it : nearTargetBillIds.entrySet()) {
             List<Long> tarIds = it.getValue();
             if (tarIds != null && tarIds.size() != 0) {
                 allTarHeadIds.addAll(tarIds);

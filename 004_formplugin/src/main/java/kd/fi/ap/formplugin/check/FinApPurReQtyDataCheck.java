@@ -74,9 +74,9 @@ public class FinApPurReQtyDataCheck extends AbstractDataCheck {
         // Results are pre-filled one per bill, all passing, so the index i in the final loop
         // matches billList; the caller's list is appended to, not cleared.
         billList.forEach(t -> {
-            DataCheckResult result1 = new DataCheckResult();
-            result1.setSuccess(true);
-            results.add(result1);
+            DataCheckResult result = new DataCheckResult();
+            result.setSuccess(true);
+            results.add(result);
         });
         // Bill ids drive the head lookup, entry ids the row lookup; both come from the same loop
         // over billList.
@@ -108,9 +108,9 @@ public class FinApPurReQtyDataCheck extends AbstractDataCheck {
 
         // Direct downstream payable bills of each receipt; null or empty lists are skipped so
         // allTarHeadIds holds only real ids.
-        Map<Long, List<Long>> dirtTargetBillIds = BOTPHelper.loadNearTarBillIds("im_purreceivebill", "ap_finapbill", billIds);
+        Map<Long, List<Long>> nearTargetBillIds = BOTPHelper.loadNearTarBillIds("im_purreceivebill", "ap_finapbill", billIds);
         List<Long> allTarHeadIds = new ArrayList<>();
-        for (Map.Entry<Long, List<Long>> it : dirtTargetBillIds.entrySet()) {
+        for (Map.Entry<Long, List<Long>> it : nearTargetBillIds.entrySet()) {
             List<Long> tarIds = it.getValue();
             if (tarIds != null && tarIds.size() != 0) {
                 allTarHeadIds.addAll(tarIds);

@@ -195,10 +195,10 @@ public class FinAp2ApplyPayConvertPlugin extends AbstractConvertPlugIn {
         // 财务应付单核心单据信息
         if ("ap_finapbill".equals(sourType)) {
             // 获取核心单据id，编码，类型
-            DynamicObjectCollection finBills2 = QueryServiceHelper.query(sourType,
+            DynamicObjectCollection finBillRows = QueryServiceHelper.query(sourType,
                     "id,detailentry.corebillid,detailentry.corebillno,detailentry.corebilltype",
                     new QFilter[] { new QFilter("id", "in", billIdSet) });
-            for (DynamicObject finap : finBills2) {
+            for (DynamicObject finap : finBillRows) {
                 ArrayList<Object> coreBillList = new ArrayList(3);
                 long finapId = finap.getLong("id");
                 long coreBill = finap.getLong("detailentry.corebillid");

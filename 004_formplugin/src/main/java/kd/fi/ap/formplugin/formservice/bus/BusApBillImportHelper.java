@@ -299,12 +299,12 @@ public class BusApBillImportHelper extends AbstractBillImport {
             if (isPresent) {
                 //有赠品的时候，都需要调整列表上的字段默认值
                 //单价、含税单价为0，则折扣方式选无，否则按折扣率折扣，折扣率固定为100
-                BigDecimal rice = (BigDecimal) m.getValue("e_unitprice", i);
+                BigDecimal price = (BigDecimal) m.getValue("e_unitprice", i);
                 BigDecimal priceTax = (BigDecimal) m.getValue("e_taxunitprice", i);
 
                 // A gift with zero prices gets no discount. Otherwise it is discounted by 100
                 // percent, so it costs nothing but keeps its price.
-                if (BigDecimal.ZERO.compareTo(rice) == 0 && BigDecimal.ZERO.compareTo(priceTax) == 0) {
+                if (BigDecimal.ZERO.compareTo(price) == 0 && BigDecimal.ZERO.compareTo(priceTax) == 0) {
                     m.setValue("e_discountmode", "NULL", i);
                     m.setValue("e_discountrate", BigDecimal.ZERO, i);
                 } else {
