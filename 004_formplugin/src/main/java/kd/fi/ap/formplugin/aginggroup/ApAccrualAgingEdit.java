@@ -168,8 +168,8 @@ public class ApAccrualAgingEdit extends AbstractBasePlugIn {
             if (entryCount == 0) {
                 return;
             }
-            int currencyIndex = entryCount - 1;
-            boolean isDaymore = (boolean) this.getModel().getValue("e_isdaymore", currencyIndex);
+            int lastRowIndex = entryCount - 1;
+            boolean isDaymore = (boolean) this.getModel().getValue("e_isdaymore", lastRowIndex);
             // A new row cannot follow an open-ended row, because that row must stay last.
             if (isDaymore) {
                 throw new KDBizException(ResManager.loadKDString("打开天以上开关的行必须是最后一行。", "ApAccrualAgingEdit_0",

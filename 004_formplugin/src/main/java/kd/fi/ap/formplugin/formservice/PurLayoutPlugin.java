@@ -67,9 +67,9 @@ public class PurLayoutPlugin extends AbstractFormPlugin {
     private void purchaserChanged(Object newVal, int iRow){
         // Sets the purchase department from the purchaser's operator group id, or clears it when
         // the purchaser is cleared.
-        Long saleGroupId = newVal == null ? null : ((DynamicObject)newVal).getLong("operatorgrpid");
+        Long purGroupId = newVal == null ? null : ((DynamicObject)newVal).getLong("operatorgrpid");
         // 采购员改变后更新部门
-        getModel().setValue("purdept", saleGroupId, iRow);
+        getModel().setValue("purdept", purGroupId, iRow);
     }
 
     private void purOrgChanged(int iRow){

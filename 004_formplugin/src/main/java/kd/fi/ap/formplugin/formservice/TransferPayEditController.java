@@ -148,11 +148,11 @@ public class TransferPayEditController {
         }
 
         // 第一行的公共字段
-        int tagentry = model.getEntryRowCount("tagentry");
+        int tagRowCount = model.getEntryRowCount("tagentry");
         Set<String> headExtendFields = extendFieldMap.get("head");
         Set<String> detailExtendFields = extendFieldMap.get("detailentry");
         // Row-level defaults are filled only when the target entry has exactly one row.
-        if(tagentry == 1) {
+        if(tagRowCount == 1) {
             model.setValue("t_asstacttype", model.getValue("head_asstacttype"), 0);
 
             Set<Long> purorgs = srcBills.stream().map(e -> e.getLong("purorg")).collect(Collectors.toSet());

@@ -658,14 +658,14 @@ public class BusApBillImportHelper extends AbstractBillImport {
     }
 
     private void checkEntryNull(Object value, String title, int index) {
-        // isNull returns true when a value is present, so this throws when the value is missing.
+        // isNotNull returns true when a value is present, so this throws when the value is missing.
         // Booleans, Longs and other types count as missing.
-        if (!isNull(value)) {
+        if (!isNotNull(value)) {
             throw new KDBizException(String.format(ResManager.loadKDString("“单据体”第%1$s行，%2$s不能为空！", "BusApBillImportHelper_6", "fi-ap-formplugin"), index, title));
         }
     }
 
-    private boolean isNull(Object value) {
+    private boolean isNotNull(Object value) {
         boolean notNull = false;
         if (!ObjectUtils.isEmpty(value)) {
             if (value instanceof Map) {

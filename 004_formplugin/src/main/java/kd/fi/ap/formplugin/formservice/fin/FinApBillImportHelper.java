@@ -852,8 +852,8 @@ public class FinApBillImportHelper extends AbstractBillImport implements IAfterI
     }
     //检查单据体必录字段
     private void checkEntryNull(Object value, String title, int index){
-        // isNull returns true when a value is present, so the error fires on an absent value.
-        if(!isNull(value)){
+        // isNotNull returns true when a value is present, so the error fires on an absent value.
+        if(!isNotNull(value)){
             throw new KDBizException(String.format(ResManager.loadKDString("“单据体”第%1$s行，%2$s不能为空！", "FinApBillImportHelper_8", "fi-ap-formplugin"), index, title));
         }
     }
@@ -862,7 +862,7 @@ public class FinApBillImportHelper extends AbstractBillImport implements IAfterI
      * Returns true only when the value is present: a lookup map with its import property, number
      * or name set, or a String, BigDecimal, Double or Integer; any other type counts as absent.
      */
-    private boolean isNull(Object value){
+    private boolean isNotNull(Object value){
         //是否不为空
         boolean notNull = false;
         if(!ObjectUtils.isEmpty(value)){

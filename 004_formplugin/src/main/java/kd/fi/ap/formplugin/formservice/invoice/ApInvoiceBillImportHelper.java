@@ -259,10 +259,10 @@ public class ApInvoiceBillImportHelper extends AbstractBillImport {
         for (int i = 0; i < entries.size(); i++) {
             DynamicObject entry = entries.get(i);
             DynamicObject material = entry.getDynamicObject("material");
-            String billtype = (String) this.model.getValue("biztype");
+            String bizType = (String) this.model.getValue("biztype");
             // Material-based defaults apply only to PUR business type. Only blank fields are
             // filled, so imported values always win.
-            if (!EmptyUtils.isEmpty(material) && "PUR".equals(billtype)) {
+            if (!EmptyUtils.isEmpty(material) && "PUR".equals(bizType)) {
                 if (EmptyUtils.isEmpty(entry.getString("e_invname"))) {
                     this.model.setValue("e_invname", material.getString("name"), i);
                 }

@@ -59,13 +59,13 @@ public class ApplyPayBillImportHelper extends AbstractBillImport {
 	public void beforeImportData(BeforeImportDataEventArgs e) {
 		super.beforeImportData(e);
 		
-		Map<String, Object> sourceDate = e.getSourceData();
+		Map<String, Object> sourceData = e.getSourceData();
 		// Status and source-bill links are not taken from the file, so an import cannot claim a
 		// status or an upstream bill.
-		removeNoAssignField(sourceDate, new String[] {"billstatus","sourcebilltype","sourcebillid"});
+		removeNoAssignField(sourceData, new String[] {"billstatus","sourcebilltype","sourcebillid"});
 		List<Object> entryList = null;
-		if(sourceDate.get("entry")!=null) {
-			entryList = (List<Object>) sourceDate.get("entry");
+		if(sourceData.get("entry")!=null) {
+			entryList = (List<Object>) sourceData.get("entry");
 		}
 		if(entryList!=null) {
 			for(int i = 0 ; i < entryList.size(); i++) {
