@@ -412,15 +412,15 @@ public class BusApBillImportHelper extends AbstractBillImport {
                         if (key.contains(".")) {
                             int cont = key.length() - key.indexOf('.') - 1;
                             // When the row omitted a ratio, the ratio is derived from the amount:
-                            // scale is the ratio's current decimal places plus two, rounding mode
-                            // 4 (HALF_UP). Example: amount 400, row amount 100, ratio 0.00 gives
+                            // scale is the ratio's current decimal places plus two, rounding
+                            // HALF_UP. Example: amount 400, row amount 100, ratio 0.00 gives
                             // scale 4 and 0.2500, stored below as 25.0000.
-                            allocationper = allocationamt.divide(amount, cont + 2, 4);
+                            allocationper = allocationamt.divide(amount, cont + 2, RoundingMode.HALF_UP);
                         } else {
                             // With no decimal point in the ratio, the quotient keeps the scale of
-                            // allocationamt and rounds with mode 4, so a whole-number amount
+                            // allocationamt and rounds HALF_UP, so a whole-number amount
                             // yields a whole-number ratio.
-                            allocationper = allocationamt.divide(amount, 4);
+                            allocationper = allocationamt.divide(amount, RoundingMode.HALF_UP);
                         }
                         // The amount and local amount are recomputed from the rounded ratio, so
                         // they can differ slightly from the imported row amount.
