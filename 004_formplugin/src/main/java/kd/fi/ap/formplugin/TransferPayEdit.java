@@ -643,7 +643,7 @@ public class TransferPayEdit extends AbstractBillPlugIn {
         if ("transpay".equals(key)) {
             DynamicObjectCollection transferFromInfos = this.getModel().getEntryEntity("entry");
             // The finbillid is read as a string and parsed, so an empty value throws.
-            Set transferFromIds = (Set) transferFromInfos.stream().map((info) -> {
+            Set transferFromIds = transferFromInfos.stream().map((info) -> {
                 return Long.parseLong(info.getString("finbillid"));
             }).collect(Collectors.toSet());
             ExecCtrlHelper.execCustomizeCtrlService("SZJK-PRE-0018", null, new Object[]{transferFromIds});

@@ -220,7 +220,7 @@ public class FinAp2ApplyPayConvertPlugin extends AbstractConvertPlugIn {
                 DynamicObjectCollection entrylk = row.getDynamicObjectCollection("entry_lk");
                 if (!ObjectUtils.isEmpty(entrylk)) {
                     Object billId = entrylk.get(0).get("entry_lk_sbillid");
-                    ArrayList<Object> coreBillList = (ArrayList) coreBillMap.get(billId);
+                    ArrayList<Object> coreBillList = coreBillMap.get(billId);
                     if (!ObjectUtils.isEmpty(coreBillList)) {
                         if (!settingCorebillno) {
                             row.set("e_corebillid", coreBillList.get(0));
