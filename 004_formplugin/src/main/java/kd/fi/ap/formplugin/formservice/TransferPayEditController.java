@@ -438,7 +438,7 @@ public class TransferPayEditController {
             // 转出原币税额：按未结算金额和税率倒算
             BigDecimal eTax = unlockamt
                     .multiply(taxrate)
-                    .divide(BigDecimal.valueOf(1L).add(taxrate), 10, RoundingMode.HALF_UP)
+                    .divide(BigDecimal.ONE.add(taxrate), 10, RoundingMode.HALF_UP)
                     .setScale(precision, RoundingMode.HALF_UP);
             model.setValue("transtax", eTax, entryIndex);
 

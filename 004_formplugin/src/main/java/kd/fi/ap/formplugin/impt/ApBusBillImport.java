@@ -219,7 +219,7 @@ public class ApBusBillImport extends BillImportPlugin {
                             if ("PERCENT".equals(entryDiscountMode)) {
                                 // The bounds are inclusive: 0 and 100 pass, while -0.01 or 100.5
                                 // fail.
-                                if (entryDiscountRate.compareTo(new BigDecimal(0)) < 0 || entryDiscountRate.compareTo(new BigDecimal(100)) > 0) {
+                                if (entryDiscountRate.compareTo(BigDecimal.ZERO) < 0 || entryDiscountRate.compareTo(new BigDecimal(100)) > 0) {
                                     return String.format(ResManager.loadKDString("%1$s：“明细”第%2$s行，“折扣方式”为“折扣率”时，折扣率范围为[0,100]", "ApBusBillImport_4", "fi-ap-formplugin"), data.getString("billno"), seq);
                                 }
                             } else if ("PERUNIT".equals(entryDiscountMode)) {
@@ -228,12 +228,12 @@ public class ApBusBillImport extends BillImportPlugin {
                                 // rate of 50 passes and 50.01 fails.
                                 if (includetax) {
                                     BigDecimal taxUnitPrice = row.getBigDecimal("e_taxunitprice");
-                                    if (entryDiscountRate.compareTo(new BigDecimal(0)) < 0 || (taxUnitPrice != null && entryDiscountRate.compareTo(taxUnitPrice) > 0)) {
+                                    if (entryDiscountRate.compareTo(BigDecimal.ZERO) < 0 || (taxUnitPrice != null && entryDiscountRate.compareTo(taxUnitPrice) > 0)) {
                                         return ResManager.loadKDString("录入含税单价=是时，单位折扣额需≤含税单价且≥0", "ApBusBillImport_5", "fi-ap-formplugin");
                                     }
                                 } else {
                                     BigDecimal unitPrice = row.getBigDecimal("e_unitprice");
-                                    if (entryDiscountRate.compareTo(new BigDecimal(0)) < 0 || (unitPrice != null && entryDiscountRate.compareTo(unitPrice) > 0)) {
+                                    if (entryDiscountRate.compareTo(BigDecimal.ZERO) < 0 || (unitPrice != null && entryDiscountRate.compareTo(unitPrice) > 0)) {
                                         return ResManager.loadKDString("录入含税单价=否时，单位折扣额需≤单价且≥0", "ApBusBillImport_6", "fi-ap-formplugin");
                                     }
                                 }
