@@ -329,9 +329,9 @@ public class BusApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
                 // it, or marking a zero-priced row, sets the mode to NULL. The rate is left
                 // unchanged in that case.
                 boolean curIsPresent = (Boolean) newValue;
-                BigDecimal rice = (BigDecimal) model.getValue("e_unitprice", currentindex);
+                BigDecimal price = (BigDecimal) model.getValue("e_unitprice", currentindex);
                 BigDecimal priceTax = (BigDecimal) model.getValue("e_taxunitprice", currentindex);
-                if ((BigDecimal.ZERO.compareTo(rice) != 0 || BigDecimal.ZERO.compareTo(priceTax) != 0)
+                if ((BigDecimal.ZERO.compareTo(price) != 0 || BigDecimal.ZERO.compareTo(priceTax) != 0)
                         && curIsPresent) {
                     model.setValue("e_discountmode", "PERCENT", currentindex);
                     model.setValue("e_discountrate", new BigDecimal(100), currentindex);

@@ -1310,9 +1310,9 @@ public class FinApBillEdit extends ArApBaseAllocationPlugin implements EntryGrid
 				break;
 			case 15:
 				boolean curIsPresent = (boolean) newValue;
-				BigDecimal rice = (BigDecimal) m.getValue("price", currentIndex);
+				BigDecimal price = (BigDecimal) m.getValue("price", currentIndex);
 				BigDecimal priceTax = (BigDecimal) m.getValue("pricetax", currentIndex);
-				if (((BigDecimal.ZERO.compareTo(rice) == 0) && (BigDecimal.ZERO.compareTo(priceTax) == 0))
+				if (((BigDecimal.ZERO.compareTo(price) == 0) && (BigDecimal.ZERO.compareTo(priceTax) == 0))
 						|| !curIsPresent) {
 					m.setValue("discountmode", "NULL", currentIndex);
 					break;

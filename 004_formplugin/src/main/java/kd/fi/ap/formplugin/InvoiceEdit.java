@@ -854,9 +854,9 @@ public class InvoiceEdit extends ApBaseEdit {
             // 赠品
             case "ispresent":
                 final boolean curIsPresent = (boolean) newValue;
-                BigDecimal rice = (BigDecimal) (getModel().getValue("price", rowIndex));
+                BigDecimal price = (BigDecimal) (getModel().getValue("price", rowIndex));
                 // 赠品且单价不为0时，按100%折扣率处理
-                if (curIsPresent && BigDecimal.ZERO.compareTo(rice) != 0) {
+                if (curIsPresent && BigDecimal.ZERO.compareTo(price) != 0) {
                     getModel().setValue("discountmode", "PERCENT", rowIndex);
                     getModel().setValue("discountrate", new BigDecimal(100), rowIndex);
                 } else {
