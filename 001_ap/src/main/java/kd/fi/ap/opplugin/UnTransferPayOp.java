@@ -13,12 +13,11 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.AbstractValidator;
-import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.arapcommon.helper.OperationHelper;
 
 /**
  * 财务应付单--撤销转付（untranspay）：删除转付生成的应付单（istanspay），把其金额还给源单：
@@ -73,11 +72,8 @@ public class UnTransferPayOp extends AbstractOperationServicePlugIn {
                 }
             }
             SaveServiceHelper.save(sources.values().toArray(new DynamicObject[0]));
-            OperationResult result = OperationServiceHelper.executeOperate("delete", "ap_finapbill",
-                new Object[] {bill.getPkValue()}, OperateOption.create());
-            if (!result.isSuccess()) {
-                throw new KDBizException(result.getMessage());
-            }
+            OperationHelper.assertResult(OperationServiceHelper.executeOperate("delete", "ap_finapbill",
+                new Object[] {bill.getPkValue()}, OperateOption.create()));
         }
     }
 
