@@ -371,8 +371,6 @@ public class TransferPayEdit extends AbstractBillPlugIn {
         if ("planentry".equals(deleteEntryName)) {
             // Every deleted row's bill id is recorded, so each affected bill is re-split after
             // the delete.
-            Object pBillId = this.getModel().getValue("p_billid",e.getRowIndexs()[0]);
-            this.srcBillId = Long.parseLong(String.valueOf(pBillId));
             this.deletedBillIds.clear();
             for (int rowIndex : e.getRowIndexs()) {
                 this.deletedBillIds.add(Long.parseLong(String.valueOf(this.getModel().getValue("p_billid", rowIndex))));
