@@ -72,8 +72,8 @@ public class InvoiceList4Cloud extends AbstractListPlugin {
 
     /**
      * With no rows selected, opens the collect dialog. With several rows selected, it refuses.
-     * With exactly one row, it only checks that the invoice is saved with invoice status "4" and
-     * otherwise warns; nothing further happens when the check passes.
+     * With exactly one row, it checks that the invoice is saved with invoice status "4" and
+     * otherwise warns; when the check passes, it opens the collect dialog.
      */
     private void collect() {
         BillList billList = (BillList)this.getControl("billlistap");
@@ -89,6 +89,8 @@ public class InvoiceList4Cloud extends AbstractListPlugin {
             DynamicObject invoice = BusinessDataServiceHelper.loadSingle(pk, "ap_invoice", "org, billstatus, biztype, invoicestatus, serialno");
             if (!BillStatusEnum.SAVE.getValue().equals(invoice.getString("billstatus")) || !"4".equals(invoice.getString("invoicestatus"))) {
                 this.getView().showTipNotification(ResManager.loadKDString("只有暂存且发票状态异常的，才允许采集！", "InvoiceList4Cloud_1", "fi-ap-formplugin", new Object[0]));
+            } else {
+                this.showInvCollect();
             }
         }
 

@@ -107,6 +107,18 @@ class InvoiceListsTest {
     }
 
     @Test
+    void collectOfOneSavedInvoiceWithAbnormalStatusOpensTheCollectDialog() {
+        List<Map<String, Object>> results = Runner.run("""
+            {"user": 1, "org": 100,
+             "data": {
+               "bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
+               "ap_invoice": [{"id": 43, "billno": "INV-3", "billstatus": "A", "org": {"$ref": "bos_org", "id": 100}, "invoicestatus": "4"}]},
+             "steps": [{"list": "ap_invoice", "actions": [{"select": [43]}, {"click": "tblcollect"}]}]}
+            """);
+        assertEquals("[form: ap_invcollect]", String.valueOf(((Map<?, ?>) results.get(0).get("result")).get("requests")));
+    }
+
+    @Test
     void synchroCloudSendsTheInvoicesWaitingWithTheirDeductionFlagAndMarksThemSynchronised() {
         List<Map<String, Object>> results = Runner.run("""
             {"user": 1, "org": 100,
