@@ -99,6 +99,9 @@ public class FinAp2ApplyPayConvertPlugin extends AbstractConvertPlugIn {
 		
 		for (ExtendedDataEntity entity : entitys) {
 			DynamicObject applypayBill = entity.getDataEntity();
+			// Empty organisations are filled from the applying organisation first, so a settlement
+			// organisation filled here gets its currency default and core bill details below.
+			setOrgByUser(applypayBill);
 			
 			DynamicObject settleOrg = applypayBill.getDynamicObject("settleorg");
 			if(settleOrg != null){
@@ -135,10 +138,6 @@ public class FinAp2ApplyPayConvertPlugin extends AbstractConvertPlugIn {
 				
 			//带出账户与开户银行
 			setEntryAcctBankInfo(applypayBill);
-			
-			// Runs after the settlement organisation block, so a settlement organisation filled
-			// here gets no currency default or core bill details in this pass.
-			setOrgByUser(applypayBill);
 		}
 	}
 	
