@@ -934,9 +934,9 @@ public class InvoiceEdit extends ApBaseEdit {
         BigDecimal e_pricetaxtotal = (BigDecimal) m.getValue("e_pricetaxtotal", rowIndex);
         BigDecimal exchangerate = (BigDecimal) m.getValue("exchangerate");
         String quotation = (String) m.getValue("quotation");
-        // This is the same zero-rate guard as in calculatorEntryAmt. It is checked before the
-        // empty check below, so it relies on the rate field being non-null.
-        if ("1".equals(quotation) && exchangerate.compareTo(BigDecimal.ZERO) == 0) {
+        // This is the same zero-rate guard as in calculatorEntryAmt; a cleared rate is left to the
+        // empty check below.
+        if ("1".equals(quotation) && exchangerate != null && exchangerate.compareTo(BigDecimal.ZERO) == 0) {
             quotation = "0";
         }
         if (ObjectUtils.isEmpty(exchangerate)) {
@@ -1055,7 +1055,7 @@ public class InvoiceEdit extends ApBaseEdit {
         // An indirect quotation ("1") divides by the rate. A zero rate is therefore switched to
         // direct quotation so that the local amount becomes a multiplication by zero instead of a
         // division by zero.
-        if ("1".equals(quotation) && rate.compareTo(BigDecimal.ZERO) == 0) {
+        if ("1".equals(quotation) && rate != null && rate.compareTo(BigDecimal.ZERO) == 0) {
             quotation = "0";
         }
         BigDecimal qty = (BigDecimal) m.getValue("quantity", index);

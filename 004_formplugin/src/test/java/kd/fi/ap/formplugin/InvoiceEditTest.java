@@ -72,6 +72,20 @@ class InvoiceEditTest {
     }
 
     @Test
+    void rowEditsAfterTheIndirectRateWasClearedShowTheEmptyRateMessageWithoutFailing() {
+        List<Map<String, Object>> results = Runner.run("{\"user\": 1, \"org\": 100, " + DATA + """
+             "steps": [{"screen": "ap_invoice", "actions": [
+               {"addRow": "entry"}, {"set": "quantity", "value": 2, "row": 0}, {"set": "price", "value": 50, "row": 0},
+               {"set": "quotation", "value": "1"}, {"set": "exchangerate", "value": null},
+               {"set": "e_tax", "value": 10, "row": 0}, {"set": "quantity", "value": 3, "row": 0}]}]}
+            """);
+        Map<?, ?> view = (Map<?, ?>) results.get(0).get("result");
+        assertEquals("[]", ((List<?>) results.get(0).get("actions")).stream().map(a -> ((Map<?, ?>) a).get("error"))
+            .filter(java.util.Objects::nonNull).toList().toString());
+        assertTrue(((List<?>) view.get("requests")).contains("message: 该结算币别汇率为空！"), String.valueOf(view.get("requests")));
+    }
+
+    @Test
     void otherInvoiceIsAFeeWithOpenPanelsAndRequiredTotal() {
         List<Map<String, Object>> results = Runner.run("{\"user\": 1, \"org\": 100, " + DATA + """
              "steps": [{"screen": "ap_invoice", "params": {"invoiceType": "OTHER"}, "actions": []}]}
