@@ -133,7 +133,7 @@ public class ApInvoiceBillImportHelper extends AbstractBillImport {
 
         // Gift rows are exempt from the price check. setIsPresent later gives them a discount that
         // brings them to zero.
-        boolean isPresent = entry.get("e_ispresent") != null ? (Boolean) entry.get("e_ispresent") : false;
+        boolean isPresent = entry.get("ispresent") != null ? (Boolean) entry.get("ispresent") : false;
         if (isPresent) {
             return;
         }
