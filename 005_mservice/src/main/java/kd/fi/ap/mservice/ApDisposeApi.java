@@ -119,6 +119,8 @@ public class ApDisposeApi {
         logger.info("ApDisposeApi.resolveApBillDispose start");
         // 1.找出上游为应付单的付款单分录,Map<付款单分录ID,Set<应付单分录ID>>
         Map<Long,Set<Long>> payUpApEntryMap = BOTPHelper.loadSourceRowIdsMap("cas_paybill", "entry", payEntryIds.toArray(new Long[]{}),"ap_finapbill");
+        // 付款单分录id与核销记录主方应付单id的映射，付款单分录的关联单据不是应付单时使用
+        Map<Long, Long> payEntryApBillMap = new HashMap<>(8);
         /**
          * payUpApEntryMap size为0 说明付款单分录全为预付退款/应收转预付单
          * 查询应付付款核销、已核销且自动核销类型为1的核销记录，辅方分录为付款单分录
@@ -130,7 +132,7 @@ public class ApDisposeApi {
             filter.and("entry.billentryid", "in", payEntryIds);
             filter.and("hadwrittenoff", "=", Boolean.TRUE);
             filter.and("autosettletype", "=", "1");
-            DynamicObject[] settleRecords = SettleRecordQueryHelper.getSettleRecords("ap_settlerecord","id,mainbillentryid,entry.billentryid,entry.settleamt", "cas_paybill", payIds.toArray(),filter);
+            DynamicObject[] settleRecords = SettleRecordQueryHelper.getSettleRecords("ap_settlerecord","id,mainbillid,mainbillentryid,entry.billentryid,entry.settleamt", "cas_paybill", payIds.toArray(),filter);
             // Nothing to write back; returning here also skips the save below.
             if(settleRecords.length == 0) return;
             payEntryMap = new HashMap<>(8);
@@ -147,8 +149,10 @@ public class ApDisposeApi {
                     } else mainEntryIds.add(mainEntryId);
                     BigDecimal asstSettleAmt = entry.getBigDecimal("settleamt");
                     payEntryMap.merge(asstEntryId, asstSettleAmt, BigDecimal::add);
+                    payEntryApBillMap.put(asstEntryId, settleRecord.getLong("mainbillid"));
                 }
             }
+            sourceIds = new HashSet<>(payEntryApBillMap.values());
         }
         // 2.找出来源于关联id的应付单，供回写操作使用
         List<String> disposeSelectors = getApDisposeSelectors();
@@ -186,7 +190,7 @@ public class ApDisposeApi {
                 if(apBillEntryIds == null || apBillEntryIds.size() == 0) continue;
                 // 取应付单分录id取其中一个
                 Long apBillEntryId = apBillEntryIds.iterator().next();
-                DynamicObject apBill = apBillMap.get(sourceId);
+                DynamicObject apBill = apBillMap.get(payEntryApBillMap.getOrDefault(entryId, sourceId));
                 BigDecimal disposeAmt = payEntryMap.get(entryId);
                 // A missing payable bill for one entry skips only that entry.
                 if(apBill == null) continue;

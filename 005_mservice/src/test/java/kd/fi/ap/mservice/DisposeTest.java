@@ -117,4 +117,25 @@ class DisposeTest {
         assertTrue(((Result) Scenarios.result(results, 1)).isSuccess());
         assertEquals("40/260 40/460", locks(Scenarios.result(results, 2)));
     }
+
+    @Test
+    void disposeApiUnlocksThePayableOfTheSettleRecordWhereThePaymentRowComesFromARefund() {
+        List<Map<String, Object>> results = kd.bos.host.Runner.run("""
+            {"user": 1, "org": 100,
+             "data": {"bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
+               "bos_appparameter": [{"appid": "+HKZHSKFXOX", "org": 100, "name": "ap_003", "value": 1}],
+               "ap_finapbill": [{"id": 1, "billno": "AP-001", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "pricetaxtotal": 500,
+                 "detailentry": [{"id": 11, "e_pricetaxtotal": 300, "lockedamt": 100, "unlockamt": 200}],
+                 "planentity": [{"id": 21, "planpricetax": 500, "planlockedamt": 100, "unplanlockamt": 400}]}],
+               "cas_paybill": [{"id": 2, "billno": "FK-002", "entry": [{"id": 31, "e_sourcebillid": 7, "e_payableamt": 100}]}],
+               "ap_settlerecord": [{"id": 8, "settlerelation": "appaysettle", "hadwrittenoff": true, "autosettletype": "1",
+                 "billentity": "ap_finapbill", "mainbillid": 1, "mainbillentryid": 11,
+                 "entry": [{"e_billentity": "cas_paybill", "billid": 2, "billentryid": 31, "settleamt": 60}]}]},
+             "steps": [{"service": "apDisposeApi", "method": "disposeLockAmt", "args":
+               ["[{\\"id\\":2,\\"payEntryInfos\\":[{\\"entryId\\":31,\\"entryRefundAmt\\":60}]}]"]},
+               {"stored": "ap_finapbill"}]}
+            """);
+        assertTrue(((Result) Scenarios.result(results, 1)).isSuccess());
+        assertEquals("40/260 40/460", locks(Scenarios.result(results, 2)));
+    }
 }
