@@ -20,6 +20,16 @@ class DisposeTest {
 
     private static final String STORED = "{\"stored\": \"ap_finapbill\"}";
 
+    /** The start of a scenario of its own with AP-001 alone, for payments that dispose.json cannot give. */
+    private static final String AP_001 = """
+            {"user": 1, "org": 100,
+             "data": {"bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
+               "bos_appparameter": [{"appid": "+HKZHSKFXOX", "org": 100, "name": "ap_003", "value": 1}],
+               "ap_finapbill": [{"id": 1, "billno": "AP-001", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "pricetaxtotal": 500,
+                 "detailentry": [{"id": 11, "e_pricetaxtotal": 300, "lockedamt": 100, "unlockamt": 200}],
+                 "planentity": [{"id": 21, "planpricetax": 500, "planlockedamt": 100, "unplanlockamt": 400}]}],
+        """;
+
     /** "locked/unlocked" of row 11 and of the plan row of AP-001, as a stored step printed them. */
     private static String locks(Object stored) {
         Map<?, ?> bill = (Map<?, ?>) ((List<?>) stored).get(0);
@@ -99,13 +109,7 @@ class DisposeTest {
 
     @Test
     void disposeApiUnlocksTheLinkedRowOfAPaymentWhoseFirstRowHasNoSourcePayable() {
-        List<Map<String, Object>> results = kd.bos.host.Runner.run("""
-            {"user": 1, "org": 100,
-             "data": {"bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
-               "bos_appparameter": [{"appid": "+HKZHSKFXOX", "org": 100, "name": "ap_003", "value": 1}],
-               "ap_finapbill": [{"id": 1, "billno": "AP-001", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "pricetaxtotal": 500,
-                 "detailentry": [{"id": 11, "e_pricetaxtotal": 300, "lockedamt": 100, "unlockamt": 200}],
-                 "planentity": [{"id": 21, "planpricetax": 500, "planlockedamt": 100, "unplanlockamt": 400}]}],
+        List<Map<String, Object>> results = kd.bos.host.Runner.run(AP_001 + """
                "cas_paybill": [{"id": 2, "billno": "FK-002", "entry": [{"id": 30, "e_payableamt": 50},
                  {"id": 31, "e_sourcebillid": 1, "e_payableamt": 100}]}]},
              "links": [{"source": "ap_finapbill", "sourceId": 1, "sourceEntryId": 11, "target": "cas_paybill", "targetId": 2,
@@ -120,13 +124,7 @@ class DisposeTest {
 
     @Test
     void disposeApiUnlocksThePayableOfTheSettleRecordWhereThePaymentRowComesFromARefund() {
-        List<Map<String, Object>> results = kd.bos.host.Runner.run("""
-            {"user": 1, "org": 100,
-             "data": {"bos_org": [{"id": 100, "number": "100", "name": "Head office"}],
-               "bos_appparameter": [{"appid": "+HKZHSKFXOX", "org": 100, "name": "ap_003", "value": 1}],
-               "ap_finapbill": [{"id": 1, "billno": "AP-001", "billstatus": "C", "org": {"$ref": "bos_org", "id": 100}, "pricetaxtotal": 500,
-                 "detailentry": [{"id": 11, "e_pricetaxtotal": 300, "lockedamt": 100, "unlockamt": 200}],
-                 "planentity": [{"id": 21, "planpricetax": 500, "planlockedamt": 100, "unplanlockamt": 400}]}],
+        List<Map<String, Object>> results = kd.bos.host.Runner.run(AP_001 + """
                "cas_paybill": [{"id": 2, "billno": "FK-002", "entry": [{"id": 31, "e_sourcebillid": 7, "e_payableamt": 100}]}],
                "ap_settlerecord": [{"id": 8, "settlerelation": "appaysettle", "hadwrittenoff": true, "autosettletype": "1",
                  "billentity": "ap_finapbill", "mainbillid": 1, "mainbillentryid": 11,
